@@ -1,0 +1,1764 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen implements GameLayout {
+
+	private static int[] listedIds = { 2, 4, 5, 7, 10, 11, 14, 15 };
+	private static int[] flaggedIds = new int[0];
+	private static int[][][] frameData = new int[16][][];
+	private static MenuScreen[][] elements = new MenuScreen[16][];
+	private static boolean canAutoFocus = true;
+	private static int introElementId = -1;
+	private static int[] parentScreens = new int[16];
+	private static int currentScreenId = -1;
+	private static int nextScreenId = -1;
+	private static int[] counters = new int[16];
+	public static int[] values = new int[16];
+	private static int[] maxCounters = new int[16];
+	private static int[] maxValues = new int[16];
+	private static int[][] menuData;
+	private static int readPos;
+	private static int rowIndex;
+	static int remainingCount;
+	private static int slotCount;
+	private static int slotOffset;
+
+	private long flags;
+	private int kind;
+	private int id;
+	private int index;
+	private int x;
+	private int y;
+	private int width;
+	private int height;
+	private boolean visible;
+	private boolean dismissed;
+	private int scrollX;
+	private int scrollY;
+	private byte spriteId;
+	private int frame;
+	private int anim;
+	private int pageAction;
+	private int action;
+	private int selectedAnim;
+	private int loopAnim;
+	private int pressAnim;
+	private int revealFrom;
+	private int revealTo;
+	private SoundManager animation = null;
+	private int palette;
+	private int labelIndex;
+	private int anchor;
+	private String text = null;
+	private int linkedId;
+
+	private static int pageCounter;
+	private static String versionText;
+	public static int tokenTimer;
+	public static boolean pendingRefresh = false;
+	public static int[] dragStartX = new int[3];
+	public static int[] dragStartY = new int[3];
+	private static int dragBaseX = -1;
+	private static int dragBaseY = -1;
+	/**
+	 * 10 means each token covers its distance in about 10 steps.
+	 */
+	private static int dragDivisor = 10;
+	public static boolean wantsBack = false;
+	private static byte navDirection;
+	private static boolean canAutoFillArea = false;
+	private static int posScrollY = 2;
+	private static int dialogDepth = -1;
+	private static int[][] dialogStack = new int[1][6];
+	private static String[] dialogTexts = new String[1];
+	public static boolean dialogActive;
+
+	private static boolean contains(int[] list, int value) {
+		for (int i = 0; i < list.length; i++) {
+			if (list[i] == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void loadScreen(int groupId, boolean active, boolean ignored, boolean fadeIn) {
+		int chunk;
+		int size;
+		int count;
+
+		if (frameData[groupId] != null) {
+			buildElements(groupId, true, fadeIn);
+			return;
+		}
+
+		// The path is switched only when it differs, so loaded resources are not released for
+		// nothing.
+		if (!Engine.getResourcePath().equals("/13")) {
+			Engine.releaseResources();
+			Engine.setResourcePath("/13");
+		}
+
+		byte[] data = Engine.loadBytes(groupId);
+		readPos = 0;
+		rowIndex = -1;
+		menuData = null;
+		// At most 40 rows of 16 values per file; a kind 2 row with 11 extras fills all 16 (5 +
+		// 11).
+		menuData = new int[40][16];
+
+		while (readPos < data.length) {
+			rowIndex++;
+			try {
+				// Header is kind (byte), id (byte), x (short), y (short) and the number of extra
+				// values (byte), 7 bytes in all. The reads must keep this order because each one
+				// advances the shared readPos.
+				menuData[rowIndex][0] = readByte(data, readPos);
+				menuData[rowIndex][1] = readByte(data, readPos);
+				menuData[rowIndex][2] = readShort(data, readPos);
+				menuData[rowIndex][3] = readShort(data, readPos);
+				menuData[rowIndex][4] = readByte(data, readPos);
+			} catch (Exception e) {
+				new StringBuffer().append("").append(rowIndex);
+			}
+			// Kind 0 adds 7 values in 11 bytes, kind 1 adds 7 in 8 bytes, kind 2 adds 11 in 12
+			// bytes. An unknown kind reads no extras.
+			switch (menuData[rowIndex][0]) {
+				case 0:
+					menuData[rowIndex][5] = readShort(data, readPos);
+					menuData[rowIndex][6] = readShort(data, readPos);
+					menuData[rowIndex][7] = readShort(data, readPos);
+					menuData[rowIndex][8] = readByte(data, readPos);
+					menuData[rowIndex][9] = readByte(data, readPos);
+					menuData[rowIndex][10] = readShort(data, readPos);
+					menuData[rowIndex][11] = readByte(data, readPos);
+					break;
+				case 1:
+					menuData[rowIndex][5] = readShort(data, readPos);
+					menuData[rowIndex][6] = readByte(data, readPos);
+					menuData[rowIndex][7] = readByte(data, readPos);
+					menuData[rowIndex][8] = readByte(data, readPos);
+					menuData[rowIndex][9] = readByte(data, readPos);
+					menuData[rowIndex][10] = readByte(data, readPos);
+					menuData[rowIndex][11] = readByte(data, readPos);
+					break;
+				case 2:
+					menuData[rowIndex][5] = readShort(data, readPos);
+					menuData[rowIndex][6] = readByte(data, readPos);
+					menuData[rowIndex][7] = readByte(data, readPos);
+					menuData[rowIndex][8] = readByte(data, readPos);
+					menuData[rowIndex][9] = readByte(data, readPos);
+					menuData[rowIndex][10] = readByte(data, readPos);
+					menuData[rowIndex][11] = readByte(data, readPos);
+					menuData[rowIndex][12] = readByte(data, readPos);
+					menuData[rowIndex][13] = readByte(data, readPos);
+					menuData[rowIndex][14] = readByte(data, readPos);
+					menuData[rowIndex][15] = readByte(data, readPos);
+					break;
+				default:
+					break;
+			}
+		}
+
+		count = rowIndex + 1;
+		frameData[groupId] = new int[count][];
+		for (chunk = 0; chunk < count; chunk++) {
+			// header (5 values) plus the number of extra values stored in slot 4
+			size = menuData[chunk][4] + 4 + 1;
+			frameData[groupId][chunk] = new int[size];
+			// Only the used values are kept, so a kind 0 row with 7 extras keeps 12 ints.
+			Engine.copyInts(menuData[chunk], frameData[groupId][chunk], size);
+		}
+		buildElements(groupId, true, fadeIn);
+		Engine.releaseResources();
+	}
+
+	/**
+	 * Returns -128..127, so -1 in the file reads back as -1, the "none" value used for sprites,
+	 * animations and links.
+	 */
+	private static int readByte(byte[] data, int offset) {
+		byte v = Engine.readSignedByte(data, offset);
+		readPos++;
+		return v;
+	}
+
+	private static int readShort(byte[] data, int offset) {
+		short v = Engine.readInt16(data, offset);
+		readPos += 2;
+		return v;
+	}
+
+	private static void buildElements(int groupId, boolean requested, boolean overlay) {
+		if (elements[groupId] != null) {
+			clearElements(groupId);
+		}
+
+		elements[groupId] = new MenuScreen[frameData[groupId].length];
+		for (int i = 0; i < frameData[groupId].length; i++) {
+			elements[groupId][i] = new MenuScreen();
+
+			MenuScreen element = elements[groupId][i];
+			// A new object has every field at 0. The -1 values below mark "none", which the later
+			// spriteId >= 0 and pageAction >= 0 tests rely on. action and revealFrom are not reset
+			// and stay 0 unless the row sets them.
+			element.flags = 0L;
+			element.index = -1;
+			element.id = -1;
+			element.kind = -1;
+			element.height = 0;
+			element.width = 0;
+			element.y = 0;
+			element.x = 0;
+			element.visible = false;
+			element.spriteId = -1;
+			element.linkedId = -1;
+			element.labelIndex = -1;
+			element.anchor = -1;
+			element.palette = -1;
+			element.pressAnim = -1;
+			element.loopAnim = -1;
+			element.selectedAnim = -1;
+			element.anim = -1;
+			element.frame = -1;
+			element.animation = null;
+			element.text = null;
+			element.pageAction = -1;
+
+			int[] data = frameData[groupId][i];
+			element.kind = data[0];
+			element.id = data[1];
+			element.x = data[2];
+			element.y = data[3];
+
+			switch (element.kind) {
+				case 0: {
+					element.flags = data[5];
+					element.width = data[6];
+					element.height = data[7];
+					// Text elements use sprite slot file value + 56: file value 0 gives 56 and 1
+					// gives 57, the two slots the highlight code checks.
+					element.spriteId = (byte) (data[8] + 56);
+					element.palette = data[9];
+
+					long elementFlags = element.flags;
+					// Bit 0 means top, bit 2 bottom, otherwise vertical centre; bit 1 means left,
+					// bit 3 right, otherwise horizontal centre. Top and left win if both bits of a
+					// pair are set.
+					int indexB = Graphics.VCENTER;
+					if ((elementFlags & Game.bit(0)) != 0L) {
+						indexB = Graphics.TOP;
+					} else if ((elementFlags & Game.bit(2)) != 0L) {
+						indexB = Graphics.BOTTOM;
+					}
+					int indexA;
+					if ((elementFlags & Game.bit(1)) != 0L) {
+						indexA = indexB | Graphics.LEFT;
+					} else if ((elementFlags & Game.bit(3)) != 0L) {
+						indexA = indexB | Graphics.RIGHT;
+					} else {
+						indexA = indexB | Graphics.HCENTER;
+					}
+					element.anchor = indexA;
+					element.labelIndex = data[10];
+					element.linkedId = data[11];
+
+					// On text elements bit 7 starts the element hidden; for kinds 1 and 2 bit 0
+					// does.
+					element.visible = (element.flags & Game.bit(7)) == 0L;
+
+					if (element.spriteId >= 0) {
+						Game.loadSprite(element.spriteId);
+					}
+					break;
+				}
+				case 1: {
+					element.flags = data[5];
+					element.spriteId = (byte) data[6];
+					element.frame = data[7];
+					element.palette = data[8];
+					element.action = data[9];
+					element.pageAction = data[10];
+					element.selectedAnim = data[11];
+
+					element.visible = (element.flags & Game.bit(0)) == 0L;
+
+					if (element.spriteId >= 0) {
+						// Kinds 1 and 2 index sprites through ItemTable.spriteIds, unlike the
+						// direct slot used for kind 0.
+						Game.loadSprite(ItemTable.spriteIds[element.spriteId]);
+					}
+					break;
+				}
+				case 2: {
+					element.flags = data[5];
+					element.spriteId = (byte) data[6];
+					element.anim = data[7];
+					element.palette = data[8];
+					element.action = data[9];
+					element.pageAction = data[10];
+					element.selectedAnim = data[11];
+					element.revealFrom = data[12];
+					element.revealTo = data[13];
+					element.loopAnim = data[14];
+					if (data[15] > -1 && (element.flags & Game.bit(9)) != 0L) {
+						element.pressAnim = data[15];
+					}
+
+					element.visible = (element.flags & Game.bit(0)) == 0L;
+
+					if (element.spriteId >= 0) {
+						Game.loadSprite(ItemTable.spriteIds[element.spriteId]);
+					}
+
+					// intro animation: input stays blocked until it has finished
+					if ((element.flags & Game.bit(4)) != 0L) {
+						// Forced visible even when bit 0 hid it. canAutoFocus stays false until
+						// the last element of the reveal chain finishes.
+						element.visible = true;
+						canAutoFocus = false;
+						introElementId = element.id;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+
+			// maxValues holds the highest option action among bit-6 elements, skipping the key
+			// codes 98, 99 and 100; actions 0,1,2,99 give 2. It is only raised here, so rebuilding
+			// a group brings back the count that removeSlot or removeElement lowered.
+			if (contains(listedIds, groupId) && (element.flags & Game.bit(6)) != 0L) {
+				if (element.action != 100 && element.action != 99 && element.action != 98
+						&& maxValues[groupId] < element.action) {
+					maxValues[groupId] = element.action;
+				}
+			} else if (contains(flaggedIds, groupId) && (element.flags & Game.bit(5)) != 0L
+					&& element.action != 100 && element.action != 99 && element.action != 98
+					&& maxCounters[groupId] < element.action) {
+				maxCounters[groupId] = element.action;
+			}
+			elements[groupId][i].index = i;
+		}
+
+		// Dialogs build as overlays and leave currentScreenId alone, so getElement keeps
+		// addressing the screen underneath.
+		if (!overlay) {
+			if (currentScreenId != -1) {
+				// The first screen opened with no current screen is its own root; screens opened
+				// from it inherit that root.
+				parentScreens[groupId] = parentScreens[currentScreenId];
+			} else {
+				parentScreens[groupId] = groupId;
+			}
+			currentScreenId = groupId;
+		}
+	}
+
+	/**
+	 * Keeps frameData, so the next loadScreen skips parsing. elements[instanceId] must not be
+	 * null.
+	 */
+	private static void clearElements(int instanceId) {
+		for (int i = 0; i < elements[instanceId].length; i++) {
+			elements[instanceId][i] = null;
+		}
+		elements[instanceId] = null;
+	}
+
+	private static boolean isLoaded(int groupId) {
+		if (groupId != -1 && elements != null && elements[groupId] != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * While a dialog is open only its group takes input and paints; dialogDepth is at least 0
+	 * whenever dialogActive is set.
+	 */
+	private static boolean isUnlocked(int groupId) {
+		if (groupId == dialogStack[dialogDepth][0]) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void handleEvent(int groupId, int phase) {
+		if (groupId != -1 && groupId != 1 && groupId != 99) {
+			if (phase == 0) {
+				remainingCount = 0;
+			}
+
+			if (phase == 1) {
+				// While a dialog is open the screen's own updateInput returns early, so only the
+				// dialog reacts.
+				updateInput(currentScreenId);
+				if (dialogActive) {
+					updateInput(dialogStack[dialogDepth][0]);
+				}
+			}
+
+			if (phase == 2) {
+				paintGroup(currentScreenId, Engine.canvas);
+				if (dialogActive) {
+					paintGroup(dialogStack[dialogDepth][0], Engine.canvas);
+				}
+				// The target picked during input is handed over once after painting, then cleared.
+				Game.onMenuAction(nextScreenId);
+				nextScreenId = -1;
+			}
+
+			if (phase == 4 && dialogActive) {
+				values[5] = dialogStack[dialogDepth][5];
+			}
+
+			switch (groupId) {
+				case 2: {
+					if (phase == 0) {
+						loadScreen(0, true, true, false);
+					}
+					if (phase == 3) {
+						clearElements(0);
+						// Group 0 also drops its cached rows and sprite, so the next visit parses
+						// the file again.
+						frameData[0] = null;
+						Game.unloadSprite(0);
+					}
+					break;
+				}
+				case 4: {
+					if (phase == 0) {
+						Game.unloadSprite(2);
+						Game.unloadSprite(1);
+						Game.unloadSprite(3);
+						loadScreen(12, true, true, false);
+						if (Game.mode == 1) {
+							getElement(1).visible = true;
+							getElement(1).pageAction = -1;
+							getElement(2).visible = true;
+							int sel_mode_keynote = Engine.randomInt(54, 63);
+							getElement(2).labelIndex = sel_mode_keynote;
+							elements[12][6].labelIndex = 43 + Game.levelIndex;
+						} else {
+							elements[12][6].visible = false;
+							elements[12][5].visible = false;
+						}
+					}
+					if (phase == 3) {
+						clearElements(12);
+					}
+					break;
+				}
+				case 5: {
+					if (phase == 0) {
+						Game.playSoundNow(0, true);
+						loadScreen(1, true, true, false);
+					}
+					if (phase == 3) {
+						clearElements(1);
+					}
+					break;
+				}
+				case 6: {
+					if (phase == 0) {
+						Game.bonusLevel = false;
+						loadScreen(2, true, true, false);
+						if (!Platform.isFullVersion()) {
+							removeElement(getElement(5), true);
+						}
+						if (!Platform.isLicensed()) {
+							removeElement(getElement(6), true);
+						}
+						if (Engine.indexOf(Game.saveData, 8) != -1) {
+							MenuScreen button;
+							(button = getElement(2)).anim = 18;
+							button.selectedAnim = 20;
+							button.loopAnim = 19;
+							button.pageAction = 4;
+						}
+						if (Game.p_state == 4) {
+							Game.playSoundNow(0, true);
+						}
+					}
+					if (phase == 3) {
+						clearElements(2);
+					}
+					break;
+				}
+				case 7: {
+					if (phase == 0) {
+						loadScreen(11, true, true, false);
+						// Slot count is the best level + 2, capped at 10: best level 3 gives 5.
+						// With 5 slots, three show at a time and remainingCount runs 0..2, so
+						// labels 43..47 are reachable.
+						int sl = 2 + (Game.spotX == 0 ? Game.bestLevelA : Game.bestLevelB);
+
+						if (Game.cheatEnabled || sl > 10) {
+							sl = 10;
+						}
+						slotCount = sl;
+
+						if (sl < 2) {
+							removeSlot(9, true, 11);
+						}
+
+						if (slotCount < 3) {
+							removeSlot(10, true, 11);
+							// Removing slot 10 moves element 2 up 66 px to close the gap.
+							elements[11][2].y -= 66;
+						}
+
+						slotOffset = (slotCount < 3 ? slotCount : 3);
+
+						// remainingCount was zeroed at the start of phase 0, so the selection
+						// starts on the first entry.
+						values[11] = remainingCount;
+					}
+					if (phase == 1) {
+						// Element 3 hides only at the very top of the list, element 2 only at the
+						// very bottom.
+						if (remainingCount == 0 && values[11] == 0) {
+							elements[11][3].visible = false;
+						} else {
+							elements[11][3].visible = true;
+						}
+
+						if (remainingCount == slotCount - slotOffset && values[11] == slotOffset - 1) {
+							elements[11][2].visible = false;
+						} else {
+							elements[11][2].visible = true;
+						}
+					}
+					if (phase == 3) {
+						clearElements(11);
+					}
+					break;
+				}
+				case 8: {
+					if (phase == 0) {
+						loadScreen(4, true, true, false);
+						if (Engine.indexOf(Game.saveData, 8) == -1) {
+							removeSlot(8, false, 4);
+						}
+					}
+					if (phase == 3) {
+						clearElements(4);
+						Game.saveProgress();
+					}
+					break;
+				}
+				case 11: {
+					if (phase == 0) {
+						loadScreen(7, true, true, false);
+						if (!Game.canContinue) {
+							removeSlot(3, true, 7);
+						} else {
+							values[7] = 0;
+						}
+					}
+					if (phase == 3) {
+						clearElements(7);
+					}
+					break;
+				}
+				case 14: {
+					if (phase == 0) {
+						loadScreen(3, true, true, false);
+						if (Entity.player.isPoweredUp()) {
+							getElement(0).setSpriteFrame(4, 1);
+						} else {
+							getElement(0).setSpriteFrame(3, 1);
+						}
+						for (int i = 0; i < 3; i++) {
+							dragStartX[i] = getElement(i + 21).x;
+							dragStartY[i] = getElement(i + 21).y;
+						}
+						MenuScreen target;
+						dragBaseX = (target = getElement(1)).x + (target.width >> 1);
+						dragBaseY = target.y + (target.height >> 1);
+					}
+					if (phase == 1) {
+						boolean paused;
+						if ((paused = Game.isPaused()) && Game.pauseMenuOpen || Game.hudMode == 3) {
+							setVisibleRange(0, 10, false);
+							if (paused && Game.pauseMenuOpen && !Game.hintVisible) {
+								setVisibleRange(12, 13, true);
+							} else {
+								setVisibleRange(12, 13, false);
+							}
+							if (paused) {
+								getElement(24).visible = false;
+								getElement(25).visible = false;
+							}
+						} else {
+							setVisibleRange(0, 10, true);
+							setVisibleRange(12, 13, false);
+							for (int i = 0; i < 5; i++) {
+								if (getElement(i + 2).animation != null
+										&& (getElement(i + 2).animation.getAnim() != 2 || getElement(i + 2).animation.isFinished())) {
+									getElement(i + 2).setSpriteFrame(i < Entity.health ? 1 : 0, 1);
+								}
+							}
+							if (!Game.isCutscene() && Entity.player.hasState(128) && Entity.player.state != 8
+									|| Entity.bonusActive) {
+								getElement(17).visible = true;
+								getElement(16).visible = true;
+								if (Entity.player.hasState(128)) {
+									getElement(16).frame = 5;
+								} else if (Entity.bonusActive) {
+									getElement(16).frame = 4;
+								}
+							} else {
+								getElement(17).visible = false;
+								getElement(16).visible = false;
+							}
+						}
+						if (Entity.partner != null && Entity.partner.energy > 0 && !Entity.partner.hasFlag(16)
+								&& !paused && Game.hudMode != 3) {
+							getElement(24).visible = true;
+							getElement(25).visible = true;
+						} else {
+							getElement(24).visible = false;
+							getElement(25).visible = false;
+						}
+						if (!paused && Entity.player.hasState(16)) {
+							getElement(14).visible = true;
+						} else {
+							getElement(14).visible = false;
+						}
+						if (Entity.hasKey) {
+							getElement(15).visible = true;
+						} else {
+							getElement(15).visible = false;
+						}
+						// The tokens go through three states: shown until the last token's
+						// animation ends; flying to the target once three are collected; then
+						// hidden, with the extra life awarded.
+						if (!getElement(21).visible && !getElement(22).visible && !getElement(23).visible) {
+							if (pendingRefresh) {
+								setVisibleRange(18, 23, false);
+								pendingRefresh = false;
+								// three collected tokens make an extra life
+								if (Entity.lifeTokens >= 3) {
+									Entity.lifeTokens = 0;
+									Entity.lives++;
+								}
+							}
+						} else if (pendingRefresh) {
+							// move the tokens step by step towards the target element
+							for (int i = 0; i < 3; i++) {
+								MenuScreen token;
+								if ((token = getElement(i + 21)).x == dragBaseX && token.y == dragBaseY) {
+									token.setPosition(dragStartX[i], dragStartY[i]);
+									token.visible = false;
+								} else {
+									// Each step moves a tenth of the starting distance: dx = 50
+									// gives steps of 5 px, about 10 frames. Overshoot snaps onto
+									// the target, and on the next frame the token returns to its
+									// start and hides.
+									int dx = dragStartX[i] - dragBaseX;
+									int dy = dragStartY[i] - dragBaseY;
+									int stepX = dx / dragDivisor;
+									int stepY = dy / dragDivisor;
+									int newX = token.x - stepX;
+									int newY = token.y - stepY;
+									// For y, only passing above dragBaseY counts as overshoot.
+									if ((dx > 0 ? newX < dragBaseX : newX > dragBaseX) || newY < dragBaseY) {
+										newX = dragBaseX;
+										newY = dragBaseY;
+									}
+									token.setPosition(newX, newY);
+								}
+							}
+						} else {
+							// Stops at the first token still animating, so the last-token checks
+							// run only after all earlier tokens have finished.
+							for (int i = 0; i < Entity.lifeTokens && getElement(i + 21).animation.isFinished(); i++) {
+								if (i == Entity.lifeTokens - 1) {
+									if (Entity.lifeTokens == 3) {
+										getElement(21).setSpriteFrame(27, -1);
+										getElement(22).setSpriteFrame(27, -1);
+										getElement(23).setSpriteFrame(27, -1);
+										pendingRefresh = true;
+									} else if (--tokenTimer < 0) {
+										setVisibleRange(18, 23, false);
+									}
+								}
+							}
+						}
+					}
+					if (phase == 3) {
+						// A token display still running when the HUD closes is settled now, so the
+						// life is not lost, except when the next state is 11.
+						if ((getElementAt(3, 21).visible || pendingRefresh) && Game.nextState != 11) {
+							pendingRefresh = false;
+							if (Entity.lifeTokens >= 3) {
+								Entity.lifeTokens = 0;
+								Entity.lives++;
+							}
+						}
+						clearElements(3);
+					}
+					break;
+				}
+				case 15: {
+					if (phase == 0) {
+						loadScreen(8, true, true, false);
+						versionText = Engine.formatString(Game.getText(110),
+								Engine.midlet.getAppProperty("MIDlet-Version"));
+						elements[8][2].text = versionText;
+						elements[8][2].scrollX = 0;
+						// Starting scrollY at the box height makes the text scroll in from below.
+						elements[8][2].scrollY = elements[8][2].height;
+						if (Game.bonusLevel) {
+							elements[8][3].visible = false;
+							elements[8][5].visible = true;
+							elements[8][5].pageAction = Platform.isFullVersion() ? 110 : 12;
+						}
+					}
+					if (phase == 1) {
+						// Scroll speed is 2 px per frame, doubled to 4 while key 2 or 14 is held.
+						posScrollY = 2;
+						if (Engine.isHeld(2) || Engine.isHeld(14)) {
+							posScrollY <<= 1;
+						}
+					}
+					if (phase == 3) {
+						clearElements(8);
+					}
+					break;
+				}
+				case 19: {
+					if (phase == 0) {
+						loadScreen(13, true, true, false);
+						if (Game.bonusLevel) {
+							getElement(16).visible = false;
+						}
+						if (Game.levelIndex == 9) {
+							for (int i = 3; i <= 14; i++) {
+								getElement(i).visible = false;
+							}
+							getElement(1).y += GameLayout.PANEL_HEIGHT >> 1;
+							getElement(2).y += GameLayout.PANEL_HEIGHT >> 1;
+						}
+						// levelState and levelIndex survive the reset because this screen still
+						// shows them.
+						int levelState = Game.levelState;
+						int levelIndex = Game.levelIndex;
+						if (Game.levelState == 0 && Game.bonusLevel && !Game.endingSeen) {
+							Game.endingSeen = true;
+							wantsBack = true;
+						}
+						Game.resetLevelStats();
+						Game.levelState = levelState;
+						Game.levelIndex = levelIndex;
+					}
+					if (phase == 3) {
+						clearElements(13);
+						Game.resetLevelStats();
+					}
+					break;
+				}
+				case 20: {
+					if (phase == 0) {
+						loadScreen(9, true, true, false);
+						pageCounter = 0;
+					}
+					if (phase == 1) {
+						// navDirection was set by updateInput earlier in this same phase 1. Pages
+						// wrap 0..7 for the 8 help pages.
+						if (navDirection == 0) {
+							if (pageCounter > 0) {
+								pageCounter--;
+							} else {
+								pageCounter = 7;
+							}
+							Game.playSound(22);
+						} else if (navDirection == 1) {
+							if (pageCounter < 7) {
+								pageCounter++;
+							} else {
+								pageCounter = 0;
+							}
+							Game.playSound(22);
+						}
+						switch (pageCounter) {
+							case 0:
+								elements[9][4].text = "1/8";
+								break;
+							case 1:
+								elements[9][4].text = "2/8";
+								break;
+							case 2:
+								elements[9][4].text = "3/8";
+								break;
+							case 3:
+								elements[9][4].text = "4/8";
+								break;
+							case 4:
+								elements[9][4].text = "5/8";
+								break;
+							case 5:
+								elements[9][4].text = "6/8";
+								break;
+							case 6:
+								elements[9][4].text = "7/8";
+								break;
+							case 7:
+								elements[9][4].text = "8/8";
+								break;
+							default:
+								break;
+						}
+						// Pages 2 and 3 replace text element 3 with elements 6..23 and 24..31
+						// respectively.
+						if (pageCounter != 2 && pageCounter != 3) {
+							for (int i = 0; i < elements[9].length; i++) {
+								if (elements[9][i].index >= 6 && elements[9][i].index <= 31) {
+									elements[9][i].visible = false;
+								}
+							}
+							elements[9][3].visible = true;
+							elements[9][3].labelIndex = Game.helpPages[pageCounter][1];
+						} else if (pageCounter == 2) {
+							for (int i = 0; i < elements[9].length; i++) {
+								if (elements[9][i].index >= 6 && elements[9][i].index <= 23) {
+									elements[9][i].visible = true;
+								}
+							}
+							for (int i = 0; i < elements[9].length; i++) {
+								if (elements[9][i].index >= 24 && elements[9][i].index <= 31) {
+									elements[9][i].visible = false;
+								}
+							}
+							elements[9][3].visible = false;
+						} else if (pageCounter == 3) {
+							for (int i = 0; i < elements[9].length; i++) {
+								if (elements[9][i].index >= 6 && elements[9][i].index <= 23) {
+									elements[9][i].visible = false;
+								}
+							}
+							for (int i = 0; i < elements[9].length; i++) {
+								if (elements[9][i].index >= 24 && elements[9][i].index <= 31) {
+									elements[9][i].visible = true;
+								}
+								elements[9][3].visible = false;
+							}
+						}
+						elements[9][5].labelIndex = Game.helpPages[pageCounter][0];
+					}
+					if (phase == 3) {
+						clearElements(9);
+					}
+					break;
+				}
+				case 21: {
+					if (phase == 0) {
+						loadScreen(10, true, true, false);
+						if (!Game.endingSeen && !Game.cheatEnabled) {
+							removeSlot(6, false, 10);
+						}
+						values[11] = remainingCount;
+					}
+					if (phase == 3) {
+						clearElements(10);
+					}
+					break;
+				}
+				case 22: {
+					if (phase == 0) {
+						loadScreen(14, true, true, false);
+					}
+					if (phase == 3) {
+						clearElements(14);
+					}
+					break;
+				}
+				case 23: {
+					if (phase == 0) {
+						loadScreen(15, true, true, false);
+						values[11] = remainingCount;
+					}
+					if (phase == 3) {
+						clearElements(15);
+					}
+					break;
+				}
+				case 24: {
+					if (phase == 0) {
+						pushTextDialog(68, (String) null, 21);
+					}
+					break;
+				}
+				default:
+					break;
+			}
+
+			if (phase == 3) {
+				// Leaving always clears the current screen, so the next screen built becomes its
+				// own root in parentScreens.
+				currentScreenId = -1;
+			}
+		}
+	}
+
+	private static void updateInput(int menuId) {
+		if (!isLoaded(menuId)) {
+			return;
+		}
+		if (dialogActive && !isUnlocked(menuId)) {
+			return;
+		}
+
+		// 0-6: key pressed, 7-13: key released
+		navDirection = -1;
+
+		// No key is read while an intro animation is still playing.
+		if (canAutoFocus) {
+			if (Engine.isPressed(3) || Engine.isPressed(10)) {
+				navDirection = 0;
+			} else if (Engine.isPressed(4) || Engine.isPressed(12)) {
+				navDirection = 1;
+			} else if (Engine.isPressed(1) || Engine.isPressed(8)) {
+				navDirection = 2;
+			} else if (Engine.isPressed(2) || Engine.isPressed(14)) {
+				navDirection = 3;
+			} else if (Engine.isPressed(18)) {
+				navDirection = 5;
+				MenuScreen softKey;
+				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
+					if (softKey.loopAnim != -1) {
+						// While a soft key is held its element plays the animation after its base
+						// one, and goes back to the base on release.
+						softKey.animation.setAnim(softKey.loopAnim + 1, -1);
+					} else {
+						softKey.animation.setAnim(softKey.anim + 1, -1);
+					}
+				}
+			} else if (Engine.isPressed(19)) {
+				navDirection = 6;
+				MenuScreen softKey;
+				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
+					if (softKey.loopAnim != -1) {
+						softKey.animation.setAnim(softKey.loopAnim + 1, -1);
+					} else {
+						softKey.animation.setAnim(softKey.anim + 1, -1);
+					}
+				}
+			} else if (Engine.isPressed(5) || Engine.isPressed(11)) {
+				navDirection = 4;
+			}
+
+			if (Engine.isReleased(3) || Engine.isReleased(10)) {
+				navDirection = 7;
+			} else if (Engine.isReleased(4) || Engine.isReleased(12)) {
+				navDirection = 8;
+			} else if (Engine.isReleased(1) || Engine.isReleased(8)) {
+				navDirection = 9;
+			} else if (Engine.isReleased(2) || Engine.isReleased(14)) {
+				navDirection = 10;
+			} else if (Engine.isReleased(18)) {
+				navDirection = 12;
+				MenuScreen softKey;
+				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
+					if (softKey.loopAnim != -1) {
+						softKey.animation.setAnim(softKey.loopAnim, -1);
+					} else {
+						softKey.animation.setAnim(softKey.anim, -1);
+					}
+				}
+			} else if (Engine.isReleased(19)) {
+				navDirection = 13;
+				MenuScreen softKey;
+				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
+					if (softKey.loopAnim != -1) {
+						softKey.animation.setAnim(softKey.loopAnim, -1);
+					} else {
+						softKey.animation.setAnim(softKey.anim, -1);
+					}
+				}
+			} else if (Engine.isReleased(5) || Engine.isReleased(11)) {
+				navDirection = 11;
+			}
+		}
+
+		if (contains(flaggedIds, menuId)) {
+			if (navDirection == 7) {
+				if (counters[menuId] > 0) {
+					counters[menuId]--;
+					Game.playSound(22);
+				} else {
+					Game.playSound(22);
+				}
+			} else if (navDirection == 8) {
+				if (counters[menuId] < maxCounters[menuId]) {
+					counters[menuId]++;
+					Game.playSound(37);
+				} else {
+					Game.playSound(37);
+				}
+			}
+		} else if (contains(listedIds, menuId)) {
+			// Release of keys 1/8 (9) or 2/14 (10) moves the selection and wraps between 0 and
+			// maxValues. Group 11 does not wrap; at either end of the three visible entries it
+			// scrolls remainingCount instead, from 0 to slotCount - slotOffset.
+			if (navDirection == 9) {
+				if (menuId != 11) {
+					values[menuId]--;
+					if (values[menuId] < 0) {
+						values[menuId] = maxValues[menuId];
+					}
+					Game.playSound(37);
+				} else if (values[menuId] > 0) {
+					values[menuId]--;
+					if (values[menuId] < 0) {
+						values[menuId] = maxValues[menuId];
+					}
+					Game.playSound(37);
+				} else if (remainingCount > 0) {
+					remainingCount--;
+					Game.playSound(37);
+				}
+			} else if (navDirection == 10) {
+				if (menuId != 11) {
+					values[menuId]++;
+					if (values[menuId] > maxValues[menuId]) {
+						values[menuId] = 0;
+					}
+					Game.playSound(37);
+				} else if (values[menuId] < maxValues[menuId]) {
+					values[menuId]++;
+					Game.playSound(37);
+				} else if (remainingCount < slotCount - slotOffset) {
+					remainingCount++;
+					Game.playSound(37);
+				}
+			}
+		}
+
+		for (int i = 0; i < elements[menuId].length; i++) {
+			MenuScreen element;
+			if (elements[menuId][i] != null && (element = elements[menuId][i]).visible) {
+				switch (element.kind) {
+					case 2:
+						if (element.animation != null) {
+							// The press animation plays when the selection moves onto this option.
+							if (element.pressAnim != -1 && contains(listedIds, menuId)
+									&& (navDirection == 9 || navDirection == 10) && values[menuId] == element.action) {
+								element.animation.setAnim(element.pressAnim, 1);
+							}
+							if (element.selectedAnim != -1) {
+								// The selected option switches to selectedAnim only from an idle
+								// state: the loop animation, or no loop when there is no press
+								// animation; otherwise the base animation or a finished press
+								// animation. Bit 7 blocks this.
+								if (element.animation.getAnim() != element.selectedAnim
+										&& values[menuId] == element.action
+										&& (element.flags & Game.bit(7)) == 0L
+										&& element.animation != null
+										&& (element.pressAnim == -1
+												&& (element.loopAnim == -1 || element.loopAnim != -1
+														&& element.animation.getAnim() == element.loopAnim)
+												|| element.pressAnim != -1
+												&& (element.animation.getAnim() == element.anim
+														|| element.animation.getAnim() == element.pressAnim
+														&& element.animation.isFinished()))) {
+									element.animation.setAnim(element.selectedAnim, -1);
+								}
+								// A deselected option drops back to its loop animation, or to its
+								// base animation if it has no loop.
+								if (values[menuId] != element.action
+										&& (element.animation.getAnim() == element.selectedAnim
+												|| element.animation.getAnim() == element.pressAnim)) {
+									element.animation.setAnim(element.loopAnim != -1 ? element.loopAnim : element.anim, -1);
+								}
+							}
+							if (element.animation != null) {
+								element.animation.setSpeed(Engine.frameDelta);
+								if (element.animation.isFinished()) {
+									if (element.loopAnim >= 0) {
+										boolean cyclicSpecified = (element.flags & Game.bit(8)) != 0L;
+										element.animation.setAnim(element.loopAnim, cyclicSpecified ? -1 : 1);
+									}
+									// a finished animation reveals one element or a range of elements
+									if (element.revealFrom > -1) {
+										if (element.revealTo < 0) {
+											findById(currentScreenId, element.revealFrom).visible = true;
+											if (findById(currentScreenId, element.revealFrom).kind == 2
+													&& element.id == introElementId) {
+												introElementId = findById(currentScreenId, element.revealFrom).id;
+												Game.playSound(37);
+											}
+											break;
+										}
+										// Ids are turned into indices and put in order, so
+										// revealFrom and revealTo may be given either way round.
+										// Elements taken out by removeElement stay hidden.
+										int from = indexOfId(element.revealFrom);
+										int to = indexOfId(element.revealTo);
+										if (from > to) {
+											int tmp = from;
+											from = to;
+											to = tmp;
+										}
+										for (int j = from; j <= to; j++) {
+											if (!elements[currentScreenId][j].dismissed) {
+												elements[currentScreenId][j].visible = true;
+											}
+											if (elements[currentScreenId][j].kind == 2 && element.id == introElementId) {
+												introElementId = elements[currentScreenId][j].id;
+												Game.playSound(37);
+											}
+										}
+										break;
+									}
+									if (element.id == introElementId) {
+										canAutoFocus = true;
+									}
+								}
+							}
+						}
+						break;
+					default:
+						break;
+				}
+
+				// Fire (11) on a 98 element, cancel (12) on a 100 element unless its target is 2,
+				// and OK (13) on a 99 element go to that element's pageAction. Later elements in
+				// the loop overwrite earlier matches.
+				if (element.pageAction >= 0) {
+					if (navDirection == 11 && element.action == 98
+							|| navDirection == 12 && element.action == 100 && element.pageAction != 2
+							|| navDirection == 13 && element.action == 99) {
+						nextScreenId = element.pageAction;
+					} else if (navDirection == 12) {
+						MenuScreen button;
+						if ((button = findCancelElement(menuId)) != null && button.pageAction == 2) {
+							if ((element.flags & Game.bit(6)) != 0L && values[menuId] == element.action) {
+								nextScreenId = element.pageAction;
+							} else if ((element.flags & Game.bit(5)) != 0L && counters[menuId] == element.action) {
+								nextScreenId = element.pageAction;
+							}
+						}
+					} else if (navDirection == 11) {
+						if ((element.flags & Game.bit(6)) != 0L && values[menuId] == element.action) {
+							nextScreenId = element.pageAction;
+						} else if ((element.flags & Game.bit(5)) != 0L && counters[menuId] == element.action) {
+							nextScreenId = element.pageAction;
+						}
+					}
+				}
+			}
+		}
+		// Targets 9 and 22 switch screens without the confirm sound.
+		if (nextScreenId != -1 && nextScreenId != 9 && nextScreenId != 22) {
+			Game.playSound(22);
+		}
+	}
+
+	private static MenuScreen findCancelElement(int groupId) {
+		for (int i = 0; i < elements[groupId].length; i++) {
+			if (elements[groupId][i].action == 100) {
+				return elements[groupId][i];
+			}
+		}
+		return null;
+	}
+
+	private static MenuScreen findOkElement(int groupId) {
+		for (int i = 0; i < elements[groupId].length; i++) {
+			if (elements[groupId][i].action == 99) {
+				return elements[groupId][i];
+			}
+		}
+		return null;
+	}
+
+	private static MenuScreen findById(int groupId, int elementId) {
+		for (int i = 0; i < elements[groupId].length; i++) {
+			if (elements[groupId][i].id == elementId) {
+				return elements[groupId][i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Always reads the current screen; currentScreenId must not be -1.
+	 */
+	public static MenuScreen getElement(int elementIndex) {
+		new StringBuffer().append("s_gui_element[").append(currentScreenId).append("] is null");
+
+		new StringBuffer().append("s_gui_element[").append(currentScreenId).append("][")
+				.append(elementIndex).append("]  is null");
+
+		return elements[currentScreenId][elementIndex];
+	}
+
+	private static MenuScreen getElementAt(int groupId, int elementIndex) {
+		new StringBuffer().append("s_gui_element[").append(groupId).append("] is null");
+
+		new StringBuffer().append("s_gui_element[").append(groupId).append("][").append(elementIndex)
+				.append("]  is null");
+
+		return elements[groupId][elementIndex];
+	}
+
+	/**
+	 * Both ends are inclusive and may be given in either order.
+	 */
+	public static void setVisibleRange(int indexFrom, int indexTo, boolean isVisible) {
+		if (indexFrom > indexTo) {
+			int tmp = indexFrom;
+			indexFrom = indexTo;
+			indexTo = tmp;
+		}
+
+		for (int i = indexFrom; i <= indexTo; i++) {
+			getElement(i).visible = isVisible;
+		}
+	}
+
+	/**
+	 * The argument is a mask, not a bit number: hasFlag(16) tests 0x10 and hasFlag(64) tests the
+	 * same bit markUsed sets.
+	 */
+	private boolean hasFlag(int bitIndex) {
+		if ((flags & bitIndex) != 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Bit 6 marks a selectable option: it counts toward maxValues and gets highlighted when
+	 * selected.
+	 */
+	public final void markUsed() {
+		flags |= (long) 64;
+	}
+
+	public static void hideElement(int elementIndex, boolean ignored) {
+		getElement(elementIndex).visible = false;
+	}
+
+	private static int indexOfId(int id) {
+		for (int i = 0; i < elements[currentScreenId].length; i++) {
+			if (elements[currentScreenId][i].id == id) {
+				return elements[currentScreenId][i].index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Dims the label, flips bit 6 (0x40) of the linked option and closes the gap in option
+	 * numbers: actions above the removed one and below 50 drop by one, so 98 to 100 are untouched.
+	 * Example: options 0..3, removing 1 gives 0,1,2 and maxValues 3 becomes 2. The option is
+	 * looked up in currentScreenId, so groupId must be the current screen.
+	 */
+	public static void removeSlot(int slotIndex, boolean hide, int groupId) {
+		MenuScreen slot;
+		(slot = getElementAt(groupId, slotIndex)).palette = 3;
+		int pairId = slot.linkedId;
+
+		MenuScreen option = findById(currentScreenId, pairId);
+
+		// XOR, so removing the same option twice sets bit 6 again.
+		option.flags ^= 0x40L;
+
+		for (int i = 0; i < elements[groupId].length; i++) {
+			if (elements[groupId][i].action > option.action && elements[groupId][i].action < 50) {
+				elements[groupId][i].action--;
+			}
+		}
+
+		maxValues[groupId]--;
+		option.action = -1;
+
+		if (hide) {
+			slot.visible = false;
+			option.visible = false;
+		}
+	}
+
+	private static void removeElement(MenuScreen target, boolean ignored) {
+		target.flags ^= 0x40L;
+
+		for (int i = 0; i < elements[2].length; i++) {
+			if (elements[2][i].action > target.action && elements[2][i].action < 50) {
+				elements[2][i].action--;
+			}
+		}
+
+		maxValues[2]--;
+
+		target.action = -1;
+		target.dismissed = true;
+	}
+
+	private static void paintGroup(int groupId, Graphics graphics) {
+		if (!isLoaded(groupId)) {
+			return;
+		}
+
+		if (elements[groupId] == null) {
+			return;
+		}
+
+		if (dialogActive && !isUnlocked(groupId)) {
+			return;
+		}
+
+		Engine.setClip(0, 0, 240, 320);
+
+		for (int i = 0; i < elements[groupId].length; i++) {
+			// paintSprite narrows the clip for gauge elements. The flag is cleared for each
+			// element, and the clip is restored after that element is drawn.
+			canAutoFillArea = false;
+			if (getElementAt(groupId, i).visible) {
+				// Gauges: in group 3, index 17 shows the power or bonus timer and index 25 partner
+				// energy out of 8; in group 12, index 4 shows load progress. Index 17 hides itself
+				// when neither timer is running.
+				if (groupId == 3) {
+					if (i != 16) {
+						if (i == 17) {
+							if (Entity.player.hasState(128) && !Game.isCutscene()) {
+								getElementAt(groupId, i).paintSprite(0, Entity.player.powerTime, Game.maxPowerTime);
+							} else if (Entity.bonusActive) {
+								getElementAt(groupId, i).paintSprite(0, Entity.bonusTime, Entity.maxBonusTime);
+							} else {
+								getElementAt(groupId, i).visible = false;
+							}
+						} else if (i == 25 && Entity.partner != null) {
+							getElementAt(groupId, i).paintSprite(0, Entity.partner.energy, 8);
+						}
+					}
+				} else if (groupId == 12 && i == 4) {
+					getElementAt(groupId, i).paintSprite(0, Game.loadProgress, Game.loadTotal);
+				}
+			}
+
+			MenuScreen button = elements[groupId][i];
+			if (button.visible) {
+				switch (button.kind) {
+					case 0: {
+						Sprite sprite;
+						if (button.visible
+								&& ((sprite = Game.sprites[button.spriteId]) != null && sprite.getData() != null)) {
+							String displayStr;
+							if (button.text != null) {
+								displayStr = button.text;
+							} else {
+								String label = null;
+								if (groupId == 9 && button.index == 18) {
+									label = "100";
+								} else if (groupId == 9 && button.index == 19) {
+									label = "10";
+								} else if (groupId == 9 && button.index == 26) {
+									label = "5";
+								} else if (groupId == 9 && button.index == 8) {
+									label = "3";
+								} else if (groupId == 4 && button.index == 4 || groupId == 14 && button.index == 2) {
+									label = new StringBuffer().append(Game.getText(button.labelIndex)).append(": ")
+											.append(Game.soundEnabled ? Game.getText(27) : Game.getText(28)).toString();
+								} else if (groupId == 4 && button.index == 6 || groupId == 14 && button.index == 4) {
+									label = new StringBuffer().append(Game.getText(button.labelIndex)).append(": ")
+											.append(Game.vibrationEnabled ? Game.getText(27) : Game.getText(28)).toString();
+								} else if (groupId == 11) {
+									if (button.index == 8 || button.index == 9 || button.index == 10) {
+										// Label key 43 + (index - 8) + remainingCount: index 9
+										// with remainingCount 2 gives 46.
+										label = Game.getText(43 + button.index - 8 + remainingCount);
+									}
+								} else if (groupId == 3) {
+									if (button.index == 1) {
+										// Negative lives show as 0.
+										label = new StringBuffer().append("").append(Entity.lives >= 0 ? Entity.lives : 0).toString();
+									}
+									if (button.index == 9) {
+										label = new StringBuffer().append("").append(Entity.coins).toString();
+									}
+								} else if (groupId == 13) {
+									if (button.index == 4) {
+										label = new StringBuffer().append("").append(Entity.gems).toString();
+									}
+									if (button.index == 7) {
+										label = new StringBuffer().append("").append(Entity.stars).toString();
+									}
+									if (button.index == 10) {
+										label = new StringBuffer().append("").append(Entity.keys).toString();
+									}
+									if (button.index == 14) {
+										label = new StringBuffer().append("").append(Entity.shots).toString();
+									}
+									if (button.index == 2) {
+										if (Game.isLevel10()) {
+											label = Game.getText(48);
+										} else {
+											label = Game.getText(43 + Game.levelIndex);
+										}
+									}
+								}
+								displayStr = label != null ? label : Game.getText(button.labelIndex);
+							}
+
+							String buttonText = displayStr;
+
+							if (displayStr != null) {
+								int buttonX = button.x;
+								int buttonY = button.y;
+								int framePalette;
+
+								if ((framePalette = button.palette) == -1) {
+									framePalette = 0;
+								}
+
+								// highlight the label of the selected option
+								if (button.linkedId != -1) {
+									MenuScreen parentMenuItem = findById(groupId, button.linkedId);
+									if (contains(listedIds, groupId) && values[groupId] == parentMenuItem.action) {
+										// Selected labels switch palette: sprite 57 uses 4, sprite
+										// 56 uses 3.
+										if (button.spriteId == 57) {
+											framePalette = 4;
+										} else if (button.spriteId == 56) {
+											framePalette = 3;
+										}
+									}
+								}
+
+								sprite.setFrame(framePalette);
+
+								// x, y is the top-left of the box; anchors move the draw point:
+								// width 100 gives +50 for centre and +100 for right.
+								if ((button.anchor & Graphics.HCENTER) != 0) {
+									buttonX += button.width >> 1;
+								}
+								if ((button.anchor & Graphics.RIGHT) != 0) {
+									buttonX += button.width;
+								}
+								if ((button.anchor & Graphics.VCENTER) != 0) {
+									buttonY += button.height >> 1;
+								}
+								if ((button.anchor & Graphics.BOTTOM) != 0) {
+									buttonY += button.height;
+								}
+
+								sprite.setText(buttonText);
+
+								// Only bit 4 (vertical scroll) or bit 5 (marquee) text that
+								// overflows its box takes the scrolling path; everything else is
+								// drawn wrapped in place.
+								boolean needsSplit = (button.hasFlag(16) || button.hasFlag(32))
+										&& (Sprite.getTextAreaWidth() > button.width
+												|| sprite.textHeight(sprite.wrapText(buttonText, button.width, false)[0]) > button.height);
+
+								if (!needsSplit) {
+									short[] wrapped = sprite.wrapText(buttonText, button.width);
+
+									if (button.hasFlag(64)) {
+										// Blinking text shows when the tick count mod 16 is 9..15,
+										// 7 of every 16 ticks.
+										if (Game.orientationTicks % 16 > 8) {
+											sprite.drawText(graphics, buttonText, wrapped, buttonX, buttonY, 0, -1,
+													button.anchor);
+										}
+										break;
+									}
+									sprite.drawText(graphics, buttonText, wrapped, buttonX, buttonY, 0, -1, button.anchor);
+									break;
+								}
+
+								if (button.hasFlag(32)) {
+									int areaWidth;
+									if ((areaWidth = Sprite.getTextAreaWidth()) > button.width) {
+										// The marquee moves left posScrollY px per frame and
+										// restarts at the right edge once scrollX reaches width/2
+										// - text width: width 100 with 300 px of text restarts at
+										// -250.
+										button.scrollX -= posScrollY;
+										if (button.scrollX <= (button.width >> 1) - areaWidth) {
+											button.scrollX = button.width;
+										}
+									}
+
+									// The clip is the box plus 6 px below it; the full screen clip
+									// is restored afterwards.
+									Engine.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
+
+									sprite.drawText(graphics, buttonText, buttonX + button.scrollX,
+											buttonY + button.scrollY - 3, button.anchor);
+								} else if (button.hasFlag(16)) {
+									short[] lines;
+									int totalTextHeight = sprite.textHeight((lines = sprite.wrapText(buttonText,
+											button.width, false))[0]);
+									// Group 8 index 2 scrolls the whole text at full speed until
+									// it leaves the top. Other elements move at half speed and
+									// restart at 60 once the text's end reaches the box bottom.
+									if (groupId == 8 && button.index == 2) {
+										if (totalTextHeight > button.height) {
+											button.scrollY -= posScrollY;
+											if (button.scrollY <= -totalTextHeight) {
+												button.scrollY = button.height;
+											}
+										}
+									} else if (totalTextHeight > button.height) {
+										button.scrollY -= posScrollY >> 1;
+										if (button.scrollY <= button.height - totalTextHeight) {
+											button.scrollY = 60;
+										}
+									}
+
+									Engine.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
+
+									sprite.drawText(graphics, buttonText, lines, buttonX + button.scrollX,
+											buttonY + button.scrollY, 0, -1, button.anchor);
+								}
+
+								Engine.setClip(0, 0, 240, 320);
+							}
+						}
+						break;
+					}
+					case 1:
+					case 2: {
+						Sprite sprite;
+						if (button.visible && button.spriteId > -1
+								&& (sprite = Game.sprites[ItemTable.spriteIds[button.spriteId]]) != null) {
+							int offsetX = button.x;
+							int offsetY = button.y;
+							int framePalette = button.palette;
+							int frameIndex = button.frame;
+							int animIndex = button.anim;
+
+							sprite.setFrame(framePalette);
+
+							// A selected option shows the next palette if bit 7 is set, otherwise
+							// the next frame (3 becomes 4).
+							if ((button.flags & Game.bit(6)) != 0L && values[groupId] == button.action) {
+								if ((button.flags & Game.bit(7)) != 0L) {
+									framePalette++;
+									sprite.setFrame(framePalette);
+									sprite.nextFrame();
+								} else if (frameIndex > -1) {
+									frameIndex++;
+								}
+							}
+
+							if (frameIndex != -1) {
+								// Bit 1 sets mirror mode 1 and bit 2 adds 2; both together give 3.
+								int tmp_mirror_mode = 0;
+								if ((button.flags & Game.bit(1)) != 0L) {
+									tmp_mirror_mode = 1;
+								}
+								if ((button.flags & Game.bit(2)) != 0L) {
+									tmp_mirror_mode |= 2;
+								}
+								sprite.drawFrame(graphics, frameIndex, offsetX, offsetY, tmp_mirror_mode);
+							} else if (animIndex != -1) {
+								if (button.animation == null) {
+									button.animation = new SoundManager();
+									button.animation.setSprite(sprite);
+									// Animations are created on the first paint. Elements that
+									// reveal others always play once, so they can finish and
+									// trigger the reveal; others loop only with bit 8.
+									int anim_flags = button.revealFrom < 0 && (button.flags & Game.bit(8)) != 0L ? 1 : 0;
+									button.animation.setAnim(animIndex, anim_flags != 0 ? -1 : 1);
+								}
+								button.animation.setFrame(framePalette);
+								button.animation.setPosition(offsetX, offsetY);
+								button.animation.draw();
+							}
+							sprite.nextFrame();
+						}
+						break;
+					}
+					default:
+						break;
+				}
+			}
+			// The fill is drawn right after element 0, so later elements stay on top of it.
+			if (groupId == 2 && i == 0) {
+				Engine.setColor(1728053247);
+				Engine.fillRect(Engine.canvas, 0, 0, 240, 320);
+			}
+			if (canAutoFillArea) {
+				Engine.setClip(0, 0, 240, 320);
+			}
+		}
+	}
+
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public final void setLabelIndex() {
+		labelIndex = 9;
+	}
+
+	public final void setDefaultAction() {
+		pageAction = 27;
+	}
+
+	public final void setHidden(boolean hidden) {
+		visible = false;
+	}
+
+	public final SoundManager getSprite() {
+		return animation;
+	}
+
+	/**
+	 * Cyclic mode -1 loops and 1 plays once, the same values the update code passes. The animation
+	 * is created here and uses the ItemTable mapping, so this suits kind 1 and 2 elements.
+	 */
+	public final void setSpriteFrame(int frameId, int cyclic_mode) {
+		if (animation == null) {
+			animation = new SoundManager();
+			animation.setSprite(Game.sprites[ItemTable.spriteIds[spriteId]]);
+		}
+		animation.setAnim(frameId, cyclic_mode);
+	}
+
+	// clips drawing to the part of the element that matches value / max
+	private void paintSprite(int unused, int value, int max) {
+		canAutoFillArea = true;
+		int left = this.x;
+		int top = y - 1;
+		int offsetX = 0;
+		int offsetY = 0;
+		int frameWidth = 0;
+		int frameHeight = 0;
+		if (animation != null) {
+			offsetX = animation.getSprite().getAnimOffsetX(animation.getFrame());
+			offsetY = animation.getSprite().getAnimOffsetY(animation.getFrame());
+			frameWidth = animation.getSprite().getFrameX(animation.getFrame());
+			frameHeight = animation.getSprite().getFrameY(animation.getFrame());
+		} else if (frame != -1) {
+			if (Game.sprites[ItemTable.spriteIds[spriteId]] == null) {
+				return;
+			}
+			offsetX = Game.sprites[ItemTable.spriteIds[spriteId]].getOffsetX(frame);
+			offsetY = Game.sprites[ItemTable.spriteIds[spriteId]].getOffsetY(frame);
+			frameWidth = Game.sprites[ItemTable.spriteIds[spriteId]].getFrameX(frame);
+			frameHeight = Game.sprites[ItemTable.spriteIds[spriteId]].getFrameY(frame);
+		}
+		// Clip width is value * frameWidth / max: 30 of 60 on a 40 px frame gives 20 px. max must
+		// not be 0. The clip reaches 1 px above and below the frame.
+		Engine.setClip(left + offsetX, top + offsetY, value * frameWidth / max, frameHeight + 2);
+	}
+
+	public static void showPopup(int messageId, int confirmAction) {
+		pushDialogFull(-1, messageId, confirmAction, 101, 1);
+	}
+
+	public static void pushDialog(int titleKey, int messageKey, int confirmAction) {
+		pushDialogFull(titleKey, messageKey, confirmAction, 101, 1);
+	}
+
+	public static void pushDialogFull(int titleKey, int messageKey, int confirmAction, int cancelAction,
+			int mode) {
+		dialogActive = true;
+		dialogDepth++;
+		// Row layout: [0] dialog group (5 with buttons, 6 text only), [1] title key, [2] message
+		// key, [3] confirm target, [4] cancel target, [5] initial selection. There is one row, so
+		// each push needs a popDialog before the next.
+		dialogStack[dialogDepth][1] = titleKey;
+		dialogStack[dialogDepth][0] = 5;
+		dialogStack[dialogDepth][2] = messageKey;
+		dialogStack[dialogDepth][3] = confirmAction;
+		dialogStack[dialogDepth][4] = cancelAction;
+		dialogStack[dialogDepth][5] = mode;
+
+		// Builds as an overlay, so currentScreenId stays on the screen underneath.
+		refreshDialog();
+	}
+
+	public static void showHint(int messageKey) {
+		pushTextDialog(85, (String) null, 101);
+	}
+
+	public static void pushCancelPrompt() {
+		pushTextDialog(86, (String) null, -1);
+	}
+
+	public static void pushTextDialog(int messageKey, String messageText, int stateCode) {
+		dialogActive = true;
+		dialogDepth++;
+		dialogStack[dialogDepth][0] = 6;
+		dialogStack[dialogDepth][2] = messageKey;
+		dialogStack[dialogDepth][3] = stateCode;
+		dialogStack[dialogDepth][5] = 0;
+
+		if (messageText != null) {
+			dialogTexts[dialogDepth] = messageText;
+		}
+
+		loadScreen(6, true, true, true);
+		elements[6][2].labelIndex = dialogStack[dialogDepth][2];
+		elements[6][3].visible = false;
+		elements[6][4].visible = false;
+		// Code -1 hides element 5; any other value becomes its target.
+		if (dialogStack[dialogDepth][3] == -1) {
+			elements[6][5].visible = false;
+		} else {
+			elements[6][5].pageAction = dialogStack[dialogDepth][3];
+		}
+
+		if (dialogTexts[dialogDepth] != null) {
+			elements[6][2].text = dialogTexts[dialogDepth];
+		}
+
+		values[6] = dialogStack[dialogDepth][5];
+	}
+
+	private static void refreshDialog() {
+		loadScreen(5, true, true, true);
+
+		if (dialogStack[dialogDepth][1] != -1) {
+			elements[5][2].labelIndex = dialogStack[dialogDepth][1];
+		} else {
+			elements[5][2].visible = false;
+		}
+		elements[5][3].labelIndex = dialogStack[dialogDepth][2];
+
+		elements[5][4].pageAction = dialogStack[dialogDepth][3];
+		elements[5][6].pageAction = dialogStack[dialogDepth][4];
+
+		if (dialogTexts[dialogDepth] != null) {
+			elements[5][3].text = dialogTexts[dialogDepth];
+		}
+		values[5] = dialogStack[dialogDepth][5];
+	}
+
+	public static boolean isExitPrompt() {
+		// 86 is the message key pushCancelPrompt uses.
+		if (dialogActive && dialogStack[dialogDepth][2] == 86) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void popDialog() {
+		if (!dialogActive) {
+			return;
+		}
+
+		dialogStack[dialogDepth][0] = -1;
+		dialogStack[dialogDepth][2] = -1;
+		dialogStack[dialogDepth][3] = -1;
+		dialogStack[dialogDepth][4] = -1;
+		dialogStack[dialogDepth][5] = -1;
+		dialogTexts[dialogDepth] = null;
+
+		dialogDepth--;
+
+		if (dialogDepth < 0) {
+			dialogActive = false;
+		} else if (dialogStack[dialogDepth][0] == 5) {
+			refreshDialog();
+		}
+	}
+}
