@@ -171,15 +171,15 @@ public interface GameLayout {
     /**
      * Each of these comes from a method that returns a fixed number.
      */
-    static final int constantBq = valueBq();
-    static final int constantBr = valueBr();
-    static final int constantBs = valueBs();
-    static final int constantBt = valueBt();
-    static final int constantBu = valueBu();
-    static final int constantBv = valueBv();
-    static final int constantBw = valueBw();
-    static final int constantBx = valueBx();
-    static final int constantBy = valueBy();
+    static final int tilesetEnd = valueBq();
+    static final int mapStart = valueBr();
+    static final int mapEnd = valueBs();
+    static final int spriteStart = valueBt();
+    static final int spriteEnd = valueBu();
+    static final int soundStep = valueBv();
+    static final int finalStep = valueBw();
+    static final int unusedStep = valueBx();
+    static final int stageSteps = valueBy();
     static final int[] valueTable = { 34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774 };
     
     static int screenWidthValue() {

@@ -294,7 +294,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                Sprite.initAll();
                Sprite.setSpeed(0, 100);
                Sprite.setSpeed(1, 100);
-               Platform.initPlatform(GloftMOUN.midlet, GloftMOUN.display, 240, 320);
+               Platform.initPlatform(GloftMOUN.instance, GloftMOUN.display, 240, 320);
                new StringBuffer().append("IGP available ").append(Platform.isIgpAvailable());
                new StringBuffer().append("ZVIP available ").append(Platform.isZvipAvailable());
 
@@ -639,7 +639,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                   byte[] imageData = readBytes(0);
                   images[1] = Image.createImage(imageData, 0, imageData.length);
                   finishLoad();
-                  Platform.initPlatform(GloftMOUN.midlet, canvasHandle, getScreenWidth(), getScreenHeight());
+                  Platform.initPlatform(GloftMOUN.instance, canvasHandle, getScreenWidth(), getScreenHeight());
                   break;
                default:
                   break;
@@ -807,12 +807,12 @@ public final class GameScreen extends GameBase implements GameLayout {
                      fadeOut(3);
                   } else {
                      loadStarted = false;
-                     MenuScreen.getItem(3).setEnabled(false);
-                     MenuScreen.getItem(4).setEnabled(false);
-                     MenuScreen.getItem(1).select();
-                     MenuScreen item = MenuScreen.getItem(5);
-                     item.show();
-                     item.activate();
+                     MenuScreen.getElement(3).setHidden(false);
+                     MenuScreen.getElement(4).setHidden(false);
+                     MenuScreen.getElement(1).setLabelIndex();
+                     MenuScreen item = MenuScreen.getElement(5);
+                     item.markUsed();
+                     item.setDefaultAction();
                   }
                }
             }
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          case 23:
             if (hasUrl) {
                try {
-                  ((MIDlet) GloftMOUN.midlet).platformRequest(urlProperty);
+                  ((MIDlet) GloftMOUN.instance).platformRequest(urlProperty);
                   // A short pause follows the request.
                   Thread.sleep(200L);
                } catch (Exception e) {}

@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftMOUN extends MIDlet {
     public static GloftMOUN instance;
     public static GameScreen gameScreen;
+    public static Display display;
     
     public GloftMOUN() {
         GloftMOUN.instance = this;
@@ -14,15 +15,15 @@ public final class GloftMOUN extends MIDlet {
         // The screen is built only on the first start; later calls to startApp reuse the existing
         // one.
         if (GloftMOUN.gameScreen == null) {
-            GloftMOUN.gameScreen = new GameScreen(this, Display.getDisplay(this));
+            GloftMOUN.gameScreen = new GameScreen(this, display = Display.getDisplay(this));
             gameScreen.init();
         }
-        GloftMOUN.gameScreen.onHide();
+        GloftMOUN.gameScreen.onShow();
     }
     
     @Override
     public final void pauseApp() {
-        GloftMOUN.gameScreen.onShow();
+        GloftMOUN.gameScreen.onHide();
     }
     
     @Override

@@ -1,15 +1,15 @@
 /**
  * Supplies integers derived from the screen size and from a unit scale, as interface fields, which
  * are implicitly public static final. They are computed once, in declaration order, when the
- * interface is first initialized. The screen values therefore capture GameCanvas.width and height
+ * interface is first initialized. The screen values therefore capture GameLayout.screenWidth and screenHeight
  * as they stand at that moment and never follow later changes. Most fields multiply or shift
  * unitSize, which computeUnitSize fixes at 17. Many fields share a value under separate names, so
  * editing one leaves its twins unchanged. LevelData reads several of these fields into its tables.
  */
 public interface LayoutConstants {
 
-    int screenWidth = GameCanvas.width;      // screen width
-    int screenHeight = GameCanvas.height;    // screen height
+    int screenWidth = GameLayout.screenWidth;      // screen width
+    int screenHeight = GameLayout.screenHeight;    // screen height
     /**
      * Integer division truncates, so an odd width of 175 gives 87.
      */

@@ -93,12 +93,12 @@ public final class MenuScreen implements GameLayout {
 
 		// The path is switched only when it differs, so loaded resources are not released for
 		// nothing.
-		if (!Engine.getResourcePath().equals("/13")) {
-			Engine.releaseResources();
-			Engine.setResourcePath("/13");
+		if (!GameBase.getLoadedResource().equals("/13")) {
+			GameBase.finishLoad();
+			GameBase.loadResource("/13");
 		}
 
-		byte[] data = Engine.loadBytes(groupId);
+		byte[] data = GameBase.readBytes(groupId);
 		readPos = 0;
 		rowIndex = -1;
 		menuData = null;
@@ -166,10 +166,10 @@ public final class MenuScreen implements GameLayout {
 			size = menuData[chunk][4] + 4 + 1;
 			frameData[groupId][chunk] = new int[size];
 			// Only the used values are kept, so a kind 0 row with 7 extras keeps 12 ints.
-			Engine.copyInts(menuData[chunk], frameData[groupId][chunk], size);
+			GameBase.copyInts(menuData[chunk], frameData[groupId][chunk], size);
 		}
 		buildElements(groupId, true, fadeIn);
-		Engine.releaseResources();
+		GameBase.finishLoad();
 	}
 
 	/**
@@ -177,13 +177,13 @@ public final class MenuScreen implements GameLayout {
 	 * animations and links.
 	 */
 	private static int readByte(byte[] data, int offset) {
-		byte v = Engine.readSignedByte(data, offset);
+		byte v = GameBase.readByte(data, offset);
 		readPos++;
 		return v;
 	}
 
 	private static int readShort(byte[] data, int offset) {
-		short v = Engine.readInt16(data, offset);
+		short v = GameBase.readShort(data, offset);
 		readPos += 2;
 		return v;
 	}
@@ -245,15 +245,15 @@ public final class MenuScreen implements GameLayout {
 					// bit 3 right, otherwise horizontal centre. Top and left win if both bits of a
 					// pair are set.
 					int indexB = Graphics.VCENTER;
-					if ((elementFlags & Game.bit(0)) != 0L) {
+					if ((elementFlags & GameScreen.bitOf(0)) != 0L) {
 						indexB = Graphics.TOP;
-					} else if ((elementFlags & Game.bit(2)) != 0L) {
+					} else if ((elementFlags & GameScreen.bitOf(2)) != 0L) {
 						indexB = Graphics.BOTTOM;
 					}
 					int indexA;
-					if ((elementFlags & Game.bit(1)) != 0L) {
+					if ((elementFlags & GameScreen.bitOf(1)) != 0L) {
 						indexA = indexB | Graphics.LEFT;
-					} else if ((elementFlags & Game.bit(3)) != 0L) {
+					} else if ((elementFlags & GameScreen.bitOf(3)) != 0L) {
 						indexA = indexB | Graphics.RIGHT;
 					} else {
 						indexA = indexB | Graphics.HCENTER;
@@ -264,10 +264,10 @@ public final class MenuScreen implements GameLayout {
 
 					// On text elements bit 7 starts the element hidden; for kinds 1 and 2 bit 0
 					// does.
-					element.visible = (element.flags & Game.bit(7)) == 0L;
+					element.visible = (element.flags & GameScreen.bitOf(7)) == 0L;
 
 					if (element.spriteId >= 0) {
-						Game.loadSprite(element.spriteId);
+						GameScreen.loadSprite(element.spriteId);
 					}
 					break;
 				}
@@ -280,12 +280,12 @@ public final class MenuScreen implements GameLayout {
 					element.pageAction = data[10];
 					element.selectedAnim = data[11];
 
-					element.visible = (element.flags & Game.bit(0)) == 0L;
+					element.visible = (element.flags & GameScreen.bitOf(0)) == 0L;
 
 					if (element.spriteId >= 0) {
 						// Kinds 1 and 2 index sprites through ItemTable.spriteIds, unlike the
 						// direct slot used for kind 0.
-						Game.loadSprite(ItemTable.spriteIds[element.spriteId]);
+						GameScreen.loadSprite(ItemTable.spriteIds[element.spriteId]);
 					}
 					break;
 				}
@@ -300,18 +300,18 @@ public final class MenuScreen implements GameLayout {
 					element.revealFrom = data[12];
 					element.revealTo = data[13];
 					element.loopAnim = data[14];
-					if (data[15] > -1 && (element.flags & Game.bit(9)) != 0L) {
+					if (data[15] > -1 && (element.flags & GameScreen.bitOf(9)) != 0L) {
 						element.pressAnim = data[15];
 					}
 
-					element.visible = (element.flags & Game.bit(0)) == 0L;
+					element.visible = (element.flags & GameScreen.bitOf(0)) == 0L;
 
 					if (element.spriteId >= 0) {
-						Game.loadSprite(ItemTable.spriteIds[element.spriteId]);
+						GameScreen.loadSprite(ItemTable.spriteIds[element.spriteId]);
 					}
 
 					// intro animation: input stays blocked until it has finished
-					if ((element.flags & Game.bit(4)) != 0L) {
+					if ((element.flags & GameScreen.bitOf(4)) != 0L) {
 						// Forced visible even when bit 0 hid it. canAutoFocus stays false until
 						// the last element of the reveal chain finishes.
 						element.visible = true;
@@ -327,12 +327,12 @@ public final class MenuScreen implements GameLayout {
 			// maxValues holds the highest option action among bit-6 elements, skipping the key
 			// codes 98, 99 and 100; actions 0,1,2,99 give 2. It is only raised here, so rebuilding
 			// a group brings back the count that removeSlot or removeElement lowered.
-			if (contains(listedIds, groupId) && (element.flags & Game.bit(6)) != 0L) {
+			if (contains(listedIds, groupId) && (element.flags & GameScreen.bitOf(6)) != 0L) {
 				if (element.action != 100 && element.action != 99 && element.action != 98
 						&& maxValues[groupId] < element.action) {
 					maxValues[groupId] = element.action;
 				}
-			} else if (contains(flaggedIds, groupId) && (element.flags & Game.bit(5)) != 0L
+			} else if (contains(flaggedIds, groupId) && (element.flags & GameScreen.bitOf(5)) != 0L
 					&& element.action != 100 && element.action != 99 && element.action != 98
 					&& maxCounters[groupId] < element.action) {
 				maxCounters[groupId] = element.action;
@@ -399,12 +399,12 @@ public final class MenuScreen implements GameLayout {
 			}
 
 			if (phase == 2) {
-				paintGroup(currentScreenId, Engine.canvas);
+				paintGroup(currentScreenId, GameBase.graphics);
 				if (dialogActive) {
-					paintGroup(dialogStack[dialogDepth][0], Engine.canvas);
+					paintGroup(dialogStack[dialogDepth][0], GameBase.graphics);
 				}
 				// The target picked during input is handed over once after painting, then cleared.
-				Game.onMenuAction(nextScreenId);
+				GameScreen.onMenuAction(nextScreenId);
 				nextScreenId = -1;
 			}
 
@@ -422,23 +422,23 @@ public final class MenuScreen implements GameLayout {
 						// Group 0 also drops its cached rows and sprite, so the next visit parses
 						// the file again.
 						frameData[0] = null;
-						Game.unloadSprite(0);
+						GameScreen.unloadSprite(0);
 					}
 					break;
 				}
 				case 4: {
 					if (phase == 0) {
-						Game.unloadSprite(2);
-						Game.unloadSprite(1);
-						Game.unloadSprite(3);
+						GameScreen.unloadSprite(2);
+						GameScreen.unloadSprite(1);
+						GameScreen.unloadSprite(3);
 						loadScreen(12, true, true, false);
-						if (Game.mode == 1) {
+						if (GameScreen.mode == 1) {
 							getElement(1).visible = true;
 							getElement(1).pageAction = -1;
 							getElement(2).visible = true;
-							int sel_mode_keynote = Engine.randomInt(54, 63);
+							int sel_mode_keynote = GameBase.randomInt(54, 63);
 							getElement(2).labelIndex = sel_mode_keynote;
-							elements[12][6].labelIndex = 43 + Game.levelIndex;
+							elements[12][6].labelIndex = 43 + GameScreen.levelIndex;
 						} else {
 							elements[12][6].visible = false;
 							elements[12][5].visible = false;
@@ -451,7 +451,7 @@ public final class MenuScreen implements GameLayout {
 				}
 				case 5: {
 					if (phase == 0) {
-						Game.playSoundNow(0, true);
+						GameScreen.playSoundNow(0, true);
 						loadScreen(1, true, true, false);
 					}
 					if (phase == 3) {
@@ -461,7 +461,7 @@ public final class MenuScreen implements GameLayout {
 				}
 				case 6: {
 					if (phase == 0) {
-						Game.bonusLevel = false;
+						GameScreen.bonusLevel = false;
 						loadScreen(2, true, true, false);
 						if (!Platform.isFullVersion()) {
 							removeElement(getElement(5), true);
@@ -469,15 +469,15 @@ public final class MenuScreen implements GameLayout {
 						if (!Platform.isLicensed()) {
 							removeElement(getElement(6), true);
 						}
-						if (Engine.indexOf(Game.saveData, 8) != -1) {
+						if (GameBase.readByte(GameScreen.saveData, 8) != -1) {
 							MenuScreen button;
 							(button = getElement(2)).anim = 18;
 							button.selectedAnim = 20;
 							button.loopAnim = 19;
 							button.pageAction = 4;
 						}
-						if (Game.p_state == 4) {
-							Game.playSoundNow(0, true);
+						if (GameScreen.prevState == 4) {
+							GameScreen.playSoundNow(0, true);
 						}
 					}
 					if (phase == 3) {
@@ -491,9 +491,9 @@ public final class MenuScreen implements GameLayout {
 						// Slot count is the best level + 2, capped at 10: best level 3 gives 5.
 						// With 5 slots, three show at a time and remainingCount runs 0..2, so
 						// labels 43..47 are reachable.
-						int sl = 2 + (Game.spotX == 0 ? Game.bestLevelA : Game.bestLevelB);
+						int sl = 2 + (GameScreen.spotX == 0 ? GameScreen.bestLevelA : GameScreen.bestLevelB);
 
-						if (Game.cheatEnabled || sl > 10) {
+						if (GameScreen.cheatEnabled || sl > 10) {
 							sl = 10;
 						}
 						slotCount = sl;
@@ -537,20 +537,20 @@ public final class MenuScreen implements GameLayout {
 				case 8: {
 					if (phase == 0) {
 						loadScreen(4, true, true, false);
-						if (Engine.indexOf(Game.saveData, 8) == -1) {
+						if (GameBase.readByte(GameScreen.saveData, 8) == -1) {
 							removeSlot(8, false, 4);
 						}
 					}
 					if (phase == 3) {
 						clearElements(4);
-						Game.saveProgress();
+						GameScreen.saveProgress();
 					}
 					break;
 				}
 				case 11: {
 					if (phase == 0) {
 						loadScreen(7, true, true, false);
-						if (!Game.canContinue) {
+						if (!GameScreen.canContinue) {
 							removeSlot(3, true, 7);
 						} else {
 							values[7] = 0;
@@ -579,9 +579,9 @@ public final class MenuScreen implements GameLayout {
 					}
 					if (phase == 1) {
 						boolean paused;
-						if ((paused = Game.isPaused()) && Game.pauseMenuOpen || Game.hudMode == 3) {
+						if ((paused = GameScreen.isPaused()) && GameScreen.popupShown || GameScreen.subMode == 3) {
 							setVisibleRange(0, 10, false);
-							if (paused && Game.pauseMenuOpen && !Game.hintVisible) {
+							if (paused && GameScreen.popupShown && !GameScreen.hintVisible) {
 								setVisibleRange(12, 13, true);
 							} else {
 								setVisibleRange(12, 13, false);
@@ -599,7 +599,7 @@ public final class MenuScreen implements GameLayout {
 									getElement(i + 2).setSpriteFrame(i < Entity.health ? 1 : 0, 1);
 								}
 							}
-							if (!Game.isCutscene() && Entity.player.hasState(128) && Entity.player.state != 8
+							if (!GameScreen.hasRunnableScript() && Entity.player.hasState(128) && Entity.player.state != 8
 									|| Entity.bonusActive) {
 								getElement(17).visible = true;
 								getElement(16).visible = true;
@@ -614,7 +614,7 @@ public final class MenuScreen implements GameLayout {
 							}
 						}
 						if (Entity.partner != null && Entity.partner.energy > 0 && !Entity.partner.hasFlag(16)
-								&& !paused && Game.hudMode != 3) {
+								&& !paused && GameScreen.subMode != 3) {
 							getElement(24).visible = true;
 							getElement(25).visible = true;
 						} else {
@@ -690,7 +690,7 @@ public final class MenuScreen implements GameLayout {
 					if (phase == 3) {
 						// A token display still running when the HUD closes is settled now, so the
 						// life is not lost, except when the next state is 11.
-						if ((getElementAt(3, 21).visible || pendingRefresh) && Game.nextState != 11) {
+						if ((getElementAt(3, 21).visible || pendingRefresh) && GameScreen.nextState != 11) {
 							pendingRefresh = false;
 							if (Entity.lifeTokens >= 3) {
 								Entity.lifeTokens = 0;
@@ -704,13 +704,13 @@ public final class MenuScreen implements GameLayout {
 				case 15: {
 					if (phase == 0) {
 						loadScreen(8, true, true, false);
-						versionText = Engine.formatString(Game.getText(110),
-								Engine.midlet.getAppProperty("MIDlet-Version"));
+						versionText = GameBase.formatString(GameScreen.getText(110),
+								GameBase.midlet.getAppProperty("MIDlet-Version"));
 						elements[8][2].text = versionText;
 						elements[8][2].scrollX = 0;
 						// Starting scrollY at the box height makes the text scroll in from below.
 						elements[8][2].scrollY = elements[8][2].height;
-						if (Game.bonusLevel) {
+						if (GameScreen.bonusLevel) {
 							elements[8][3].visible = false;
 							elements[8][5].visible = true;
 							elements[8][5].pageAction = Platform.isFullVersion() ? 110 : 12;
@@ -719,7 +719,7 @@ public final class MenuScreen implements GameLayout {
 					if (phase == 1) {
 						// Scroll speed is 2 px per frame, doubled to 4 while key 2 or 14 is held.
 						posScrollY = 2;
-						if (Engine.isHeld(2) || Engine.isHeld(14)) {
+						if (GameBase.isKeyHeld(2) || GameBase.isKeyHeld(14)) {
 							posScrollY <<= 1;
 						}
 					}
@@ -731,31 +731,31 @@ public final class MenuScreen implements GameLayout {
 				case 19: {
 					if (phase == 0) {
 						loadScreen(13, true, true, false);
-						if (Game.bonusLevel) {
+						if (GameScreen.bonusLevel) {
 							getElement(16).visible = false;
 						}
-						if (Game.levelIndex == 9) {
+						if (GameScreen.levelIndex == 9) {
 							for (int i = 3; i <= 14; i++) {
 								getElement(i).visible = false;
 							}
-							getElement(1).y += GameLayout.PANEL_HEIGHT >> 1;
-							getElement(2).y += GameLayout.PANEL_HEIGHT >> 1;
+							getElement(1).y += GameLayout.menuBarHeight >> 1;
+							getElement(2).y += GameLayout.menuBarHeight >> 1;
 						}
 						// levelState and levelIndex survive the reset because this screen still
 						// shows them.
-						int levelState = Game.levelState;
-						int levelIndex = Game.levelIndex;
-						if (Game.levelState == 0 && Game.bonusLevel && !Game.endingSeen) {
-							Game.endingSeen = true;
+						int levelState = GameScreen.levelType;
+						int levelIndex = GameScreen.levelIndex;
+						if (GameScreen.levelType == 0 && GameScreen.bonusLevel && !GameScreen.hasProgress) {
+							GameScreen.hasProgress = true;
 							wantsBack = true;
 						}
-						Game.resetLevelStats();
-						Game.levelState = levelState;
-						Game.levelIndex = levelIndex;
+						GameScreen.resetSaveSlots();
+						GameScreen.levelType = levelState;
+						GameScreen.levelIndex = levelIndex;
 					}
 					if (phase == 3) {
 						clearElements(13);
-						Game.resetLevelStats();
+						GameScreen.resetSaveSlots();
 					}
 					break;
 				}
@@ -773,14 +773,14 @@ public final class MenuScreen implements GameLayout {
 							} else {
 								pageCounter = 7;
 							}
-							Game.playSound(22);
+							GameScreen.playSound(22);
 						} else if (navDirection == 1) {
 							if (pageCounter < 7) {
 								pageCounter++;
 							} else {
 								pageCounter = 0;
 							}
-							Game.playSound(22);
+							GameScreen.playSound(22);
 						}
 						switch (pageCounter) {
 							case 0:
@@ -819,7 +819,7 @@ public final class MenuScreen implements GameLayout {
 								}
 							}
 							elements[9][3].visible = true;
-							elements[9][3].labelIndex = Game.helpPages[pageCounter][1];
+							elements[9][3].labelIndex = GameScreen.helpPages[pageCounter][1];
 						} else if (pageCounter == 2) {
 							for (int i = 0; i < elements[9].length; i++) {
 								if (elements[9][i].index >= 6 && elements[9][i].index <= 23) {
@@ -845,7 +845,7 @@ public final class MenuScreen implements GameLayout {
 								elements[9][3].visible = false;
 							}
 						}
-						elements[9][5].labelIndex = Game.helpPages[pageCounter][0];
+						elements[9][5].labelIndex = GameScreen.helpPages[pageCounter][0];
 					}
 					if (phase == 3) {
 						clearElements(9);
@@ -855,7 +855,7 @@ public final class MenuScreen implements GameLayout {
 				case 21: {
 					if (phase == 0) {
 						loadScreen(10, true, true, false);
-						if (!Game.endingSeen && !Game.cheatEnabled) {
+						if (!GameScreen.hasProgress && !GameScreen.cheatEnabled) {
 							removeSlot(6, false, 10);
 						}
 						values[11] = remainingCount;
@@ -915,15 +915,15 @@ public final class MenuScreen implements GameLayout {
 
 		// No key is read while an intro animation is still playing.
 		if (canAutoFocus) {
-			if (Engine.isPressed(3) || Engine.isPressed(10)) {
+			if (GameBase.isPressed(3) || GameBase.isPressed(10)) {
 				navDirection = 0;
-			} else if (Engine.isPressed(4) || Engine.isPressed(12)) {
+			} else if (GameBase.isPressed(4) || GameBase.isPressed(12)) {
 				navDirection = 1;
-			} else if (Engine.isPressed(1) || Engine.isPressed(8)) {
+			} else if (GameBase.isPressed(1) || GameBase.isPressed(8)) {
 				navDirection = 2;
-			} else if (Engine.isPressed(2) || Engine.isPressed(14)) {
+			} else if (GameBase.isPressed(2) || GameBase.isPressed(14)) {
 				navDirection = 3;
-			} else if (Engine.isPressed(18)) {
+			} else if (GameBase.isPressed(18)) {
 				navDirection = 5;
 				MenuScreen softKey;
 				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
@@ -935,7 +935,7 @@ public final class MenuScreen implements GameLayout {
 						softKey.animation.setAnim(softKey.anim + 1, -1);
 					}
 				}
-			} else if (Engine.isPressed(19)) {
+			} else if (GameBase.isPressed(19)) {
 				navDirection = 6;
 				MenuScreen softKey;
 				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
@@ -945,19 +945,19 @@ public final class MenuScreen implements GameLayout {
 						softKey.animation.setAnim(softKey.anim + 1, -1);
 					}
 				}
-			} else if (Engine.isPressed(5) || Engine.isPressed(11)) {
+			} else if (GameBase.isPressed(5) || GameBase.isPressed(11)) {
 				navDirection = 4;
 			}
 
-			if (Engine.isReleased(3) || Engine.isReleased(10)) {
+			if (GameBase.isReleased(3) || GameBase.isReleased(10)) {
 				navDirection = 7;
-			} else if (Engine.isReleased(4) || Engine.isReleased(12)) {
+			} else if (GameBase.isReleased(4) || GameBase.isReleased(12)) {
 				navDirection = 8;
-			} else if (Engine.isReleased(1) || Engine.isReleased(8)) {
+			} else if (GameBase.isReleased(1) || GameBase.isReleased(8)) {
 				navDirection = 9;
-			} else if (Engine.isReleased(2) || Engine.isReleased(14)) {
+			} else if (GameBase.isReleased(2) || GameBase.isReleased(14)) {
 				navDirection = 10;
-			} else if (Engine.isReleased(18)) {
+			} else if (GameBase.isReleased(18)) {
 				navDirection = 12;
 				MenuScreen softKey;
 				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
@@ -967,7 +967,7 @@ public final class MenuScreen implements GameLayout {
 						softKey.animation.setAnim(softKey.anim, -1);
 					}
 				}
-			} else if (Engine.isReleased(19)) {
+			} else if (GameBase.isReleased(19)) {
 				navDirection = 13;
 				MenuScreen softKey;
 				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
@@ -977,7 +977,7 @@ public final class MenuScreen implements GameLayout {
 						softKey.animation.setAnim(softKey.anim, -1);
 					}
 				}
-			} else if (Engine.isReleased(5) || Engine.isReleased(11)) {
+			} else if (GameBase.isReleased(5) || GameBase.isReleased(11)) {
 				navDirection = 11;
 			}
 		}
@@ -986,16 +986,16 @@ public final class MenuScreen implements GameLayout {
 			if (navDirection == 7) {
 				if (counters[menuId] > 0) {
 					counters[menuId]--;
-					Game.playSound(22);
+					GameScreen.playSound(22);
 				} else {
-					Game.playSound(22);
+					GameScreen.playSound(22);
 				}
 			} else if (navDirection == 8) {
 				if (counters[menuId] < maxCounters[menuId]) {
 					counters[menuId]++;
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				} else {
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				}
 			}
 		} else if (contains(listedIds, menuId)) {
@@ -1008,16 +1008,16 @@ public final class MenuScreen implements GameLayout {
 					if (values[menuId] < 0) {
 						values[menuId] = maxValues[menuId];
 					}
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				} else if (values[menuId] > 0) {
 					values[menuId]--;
 					if (values[menuId] < 0) {
 						values[menuId] = maxValues[menuId];
 					}
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				} else if (remainingCount > 0) {
 					remainingCount--;
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				}
 			} else if (navDirection == 10) {
 				if (menuId != 11) {
@@ -1025,13 +1025,13 @@ public final class MenuScreen implements GameLayout {
 					if (values[menuId] > maxValues[menuId]) {
 						values[menuId] = 0;
 					}
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				} else if (values[menuId] < maxValues[menuId]) {
 					values[menuId]++;
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				} else if (remainingCount < slotCount - slotOffset) {
 					remainingCount++;
-					Game.playSound(37);
+					GameScreen.playSound(37);
 				}
 			}
 		}
@@ -1054,7 +1054,7 @@ public final class MenuScreen implements GameLayout {
 								// animation. Bit 7 blocks this.
 								if (element.animation.getAnim() != element.selectedAnim
 										&& values[menuId] == element.action
-										&& (element.flags & Game.bit(7)) == 0L
+										&& (element.flags & GameScreen.bitOf(7)) == 0L
 										&& element.animation != null
 										&& (element.pressAnim == -1
 												&& (element.loopAnim == -1 || element.loopAnim != -1
@@ -1074,10 +1074,10 @@ public final class MenuScreen implements GameLayout {
 								}
 							}
 							if (element.animation != null) {
-								element.animation.setSpeed(Engine.frameDelta);
+								element.animation.setSpeed(GameBase.frameDelta);
 								if (element.animation.isFinished()) {
 									if (element.loopAnim >= 0) {
-										boolean cyclicSpecified = (element.flags & Game.bit(8)) != 0L;
+										boolean cyclicSpecified = (element.flags & GameScreen.bitOf(8)) != 0L;
 										element.animation.setAnim(element.loopAnim, cyclicSpecified ? -1 : 1);
 									}
 									// a finished animation reveals one element or a range of elements
@@ -1087,7 +1087,7 @@ public final class MenuScreen implements GameLayout {
 											if (findById(currentScreenId, element.revealFrom).kind == 2
 													&& element.id == introElementId) {
 												introElementId = findById(currentScreenId, element.revealFrom).id;
-												Game.playSound(37);
+												GameScreen.playSound(37);
 											}
 											break;
 										}
@@ -1107,7 +1107,7 @@ public final class MenuScreen implements GameLayout {
 											}
 											if (elements[currentScreenId][j].kind == 2 && element.id == introElementId) {
 												introElementId = elements[currentScreenId][j].id;
-												Game.playSound(37);
+												GameScreen.playSound(37);
 											}
 										}
 										break;
@@ -1134,16 +1134,16 @@ public final class MenuScreen implements GameLayout {
 					} else if (navDirection == 12) {
 						MenuScreen button;
 						if ((button = findCancelElement(menuId)) != null && button.pageAction == 2) {
-							if ((element.flags & Game.bit(6)) != 0L && values[menuId] == element.action) {
+							if ((element.flags & GameScreen.bitOf(6)) != 0L && values[menuId] == element.action) {
 								nextScreenId = element.pageAction;
-							} else if ((element.flags & Game.bit(5)) != 0L && counters[menuId] == element.action) {
+							} else if ((element.flags & GameScreen.bitOf(5)) != 0L && counters[menuId] == element.action) {
 								nextScreenId = element.pageAction;
 							}
 						}
 					} else if (navDirection == 11) {
-						if ((element.flags & Game.bit(6)) != 0L && values[menuId] == element.action) {
+						if ((element.flags & GameScreen.bitOf(6)) != 0L && values[menuId] == element.action) {
 							nextScreenId = element.pageAction;
-						} else if ((element.flags & Game.bit(5)) != 0L && counters[menuId] == element.action) {
+						} else if ((element.flags & GameScreen.bitOf(5)) != 0L && counters[menuId] == element.action) {
 							nextScreenId = element.pageAction;
 						}
 					}
@@ -1152,7 +1152,7 @@ public final class MenuScreen implements GameLayout {
 		}
 		// Targets 9 and 22 switch screens without the confirm sound.
 		if (nextScreenId != -1 && nextScreenId != 9 && nextScreenId != 22) {
-			Game.playSound(22);
+			GameScreen.playSound(22);
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public final class MenuScreen implements GameLayout {
 			return;
 		}
 
-		Engine.setClip(0, 0, 240, 320);
+		GameBase.setClip(0, 0, 240, 320);
 
 		for (int i = 0; i < elements[groupId].length; i++) {
 			// paintSprite narrows the clip for gauge elements. The flag is cleared for each
@@ -1323,8 +1323,8 @@ public final class MenuScreen implements GameLayout {
 				if (groupId == 3) {
 					if (i != 16) {
 						if (i == 17) {
-							if (Entity.player.hasState(128) && !Game.isCutscene()) {
-								getElementAt(groupId, i).paintSprite(0, Entity.player.powerTime, Game.maxPowerTime);
+							if (Entity.player.hasState(128) && !GameScreen.hasRunnableScript()) {
+								getElementAt(groupId, i).paintSprite(0, Entity.player.powerTime, GameScreen.maxPowerTime);
 							} else if (Entity.bonusActive) {
 								getElementAt(groupId, i).paintSprite(0, Entity.bonusTime, Entity.maxBonusTime);
 							} else {
@@ -1335,7 +1335,7 @@ public final class MenuScreen implements GameLayout {
 						}
 					}
 				} else if (groupId == 12 && i == 4) {
-					getElementAt(groupId, i).paintSprite(0, Game.loadProgress, Game.loadTotal);
+					getElementAt(groupId, i).paintSprite(0, GameScreen.stepIndex, GameScreen.stepCount);
 				}
 			}
 
@@ -1345,7 +1345,7 @@ public final class MenuScreen implements GameLayout {
 					case 0: {
 						Sprite sprite;
 						if (button.visible
-								&& ((sprite = Game.sprites[button.spriteId]) != null && sprite.getData() != null)) {
+								&& ((sprite = GameScreen.sprites[button.spriteId]) != null && sprite.getData() != null)) {
 							String displayStr;
 							if (button.text != null) {
 								displayStr = button.text;
@@ -1360,16 +1360,16 @@ public final class MenuScreen implements GameLayout {
 								} else if (groupId == 9 && button.index == 8) {
 									label = "3";
 								} else if (groupId == 4 && button.index == 4 || groupId == 14 && button.index == 2) {
-									label = new StringBuffer().append(Game.getText(button.labelIndex)).append(": ")
-											.append(Game.soundEnabled ? Game.getText(27) : Game.getText(28)).toString();
+									label = new StringBuffer().append(GameScreen.getText(button.labelIndex)).append(": ")
+											.append(GameScreen.sfxOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
 								} else if (groupId == 4 && button.index == 6 || groupId == 14 && button.index == 4) {
-									label = new StringBuffer().append(Game.getText(button.labelIndex)).append(": ")
-											.append(Game.vibrationEnabled ? Game.getText(27) : Game.getText(28)).toString();
+									label = new StringBuffer().append(GameScreen.getText(button.labelIndex)).append(": ")
+											.append(GameScreen.musicOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
 								} else if (groupId == 11) {
 									if (button.index == 8 || button.index == 9 || button.index == 10) {
 										// Label key 43 + (index - 8) + remainingCount: index 9
 										// with remainingCount 2 gives 46.
-										label = Game.getText(43 + button.index - 8 + remainingCount);
+										label = GameScreen.getText(43 + button.index - 8 + remainingCount);
 									}
 								} else if (groupId == 3) {
 									if (button.index == 1) {
@@ -1393,14 +1393,14 @@ public final class MenuScreen implements GameLayout {
 										label = new StringBuffer().append("").append(Entity.shots).toString();
 									}
 									if (button.index == 2) {
-										if (Game.isLevel10()) {
-											label = Game.getText(48);
+										if (GameScreen.isLevel10()) {
+											label = GameScreen.getText(48);
 										} else {
-											label = Game.getText(43 + Game.levelIndex);
+											label = GameScreen.getText(43 + GameScreen.levelIndex);
 										}
 									}
 								}
-								displayStr = label != null ? label : Game.getText(button.labelIndex);
+								displayStr = label != null ? label : GameScreen.getText(button.labelIndex);
 							}
 
 							String buttonText = displayStr;
@@ -1460,7 +1460,7 @@ public final class MenuScreen implements GameLayout {
 									if (button.hasFlag(64)) {
 										// Blinking text shows when the tick count mod 16 is 9..15,
 										// 7 of every 16 ticks.
-										if (Game.orientationTicks % 16 > 8) {
+										if (GameScreen.frameCount % 16 > 8) {
 											sprite.drawText(graphics, buttonText, wrapped, buttonX, buttonY, 0, -1,
 													button.anchor);
 										}
@@ -1485,7 +1485,7 @@ public final class MenuScreen implements GameLayout {
 
 									// The clip is the box plus 6 px below it; the full screen clip
 									// is restored afterwards.
-									Engine.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
+									GameBase.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
 
 									sprite.drawText(graphics, buttonText, buttonX + button.scrollX,
 											buttonY + button.scrollY - 3, button.anchor);
@@ -1510,13 +1510,13 @@ public final class MenuScreen implements GameLayout {
 										}
 									}
 
-									Engine.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
+									GameBase.clipRect(graphics, button.x, button.y, button.width, button.height + 6);
 
 									sprite.drawText(graphics, buttonText, lines, buttonX + button.scrollX,
 											buttonY + button.scrollY, 0, -1, button.anchor);
 								}
 
-								Engine.setClip(0, 0, 240, 320);
+								GameBase.setClip(0, 0, 240, 320);
 							}
 						}
 						break;
@@ -1525,7 +1525,7 @@ public final class MenuScreen implements GameLayout {
 					case 2: {
 						Sprite sprite;
 						if (button.visible && button.spriteId > -1
-								&& (sprite = Game.sprites[ItemTable.spriteIds[button.spriteId]]) != null) {
+								&& (sprite = GameScreen.sprites[ItemTable.spriteIds[button.spriteId]]) != null) {
 							int offsetX = button.x;
 							int offsetY = button.y;
 							int framePalette = button.palette;
@@ -1536,8 +1536,8 @@ public final class MenuScreen implements GameLayout {
 
 							// A selected option shows the next palette if bit 7 is set, otherwise
 							// the next frame (3 becomes 4).
-							if ((button.flags & Game.bit(6)) != 0L && values[groupId] == button.action) {
-								if ((button.flags & Game.bit(7)) != 0L) {
+							if ((button.flags & GameScreen.bitOf(6)) != 0L && values[groupId] == button.action) {
+								if ((button.flags & GameScreen.bitOf(7)) != 0L) {
 									framePalette++;
 									sprite.setFrame(framePalette);
 									sprite.nextFrame();
@@ -1549,10 +1549,10 @@ public final class MenuScreen implements GameLayout {
 							if (frameIndex != -1) {
 								// Bit 1 sets mirror mode 1 and bit 2 adds 2; both together give 3.
 								int tmp_mirror_mode = 0;
-								if ((button.flags & Game.bit(1)) != 0L) {
+								if ((button.flags & GameScreen.bitOf(1)) != 0L) {
 									tmp_mirror_mode = 1;
 								}
-								if ((button.flags & Game.bit(2)) != 0L) {
+								if ((button.flags & GameScreen.bitOf(2)) != 0L) {
 									tmp_mirror_mode |= 2;
 								}
 								sprite.drawFrame(graphics, frameIndex, offsetX, offsetY, tmp_mirror_mode);
@@ -1563,7 +1563,7 @@ public final class MenuScreen implements GameLayout {
 									// Animations are created on the first paint. Elements that
 									// reveal others always play once, so they can finish and
 									// trigger the reveal; others loop only with bit 8.
-									int anim_flags = button.revealFrom < 0 && (button.flags & Game.bit(8)) != 0L ? 1 : 0;
+									int anim_flags = button.revealFrom < 0 && (button.flags & GameScreen.bitOf(8)) != 0L ? 1 : 0;
 									button.animation.setAnim(animIndex, anim_flags != 0 ? -1 : 1);
 								}
 								button.animation.setFrame(framePalette);
@@ -1580,11 +1580,11 @@ public final class MenuScreen implements GameLayout {
 			}
 			// The fill is drawn right after element 0, so later elements stay on top of it.
 			if (groupId == 2 && i == 0) {
-				Engine.setColor(1728053247);
-				Engine.fillRect(Engine.canvas, 0, 0, 240, 320);
+				GameBase.setColor(1728053247);
+				GameBase.fillRect(GameBase.graphics, 0, 0, 240, 320);
 			}
 			if (canAutoFillArea) {
-				Engine.setClip(0, 0, 240, 320);
+				GameBase.setClip(0, 0, 240, 320);
 			}
 		}
 	}
@@ -1617,7 +1617,7 @@ public final class MenuScreen implements GameLayout {
 	public final void setSpriteFrame(int frameId, int cyclic_mode) {
 		if (animation == null) {
 			animation = new SoundManager();
-			animation.setSprite(Game.sprites[ItemTable.spriteIds[spriteId]]);
+			animation.setSprite(GameScreen.sprites[ItemTable.spriteIds[spriteId]]);
 		}
 		animation.setAnim(frameId, cyclic_mode);
 	}
@@ -1637,17 +1637,17 @@ public final class MenuScreen implements GameLayout {
 			frameWidth = animation.getSprite().getFrameX(animation.getFrame());
 			frameHeight = animation.getSprite().getFrameY(animation.getFrame());
 		} else if (frame != -1) {
-			if (Game.sprites[ItemTable.spriteIds[spriteId]] == null) {
+			if (GameScreen.sprites[ItemTable.spriteIds[spriteId]] == null) {
 				return;
 			}
-			offsetX = Game.sprites[ItemTable.spriteIds[spriteId]].getOffsetX(frame);
-			offsetY = Game.sprites[ItemTable.spriteIds[spriteId]].getOffsetY(frame);
-			frameWidth = Game.sprites[ItemTable.spriteIds[spriteId]].getFrameX(frame);
-			frameHeight = Game.sprites[ItemTable.spriteIds[spriteId]].getFrameY(frame);
+			offsetX = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getOffsetX(frame);
+			offsetY = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getOffsetY(frame);
+			frameWidth = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameX(frame);
+			frameHeight = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameY(frame);
 		}
 		// Clip width is value * frameWidth / max: 30 of 60 on a 40 px frame gives 20 px. max must
 		// not be 0. The clip reaches 1 px above and below the frame.
-		Engine.setClip(left + offsetX, top + offsetY, value * frameWidth / max, frameHeight + 2);
+		GameBase.setClip(left + offsetX, top + offsetY, value * frameWidth / max, frameHeight + 2);
 	}
 
 	public static void showPopup(int messageId, int confirmAction) {
