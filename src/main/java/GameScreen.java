@@ -137,7 +137,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    public static int levelIndex;
 
    static int[] objects;
-   private static int[] objectIds;
+   static int[] objectIds;
    private static int objectCount;
 
    static short[][] entities;
@@ -157,6 +157,8 @@ public final class GameScreen extends GameBase implements GameLayout {
    private static int dialogY;
    private static int dialogText;
    private static int dialogRadius;
+   // Set while a speech bubble is shown.
+   public static boolean hintVisible;
 
    public  static boolean popupShown;
    private static Image[] images;
@@ -173,6 +175,17 @@ public final class GameScreen extends GameBase implements GameLayout {
    public static int cameraMode;
 
    public static int timeSeconds;
+
+   /**
+    * Text ids of the 8 help pages, { title, body } each.
+    */
+   public static final int[][] helpPages = {{92, 93}, {94, 95}, {96, 97}, {98, 99}, {100, 101}, {102, 103},
+         {104, 105}, {106, 107}};
+
+   /**
+    * The full power-up time in milliseconds, which Entity.player.powerTime counts down from.
+    */
+   public static final int maxPowerTime = 10000;
 
    static {
       hasSave = false;
@@ -483,6 +496,9 @@ public final class GameScreen extends GameBase implements GameLayout {
 
             if (event == 3) {
                endDialog();
+               // Leaving the level-complete screen moves on to the next level and saves it, with
+               // the best level.
+               advanceLevel();
             }
             break;
 
@@ -1806,7 +1822,8 @@ public final class GameScreen extends GameBase implements GameLayout {
 
             // Places the attached entity at the current animation frame's offset; flag 1 decides
             // whether the X offset is added or subtracted.
-            int[] frame = entity.animator.getTrack().getFrame(entity.animator.getIndex());
+            int shown = entity.animator.getFrame();
+            int[] frame = {entity.animator.getSprite().getOffsetX(shown), entity.animator.getSprite().getOffsetY(shown)};
             if (entity.hasFlag(1)) {
                entity.attached.moveTo(entity.x + toFixed(frame[0]), entity.y + toFixed(frame[1]));
             } else {
@@ -2206,7 +2223,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       saveProgress();
    }
 
-   private static void resetSaveSlots() {
+   static void resetSaveSlots() {
       Entity.statA = 0;
       Entity.statB = 0;
       Entity.roundState = 3;
@@ -3074,6 +3091,14 @@ public final class GameScreen extends GameBase implements GameLayout {
       return false;
    }
 
+   /**
+    * True while the pause menu (state 11) is open or asked for: the hide event asks in state 14,
+    * and the next tick still updates and paints state 14.
+    */
+   public static boolean isPaused() {
+      return state == 11 || nextState == 11;
+   }
+
    static int findObjectIndex(int id) {
       for (int i = 0; i < objectCount; i++) {
          if (objectIds[i] == id) {
@@ -3335,6 +3360,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       fadeMode = 0;
       fadeFrames = 0;
       dialogState = 0;
+      hintVisible = false;
       pendingRefresh = false;
       dirty = false;
       subMode = 0;
@@ -3447,6 +3473,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       }
 
       dialogState = 1;
+      hintVisible = true;
       dialogText = textId;
       dialogTimer = 0;
       dialogX = 0;
@@ -3458,6 +3485,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       }
 
       dialogState = 0;
+      hintVisible = false;
       dialogTimer = 0;
    }
 

@@ -550,7 +550,7 @@ public final class MenuScreen implements GameLayout {
 				case 11: {
 					if (phase == 0) {
 						loadScreen(7, true, true, false);
-						if (!GameScreen.canContinue) {
+						if (!GameScreen.hasUrl) {
 							removeSlot(3, true, 7);
 						} else {
 							values[7] = 0;

@@ -28,7 +28,7 @@ public final class MusicPlayer {
                 return;
             }
             if (midiData[index] == null) {
-                midiData[index] = GameCanvas.readResourceBytes(index);
+                midiData[index] = GameBase.readBytes(index);
                 return;
             }
             return;
@@ -38,14 +38,14 @@ public final class MusicPlayer {
     }
 
     static void playMusic(int index) {
-        if (index < 0 || !GameCanvas.sfxOn) {
+        if (index < 0 || !GameScreen.sfxOn) {
             return;
         }
         startTrack(index);
     }
 
     static void playEffect(int p1) {
-        if (p1 < 0 || !GameCanvas.musicOn) {
+        if (p1 < 0 || !GameScreen.musicOn) {
             return;
         }
         startTrack(p1);

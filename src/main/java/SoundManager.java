@@ -1,28 +1,33 @@
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
-final class TileLayer implements Runnable {
+final class SoundManager {
 
     int originX;
     int originY;
     int sequence;
     int frame;
-    LayerSource source;
+    Sprite source;
     int pivot;
+    int palette;
     private int elapsed;
     private int loopsLeft;
     private boolean finished;
     private static int tickScale = 100;
-    private static boolean initDone;
 
     //L About the tile layer engine:
     //L    Layers can repeat or be clamped independently along each axis.
-    //L    Cached layers are drawn through an image a little larger than the view; all layers share the base layer's image.
+    //L    Cached layers are drawn through an image a little larger than the view, one image per layer.
     private static boolean tablesReady = false;
     //L View size (idx0/1) and tile size (idx2 width, idx5 height).
+    //L idx9/10 = first column/row in view, as of the last activate.
     private static int[] tileDims;
     //L Number of layers.
-    private static int layerCount = 1;
+    private static int layerCount = 4;
     //L Layer state table. idx0=visible, idx1=active, idx2=mapW, idx3=mapH,
     //L idx4=worldW, idx5=worldH, idx6=bufferW, idx7=bufferH,
     //L idx8/9=cached start column/row, idx10/11=cached end column/row,
@@ -35,18 +40,10 @@ final class TileLayer implements Runnable {
     private static Image[][] layerImages;
     private static Graphics[][] layerGraphics;
     //L Tile source drawing each layer's tiles.
-    private static LayerSource[] layerSources;
+    private static Sprite[] layerSources;
 
-    TileLayer() {
+    SoundManager() {
         reset();
-    }
-
-    //L Main constructor; initializes the main attributes.
-    TileLayer(LayerSource s, int x, int y) {
-        reset();
-        originX = x;
-        originY = y;
-        setSource(s);
     }
 
     private void reset() {
@@ -56,18 +53,23 @@ final class TileLayer implements Runnable {
         frame = 0;
         source = null;
         pivot = 0;
+        palette = -1;
         elapsed = 0;
         loopsLeft = 1;
         finished = true;
     }
 
-    final void setSource(LayerSource ls) {
+    final void setSprite(Sprite ls) {
         source = ls;
         //L Invalidate the animation information.
-        setSequence(-1, -1);
+        setAnim(-1, -1);
     }
 
-    final void setSequence(int id, int loops) {
+    final Sprite getSprite() {
+        return source;
+    }
+
+    final void setAnim(int id, int loops) {
         //L Don't reset the current animation (if any) if it's the same as the one being called (unless it is already finished).
         if (finished || id != sequence) {
             //L Reset the animation information.
@@ -76,6 +78,30 @@ final class TileLayer implements Runnable {
             loopsLeft = loops - 1;
             finished = false;
         }
+    }
+
+    final int getAnim() {
+        return sequence;
+    }
+
+    //L The sprite frame shown at the current step.
+    final int getFrame() {
+        return source.getStepFrame(sequence, frame);
+    }
+
+    final void setPosition(int x, int y) {
+        originX = x;
+        originY = y;
+    }
+
+    //L Mirror flags: 1 horizontal, 2 vertical.
+    final void setMode(int mode) {
+        pivot = mode;
+    }
+
+    //L Palette to draw with (-1 = the sprite's own).
+    final void setFrame(int index) {
+        palette = index;
     }
 
     //L This method is utilized to define a particular point in the animation.
@@ -95,19 +121,19 @@ final class TileLayer implements Runnable {
 
     final int frameCount() {
         if (sequence >= 0) {
-            return source.getFrameCount(sequence);
+            return source.getStepCount(sequence);
         }
         return -1;
     }
 
     private int currentDelay() {
         if (sequence >= 0) {
-            return source.getDelay(sequence, frame) * tickScale;
+            return source.getStepTime(sequence, frame) * tickScale;
         }
         return 0;
     }
 
-    final boolean isDone() {
+    final boolean isFinished() {
         if (sequence < 0) {
             return true;
         }
@@ -121,17 +147,26 @@ final class TileLayer implements Runnable {
         if (sequence < 0) {
             return;
         }
-        source.draw(GameCanvas.screenGraphics, sequence, frame, originX, originY, pivot, 0, 0);
+        source.setFrame(palette);
+        source.drawFrame(GameBase.graphics, getFrame(), originX, originY, pivot);
     }
 
-    final void advance(int t) {
+    final void advance() {
+        draw();
+    }
+
+    final void setSpeed(int t) {
+        step(t);
+    }
+
+    final void step(int t) {
         int s;
         if (finished || sequence < 0) {
             return;
         }
         for (s = currentDelay(); elapsed >= s; s = currentDelay()) {
             elapsed -= s;
-            if (frame < source.getFrameCount(sequence) - 1) {
+            if (frame < source.getStepCount(sequence) - 1) {
                 frame++;
                 continue;
             }
@@ -147,42 +182,16 @@ final class TileLayer implements Runnable {
         elapsed += t;
     }
 
-    private static void markInitialized() {
-        if (initDone) {
-            return;
-        }
-        initDone = true;
-    }
-
-    public final void run() {
-    }
-
-    static void initSafely() {
-        try {
-            if (GameCanvas.paused) {
-                markInitialized();
-            }
-            if (GameCanvas.paused) {
-                markInitialized();
-            }
-        } catch (Exception exception) {
-        }
-    }
-
-    static void initTables() {
-        tileDims = new int[8];
+    static void setScreenSize(int width, int height) {
+        tileDims = new int[11];
         layerState = new int[layerCount][15];
         layerData = new byte[layerCount][2][];
         layerImages = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
-        layerSources = new LayerSource[layerCount];
-        //L View size and tile size.
-        tileDims[0] = 128;
-        tileDims[1] = 104;
-        tileDims[2] = 8;
-        tileDims[4] = 0;
-        tileDims[5] = 8;
-        tileDims[7] = 0;
+        layerSources = new Sprite[layerCount];
+        //L View size.
+        tileDims[0] = width;
+        tileDims[1] = height;
         tablesReady = true;
     }
 
@@ -208,7 +217,18 @@ final class TileLayer implements Runnable {
         layerState[layer][14] = (layerState[layer][14] & -flag - 1);
     }
 
-    static void loadLayer(int layer, byte[] info, byte[] p1, byte[] p2, LayerSource s) {
+    //L Layers loaded this way are drawn tile by tile: empty cells stay see-through and the caller's clip holds.
+    static void loadLayer(int layer, byte[] info, byte[] p1, byte[] p2, Sprite s) {
+        loadLayer(layer, info, p1, p2, s, false);
+    }
+
+    //L Layers loaded this way are drawn through their cache image.
+    static void loadLayerAlt(int layer, byte[] info, byte[] p1, byte[] p2, Sprite s) {
+        loadLayer(layer, info, p1, p2, s, true);
+    }
+
+    //L Header: s16 columns, s16 rows, s16 tile width, s16 tile height.
+    private static void loadLayer(int layer, byte[] info, byte[] p1, byte[] p2, Sprite s, boolean cached) {
         if (!tablesReady) {
             return;
         }
@@ -217,8 +237,10 @@ final class TileLayer implements Runnable {
         layerData[layer][0] = p1;
         layerData[layer][1] = p2;
         //L Read dimensions.
-        layerState[layer][2] = GameCanvas.readShort(info, 0);
-        layerState[layer][3] = GameCanvas.readShort(info, 2);
+        layerState[layer][2] = GameBase.readShort(info, 0);
+        layerState[layer][3] = GameBase.readShort(info, 2);
+        tileDims[2] = GameBase.readShort(info, 4);
+        tileDims[5] = GameBase.readShort(info, 6);
         layerState[layer][4] = layerState[layer][2] * tileDims[2];
         layerState[layer][5] = layerState[layer][3] * tileDims[5];
         layerSources[layer] = s;
@@ -229,17 +251,14 @@ final class TileLayer implements Runnable {
             layerState[layer][6] = tileDims[0] - factor + (1 + ((factor != 0) ? 1 : 0)) * tileDims[2];
             factor = tileDims[1] % tileDims[5];
             layerState[layer][7] = tileDims[1] - factor + (1 + ((factor != 0) ? 1 : 0)) * tileDims[5];
-            //L Only allocate a new buffer for the base layer. Otherwise, share the base layer's buffer.
-            if (layer == 0) {
+            //L Only cached layers get a buffer of their own.
+            if (cached) {
                 if (layerImages[layer][0] == null || layerImages[layer][0].getWidth() != layerState[layer][6] || layerImages[layer][0].getHeight() != layerState[layer][7]) {
                     layerImages[layer][0] = Image.createImage(layerState[layer][6], layerState[layer][7]);
                     layerGraphics[layer][0] = layerImages[layer][0].getGraphics();
                 }
-            } else {
-                layerImages[layer][0] = layerImages[0][0];
-                layerGraphics[layer][0] = layerGraphics[0][0];
             }
-            setFlag(layer, 4, true);
+            setFlag(layer, 4, cached);
         } catch (Exception exception) {
         }
         //L Invalidate the cached region and reset the scroll offsets.
@@ -259,8 +278,8 @@ final class TileLayer implements Runnable {
         setFlag(layer, 8, false);
     }
 
-    static void initBaseLayer() {
-        allocLayer(0, true);
+    static void unload(int layer) {
+        allocLayer(layer, true);
     }
 
     private static void allocLayer(int layer, boolean flag) {
@@ -274,6 +293,32 @@ final class TileLayer implements Runnable {
         }
         layerData[layer] = new byte[2][];
         layerSources[layer] = null;
+    }
+
+    //L Draws a layer scrolled to the camera.
+    static void drawLayer(Graphics graphics, int layer) {
+        setScroll(Entity.cameraX, Entity.cameraY);
+        drawLayers(graphics, 0, 0, layer);
+    }
+
+    //L Scrolls to the camera and brings a layer's cache up to date.
+    static void activate(int layer) {
+        setScroll(Entity.cameraX, Entity.cameraY);
+        drawLayers(null, 0, 0, layer);
+        tileDims[9] = layerState[0][12] / tileDims[2];
+        tileDims[10] = layerState[0][13] / tileDims[5];
+    }
+
+    static int getCell(int index) {
+        return tileDims[index];
+    }
+
+    static int layoutWidth() {
+        return tileDims[0];
+    }
+
+    static int layoutHeight() {
+        return tileDims[1];
     }
 
     //L Draws a layer (or all layers, for -1) with its scroll offset at the given position.
@@ -315,8 +360,9 @@ final class TileLayer implements Runnable {
             if (layerState[layer][1] != 1) {
                 return;
             }
-            horz = layerState[layer][12];
-            vert = layerState[layer][13];
+            //L Every layer scrolls with the base layer.
+            horz = layerState[0][12];
+            vert = layerState[0][13];
             //L Layers drawn through the cache image.
             if (hasFlag(layer, 4)) {
                 int phorz, snapped;
@@ -452,7 +498,7 @@ final class TileLayer implements Runnable {
                     drawClippedTile(graphics, layer, 0, 0, bufWidth, bufHeight, destX + vWidth - bufWidth, destY + vHeight - bufHeight, flipped);
                 }
             //L Draw the visible tiles directly to the graphics object.
-            } else {
+            } else if (graphics != null) {
                 int firstColumn;
                 int firstRow;
                 int cellWidth;
@@ -488,11 +534,11 @@ final class TileLayer implements Runnable {
     //L Copies a part of the layer's cache image, optionally skipping parts outside the screen.
     private static void drawClippedTile(Graphics graphics, int layer, int srcX, int srcY, int width, int height, int destX, int destY, boolean flag) {
         if (flag) {
-            if (destX > GameCanvas.screenWidth || destY > GameCanvas.screenHeight || destX + width < 0 || destY + height < 0) {
+            if (destX > tileDims[0] || destY > tileDims[1] || destX + width < 0 || destY + height < 0) {
                 return;
             }
             graphics.setClip(destX, destY, width, height);
-            graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.clipRect(0, 0, tileDims[0], tileDims[1]);
             graphics.drawImage(layerImages[layer][0], destX - srcX, destY - srcY, 0);
             return;
         }
@@ -599,8 +645,8 @@ final class TileLayer implements Runnable {
                         } else {
                             flags = (tileFlags[currentTileIndex] & 0xff);
                         }
-                        if (layerSources[layer].mode() == 0) {
-                            layerSources[layer].drawTile(graphics, upperTileID, currentTileX, destY, flags);
+                        if (layerSources[layer].getPartCount() == 0) {
+                            layerSources[layer].drawModule(graphics, upperTileID, currentTileX, destY);
                         //L Shift the position of flipped tiles by one tile.
                         } else {
                             int px = currentTileX;
@@ -611,7 +657,7 @@ final class TileLayer implements Runnable {
                             if ((flags & 2) != 0) {
                                 py += tileH;
                             }
-                            layerSources[layer].drawTileFlags(graphics, upperTileID, px, py, flags, 0, 0);
+                            layerSources[layer].drawFrame(graphics, upperTileID, px, py, flags);
                         }
                     }
                 }
@@ -669,11 +715,105 @@ final class TileLayer implements Runnable {
         }
     }
 
-    //L Returns the tile ID of the base layer at the given tile.
-    static final int readTile(int x, int y) {
-        int level;
-        //L Map the flipped coordinate, if required.
-        level = flipY(y);
-        return layerData[0][0][level * layerState[0][2] + x] & 255;
+    //L Sound channels: each plays one sound at a time. Sounds are kept by id: their bytes,
+    //L their player and their length in ms.
+    private static byte[][] soundBytes;
+    private static Player[] soundPlayers;
+    private static int[] soundLengths;
+    //L Per channel: the sound (-1 = none), its priority and its time left in ms (-1 = looping).
+    private static int[] channelSounds = {-1, -1, -1};
+    private static int[] channelPriorities = new int[3];
+    private static int[] channelTimes = new int[3];
+
+    static void allocate(int count) {
+        soundBytes = new byte[count][];
+        soundPlayers = new Player[count];
+        soundLengths = new int[count];
+    }
+
+    static void loadSound(String resource, int id) {
+        GameBase.loadResource(resource);
+        soundBytes[id] = GameBase.readBytes(id);
+    }
+
+    static void setSoundSize(int id, int length) {
+        soundLengths[id] = length;
+    }
+
+    //L Makes sound id's player from its bytes; a sound that can't be read stays without one.
+    static void load(byte[] data, int offset, int id, boolean prefetch) {
+        clearChannel(id);
+        try {
+            soundPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(data, offset, data.length - offset), "audio/midi");
+            soundPlayers[id].realize();
+            if (prefetch) {
+                soundPlayers[id].prefetch();
+            }
+        } catch (Exception exception) {
+            clearChannel(id);
+        }
+    }
+
+    //L Drops sound id's player; its bytes stay.
+    static void clearChannel(int id) {
+        if (soundPlayers[id] != null) {
+            soundPlayers[id].close();
+            soundPlayers[id] = null;
+        }
+    }
+
+    //L Plays sound id on a channel loops times (0 = endlessly). The sound on the channel
+    //L gives way only to a priority number no larger than its own.
+    static void play(int channel, int id, int loops, int priority) {
+        if (channelSounds[channel] != -1 && priority > channelPriorities[channel]) {
+            return;
+        }
+        stop(channel);
+        try {
+            if (soundPlayers[id] == null || soundPlayers[id].getState() == Player.CLOSED) {
+                load(soundBytes[id], 0, id, true);
+            }
+            soundPlayers[id].setLoopCount(loops == 0 ? -1 : loops);
+            soundPlayers[id].start();
+            channelSounds[channel] = id;
+            channelPriorities[channel] = priority;
+            channelTimes[channel] = loops == 0 ? -1 : soundLengths[id] * loops;
+        } catch (Exception exception) {
+        }
+    }
+
+    static void stop(int channel) {
+        if (channelSounds[channel] != -1) {
+            clearChannel(channelSounds[channel]);
+            channelSounds[channel] = -1;
+            channelTimes[channel] = 0;
+        }
+    }
+
+    //L Counts the channels' time down; a channel whose time is up and whose player has
+    //L stopped is free again.
+    static void tick() {
+        for (int channel = 0; channel < channelSounds.length; ++channel) {
+            if (channelTimes[channel] > 0) {
+                channelTimes[channel] = Math.max(0, channelTimes[channel] - GameBase.frameDelta);
+            }
+            if (channelTimes[channel] == 0 && !isLoaded(channel)) {
+                channelSounds[channel] = -1;
+            }
+        }
+    }
+
+    static int channelSound(int channel) {
+        return channelSounds[channel];
+    }
+
+    static int channelStatus(int channel) {
+        return channelTimes[channel];
+    }
+
+    //L Whether the channel's player is playing.
+    static boolean isLoaded(int channel) {
+        int id = channelSounds[channel];
+        return id != -1 && soundPlayers[id] != null && soundPlayers[id].getState() == Player.STARTED;
     }
 }
