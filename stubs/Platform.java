@@ -11,6 +11,7 @@ public final class Platform {
    private static int height;
    private static String title = "";
    private static boolean visible;
+   private static boolean closing;
 
    public static void initPlatform(Object midlet, Object display, int screenWidth, int screenHeight) {
       width = screenWidth;
@@ -42,9 +43,13 @@ public final class Platform {
       visible = true;
    }
 
-   // Fire (25) and the soft keys (25, 26) leave the panel.
+   // Fire (25) and the soft keys (25, 26) leave the panel once let go, so the screen under it
+   // does not take the release.
    public static boolean canShow(int keyCode) {
       if (keyCode == 25 || keyCode == 26) {
+         closing = true;
+      } else if (keyCode == 0 && closing) {
+         closing = false;
          visible = false;
          return true;
       }

@@ -16,7 +16,8 @@
  */
 final class Entity {
 
-   static Entity player;
+   /** The player; a blank one until a level spawns its own, so the cheat status can show it. */
+   static Entity player = new Entity();
    static Entity partner;
    /** The actor the camera follows; null while a script holds the camera. */
    static Entity focus;
@@ -251,7 +252,6 @@ final class Entity {
 
    static void clearAllEntities() {
       firstEntity = null;
-      player = null;
       partner = null;
       origin = null;
       pathCache = null;
@@ -330,9 +330,7 @@ final class Entity {
       keys = counters[3];
       shots = counters[4];
       hasKey = counters[6] != 0;
-      if (player != null) {
-         player.setBits(4, shots > 0 ? 1 : 2);
-      }
+      player.setBits(4, shots > 0 ? 1 : 2);
    }
 
    /** MenuScreen adds lives for tokens; the tries follow, and lives shows the tries. */
