@@ -572,7 +572,7 @@ final class Entity {
             e.drawEntity();
          }
       }
-      if ((effectList.flags & 16777216) == 0) {
+      if (effectList != null && (effectList.flags & 16777216) == 0) {
          effectList.drawEntity();
       }
    }
