@@ -831,7 +831,7 @@ final class Entity {
          if (fire && shots > 0) {
             shoot();
          } else if (onGround && (fire || GameBase.isPressed(1) || GameBase.isPressed(8))) {
-            speedY = -2304;
+            speedY = -2560;
             GameScreen.playSound(10);
          }
       }
@@ -874,7 +874,7 @@ final class Entity {
                flags = move < 0 ? flags | 1 : flags & ~1;
             }
             if (onGround && (hitWall || targetY < y - 2560)) {
-               speedY = -2304;
+               speedY = -2560;
             }
          }
       }

@@ -138,7 +138,9 @@ public abstract class GameBase extends Canvas implements Runnable {
       if (!active) {
          lastTick = System.currentTimeMillis();
          active = true;
-         display.setCurrent(this);
+         if (display.getCurrent() != this) {
+            display.setCurrent(this);
+         }
          resetKeys();
       }
    }

@@ -61,6 +61,8 @@ final class GameDriver {
 
    /** Moves the selection of menu group to option and fires it. */
    static void choose(int group, int option) {
+      // a menu just opened takes a few frames to build and show its selection
+      frames(5);
       for (int i = 0; i < 20 && MenuScreen.values[group] != option; i++) {
          press(MenuScreen.values[group] < option ? DOWN : UP);
       }

@@ -1,0 +1,26 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 10: the sound and music toggles of the in-game options, reached from the pause menu. */
+public class GameOptionsTest {
+
+   @Test
+   public void toggleSoundAndMusic() {
+      GameDriver.start();
+      GameDriver.choose(2, 0);
+      GameDriver.waitState(14);
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.waitState(11);
+      GameDriver.choose(7, 1);
+      GameDriver.waitState(22);
+      boolean sfx = GameScreen.sfxOn;
+      boolean music = GameScreen.musicOn;
+      GameDriver.choose(14, 0);
+      GameDriver.choose(14, 1);
+      assertEquals(!sfx, GameScreen.sfxOn);
+      assertEquals(!music, GameScreen.musicOn);
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.waitState(11);
+   }
+}
