@@ -12,6 +12,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * The engine under GameScreen: the frame loop, key map, resource packs, texts, records and
  * drawing helpers. Packs, numbers and records are little-endian.
+ *
+ * A pack: u16 entry count, u16 chunk count (1), u16 chunk offset (0), u32 offsets[count + 1] from
+ * the start of the file, then each entry: a code byte 0 (stored) and its bytes. A text entry: u32
+ * n, u32 end offset of each of the n strings, then the strings in UTF-8.
  */
 public abstract class GameBase extends Canvas implements Runnable {
 
