@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertNotEquals;
@@ -13,19 +11,13 @@ public class AboutTest {
       GameDriver.start();
       GameDriver.choose(2, 4);
       GameDriver.waitState(15);
-      String text = (String) field(MenuScreen.class, "versionText", null);
+      String text = (String) GameDriver.field(MenuScreen.class, "versionText", null);
       assertTrue(text, text.contains("Version 1.0.0") && !text.contains("%s0"));
-      Object box = ((Object[][]) field(MenuScreen.class, "elements", null))[8][2];
-      int scroll = (Integer) field(MenuScreen.class, "scrollY", box);
+      MenuScreen box = GameDriver.element(8, 2);
+      int scroll = (Integer) GameDriver.field(MenuScreen.class, "scrollY", box);
       GameDriver.frames(5);
-      assertNotEquals(scroll, field(MenuScreen.class, "scrollY", box));
+      assertNotEquals(scroll, GameDriver.field(MenuScreen.class, "scrollY", box));
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(6);
-   }
-
-   private static Object field(Class<?> owner, String name, Object target) throws Exception {
-      Field field = owner.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(target);
    }
 }

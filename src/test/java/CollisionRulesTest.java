@@ -14,26 +14,25 @@ public class CollisionRulesTest {
    @Test
    public void wallsFloorPlatformStep() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
+      GameDriver.newGame();
       Entity player = Entity.player;
 
       GameDriver.hold(GameDriver.LEFT, 20);
       assertEquals("stopped by the map wall", 20, player.bounds[0]);
       assertEquals("on the floor", 280, player.worldY);
 
-      walkRightUntil(() -> player.worldX >= 186);
+      GameDriver.walkRightUntil(() -> player.worldX >= 186);
       int top = highestFeetInJump();
       assertTrue("jumps up through the one-way platform: " + top, top < 240);
       assertEquals("lands on it", 240, player.worldY);
 
-      walkRightUntil(() -> player.bounds[2] == 480);
+      GameDriver.walkRightUntil(() -> player.bounds[2] == 480);
       GameDriver.hold(GameDriver.RIGHT, 10);
       assertEquals("stopped by the step", 472, player.worldX);
 
       GameDriver.frames(40);
       GameDriver.press(GameDriver.UP);
-      walkRightUntil(() -> player.worldX >= 560);
+      GameDriver.walkRightUntil(() -> player.worldX >= 560);
       for (int i = 0; i < 150 && Entity.partner.worldX <= 520; i++) {
          GameDriver.frames(1);
       }
@@ -51,18 +50,5 @@ public class CollisionRulesTest {
          }
       }
       return top;
-   }
-
-   interface Check {
-      boolean done();
-   }
-
-   private static void walkRightUntil(Check check) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
-      for (int i = 0; i < 400 && !check.done(); i++) {
-         GameDriver.frames(1);
-      }
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.RIGHT);
-      assertTrue("reached in time; player at " + Entity.player.worldX + "," + Entity.player.worldY, check.done());
    }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,40 +13,14 @@ public class ContinueTest {
    @Test
    public void continueLoadsTheSavedLevel() throws Exception {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
+      GameDriver.newGame();
       assertEquals(0, GameDriver.record()[8]);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 2);
-      waitPopup();
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(6);
+      GameDriver.quitToMenu();
       // Element 2 of the main menu has become Continue (A4).
-      assertEquals(4, menuField(MenuScreen.getElement(2), "pageAction"));
+      assertEquals(4, GameDriver.field(MenuScreen.class, "pageAction", MenuScreen.getElement(2)));
       GameDriver.choose(2, 0);
-      GameDriver.waitState(4);
       // The load stops on its banner until the player fires it (A27).
-      MenuScreen banner = ((MenuScreen[][]) menuField(null, "elements"))[12][5];
-      for (int i = 0; i < 300 && (Integer) menuField(banner, "pageAction") != 27; i++) {
-         GameDriver.frames(1);
-      }
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitState(14);
+      GameDriver.continueLoad();
       assertEquals(GameDriver.record()[8], GameScreen.levelIndex);
-   }
-
-
-   private static void waitPopup() {
-      for (int i = 0; i < 100 && !MenuScreen.dialogActive; i++) {
-         GameDriver.frames(1);
-      }
-      GameDriver.frames(3);
-   }
-
-   private static Object menuField(MenuScreen element, String name) throws Exception {
-      Field field = MenuScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(element);
    }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,26 +10,18 @@ public class EraseProgressTest {
    @Test
    public void eraseClearsTheLevelInProgressAndSaysSo() throws Exception {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 2);
-      GameDriver.frames(3);
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(6);
+      GameDriver.newGame();
+      GameDriver.quitToMenu();
       assertEquals(0, GameDriver.record()[8]);
       GameDriver.choose(2, 2);
       GameDriver.waitState(8);
       GameDriver.choose(4, 2);
-      GameDriver.frames(3);
+      GameDriver.waitPopup();
       GameDriver.choose(5, 0);
-      GameDriver.frames(3);
+      GameDriver.waitPopup();
       assertEquals(-1, GameDriver.record()[8]);
       assertTrue(MenuScreen.dialogActive);
-      Field stack = MenuScreen.class.getDeclaredField("dialogStack");
-      stack.setAccessible(true);
-      assertEquals(85, ((int[][]) stack.get(null))[0][2]);
+      assertEquals(85, ((int[][]) GameDriver.field(MenuScreen.class, "dialogStack", null))[0][2]);
       GameDriver.press(GameDriver.FIRE);
       assertFalse(MenuScreen.dialogActive);
    }

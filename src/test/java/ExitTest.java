@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,11 +13,9 @@ public class ExitTest {
       // mark byte 3, which saveProgress writes as 0, to see the save
       byte[] data = GameDriver.record();
       data[3] = 9;
-      RecordStore store = RecordStore.openRecordStore("Rover", false);
-      store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
+      GameDriver.writeRecord(data);
       GameDriver.choose(2, 5);
-      GameDriver.frames(3);
+      GameDriver.waitPopup();
       GameDriver.choose(5, 0);
       GameDriver.frames(10);
       assertEquals(0, GameDriver.record()[3]);

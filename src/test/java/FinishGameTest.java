@@ -9,9 +9,9 @@ public class FinishGameTest {
    @Test
    public void lastLevelEndsTheGameAndUnlocksTheSecondType() throws Exception {
       GameDriver.start();
-      FinishLevelTest.cheatsOn();
-      LevelRulesTest.playLevel(0, 9);
-      FinishLevelTest.completeLevel();
+      GameDriver.cheatsOn();
+      GameDriver.playLevel(0, 9);
+      GameDriver.completeLevel();
       GameDriver.waitState(19);
       GameDriver.press(GameDriver.FIRE);
       // the ending text (91) in a text box; fire goes on to the about screen
@@ -26,13 +26,8 @@ public class FinishGameTest {
       // without the full version the soft key leads back to the main menu
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(6);
-      FinishLevelTest.cheatsOn();
+      GameDriver.keyCheats();
       assertEquals(false, GameScreen.cheatEnabled);
-      GameDriver.choose(2, 1);
-      GameDriver.waitState(23);
-      GameDriver.choose(15, 1);
-      GameDriver.waitState(21);
-      GameDriver.choose(10, 1);
-      GameDriver.waitState(7);
+      GameDriver.openLevelSelect(1);
    }
 }

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,25 +12,15 @@ public class FirstNewGameTest {
       assertEquals(-1, GameDriver.record()[8]);
       GameDriver.choose(2, 0);
       GameDriver.waitState(4);
-      MenuScreen name = element(12, 6);
-      MenuScreen tip = element(12, 2);
-      assertEquals("level name", 43, menuField(name, "labelIndex"));
-      assertEquals(true, menuField(tip, "visible"));
-      int tipText = (Integer) menuField(tip, "labelIndex");
+      MenuScreen name = GameDriver.element(12, 6);
+      MenuScreen tip = GameDriver.element(12, 2);
+      assertEquals("level name", 43, GameDriver.field(MenuScreen.class, "labelIndex", name));
+      assertEquals(true, GameDriver.field(MenuScreen.class, "visible", tip));
+      int tipText = (Integer) GameDriver.field(MenuScreen.class, "labelIndex", tip);
       assertTrue("tip text " + tipText, tipText >= 54 && tipText <= 63);
       GameDriver.waitState(14);
       assertEquals(0, GameScreen.levelIndex);
       assertEquals(0, GameScreen.levelType);
       assertEquals("level in progress saved", 0, GameDriver.record()[8]);
-   }
-
-   private static MenuScreen element(int group, int index) throws Exception {
-      return ((MenuScreen[][]) menuField(null, "elements"))[group][index];
-   }
-
-   private static Object menuField(MenuScreen element, String name) throws Exception {
-      Field field = MenuScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(element);
    }
 }

@@ -8,10 +8,8 @@ public class GameOptionsTest {
    @Test
    public void toggleSoundAndMusic() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
+      GameDriver.newGame();
+      GameDriver.pause();
       GameDriver.choose(7, 1);
       GameDriver.waitState(22);
       boolean sfx = GameScreen.sfxOn;

@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 public class HelpTest {
 
    @Test
-   public void leftAndRightFlipEightPages() throws Exception {
+   public void leftAndRightFlipEightPages() {
       GameDriver.start();
       GameDriver.choose(2, 3);
       GameDriver.waitState(20);
@@ -24,9 +22,7 @@ public class HelpTest {
       GameDriver.waitState(6);
    }
 
-   private static int page() throws Exception {
-      Field field = MenuScreen.class.getDeclaredField("pageCounter");
-      field.setAccessible(true);
-      return field.getInt(null);
+   private static int page() {
+      return (Integer) GameDriver.field(MenuScreen.class, "pageCounter", null);
    }
 }

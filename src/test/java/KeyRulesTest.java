@@ -30,9 +30,7 @@ public class KeyRulesTest {
    @Test
    public void aTapBetweenFramesCountsAndAHeldKeyPressesOnce() {
       int selected = MenuScreen.values[2];
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(56);
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(56);
-      GameDriver.frames(3);
+      GameDriver.tap(56);
       assertEquals(selected + 1, MenuScreen.values[2]);
       GameDriver.hold(50, 10);
       assertEquals(selected, MenuScreen.values[2]);
@@ -41,15 +39,13 @@ public class KeyRulesTest {
    @Test
    public void aWrongKeyRestartsTheCheatSequence() {
       boolean enabled = GameScreen.cheatEnabled;
-      for (int i = 0; i < CheatsTest.SEQUENCE.length - 1; i++) {
-         GameDriver.press(CheatsTest.SEQUENCE[i]);
+      for (int code : GameDriver.CHEAT_KEYS) {
+         GameDriver.press(code);
       }
       GameDriver.press(48);
       GameDriver.press(GameDriver.STAR);
       assertEquals(enabled, GameScreen.cheatEnabled);
-      for (int code : CheatsTest.SEQUENCE) {
-         GameDriver.press(code);
-      }
+      GameDriver.keyCheats();
       assertTrue(enabled != GameScreen.cheatEnabled);
    }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: each death costs a try and restarts the level; with none left the game-over popup offers a retry. */
+/**
+ * Job 11: each death costs a try, shown as the HUD lives, and restarts the level where the player
+ * last stood with pickups kept; with none left the game-over popup offers a retry.
+ */
 public class LoseAllTriesTest {
 
    /** Walks right onto the spikes (x 590 in every level), jumping the step, and stays there until tries reaches the given count. */
-   static void dieUntil(int tries) {
+   private static void dieUntil(int tries) {
       for (int i = 0; i < 600 && Entity.roundState > tries; i++) {
          Entity player = Entity.player;
          if (player != null && player.worldX < 580) {
@@ -27,13 +30,15 @@ public class LoseAllTriesTest {
    @Test
    public void lastDeathOffersRetry() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
+      GameDriver.newGame();
       assertEquals(3, Entity.roundState);
       for (int tries = 2; tries >= 0; tries--) {
          dieUntil(tries);
          GameDriver.frames(10);
          assertEquals("the level restarts", 14, GameScreen.state);
+         assertEquals("HUD lives", tries, Entity.lives);
+         assertEquals("the three coins stay taken", 3, Entity.coins);
+         assertTrue("restarts near the last pickup, not at x 60", Entity.player.worldX > 500);
          assertEquals(5, Entity.health);
       }
       dieUntil(-1);

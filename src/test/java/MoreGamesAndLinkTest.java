@@ -26,10 +26,8 @@ public class MoreGamesAndLinkTest {
       // a soft key leaves the panel (fire's release would then fire the main menu's selection)
       GameDriver.press(GameDriver.SOFT_RIGHT);
       GameDriver.waitState(6);
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
+      GameDriver.newGame();
+      GameDriver.pause();
       GameDriver.choose(7, 4);
       GameDriver.frames(5);
       assertTrue(messages.toString(), messages.toString().contains("http://localhost/"));

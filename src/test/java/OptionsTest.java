@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -24,9 +22,7 @@ public class OptionsTest {
       // the flags have no byte in the save; mark byte 3 (saveProgress writes 0) to see the save
       byte[] data = GameDriver.record();
       data[3] = 9;
-      RecordStore store = RecordStore.openRecordStore("Rover", false);
-      store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
+      GameDriver.writeRecord(data);
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(6);
       assertEquals(0, GameDriver.record()[3]);

@@ -10,10 +10,8 @@ public class PauseResumeTest {
    @Test
    public void pauseResumeAndHide() throws Exception {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
+      GameDriver.newGame();
+      GameDriver.pause();
       GameDriver.choose(7, 0);
       GameDriver.waitState(14);
 

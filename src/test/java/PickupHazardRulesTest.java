@@ -1,5 +1,4 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,20 +13,19 @@ public class PickupHazardRulesTest {
    @Test
    public void hurtPauseAndThreeTokensGiveALife() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
+      GameDriver.newGame();
       int lives = Entity.lives;
 
-      walkRightUntil(() -> Entity.health < 5);
+      GameDriver.walkRightUntil(() -> Entity.health < 5);
       assertEquals("the walker hurts", 4, Entity.health);
       GameDriver.hold(GameDriver.RIGHT, 14);
       assertEquals("the hurt pause", 4, Entity.health);
 
       for (int token = 1; token <= 3; token++) {
-         walkRightUntil(() -> Entity.lifeTokens > 0 && Entity.player.worldX > 430 || Entity.lives > lives);
+         GameDriver.walkRightUntil(() -> Entity.lifeTokens > 0 && Entity.player.worldX > 430 || Entity.lives > lives);
          if (token < 3) {
             assertEquals("tokens", token, Entity.lifeTokens);
-            restart();
+            GameDriver.restartLevel();
             assertEquals("kept over a restart", token, Entity.lifeTokens);
          }
       }
@@ -36,29 +34,5 @@ public class PickupHazardRulesTest {
       }
       assertEquals("three tokens make a life", lives + 1, Entity.lives);
       assertEquals(0, Entity.lifeTokens);
-   }
-
-   /** Pause, restart (A14), confirm (A104). */
-   private static void restart() {
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 3);
-      GameDriver.frames(5);
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(14);
-      GameDriver.frames(10);
-   }
-
-   interface Check {
-      boolean done();
-   }
-
-   private static void walkRightUntil(Check check) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
-      for (int i = 0; i < 400 && !check.done(); i++) {
-         GameDriver.frames(1);
-      }
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.RIGHT);
-      assertTrue("reached in time; player at " + Entity.player.worldX + "," + Entity.player.worldY, check.done());
    }
 }

@@ -1,5 +1,4 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,17 +10,16 @@ public class PlayLevelTest {
    @Test
    public void crossLevelZero() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
+      GameDriver.newGame();
       Entity player = Entity.player;
       Entity partner = Entity.partner;
 
-      walkRightUntil(() -> player.worldX >= 160);
+      GameDriver.walkRightUntil(() -> player.worldX >= 160);
       assertEquals("three coins", 3, Entity.coins);
       assertTrue("camera follows", Entity.cameraX > 0);
       assertTrue("partner follows behind", partner.worldX > 60 && partner.worldX < player.worldX);
 
-      walkRightUntil(() -> player.bounds[2] == 480 && Entity.health < 5);
+      GameDriver.walkRightUntil(() -> player.bounds[2] == 480 && Entity.health < 5);
       assertTrue("key", Entity.hasKey && Entity.keys == 1);
       assertEquals("shots", 3, Entity.shots);
       assertEquals("life token", 1, Entity.lifeTokens);
@@ -31,26 +29,13 @@ public class PlayLevelTest {
       GameDriver.frames(40);
       int health = Entity.health;
       GameDriver.press(GameDriver.UP);
-      walkRightUntil(() -> player.worldX > 500);
+      GameDriver.walkRightUntil(() -> player.worldX > 500);
       assertEquals("health pickup", health + 1, Entity.health);
 
-      walkRightUntil(() -> GameScreen.hintVisible);
+      GameDriver.walkRightUntil(() -> GameScreen.hintVisible);
       assertTrue("power taken", player.isPoweredUp());
       assertEquals("power kept the spikes off", health + 1, Entity.health);
       GameDriver.hold(GameDriver.FIRE, 40);
       assertFalse("fire closes the bubble", GameScreen.hintVisible);
-   }
-
-   interface Check {
-      boolean done();
-   }
-
-   private static void walkRightUntil(Check check) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.RIGHT);
-      for (int i = 0; i < 400 && !check.done(); i++) {
-         GameDriver.frames(1);
-      }
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.RIGHT);
-      assertTrue("reached in time; player at " + Entity.player.worldX + "," + Entity.player.worldY + " health " + Entity.health, check.done());
    }
 }

@@ -8,14 +8,8 @@ public class QuitFromPauseTest {
    @Test
    public void quitToMenu() {
       GameDriver.start();
-      GameDriver.choose(2, 0);
-      GameDriver.waitState(14);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 2);
-      GameDriver.frames(5);
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(6);
+      GameDriver.newGame();
+      GameDriver.quitToMenu();
       assertEquals(6, GameScreen.state);
    }
 }

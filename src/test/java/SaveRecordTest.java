@@ -1,7 +1,3 @@
-import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -17,22 +13,13 @@ public class SaveRecordTest {
    public void recordIsWrittenAndReadBack() throws Exception {
       GameDriver.start();
       // Play menu, new game, first type: with no level in progress A15 starts level 0 at once.
-      GameDriver.choose(2, 1);
-      GameDriver.waitState(23);
-      GameDriver.choose(15, 0);
-      GameDriver.waitState(21);
-      GameDriver.choose(10, 0);
-      continueLoad();
+      GameDriver.playMenu(0, 0);
+      GameDriver.continueLoad();
       byte[] save = GameDriver.record();
       assertEquals(0, save[7]);
       assertEquals(0, save[8]);
       assertEquals(3, save[21] | save[22] << 8);
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 2);
-      waitPopup();
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(6);
+      GameDriver.quitToMenu();
 
       // A record as an earlier run would leave it: progress, best levels 3 and 1, type 1,
       // stats 7 and 5, two tries; level 0 in progress as before.
@@ -43,11 +30,9 @@ public class SaveRecordTest {
       save[9] = 7;
       save[10] = 5;
       save[21] = 2;
-      RecordStore store = RecordStore.openRecordStore("Rover", false);
-      store.setRecord(1, save, 0, save.length);
-      store.closeRecordStore();
+      GameDriver.writeRecord(save);
       GameDriver.choose(2, 0);
-      continueLoad();
+      GameDriver.continueLoad();
       assertTrue(GameScreen.hasProgress);
       assertEquals(3, GameScreen.bestLevelA);
       assertEquals(1, GameScreen.bestLevelB);
@@ -56,12 +41,7 @@ public class SaveRecordTest {
       assertEquals(5, Entity.statB);
       assertEquals("a continued level keeps its tries", 3, Entity.roundState);
 
-      GameDriver.press(GameDriver.SOFT_LEFT);
-      GameDriver.waitState(11);
-      GameDriver.choose(7, 2);
-      waitPopup();
-      GameDriver.choose(5, 0);
-      GameDriver.waitState(6);
+      GameDriver.quitToMenu();
       GameDriver.choose(2, 2);
       GameDriver.waitState(8);
       GameDriver.press(GameDriver.SOFT_LEFT);
@@ -76,42 +56,12 @@ public class SaveRecordTest {
       assertEquals(3, save[21] | save[22] << 8);
 
       // Level select lists best level + 2 per type; type 1 is offered once there is progress.
-      GameDriver.choose(2, 1);
-      GameDriver.waitState(23);
-      GameDriver.choose(15, 1);
-      GameDriver.waitState(21);
-      GameDriver.choose(10, 0);
-      GameDriver.waitState(7);
-      assertEquals(5, menuField(null, "slotCount"));
+      GameDriver.openLevelSelect(0);
+      assertEquals(5, GameDriver.field(MenuScreen.class, "slotCount", null));
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(21);
       GameDriver.choose(10, 1);
       GameDriver.waitState(7);
-      assertEquals(3, menuField(null, "slotCount"));
-   }
-
-   /** Waits for the level load to stop on its banner and fires it (A27). */
-   private static void continueLoad() throws Exception {
-      GameDriver.waitState(4);
-      MenuScreen banner = ((MenuScreen[][]) menuField(null, "elements"))[12][5];
-      for (int i = 0; i < 300 && (Integer) menuField(banner, "pageAction") != 27; i++) {
-         GameDriver.frames(1);
-      }
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitState(14);
-   }
-
-
-   private static void waitPopup() {
-      for (int i = 0; i < 100 && !MenuScreen.dialogActive; i++) {
-         GameDriver.frames(1);
-      }
-      GameDriver.frames(3);
-   }
-
-   private static Object menuField(MenuScreen element, String name) throws Exception {
-      Field field = MenuScreen.class.getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(element);
+      assertEquals(3, GameDriver.field(MenuScreen.class, "slotCount", null));
    }
 }

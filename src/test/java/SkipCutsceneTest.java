@@ -11,22 +11,10 @@ public class SkipCutsceneTest {
    public void skipIntro() {
       GameDriver.start();
       GameDriver.frames(10);
-      GameDriver.choose(2, 1);
-      GameDriver.waitState(23);
-      GameDriver.frames(10);
-      GameDriver.choose(15, 1);
-      GameDriver.waitState(21);
-      GameDriver.frames(10);
-      GameDriver.choose(10, 0);
-      GameDriver.waitState(7);
-      GameDriver.frames(10);
+      GameDriver.openLevelSelect(0);
       GameDriver.choose(11, 0);
       // Outside a first new game the loaded level waits for fire (A27).
-      for (int i = 0; i < 200 && GameScreen.stepIndex < GameScreen.stepCount; i++) {
-         GameDriver.frames(1);
-      }
-      GameDriver.press(GameDriver.FIRE);
-      GameDriver.waitState(14);
+      GameDriver.continueLoad();
       for (int i = 0; i < 40 && !GameScreen.hintVisible; i++) {
          GameDriver.frames(1);
       }

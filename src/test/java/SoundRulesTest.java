@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,27 +18,27 @@ public class SoundRulesTest {
    }
 
    @Test
-   public void fullQueueReplacesItsLowerPrioritySlot() throws Exception {
+   public void fullQueueReplacesItsLowerPrioritySlot() {
       pauseFrames();
       try {
          // priority numbers: sound 3 → 3, 1 → 1, 0 → 2 (lower wins)
          GameScreen.playSoundNow(3, false);
          GameScreen.playSoundNow(1, false);
          GameScreen.playSoundNow(0, false);
-         assertEquals(0, field(GameScreen.class, "queuedSfxA").get(null));
-         assertEquals(1, field(GameScreen.class, "queuedSfxB").get(null));
+         assertEquals(0, GameDriver.field(GameScreen.class, "queuedSfxA", null));
+         assertEquals(1, GameDriver.field(GameScreen.class, "queuedSfxB", null));
          GameScreen.playSoundNow(0, true);
-         assertEquals(false, field(GameScreen.class, "queuedLoopA").get(null));
+         assertEquals(false, GameDriver.field(GameScreen.class, "queuedLoopA", null));
       } finally {
          GameBase.active = true;
       }
    }
 
    @Test
-   public void lowerPrioritySoundDoesNotCutAHigherOne() throws Exception {
+   public void lowerPrioritySoundDoesNotCutAHigherOne() {
       pauseFrames();
       // no audio line here: stand-in players for three sounds
-      Object[] players = (Object[]) field(SoundManager.class, "soundPlayers").get(null);
+      Object[] players = (Object[]) GameDriver.field(SoundManager.class, "soundPlayers", null);
       try {
          for (int id = 3; id <= 5; id++) {
             players[id] = player();
@@ -76,12 +75,6 @@ public class SoundRulesTest {
    private static void pauseFrames() {
       GameBase.active = false;
       GameDriver.frames(3);
-   }
-
-   private static Field field(Class<?> owner, String name) throws Exception {
-      Field field = owner.getDeclaredField(name);
-      field.setAccessible(true);
-      return field;
    }
 
    private static Player player() {
