@@ -2,7 +2,7 @@
  * The actors of level play: player, partner, pickups, hazards, carriers and props, kept in one
  * list from firstEntity through next, with the camera, the collision map and the HUD values.
  *
- * Level records (GameScreen.entities, u8 n, n × s16; /work/notes/entity-records.md):
+ * Level records (GameScreen.entities, u8 n, n × s16):
  * [0] type, [1] id, [2] x (centre) and [3] y (feet) in pixels, [4] look (ItemTable.itemTypes
  * index), [5] first animation, [6] flags, [7] value (amount, damage, energy or speed); types 6
  * and 26 add [8] host id (1 none) and [9] 1 to draw in list order; type 40, a camera area, has
