@@ -542,22 +542,8 @@ final class Entity {
 
    // drawing
 
-   /** Background, map layers 1 and 2 (level 8 draws its own) and the actors under layer 3. */
+   /** The actors under layer 3. */
    static void render() {
-      if (!GameScreen.isLevel8()) {
-         GameBase.setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-         GameBase.setColor(0);
-         GameBase.fillRect(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
-         if (GameScreen.levelIndex <= 2) {
-            GameScreen.drawEffects();
-         }
-         if ((GameScreen.tileFlags[GameScreen.levelIndex] & 2) != 0) {
-            SoundManager.drawLayer(GameBase.graphics, 1);
-         }
-         if ((GameScreen.tileFlags[GameScreen.levelIndex] & 4) != 0) {
-            SoundManager.drawLayer(GameBase.graphics, 2);
-         }
-      }
       for (Entity e = firstEntity; e != null; e = e.next) {
          if ((e.flags & 524288) == 0) {
             e.drawEntity();

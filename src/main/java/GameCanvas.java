@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	private static void saveGame() {
 		storeByte(saveData, 1, (byte) language);
 		storeByte(saveData, 2, (byte) selectedCharacter);
-		storeByte(saveData, 2, (byte) (gameCompleted ? 1 : 0));
+		storeByte(saveData, 0, (byte) (gameCompleted ? 1 : 0));
 		writeShort(saveData, 17, (short) GameObject.lives);
 		writeShort(saveData, 3, (short) GameObject.score);
 		storeByte(saveData, 5, (byte) currentLevel);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			resetProgress();
 			return;
 		}
-		gameCompleted = saveData[2] == 1;
+		gameCompleted = saveData[0] == 1;
 		GameObject.lives = readShort(saveData, 17);
 		GameObject.score = readShort(saveData, 3);
 		GameObject.items = saveData[6];

@@ -823,8 +823,8 @@ public final class GameScreen extends GameBase implements GameLayout {
                      fadeOut(3);
                   } else {
                      loadStarted = false;
-                     MenuScreen.getElement(3).setHidden(false);
-                     MenuScreen.getElement(4).setHidden(false);
+                     MenuScreen.getElement(3).setHidden(true);
+                     MenuScreen.getElement(4).setHidden(true);
                      MenuScreen.getElement(1).setLabelIndex();
                      MenuScreen item = MenuScreen.getElement(5);
                      item.markUsed();
@@ -1218,10 +1218,11 @@ public final class GameScreen extends GameBase implements GameLayout {
          byte[] track = tracks[i];
          byte trackType = track[0];
          // Sets each track's cursor, kept in its last two bytes, to its first key. That is offset
-         // 6 for type 2 tracks (type, spare byte, target id, key count) and 4 for the others.
+         // 6 for type 2 and 3 tracks (type, spare byte, target id, key count) and 4 for the others.
          int start = 4;
          switch (trackType) {
             case 2:
+            case 3:
                start = 6;
                break;
             default:
@@ -2575,29 +2576,27 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    private void paintGame() {
-      // Background map layers and the tile debug view are drawn only on level 8. Elsewhere only
-      // layer 3 is drawn, above the entities.
-      if (isLevel8()) {
-         setClip(0, 0, getScreenWidth(), getScreenHeight());
-         if (isStartLevel(levelIndex)) {
-            drawEffects();
+      // Background map layers and the tile debug view are drawn below the entities, layer 3
+      // above them.
+      setClip(0, 0, getScreenWidth(), getScreenHeight());
+      if (isStartLevel(levelIndex)) {
+         drawEffects();
+      }
+
+      if (isLevel8() && Entity.focus != null) {
+         drawOverlay(false);
+      } else {
+         if (hasFlag2(levelIndex)) {
+            SoundManager.drawLayer(graphics, 1);
          }
 
-         if (isLevel8() && Entity.focus != null) {
-            drawOverlay(false);
-         } else {
-            if (hasFlag2(levelIndex)) {
-               SoundManager.drawLayer(graphics, 1);
-            }
-
-            if (hasFlag4(levelIndex)) {
-               SoundManager.drawLayer(graphics, 2);
-            }
+         if (hasFlag4(levelIndex)) {
+            SoundManager.drawLayer(graphics, 2);
          }
+      }
 
-         if (isCheatOn(2)) {
-            drawTileDebug();
-         }
+      if (isCheatOn(2)) {
+         drawTileDebug();
       }
 
       Entity.render();

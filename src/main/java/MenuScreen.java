@@ -1603,7 +1603,7 @@ public final class MenuScreen implements GameLayout {
 	}
 
 	public final void setHidden(boolean hidden) {
-		visible = false;
+		visible = !hidden;
 	}
 
 	public final SoundManager getSprite() {

@@ -64,7 +64,9 @@ public final class MusicPlayer {
                     players[i] = null;
                 }
             }
-            players[pendingTrack].deallocate();
+            if (pendingTrack >= 0 && players[pendingTrack] != null) {
+                players[pendingTrack].deallocate();
+            }
             currentTrack = -1;
         } catch (Exception exception) {
         }

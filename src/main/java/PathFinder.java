@@ -249,8 +249,9 @@ final class PathFinder
             // update the direction towards the next node
             if (openHead != -1)
             {
-                // The new heading depends only on the step from parent to node. Any column change
-                // sets East or West, a pure row change sets 1, and no change sets 0.
+                // The new heading depends only on the step from parent to node, as an index into
+                // DIRECTIONS: a column change sets East or West, turned diagonal by a row change,
+                // a pure row change sets North or South, and no change sets 0.
                 int lastNode = this.parent[currentNode];
                 if (currentNode % width != lastNode % width)
                 {
@@ -262,10 +263,14 @@ final class PathFinder
                     {
                         direction = 2; // West
                     }
+                    if (currentNode / width != lastNode / width)
+                    {
+                        direction += (currentNode / width > lastNode / width) ? 4 : 2; // SouthWest/East or NorthWest/East
+                    }
                 }
                 else if (currentNode / width != lastNode / width)
                 {
-                    direction = 1; // vertical step
+                    direction = (currentNode / width > lastNode / width) ? 1 : 0; // South or North
                 }
                 else
                 {

@@ -111,7 +111,7 @@ final class SoundManager {
             return -1;
         }
         s = frameCount();
-        while (f > s) {
+        while (s > 0 && f >= s) {
             f -= s;
         }
         frame = f;

@@ -190,10 +190,10 @@ final class Unit implements Constants {
             }
             if (this.kind == 29) {
                 this.params[8] = nextId;
-                // Kind 29 turns to face the next unit and restarts its params[7] animation.
-                if (next.x < this.x) {
+                // Kind 29 turns to face any next unit and restarts its params[7] animation.
+                if (next != null && next.x < this.x) {
                     this.setFlipped(true);
-                } else {
+                } else if (next != null) {
                     this.setFlipped(false);
                 }
                 this.setAnimation(this.params[7], 0);

@@ -329,7 +329,7 @@ final class Unit implements GameConstants
                 final int n5 = unit.screenX / 40;
                 final int n6 = (unit.bounds[3] + 1) / 40;
                 final int tile3 = this.getTile(n5, n6);
-                final int tile4 = this.getTile(unit.screenX / 40 - 1, n6);
+                final int tile4 = this.getTile(unit.screenX / 40 + 1, n6);
                 if (tile3 == 12 || tile3 == 11 || (tile3 == 2 && tile4 == 11)) {
                     unit.screenY += Math.abs(this.bounds[2] - unit.bounds[0] - 1) >> 1;
                     unit.setSpeedY(1);
@@ -476,10 +476,10 @@ final class Unit implements GameConstants
     }
     
     public static void drawPathPoints() {
+        final int o = GameConstants.SCREEN_WIDTH;
+        final int p2 = GameConstants.SCREEN_HEIGHT;
+        Engine.clearBuffer(Engine.screenBuffer, 0, 0, o, p2, true);
         for (int i = 0; i < Unit.pathBuffer.length / 2; ++i) {
-            final int o = GameConstants.SCREEN_WIDTH;
-            final int p2 = GameConstants.SCREEN_HEIGHT;
-            Engine.clearBuffer(Engine.screenBuffer, 0, 0, o, p2, true);
             // Each pair is converted from grid units to pixels before the tile lookup and the
             // camera offset.
             final int pixels = Engine.toPixels(Unit.pathBuffer[i << 1]);

@@ -206,8 +206,9 @@ final class Unit implements GameConstants
                         else
                             target = pickRandomTarget(3, 0);
                         // With no link the unit is placed straight onto the random spot and takes
-                        // its facing from params[11]; with a link it stays on the spot it reached.
-                        if(linked == null)
+                        // its facing from params[11]; with a link, or with no spot drawn, it stays
+                        // on the spot it reached.
+                        if(linked == null && target != null)
                         {
                             setPosition(target.posX, target.posY);
                             direction = target.params[11];
@@ -287,6 +288,8 @@ final class Unit implements GameConstants
                     if(target != null)
                         target = null;
                     target = pickRandomTarget(3, 0);
+                    if(target == null)
+                        break;
                     int dx = target.posX - posX;
                     int dy = target.posY - posY;
                     // Forcing dy to 1 avoids dividing by zero in the facing test below.
@@ -352,7 +355,7 @@ final class Unit implements GameConstants
             if(effect == 10)
             {
                 Unit other = findById(params[11], false);
-                triggered = intersects(bounds, usesFeetBox() ? other.feetBox : other.bounds);
+                triggered = other != null && intersects(bounds, usesFeetBox() ? other.feetBox : other.bounds);
             } else
             {
                 triggered = intersects(bounds, usesFeetBox() ? player.feetBox : player.bounds);
@@ -626,6 +629,8 @@ final class Unit implements GameConstants
         case 14:
         {
             Unit other = findById(params[11], false);
+            if(other == null)
+                return;
             // Edge triggered: it fires once when the watched unit's feet box enters and once when
             // it leaves, with bit 0x80 recording which edge happened.
             if(intersects(bounds, other.feetBox))

@@ -202,8 +202,7 @@ final class Unit implements GameConstants {
                     Engine.playSound(37);
                 }
                 else if (stats[10] == 0) {
-                    // no unit is bound for this pattern, so these accesses throw
-                    Unit preloadCarrierFrames = null;
+                    Unit preloadCarrierFrames = spawnByType(7, 13, 6, posX2, tileY, 0, 2048);
                     preloadCarrierFrames.stats[8] = (short) (posX2 - 100);
                     preloadCarrierFrames.stats[9] = (short) (posX2 + 100);
                     preloadCarrierFrames.stats[10] = 2000;
@@ -511,7 +510,7 @@ final class Unit implements GameConstants {
                 // its bottom lands at this unit's tileY.
                 if (player.bounds[1] <= scratch[1]) {
                     player.halt();
-                    player.tileY = tileY + (player.bounds[3] - player.bounds[1]);
+                    player.tileY = tileY - (player.bounds[3] - player.bounds[1]);
                     player.posY = player.tileY << 8;
                     player.applyAction(196608, 36, 0);
                 }
@@ -557,6 +556,7 @@ final class Unit implements GameConstants {
 
                     if (target.hasFlag(1024)) {
                         Unit target3 = findUnit(target2.stats[6], false);
+                        if (target3 == null) return;
                         int target_v = target3.stats[8] << 8;
                         if (target_v <= 0) target_v = DEFAULT_SPEED;
                         steerTo(target3.posX, target3.posY, target_v, Engine.fixedMul(target_v, Engine.frameScale), animator.animId, target3);
@@ -723,10 +723,10 @@ final class Unit implements GameConstants {
         } else if (player.linkedUnit == this && actionId == 1029) {
             player.posX += Engine.fixedMul(velX, Engine.frameScale);
             player.posY += Engine.fixedMul(velY, Engine.frameScale);
-            player.tileY = Engine.toInt(player.tileY);
+            player.tileY = Engine.toInt(player.posY);
             companion.posX += Engine.fixedMul(velX, Engine.frameScale);
             companion.posY += Engine.fixedMul(velY, Engine.frameScale);
-            companion.tileY = Engine.toInt(companion.tileY);
+            companion.tileY = Engine.toInt(companion.posY);
         } else if (player.linkedUnit == this && actionId >= 1016
                 && !(player.stateFlags2 == 131072 && (player.actionId == 100 || player.actionId == 102))) {
             player.tileY = lastVel[1];

@@ -261,7 +261,7 @@ final class Unit implements GameConstants {
                     }
                 } else if (waitFrames(0) && stats[12] == -1) {
                     stats[12] = 0;
-                    applyAction(0, 1021, 0);
+                    applyAction(0, actionId == 1034 ? 1035 : 1021, 0);
                 }
 
                 // The unit id in stats[18] is resolved once and cached in attackTarget. A value of
@@ -934,8 +934,8 @@ final class Unit implements GameConstants {
                         setVelY(facing == 0 ? -WALK_SPEED : WALK_SPEED);
                         scratch[0] = itemSlots[2];
                         scratch[2] = scratch[0] + (bounds[2] - bounds[0]);
-                        scratch[1] = scratch[1];
-                        scratch[3] = scratch[3];
+                        scratch[1] = bounds[1];
+                        scratch[3] = bounds[3];
 
                         // Tests the tile under the horizontal middle of the probe at its bottom
                         // edge. A value of 2 ends the move only while focusActor is null.
@@ -1082,15 +1082,15 @@ final class Unit implements GameConstants {
                                 attackTarget.setFlags(1 << idx);
                                 // Position is the grid origin plus the column from idx % 4 times
                                 // the cell width, plus a random offset inside the cell. The row
-                                // comes from idx / 5 and itemSlots[1]. For example, idx 13 gives
-                                // column 1 and row 2.
+                                // comes from idx / 4 and itemSlots[1]. For example, idx 13 gives
+                                // column 1 and row 3.
                                 posX2 = (
                                         attackTarget.origin[0]
                                                 + idx % 4 * attackTarget.itemSlots[0]
                                                 + Engine.randomRange(0, attackTarget.itemSlots[0]));
                                 tileY = (
                                         attackTarget.origin[1]
-                                                + idx / 5 * attackTarget.itemSlots[1]
+                                                + idx / 4 * attackTarget.itemSlots[1]
                                                 + Engine.randomRange(0, attackTarget.itemSlots[1]));
                                 // posX2 and tileY are whole units, so they are shifted into 8-bit
                                 // fixed point for placeAt.

@@ -169,7 +169,7 @@ final class Unit implements GameConstants {
         if (isAltCamera()) {
             scrollPadX = Game.scaleDeltaTime(GameConstants.CAMERA_ALT_MAX_SPEED_X, Game.m_deltaTime);
             scrollPadY = Game.scaleDeltaTime(GameConstants.CAMERA_ALT_MAX_SPEED_Y, Game.m_deltaTime);
-        } else if (scrollObject.animSetId == 104 && scrollObject.velY >= GameConstants.FAST_FALL_VELOCITY || scrollObject.posY < viewRect[1] + 80) {
+        } else if (scrollObject.animSetId == 104 && scrollObject.velY >= GameConstants.FAST_FALL_VELOCITY || scrollObject.pixelY < viewRect[1] + 80) {
             scrollPadY = Game.scaleDeltaTime(GameConstants.CAMERA_FAST_SPEED_Y, Game.m_deltaTime);
         }
 

@@ -290,7 +290,7 @@ final class Unit implements GameConstants {
     /**
      * Builds and runs a grid-based path from this unit's tile to a target tile.
      * Target can be offset one cell in the given unit's facing direction.
-     * Result stored in the static pathCells array with countdown = path length.
+     * Result stored in the static pathCells array with countdown = path length - 1.
      *
      * @param unit   unit requesting the path
      * @param tx     target X in world pixels
@@ -353,9 +353,9 @@ final class Unit implements GameConstants {
         Unit.pathFinder.search(Unit.startCell[0], Unit.startCell[1], unit.facing, Unit.endCell[0], Unit.endCell[1]);
         // A result of -1 means no path. Otherwise each grid cell is turned back into a world cell
         // by the inverse of the centring offset.
-        Unit.countdown = Unit.pathFinder.pathLength();
-        if (countdown != -1) {
-            for (int i = 0; i < countdown; ++i) {
+        Unit.countdown = Unit.pathFinder.pathLength() - 1;
+        if (countdown >= 0) {
+            for (int i = 0; i <= countdown; ++i) {
                 pathCells[(i << 1) + 0] = pathFinder.pathX(i) + cameraX / 40 - (viewTilesX >> 1);
                 pathCells[(i << 1) + 1] = pathFinder.pathY(i) + cameraY / 40 - (viewTilesY >> 1);
             }
@@ -780,7 +780,7 @@ final class Unit implements GameConstants {
                     updateActors();
 
                     if (velX == 0 && velY == 0) {
-                        return;
+                        break;
                     }
 
                     // A push stopped by blocked edges returns the unit to action 1000 and unlinks
@@ -833,7 +833,7 @@ final class Unit implements GameConstants {
                         player.setVelocityY(0);
                         player.attackTarget = null;
                         player.addFlag(2);
-                        return;
+                        break;
                     }
                     this.syncPosition();
                     break;
@@ -844,7 +844,7 @@ final class Unit implements GameConstants {
                     this.syncPosition();
                     clearAttackTarget();
                 }
-                return;
+                break;
             } case 1004: {
                 // Action 1004 lasts while either the centre tile or the tile one column right and
                 // two rows above the top edge is 5.
@@ -895,7 +895,7 @@ final class Unit implements GameConstants {
                 // target is removed instead of kept.
                 if (stats[8] != -1 && autoFace) {
                     attackTarget = findUnit(stats[8], false);
-                    if (attackTarget.kind == 81) {
+                    if (attackTarget != null && attackTarget.kind == 81) {
                         attackTarget.remove(true);
                         attackTarget = null;
                     }

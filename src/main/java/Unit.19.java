@@ -190,12 +190,12 @@ final class Unit implements GameConstants
 	public static void clearSaveHeader ()
 	{
 		// Offset 29 is set to -1, and the hit and party counters are zeroed both in memory and at
-		// offsets 9 and 10.
+		// offsets 23 and 31.
 		Engine.put( Engine.soundOn, 29, ( byte ) -1 );
 		hitCount = 0;
 		partyCount = 0;
-		Engine.put( Engine.soundOn, 9, ( byte ) hitCount );
-		Engine.put( Engine.soundOn, 10, ( byte ) partyCount );
+		Engine.put( Engine.soundOn, 23, ( short ) hitCount );
+		Engine.put( Engine.soundOn, 31, ( byte ) partyCount );
 		Engine.flush( "GameSave", Engine.soundOn );
 	}
 
@@ -229,6 +229,7 @@ final class Unit implements GameConstants
 		rescueCount = Engine.getByte( Engine.soundOn, 30 );
 		partyCount = Engine.getByte( Engine.soundOn, 31 );
 		recruitCount = Engine.getByte( Engine.soundOn, 32 );
+		killCount = Engine.getByte( Engine.soundOn, 33 );
 		player.posX = Engine.getInt( Engine.soundOn, 34 );
 		player.posY = Engine.getInt( Engine.soundOn, 38 );
 		player.facing = Engine.getByte( Engine.soundOn, 42 );

@@ -214,7 +214,7 @@ final class Unit implements GameConstants {
             }
 
             // Each box is moved to screen space, clipped to the clip rectangle, filled and marked
-            // dirty. Boxes clipped to zero width or zero height are skipped. endY holds the box's
+            // dirty. Boxes clipped to no width or no height are skipped. endY holds the box's
             // right edge despite its name.
             for (int k = 0; k < 10 && hitBoxes[k][0] != -1; ++k) {
                 int p = hitBoxes[k][0] - cameraX;
@@ -225,7 +225,7 @@ final class Unit implements GameConstants {
                 int startYy = Math.max(startY, yStart);
                 int endXx = Math.min(endY, xEnd);
                 int endYy = Math.min(ey, yEnd);
-                if (startXx != endXx && startYy != endYy) {
+                if (startXx < endXx && startYy < endYy) {
                     int height = endYy - startYy;
                     int width = endXx - startXx;
                     int left = startYy;
@@ -457,7 +457,7 @@ final class Unit implements GameConstants {
                 current.update2();
             }
 
-            if (player == null) {
+            if (paused) {
                 if (player.prevRect[3] > keyPrev[3]) {
                     player.drawHighlight();
                     player.updateSprite();

@@ -644,7 +644,7 @@ final class Unit implements GameConstants {
                 // player was set to this unit just above, so the helper is placed from this unit's
                 // coordinates and takes on its flags.
                 if (activeUnit == null && Engine.getValue(Engine.valueTable, 29) != Engine.expectedValue) {
-                    activeUnit = spawnByType(5, 6, 24, player.posX2, player.posX2, 0, 0);
+                    activeUnit = spawnByType(5, 6, 24, player.posX2, player.tileY, 0, 0);
                     activeUnit.addFlags(result.flags);
                     activeUnit.timer = 3000;
                 }

@@ -190,7 +190,7 @@ final class Unit implements GameConstants {
 							startX + x * strideX_Y + y * strideY_X,
 							startY + y * strideX_X + x * strideY_Y);
 					// For kind 26, any layout[18] other than -1 gives each spawned unit effect 4.
-					if(layout[18] != -1)created.addEffect(4);
+					if(layout[18] != -1 && created != null)created.addEffect(4);
 				}
 				// Clearing 0x4000 lets a kind 5 unit build its fixed box the first time
 				// applyMotion runs.
@@ -354,6 +354,9 @@ final class Unit implements GameConstants {
 			if ((animation.attributes & 0x8000) != 0) {
 				animation.frameBox(currentFrame, currentTicks, 0, bounds, flags);
 				animation.frameBox(currentFrame, currentTicks, 1, attackBox,flags);
+			} else {
+				bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
+				attackBox[0] = attackBox[1] = attackBox[2] = attackBox[3] = 0;
 			}
 			// Movement is looked up by the tick since the animation's start: the frame's start
 			// tick plus ticks spent in it.
@@ -561,9 +564,9 @@ final class Unit implements GameConstants {
 		weaponTable[2] += weaponTable[0];
 		weaponTable[3] += weaponTable[1];
 
-		// This second pass applies the opposite facing rule, and its result is what weaponTable
-		// holds on return.
-		if(isFacingLeft()){
+		// This second pass applies the same facing rule, so weaponTable holds the same box on
+		// return.
+		if(!isFacingLeft()){
 			weaponTable[0] = baseBox[0];
 		}else{
 			weaponTable[0] = -baseBox[0] - baseBox[2];

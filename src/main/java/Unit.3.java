@@ -384,15 +384,15 @@ final class Unit implements GameConstants {
                                     }
                                     player.setPos(this.posX, top);
                                 }
-                                // Every idle block updates the player's flag 2048, the prompt and
-                                // nearbyPlatform on every tick, so with more than one block the
-                                // one processed last sets the final result.
+                                // An idle block sets the player's flag 2048, the prompt and
+                                // nearbyPlatform while touched, and clears them only when it is
+                                // the nearbyPlatform, so another block's result survives.
                                 if (state == 1000) {
                                     if (overlaps(player.bounds, this.bounds) && player.carrier != this && player.mode == 65536 && !player.hasFlag(4096)) {
                                         showPrompt(this, 10);
                                         player.addFlags(2048);
                                         nearbyPlatform = this;
-                                    } else {
+                                    } else if (nearbyPlatform == this) {
                                         player.clearFlags(2048);
                                         if (promptUnit != null && promptUnit.toDraw.animation == 10) {
                                             hidePrompt();
@@ -654,19 +654,19 @@ final class Unit implements GameConstants {
                 switch (state) {
                     case 1003:
                         // While the player overlaps, the unit shows prompt 1, sets itself as the
-                        // player's link and begins an interaction. Leaving ends it and clears the
-                        // player's link only when it still points here, so another unit's link
-                        // survives.
+                        // player's link and begins an interaction. Leaving hides the prompt, ends
+                        // it and clears the player's link only when the link still points here, so
+                        // another unit's prompt, interaction and link survive.
                         if (overlaps(player.bounds, bounds)) {
                             showPrompt(this, 1);
                             player.linked = this;
                             Engine.beginInteraction(this);
                             break;
                         }
-                        hidePrompt();
-                        Engine.endInteraction(this);
-                        Engine.interacting = false;
                         if (player.linked == this) {
+                            hidePrompt();
+                            Engine.endInteraction(this);
+                            Engine.interacting = false;
                             player.linked = null;
                         }
                         break;
@@ -1368,12 +1368,12 @@ final class Unit implements GameConstants {
                                 }
                                 // Bit 2 shifts the follower down while its box top is above the
                                 // zone top. With a top of 100, a box of 90 to 130 and posY at 128
-                                // pixels, the result is 100 - (90 - 130 - 2) = 142 pixels.
+                                // pixels, the result is 100 - (90 - 130 + 2) = 138 pixels.
                                 if ((currentZone.attributes[12] & 2) != 0) {
                                     int[] box = useHitBounds() ? follower.hitBounds : follower.bounds;
                                     int offset = box[3] - Engine.fromFixed(follower.posY);
                                     if (box[1] < bounds[1]) {
-                                        follower.posY = bounds[1] - (box[1] - box[3] - offset) << 8;
+                                        follower.posY = bounds[1] - (box[1] - box[3] + offset) << 8;
                                     }
                                 }
                                 if ((currentZone.attributes[12] & 8) != 0 && Engine.fromFixed(follower.posY) > bounds[3]

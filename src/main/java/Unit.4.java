@@ -826,7 +826,7 @@ final class Unit implements GameConstants {
                 // Brings the angle into the range 0 to 359. For example, -30 gives -30 % 360 =
                 // -30, plus 360, so 330.
                 if (ld1.timers[0] < 0) {
-                    angle = ld1.timers[0] % 360 + 360;
+                    angle = (ld1.timers[0] % 360 + 360) % 360;
                 } else {
                     angle = ld1.timers[0] % 360;
                 }

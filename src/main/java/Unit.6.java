@@ -621,7 +621,7 @@ final class Unit implements GameConstants {
                         recordCount--;
                     }
                     recentKeys[recordCount++] = (short) spawnId;
-                    // Header fields sit at fixed offsets from 11 to 46. Offsets 21, 22 and 33 are
+                    // Header fields sit at fixed offsets from 11 to 46. Offsets 21 and 22 are
                     // not written here, and any reader has to use the same offsets and widths.
                     Engine.putByte(Engine.saveBuffer, 11, (byte) playerCache.kind);
                     Engine.putInt(Engine.saveBuffer, 12, playerCache.flags);
@@ -634,6 +634,7 @@ final class Unit implements GameConstants {
                     Engine.putByte(Engine.saveBuffer, 30, (byte) rescueCount);
                     Engine.putByte(Engine.saveBuffer, 31, (byte) partyCount);
                     Engine.putByte(Engine.saveBuffer, 32, (byte) recruitCount);
+                    Engine.putByte(Engine.saveBuffer, 33, (byte) killCount);
                     // Positions are stored as tile << 8, the same scale as posX and posY, so a
                     // loader can assign them directly.
                     Engine.putInt(Engine.saveBuffer, 34, saveX << 8);

@@ -211,8 +211,8 @@ final class Unit implements GameConstants {
         // Tile 7 blocks only the straight direction facing it. Tile 9 above or below also blocks
         // the two diagonals on that side; for example, cRight 9 blocks cellX 0, 4 and 5.
         if ((parentUnit == null) && !player.hasFlag(65536)) {
-            if ((cooldownC == 7 && (cellX == 2 || cellX == 4 || cellX == 6)) ||
-                    (cooldownD == 7 && (cellX == 3 || cellX == 5 || cellX == 7)) ||
+            if ((cooldownC == 7 && cellX == 2) ||
+                    (cooldownD == 7 && cellX == 3) ||
                     (cRight == 7 && cellX == 0) ||
                     (tileFoot == 7 && cellX == 1) ||
                     (cooldownC == 9 && (cellX == 2 || cellX == 4 || cellX == 6)) ||

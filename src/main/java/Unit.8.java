@@ -1114,7 +1114,7 @@ final class Unit implements GameConstants {
 					moveBy(99, 2);
 					if ((companion.flags & 0x10) == 0) {
 						companion.resetState();
-						player.posY = this.posY;
+						companion.posY = this.posY;
 						companion.applyAction(65536, 56);
 						companion.moveBy(99, 2);
 					}

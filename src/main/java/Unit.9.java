@@ -156,7 +156,7 @@ final class Unit implements GameConstants {
             Engine.gameState = 2;
             return;
         }
-        if (System.currentTimeMillis() - Unit.globalTicks > 3000L) {
+        if (!ended && System.currentTimeMillis() - Unit.globalTicks > 3000L) {
             Engine.playSound(1);
             Engine.fadeOut();
             ended = true;

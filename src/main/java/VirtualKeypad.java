@@ -817,8 +817,8 @@ public final class VirtualKeypad {
                     currentKey = self2.directionKey();
                     if (heldKey != currentKey) {
                         if (heldKey >= 0) releaseKey(heldKey);
+                        heldKey = currentKey;
                         if (currentKey >= 0) {
-                            heldKey = currentKey;
                             pressKey(currentKey);
                         }
                     }

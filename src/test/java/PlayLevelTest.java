@@ -1,4 +1,5 @@
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,8 @@ public class PlayLevelTest {
       GameDriver.walkRightUntil(() -> player.worldX >= 160);
       assertEquals("three coins", 3, Entity.coins);
       assertTrue("camera follows", Entity.cameraX > 0);
+      int[] screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+      assertEquals("sky drawn behind the actors", 0x4a6a9a, screen[140 * 240 + 120] & 0xffffff);
       assertTrue("partner follows behind", partner.worldX > 60 && partner.worldX < player.worldX);
 
       GameDriver.walkRightUntil(() -> player.bounds[2] == 480 && Entity.health < 5);
