@@ -66,12 +66,12 @@ public final class GameScreen extends GameBase implements GameLayout {
    // pairs of { sound id, priority }
    private static byte[][] soundPriorities;
 
-   public static boolean sfxOn;
    public static boolean musicOn;
+   public static boolean sfxOn;
 
-   private static int queuedSfxA;
+   private static int queuedSoundA;
    private static boolean queuedLoopA;
-   private static int queuedSfxB;
+   private static int queuedSoundB;
    private static boolean queuedLoopB;
 
    private static int[] queueIds;
@@ -195,11 +195,11 @@ public final class GameScreen extends GameBase implements GameLayout {
             {11, 8}, {12, 8}, {13, 6}, {14, 5}, {15, 7}, {16, 6}, {17, 8}, {18, 6}, {19, 7}, {20, 6}, {21, 5},
             {22, 8}, {23, 6}, {24, 6}, {25, 5}, {26, 6}, {27, 6}, {28, 6}, {29, 8}, {30, 6}, {31, 8}, {32, 5},
             {33, 6}, {34, 5}, {35, 7}, {36, 8}, {37, 8}, {38, 7}, {39, 5}};
-      sfxOn = true;
       musicOn = true;
-      queuedSfxA = -1;
+      sfxOn = true;
+      queuedSoundA = -1;
       queuedLoopA = false;
-      queuedSfxB = -1;
+      queuedSoundB = -1;
       queuedLoopB = false;
       queueIds = new int[3];
       queueDelay = new int[3];
@@ -1891,18 +1891,18 @@ public final class GameScreen extends GameBase implements GameLayout {
             MenuScreen.pushDialog(81, 84, 103);
             break;
          case 9:
-            // Channel 0 is stopped before sfxOn is cleared, because stopSound ignores channel 0
-            // once sound effects are off.
-            if (sfxOn) {
+            // Channel 0 is stopped before musicOn is cleared, because stopSound ignores channel 0
+            // once music is off.
+            if (musicOn) {
                if (SoundManager.isLoaded(0)) {
                   stopSound(0);
                }
 
-               sfxOn = false;
+               musicOn = false;
                break;
             }
 
-            sfxOn = true;
+            musicOn = true;
             if (state == 8) {
                playSoundNow(0, true);
                break;
@@ -2018,12 +2018,12 @@ public final class GameScreen extends GameBase implements GameLayout {
             changeState(99);
             break;
          case 22:
-            if (musicOn) {
-               musicOn = false;
+            if (sfxOn) {
+               sfxOn = false;
                break;
             }
 
-            musicOn = true;
+            sfxOn = true;
             if (state == 8) {
                playSoundNow(22, false);
                break;
@@ -2262,14 +2262,14 @@ public final class GameScreen extends GameBase implements GameLayout {
       }
    }
 
-   private static boolean isSfxId(int soundId) {
+   private static boolean isMusicId(int soundId) {
       if (soundId >= 0 && soundId < 10) {
          return true;
       }
       return false;
    }
 
-   private static boolean isMusicId(int soundId) {
+   private static boolean isSfxId(int soundId) {
       if (soundId >= 10 && soundId < 40) {
          return true;
       }
@@ -2304,42 +2304,42 @@ public final class GameScreen extends GameBase implements GameLayout {
     * taken, the newcomer replaces A if A's priority number is higher than B's, otherwise B.
     */
    public static void playSoundNow(int soundId, boolean loop) {
-      if (soundId != queuedSfxA && soundId != queuedSfxB) {
-         if (queuedSfxA == -1) {
-            queuedSfxA = soundId;
+      if (soundId != queuedSoundA && soundId != queuedSoundB) {
+         if (queuedSoundA == -1) {
+            queuedSoundA = soundId;
             queuedLoopA = loop;
             return;
          }
 
-         if (queuedSfxB == -1) {
-            queuedSfxB = soundId;
+         if (queuedSoundB == -1) {
+            queuedSoundB = soundId;
             queuedLoopB = loop;
             return;
          }
 
-         if (soundPriority(queuedSfxA) > soundPriority(queuedSfxB)) {
-            queuedSfxA = soundId;
+         if (soundPriority(queuedSoundA) > soundPriority(queuedSoundB)) {
+            queuedSoundA = soundId;
             queuedLoopA = loop;
             return;
          }
 
-         queuedSfxB = soundId;
+         queuedSoundB = soundId;
          queuedLoopB = loop;
       }
    }
 
    private static void playSoundChecked(int soundId, boolean loop) {
-      if (isMusicId(soundId) && musicOn || sfxOn && isSfxId(soundId)) {
+      if (isSfxId(soundId) && sfxOn || musicOn && isMusicId(soundId)) {
          new StringBuffer().append("invalid sound ID : ").append(soundId);
          try {
-            if (isMusicId(soundId)) {
+            if (isSfxId(soundId)) {
                // Ids 10–39 always play once; only ids 0–9 can loop.
                loop = false;
             }
 
             int channel;
             // Ids 0–9 use channel 0; ids 10–39 use channels 1 and 2.
-            if (isSfxId(soundId)) {
+            if (isMusicId(soundId)) {
                if (!soundPlaying(0)) {
                   channel = 0;
                } else {
@@ -2400,12 +2400,12 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    private static void stopSound(int channel) {
-      if (sfxOn || musicOn) {
-         if (!sfxOn && channel == 0) {
+      if (musicOn || sfxOn) {
+         if (!musicOn && channel == 0) {
             return;
          }
 
-         if (!musicOn && channel != 0) {
+         if (!sfxOn && channel != 0) {
             return;
          }
 
@@ -3617,20 +3617,20 @@ public final class GameScreen extends GameBase implements GameLayout {
          if (queueIds[i] != -1) {
             --queueDelay[i];
             if (queueDelay[i] == 0) {
-               if (queuedSfxA == -1) {
-                  queuedSfxA = queueIds[i];
+               if (queuedSoundA == -1) {
+                  queuedSoundA = queueIds[i];
                   queuedLoopA = queueLoop[i];
                   queueIds[i] = -1;
-               } else if (queuedSfxB == -1) {
-                  queuedSfxB = queueIds[i];
+               } else if (queuedSoundB == -1) {
+                  queuedSoundB = queueIds[i];
                   queuedLoopB = queueLoop[i];
                   queueIds[i] = -1;
-               } else if (soundPriority(queueIds[i]) < soundPriority(queuedSfxA) && soundPriority(queuedSfxA) > soundPriority(queuedSfxB)) {
-                  queuedSfxA = queueIds[i];
+               } else if (soundPriority(queueIds[i]) < soundPriority(queuedSoundA) && soundPriority(queuedSoundA) > soundPriority(queuedSoundB)) {
+                  queuedSoundA = queueIds[i];
                   queuedLoopA = queueLoop[i];
                   queueIds[i] = -1;
-               } else if (soundPriority(queueIds[i]) < soundPriority(queuedSfxB) && soundPriority(queuedSfxA) < soundPriority(queuedSfxB)) {
-                  queuedSfxB = queueIds[i];
+               } else if (soundPriority(queueIds[i]) < soundPriority(queuedSoundB) && soundPriority(queuedSoundA) < soundPriority(queuedSoundB)) {
+                  queuedSoundB = queueIds[i];
                   queuedLoopB = queueLoop[i];
                   queueIds[i] = -1;
                }
@@ -3638,16 +3638,16 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
       }
 
-      if (queuedSfxA != -1 || queuedSfxB != -1) {
-         if (queuedSfxA != -1) {
-            playSoundChecked(queuedSfxA, queuedLoopA);
-            queuedSfxA = -1;
+      if (queuedSoundA != -1 || queuedSoundB != -1) {
+         if (queuedSoundA != -1) {
+            playSoundChecked(queuedSoundA, queuedLoopA);
+            queuedSoundA = -1;
             queuedLoopA = false;
          }
 
-         if (queuedSfxB != -1) {
-            playSoundChecked(queuedSfxB, queuedLoopB);
-            queuedSfxB = -1;
+         if (queuedSoundB != -1) {
+            playSoundChecked(queuedSoundB, queuedLoopB);
+            queuedSoundB = -1;
             queuedLoopB = false;
          }
       }

@@ -1361,10 +1361,10 @@ public final class MenuScreen implements GameLayout {
 									label = "3";
 								} else if (groupId == 4 && button.index == 4 || groupId == 14 && button.index == 2) {
 									label = new StringBuffer().append(GameScreen.getText(button.labelIndex)).append(": ")
-											.append(GameScreen.sfxOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
+											.append(GameScreen.musicOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
 								} else if (groupId == 4 && button.index == 6 || groupId == 14 && button.index == 4) {
 									label = new StringBuffer().append(GameScreen.getText(button.labelIndex)).append(": ")
-											.append(GameScreen.musicOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
+											.append(GameScreen.sfxOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
 								} else if (groupId == 11) {
 									if (button.index == 8 || button.index == 9 || button.index == 10) {
 										// Label key 43 + (index - 8) + remainingCount: index 9

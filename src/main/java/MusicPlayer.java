@@ -38,17 +38,17 @@ public final class MusicPlayer {
     }
 
     static void playMusic(int index) {
-        if (index < 0 || !GameScreen.sfxOn) {
+        if (index < 0 || !GameScreen.musicOn) {
             return;
         }
         startTrack(index);
     }
 
-    static void playEffect(int p1) {
-        if (p1 < 0 || !GameScreen.musicOn) {
+    static void playEffect(int index) {
+        if (index < 0 || !GameScreen.sfxOn) {
             return;
         }
-        startTrack(p1);
+        startTrack(index);
     }
 
     static void stopAll() {

@@ -12,12 +12,12 @@ public class GameOptionsTest {
       GameDriver.pause();
       GameDriver.choose(7, 1);
       GameDriver.waitState(22);
-      boolean sfx = GameScreen.sfxOn;
       boolean music = GameScreen.musicOn;
+      boolean sfx = GameScreen.sfxOn;
       GameDriver.choose(14, 0);
       GameDriver.choose(14, 1);
-      assertEquals(!sfx, GameScreen.sfxOn);
       assertEquals(!music, GameScreen.musicOn);
+      assertEquals(!sfx, GameScreen.sfxOn);
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(11);
    }

@@ -13,12 +13,12 @@ public class OptionsTest {
       GameDriver.choose(2, 2);
       GameDriver.waitState(8);
       GameDriver.choose(4, 0);
-      assertFalse(GameScreen.sfxOn);
+      assertFalse(GameScreen.musicOn);
       assertEquals("OFF", GameScreen.getText(28));
       GameDriver.choose(4, 1);
-      assertFalse(GameScreen.musicOn);
+      assertFalse(GameScreen.sfxOn);
       GameDriver.choose(4, 0);
-      assertTrue(GameScreen.sfxOn);
+      assertTrue(GameScreen.musicOn);
       // the flags have no byte in the save; mark byte 3 (saveProgress writes 0) to see the save
       byte[] data = GameDriver.record();
       data[3] = 9;
@@ -26,6 +26,6 @@ public class OptionsTest {
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.waitState(6);
       assertEquals(0, GameDriver.record()[3]);
-      assertFalse(GameScreen.musicOn);
+      assertFalse(GameScreen.sfxOn);
    }
 }

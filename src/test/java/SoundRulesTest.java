@@ -25,8 +25,8 @@ public class SoundRulesTest {
          GameScreen.playSoundNow(3, false);
          GameScreen.playSoundNow(1, false);
          GameScreen.playSoundNow(0, false);
-         assertEquals(0, GameDriver.field(GameScreen.class, "queuedSfxA", null));
-         assertEquals(1, GameDriver.field(GameScreen.class, "queuedSfxB", null));
+         assertEquals(0, GameDriver.field(GameScreen.class, "queuedSoundA", null));
+         assertEquals(1, GameDriver.field(GameScreen.class, "queuedSoundB", null));
          GameScreen.playSoundNow(0, true);
          assertEquals(false, GameDriver.field(GameScreen.class, "queuedLoopA", null));
       } finally {
