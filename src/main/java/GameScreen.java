@@ -240,7 +240,6 @@ public final class GameScreen extends GameBase implements GameLayout {
     * in the same tick overwrites nextState.
     */
    private static void changeState(int newState) {
-      new StringBuffer().append("change state  : ").append(newState);
       nextState = newState;
       stateChanged = true;
    }
@@ -574,7 +573,6 @@ public final class GameScreen extends GameBase implements GameLayout {
             break;
 
          default:
-            new StringBuffer().append("State [").append(state).append("] is undefined.");
             break;
       }
 
@@ -670,7 +668,6 @@ public final class GameScreen extends GameBase implements GameLayout {
                   loadSprite(23);
                }
             } else if (stepIndex < GameLayout.tilesetEnd) {
-               new StringBuffer().append("TILESET -- VISUAL:").append(stepIndex - 1);
                loadResource(tileFiles[levelIndex]);
                int layer = stepIndex - 1;
                // Bit n of tileFlags enables map layer n; for example, 11 (binary 1011) enables
@@ -686,7 +683,6 @@ public final class GameScreen extends GameBase implements GameLayout {
 
                SoundManager.setScreenSize(getScreenWidth(), getScreenHeight());
             } else if (stepIndex < GameLayout.mapEnd) {
-               new StringBuffer().append("MAP -- ").append(stepIndex - GameLayout.mapStart);
                if (stepIndex == GameLayout.mapStart) {
                   loadResource(mapFiles[levelIndex]);
                   counter = 0;
@@ -877,7 +873,6 @@ public final class GameScreen extends GameBase implements GameLayout {
     * according to the index and stores the sprite. Always returns true.
     */
    public static boolean loadSprite(int index) {
-      new StringBuffer().append("load sprite: ").append(index);
       if (sprites[index] != null) {
          return true;
       }
@@ -1048,7 +1043,6 @@ public final class GameScreen extends GameBase implements GameLayout {
     */
    public static void unloadSprite(int index) {
       if (sprites[index] != null) {
-         new StringBuffer().append("unload sprite:  ").append(index);
          sprites[index].release();
          sprites[index] = null;
       }
@@ -2330,7 +2324,6 @@ public final class GameScreen extends GameBase implements GameLayout {
 
    private static void playSoundChecked(int soundId, boolean loop) {
       if (isSfxId(soundId) && sfxOn || musicOn && isMusicId(soundId)) {
-         new StringBuffer().append("invalid sound ID : ").append(soundId);
          try {
             if (isSfxId(soundId)) {
                // Ids 10–39 always play once; only ids 0–9 can loop.
@@ -2387,7 +2380,6 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
 
             if (channel != -1) {
-               new StringBuffer().append("Play [").append(soundId).append("] On Channel [").append(channel).append("]");
                // Raw bytes are passed to SoundManager every time such a sound plays.
                if (soundsEnabled && soundId < 10) {
                   SoundManager.load(soundData[soundId], 0, soundId, true);

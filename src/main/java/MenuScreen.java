@@ -118,7 +118,6 @@ public final class MenuScreen implements GameLayout {
 				menuData[rowIndex][3] = readShort(data, readPos);
 				menuData[rowIndex][4] = readByte(data, readPos);
 			} catch (Exception e) {
-				new StringBuffer().append("").append(rowIndex);
 			}
 			// Kind 0 adds 7 values in 11 bytes, kind 1 adds 7 in 8 bytes, kind 2 adds 11 in 12
 			// bytes. An unknown kind reads no extras.
@@ -1187,20 +1186,10 @@ public final class MenuScreen implements GameLayout {
 	 * Always reads the current screen; currentScreenId must not be -1.
 	 */
 	public static MenuScreen getElement(int elementIndex) {
-		new StringBuffer().append("s_gui_element[").append(currentScreenId).append("] is null");
-
-		new StringBuffer().append("s_gui_element[").append(currentScreenId).append("][")
-				.append(elementIndex).append("]  is null");
-
 		return elements[currentScreenId][elementIndex];
 	}
 
 	private static MenuScreen getElementAt(int groupId, int elementIndex) {
-		new StringBuffer().append("s_gui_element[").append(groupId).append("] is null");
-
-		new StringBuffer().append("s_gui_element[").append(groupId).append("][").append(elementIndex)
-				.append("]  is null");
-
 		return elements[groupId][elementIndex];
 	}
 
