@@ -566,12 +566,12 @@ final class Entity {
    /** Starts the HUD animations of menu group 3: hearts lost, a token taken. */
    static void drawHud() {
       while (hudHealth > health) {
-         MenuScreen.getElement(2 + --hudHealth).setSpriteFrame(2, 1);
+         MenuScreen.getElement(2 + --hudHealth).playAnim(2, 1);
       }
       hudHealth = health;
       if (lifeTokens > hudTokens) {
          MenuScreen.setVisibleRange(18, 20 + lifeTokens, true);
-         MenuScreen.getElement(20 + lifeTokens).setSpriteFrame(26, 1);
+         MenuScreen.getElement(20 + lifeTokens).playAnim(26, 1);
          MenuScreen.tokenTimer = 30;
       }
       hudTokens = lifeTokens;

@@ -26,7 +26,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    /** False while the screen is hidden; no frames run then. */
    public static boolean active = true;
    /** True once the loop has run a frame. */
-   public static boolean okPressed;
+   public static boolean firstFrameDone;
 
    public static Graphics graphics;
    private static int screenWidth;
@@ -42,7 +42,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    /** Length of the last frame in ms, at most 1000. */
    public static int frameDelta;
    /** Length of the last frame in ms; GameScreen turns it into fixed-point seconds. */
-   public static int frameSeconds;
+   public static int frameMillis;
    private static int[] timers = new int[1];
    private static Random random;
 
@@ -127,14 +127,14 @@ public abstract class GameBase extends Canvas implements Runnable {
       frameDelta = (int) Math.max(0L, Math.min(1000L, now - lastTick));
       lastTick = now;
       nowMillis += frameDelta;
-      frameSeconds = frameDelta;
+      frameMillis = frameDelta;
       graphics = g;
       try {
          onTick();
       } catch (Exception e) {
          running = false;
       }
-      okPressed = true;
+      firstFrameDone = true;
    }
 
    /** Resumes the frame loop after a hide. */
@@ -365,7 +365,7 @@ public abstract class GameBase extends Canvas implements Runnable {
    }
 
    /** The code of a language: text packs are named "/" + code. */
-   static String getLevelSuffix(int language) {
+   static String getLanguageCode(int language) {
       return languageCodes[language];
    }
 
@@ -472,11 +472,6 @@ public abstract class GameBase extends Canvas implements Runnable {
          store.closeRecordStore();
       } catch (Exception e) {
       }
-   }
-
-   /** Ends the run once the current frame is done (the save is already written). */
-   static void flush() {
-      running = false;
    }
 
    // ---- drawing on graphics ----

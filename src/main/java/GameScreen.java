@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DeviceControl;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the game as a numbered state machine: boot (1), save loading (2), step-by-step loading
@@ -21,7 +20,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    private static int stateTime;
    private static int totalTime;
 
-   private static int sfxDelay;
+   private static int replayDelay;
    private static int pendingSound = -1;
    private static int lastInputTime = 0;
    private static int lastGcTime = 0;
@@ -34,7 +33,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    private static boolean loadDone;
    private static boolean loadStarted;
 
-   private static int counter;
+   private static int mapEntry;
 
    /**
     * Raw sound bytes by id, filled only for ids 0–9.
@@ -54,12 +53,12 @@ public final class GameScreen extends GameBase implements GameLayout {
 
    public static int controlFlags;
 
-   private static int fadeAlpha;
-   private static int fadeStep;
+   private static int barHeight;
+   private static int barStep;
 
-   private static boolean hasSave;
-   private static int savedSpot;
-   static int spotX;
+   private static boolean startsNewGame;
+   private static int chosenLevel;
+   static int chosenType;
 
    static byte[] saveData;
 
@@ -108,18 +107,18 @@ public final class GameScreen extends GameBase implements GameLayout {
    private static int cheatLastKey;
 
    private static boolean deviceQuirk;
-   private static boolean soundsEnabled;
-   private static int progressBase;
+   private static boolean rawMusic;
+   private static int soundSizeExtra;
 
    /**
     * Per-level tables, indexed by levelIndex 0–10.
     */
    private static String[] mapFiles;
-   private static int[] mapSpriteIndex;
+   private static int[] objectEntries;
    private static String[] tileFiles;
-   public static final int[] tileFlags;
-   private static int[] tileIds;
-   private static int[] soundIndex;
+   public static final int[] layerFlags;
+   private static int[] textEntries;
+   private static int[] levelMusic;
    public static boolean bonusLevel;
 
    public static final int[][] tileSprites;
@@ -144,7 +143,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    static int entityCount;
    static short entityLimit;
 
-   private static long eventFlags;
+   private static long spriteMask;
 
    private static boolean reloading;
    private static boolean firstLoad;
@@ -152,7 +151,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
    private static int dialogState;
    private static int dialogTimer;
-   private static int dialogX;
+   private static int bubbleScroll;
    private static int dialogTargetX;
    private static int dialogY;
    private static int dialogText;
@@ -188,9 +187,9 @@ public final class GameScreen extends GameBase implements GameLayout {
    public static final int maxPowerTime = 10000;
 
    static {
-      hasSave = false;
-      savedSpot = -1;
-      spotX = -1;
+      startsNewGame = false;
+      chosenLevel = -1;
+      chosenType = -1;
       soundPriorities = new byte[][]{{0, 2}, {1, 1}, {2, 2}, {3, 3}, {4, 3}, {5, 3}, {6, 3}, {7, 3}, {8, 3}, {9, 2}, {10, 7},
             {11, 8}, {12, 8}, {13, 6}, {14, 5}, {15, 7}, {16, 6}, {17, 8}, {18, 6}, {19, 7}, {20, 6}, {21, 5},
             {22, 8}, {23, 6}, {24, 6}, {25, 5}, {26, 6}, {27, 6}, {28, 6}, {29, 8}, {30, 6}, {31, 8}, {32, 5},
@@ -214,20 +213,20 @@ public final class GameScreen extends GameBase implements GameLayout {
       cheatNames = new String[]{"FAST MOVE", "SHOW RECT", "SHOW PHY", "UNLOCK LEVELS", "INVINCABILITY", "FPS",
             "LEVEL COMPLETE", "LEVEL FAILED", "NO USED", "NO USED"};
       deviceQuirk = false;
-      soundsEnabled = true;
-      progressBase = 0;
+      rawMusic = true;
+      soundSizeExtra = 0;
       mapFiles = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/25", "/24"};
-      mapSpriteIndex = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 20, 18};
+      objectEntries = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 20, 18};
       tileFiles = new String[]{"/8", "/8", "/9", "/8", "/12", "/12", "/8", "/8", "/11", "/10", "/12"};
-      tileFlags = new int[]{7, 7, 7, 11, 15, 15, 11, 7, 15, 7, 15};
-      tileIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 10};
-      soundIndex = new int[]{3, 5, 6, 7, 4, 6, 7, 3, 4, 8, 6};
+      layerFlags = new int[]{7, 7, 7, 11, 15, 15, 11, 7, 15, 7, 15};
+      textEntries = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 10};
+      levelMusic = new int[]{3, 5, 6, 7, 4, 6, 7, 3, 4, 8, 6};
       tileSprites = new int[][]{{96, 97}, {98, 99}, {100, 100}, {100, 100}, {102, 103}, {104, 105}, {106, 107}, {108, 109}};
       levelType = 0;
       hasProgress = false;
       bestLevelA = -1;
       bestLevelB = -1;
-      eventFlags = 6291776L;
+      spriteMask = 6291776L;
       firstLoad = false;
       needsPlacement = false;
       dialogState = 0;
@@ -258,7 +257,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                // and stopSound never stops channels 1 and 2.
                if (System.getProperty("microedition.platform").toLowerCase().indexOf("j108a") != -1) {
                   deviceQuirk = true;
-                  progressBase = 100;
+                  soundSizeExtra = 100;
                }
 
                for (int i = 0; i < queueIds.length; ++i) {
@@ -273,12 +272,12 @@ public final class GameScreen extends GameBase implements GameLayout {
                   SoundManager.allocate(40);
                   loadResource("/3");
 
-                  // With soundsEnabled, ids 0–9 are kept as raw bytes. Ids 3–7 are skipped here
+                  // With rawMusic, ids 0–9 are kept as raw bytes. Ids 3–7 are skipped here
                   // and read per level at the final mode-1 step; 8 and 9 stay loaded for the whole
-                  // run. Ids 10–39, and every id when soundsEnabled is false, go through
+                  // run. Ids 10–39, and every id when rawMusic is false, go through
                   // SoundManager.loadSound.
                   for (int i = 0; i < 40; ++i) {
-                     if (soundsEnabled && i < 10) {
+                     if (rawMusic && i < 10) {
                         if (i >= 3 && i <= 7) {
                            continue;
                         }
@@ -288,9 +287,9 @@ public final class GameScreen extends GameBase implements GameLayout {
                         SoundManager.loadSound("/3", i);
                      }
 
-                     // Also runs for the skipped ids. On platforms matched at boot, progressBase
+                     // Also runs for the skipped ids. On platforms matched at boot, soundSizeExtra
                      // adds 100 to every size.
-                     SoundManager.setSoundSize(i, GameLayout.valueTable[i] + progressBase);
+                     SoundManager.setSoundSize(i, GameLayout.valueTable[i] + soundSizeExtra);
                   }
                } catch (Exception e) {}
 
@@ -298,7 +297,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                clearBuffers();
                setEncoding("UTF-8");
                images = new Image[2];
-               // Sprite slots: 0–48 are level sprites chosen by eventFlags bits, 49 is the
+               // Sprite slots: 0–48 are level sprites chosen by spriteMask bits, 49 is the
                // background of levels 0–2, 50–53 are map layers, and 56–58 come from resource
                // "/2".
                sprites = new Sprite[59];
@@ -306,7 +305,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                Sprite.initAll();
                Sprite.setSpeed(0, 100);
                Sprite.setSpeed(1, 100);
-               Platform.initPlatform(GloftMOUN.instance, GloftMOUN.display, 240, 320);
+               Platform.initPlatform(GloftMOUN.instance, GloftMOUN.display, screenWidth, screenHeight);
                new StringBuffer().append("IGP available ").append(Platform.isIgpAvailable());
                new StringBuffer().append("ZVIP available ").append(Platform.isZvipAvailable());
 
@@ -423,7 +422,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          case 14:
             if (event == 0) {
                if (prevState == 4) {
-                  startFadeIn();
+                  shrinkBars();
                }
 
                mode = 3;
@@ -441,7 +440,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                // they run.
                if (needsPlacement && hasRunnableScript()) {
                   runAllScripts();
-                  hideCursor();
+                  hideBubble();
                   needsPlacement = false;
                }
 
@@ -451,10 +450,10 @@ public final class GameScreen extends GameBase implements GameLayout {
                if (Entity.roundState <= -1) {
                   if (stateTime < 5000) {
                      if (!MenuScreen.dialogActive) {
-                        MenuScreen.pushCancelPrompt();
+                        MenuScreen.pushNoTriesPrompt();
                      }
                   } else if (stateTime > 5000) {
-                     if (MenuScreen.isExitPrompt()) {
+                     if (MenuScreen.isNoTriesPrompt()) {
                         MenuScreen.popDialog();
                      }
 
@@ -473,7 +472,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
 
             if (event == 4) {
-               if (okPressed && !popupShown) {
+               if (firstFrameDone && !popupShown) {
                   popupShown = true;
                   changeState(11);
                }
@@ -494,7 +493,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
 
             if (event == 3) {
-               endDialog();
+               unloadLevel();
                // Leaving the level-complete screen moves on to the next level and saves it, with
                // the best level.
                advanceLevel();
@@ -582,7 +581,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    protected final void onShow() {
       try {
          // While inactive with nothing pending, records whether sound 0 is on any channel. onTick
-         // replays it, looping, when sfxDelay counts down to 1.
+         // replays it, looping, when replayDelay counts down to 1.
          if (!active && pendingSound == -1) {
             for (int i = 0; i < 3; ++i) {
                int sound;
@@ -602,9 +601,9 @@ public final class GameScreen extends GameBase implements GameLayout {
          if (active) {
             super.onHide();
             runState(4);
-            // Outside level play, the replay waits for nine decrements of sfxDelay.
+            // Outside level play, the replay waits for nine decrements of replayDelay.
             if (state != 14) {
-               sfxDelay = 10;
+               replayDelay = 10;
             }
          }
       } catch (Exception e) {}
@@ -615,7 +614,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          if (mode == 0) {
             switch (stepIndex) {
                case 0:
-                  loadText(new StringBuffer().append("/").append(getLevelSuffix(0)).toString(), 0);
+                  loadText(new StringBuffer().append("/").append(getLanguageCode(0)).toString(), 0);
                   break;
                case 1:
                   loadResource("/2");
@@ -661,19 +660,19 @@ public final class GameScreen extends GameBase implements GameLayout {
          } else if (mode == 1) {
             if (stepIndex == 0) {
                resetObjects();
-               loadText(new StringBuffer().append("/").append(getLevelSuffix(0)).toString(), tileIds[levelIndex]);
+               loadText(new StringBuffer().append("/").append(getLanguageCode(0)).toString(), textEntries[levelIndex]);
             } else if (stepIndex == 1) {
-               counter = 0;
+               mapEntry = 0;
                if (isStartLevel(levelIndex)) {
                   loadSprite(23);
                }
             } else if (stepIndex < GameLayout.tilesetEnd) {
                loadResource(tileFiles[levelIndex]);
                int layer = stepIndex - 1;
-               // Bit n of tileFlags enables map layer n; for example, 11 (binary 1011) enables
+               // Bit n of layerFlags enables map layer n; for example, 11 (binary 1011) enables
                // layers 0, 1 and 3. The tileset resource is opened each step because loadSprite
                // for 51–53 reads from whatever resource is open.
-               if ((tileFlags[levelIndex] & 1L << layer) != 0L) {
+               if ((layerFlags[levelIndex] & 1L << layer) != 0L) {
                   loadSprite(layer + 50);
                }
             } else if (stepIndex == GameLayout.tilesetEnd) {
@@ -685,16 +684,16 @@ public final class GameScreen extends GameBase implements GameLayout {
             } else if (stepIndex < GameLayout.mapEnd) {
                if (stepIndex == GameLayout.mapStart) {
                   loadResource(mapFiles[levelIndex]);
-                  counter = 0;
+                  mapEntry = 0;
                }
 
                int layer = stepIndex - GameLayout.mapStart;
                // The map resource holds three entries per enabled layer, in layer order: tiles,
-               // flags and header. A disabled layer uses none, so counter only advances here.
-               if ((tileFlags[levelIndex] & 1L << layer) != 0L) {
-                  byte[] tileData = readBytes(counter++);
-                  byte[] flagData = readBytes(counter++);
-                  byte[] header = readBytes(counter++);
+               // flags and header. A disabled layer uses none, so mapEntry only advances here.
+               if ((layerFlags[levelIndex] & 1L << layer) != 0L) {
+                  byte[] tileData = readBytes(mapEntry++);
+                  byte[] flagData = readBytes(mapEntry++);
+                  byte[] header = readBytes(mapEntry++);
                   // loadSprite(50) returns without creating a sprite, so layer 0 never has one.
                   // Pruning therefore only ever touches layers 1–3.
                   if (sprites[layer + 50] != null) {
@@ -740,7 +739,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                      // Pruning acts only on the last non-null image set, found by searching from
                      // the highest index down.
                      while (--imageSet >= 0) {
-                        if ((frameImages = ((Image[][]) sprite.getImages())[imageSet]) != null) {
+                        if ((frameImages = sprite.getImages()[imageSet]) != null) {
                            break;
                         }
                      }
@@ -774,11 +773,11 @@ public final class GameScreen extends GameBase implements GameLayout {
                   }
                }
             } else if (stepIndex == GameLayout.mapEnd) {
-               // Resource "/14" holds two entries per level, objects at mapSpriteIndex and scripts
+               // Resource "/14" holds two entries per level, objects at objectEntries and scripts
                // right after, so the table steps by two.
                loadResource("/14");
-               loadObjects(mapSpriteIndex[levelIndex]);
-               parseScripts(readBytes(mapSpriteIndex[levelIndex] + 1));
+               loadObjects(objectEntries[levelIndex]);
+               parseScripts(readBytes(objectEntries[levelIndex] + 1));
                finishLoad();
             } else if (stepIndex < GameLayout.spriteEnd) {
                if (stepIndex == GameLayout.spriteStart) {
@@ -787,13 +786,13 @@ public final class GameScreen extends GameBase implements GameLayout {
 
                int index = stepIndex - GameLayout.spriteStart;
                // Boss levels always load sprite 34 (0x400000000 is bit 34). Each sprite step loads
-               // index stepIndex - spriteStart only when its eventFlags bit is set and the slot is
+               // index stepIndex - spriteStart only when its spriteMask bit is set and the slot is
                // empty.
-               if (isBossLevel() && (eventFlags & 0x400000000L) == 0L) {
-                  eventFlags |= 0x400000000L;
+               if (isBossLevel() && (spriteMask & 0x400000000L) == 0L) {
+                  spriteMask |= 0x400000000L;
                }
 
-               if ((eventFlags & 1L << index) != 0L && sprites[index] == null) {
+               if ((spriteMask & 1L << index) != 0L && sprites[index] == null) {
                   loadSprite(index);
                }
             } else if (stepIndex == GameLayout.spriteEnd) {
@@ -802,9 +801,9 @@ public final class GameScreen extends GameBase implements GameLayout {
                if (stepIndex == GameLayout.finalStep) {
                   // Sound 8 is read at boot and kept, so only ids 3–7 are read per level.
                   // unloadSound likewise leaves 8 in place.
-                  if (soundsEnabled && soundIndex[levelIndex] != 8) {
+                  if (rawMusic && levelMusic[levelIndex] != 8) {
                      loadResource("/3");
-                     soundData[soundIndex[levelIndex]] = readBytes(soundIndex[levelIndex]);
+                     soundData[levelMusic[levelIndex]] = readBytes(levelMusic[levelIndex]);
                      finishLoad();
                   }
                } else if (stepIndex == GameLayout.unusedStep) {
@@ -832,7 +831,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             switch (stepIndex) {
                case 0:
                   for (int i = 0; i < 49; ++i) {
-                     // Sprites 4, 5, 7 and 8 survive this unload; endDialog keeps the same set.
+                     // Sprites 4, 5, 7 and 8 survive this unload; unloadLevel keeps the same set.
                      if (i != 5 && i != 4 && i != 8 && i != 7) {
                         unloadSprite(i);
                      }
@@ -1052,15 +1051,15 @@ public final class GameScreen extends GameBase implements GameLayout {
     * Sound 8 stays resident; only the per-level ids 3–7 are dropped.
     */
    private static void unloadSound() {
-      if (!soundsEnabled) {
+      if (!rawMusic) {
          return;
       }
 
-      if (soundIndex[levelIndex] == 8) {
+      if (levelMusic[levelIndex] == 8) {
          return;
       }
 
-      soundData[soundIndex[levelIndex]] = null;
+      soundData[levelMusic[levelIndex]] = null;
    }
 
    private static void parseScripts(byte[] buffer) {
@@ -1069,7 +1068,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       short count;
       // Blob layout: a byte script count. Each script has a short id, a byte track count and two
       // skipped bytes. Each track has a type byte and a spare byte, then for types 2 and 3 a short
-      // at offset 2 naming the target (type 3 also adds sprite bits to eventFlags). A short key
+      // at offset 2 naming the target (type 3 also adds sprite bits to spriteMask). A short key
       // count follows, then keys of short time, byte command count and commands.
       scripts = new byte[count = (short) buffer[0]][][];
       scriptIds = new short[count];
@@ -1101,7 +1100,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                case 3: {
                   short type = readShort(buffer, pos);
                   pos += 2;
-                  eventFlags |= eventBits(type);
+                  spriteMask |= spriteBits(type);
                   break;
                }
                default:
@@ -1198,16 +1197,16 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * Bars start at full 25-pixel height and shrink by 4 per tick in updateGame.
     */
-   private static void startFadeIn() {
-      fadeAlpha = 25;
-      fadeStep = -4;
+   private static void shrinkBars() {
+      barHeight = 25;
+      barStep = -4;
    }
 
-   static void startScript(int scriptId) {
+   static void startScript(int index) {
       // Takes an index into the script arrays, as returned by findScript, not a script id.
-      byte[][] tracks = scripts[scriptId];
-      scriptPos[scriptId] = 0;
-      scriptFlags[scriptId] |= 1;
+      byte[][] tracks = scripts[index];
+      scriptPos[index] = 0;
+      scriptFlags[index] |= 1;
       for (int i = 0; i < tracks.length; i++) {
          byte[] track = tracks[i];
          byte trackType = track[0];
@@ -1416,11 +1415,11 @@ public final class GameScreen extends GameBase implements GameLayout {
                                     case 3:
                                        // Action 3 grows the cinematic bars from 0 to 25 pixels;
                                        // action 4 shrinks them.
-                                       fadeAlpha = 0;
-                                       fadeStep = 4;
+                                       barHeight = 0;
+                                       barStep = 4;
                                        break;
                                     case 4:
-                                       startFadeIn();
+                                       shrinkBars();
                                        break;
                                     case 5:
                                        Entity.partner.addFlags(33554432);
@@ -1533,12 +1532,12 @@ public final class GameScreen extends GameBase implements GameLayout {
                            if (now && !inScriptLoop) {
                               Entity speaker;
                               if ((speaker = Entity.find(entityId, false)) == null) {
-                                 setCursor(-1, -1, tileCode(textId));
+                                 showBubble(-1, -1, levelTextId(textId));
                                  break;
                               }
 
-                              // tileCode combines the text id with the level's tileIds entry.
-                              setCursor(speaker.worldX, speaker.bounds[1], tileCode(textId));
+                              // levelTextId combines the text id with the level's textEntries entry.
+                              showBubble(speaker.worldX, speaker.bounds[1], levelTextId(textId));
                            }
                            break;
                         }
@@ -1862,7 +1861,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             break;
          case 3:
             changeState(21);
-            hasSave = true;
+            startsNewGame = true;
             break;
          case 4:
             levelIndex = readByte(saveData, 8);
@@ -1873,7 +1872,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             break;
          case 5:
             changeState(21);
-            hasSave = false;
+            startsNewGame = false;
             break;
          case 6:
             changeState(8);
@@ -1931,14 +1930,14 @@ public final class GameScreen extends GameBase implements GameLayout {
             MenuScreen.showPopup(80, 104);
             break;
          case 15:
-            spotX = MenuScreen.remainingCount + MenuScreen.values[10];
-            // spotX becomes levelType if a game starts. Without hasSave, state 7 follows. With no
-            // level in progress (byte 8 is -1) a new game starts; otherwise popup 121 asks first,
-            // and event 108 confirms.
-            if (!hasSave) {
+            chosenType = MenuScreen.listScroll + MenuScreen.values[10];
+            // chosenType becomes levelType if a game starts. Without startsNewGame, state 7 follows.
+            // With no level in progress (byte 8 is -1) a new game starts; otherwise popup 121 asks
+            // first, and event 108 confirms.
+            if (!startsNewGame) {
                changeState(7);
             } else if (readByte(saveData, 8) == -1) {
-               levelType = spotX;
+               levelType = chosenType;
                levelIndex = 0;
                pendingState = 14;
                mode = 1;
@@ -1955,9 +1954,9 @@ public final class GameScreen extends GameBase implements GameLayout {
             changeState(14);
             break;
          case 18:
-            // savedSpot is taken once, then reset to -1 when the level starts.
-            if (savedSpot == -1) {
-               savedSpot = MenuScreen.remainingCount + MenuScreen.values[11];
+            // chosenLevel is taken once, then reset to -1 when the level starts.
+            if (chosenLevel == -1) {
+               chosenLevel = MenuScreen.listScroll + MenuScreen.values[11];
             }
 
             // Byte 29 holds the level of a mid-level save, or -1 if there is none. If one exists,
@@ -1965,24 +1964,24 @@ public final class GameScreen extends GameBase implements GameLayout {
             if (readByte(saveData, 29) != -1) {
                MenuScreen.showPopup(122, 109);
             } else {
-               levelType = spotX;
-               spotX = -1;
+               levelType = chosenType;
+               chosenType = -1;
                reloading = false;
                Entity.statA = 0;
                Entity.statB = 0;
                Entity.roundState = 3;
                writeByte(saveData, 29, (byte) -1);
-               levelIndex = savedSpot;
+               levelIndex = chosenLevel;
                pendingState = 14;
                mode = 1;
                changeState(4);
-               savedSpot = -1;
+               chosenLevel = -1;
                saveProgress();
             }
             break;
          case 19:
             runAllScripts();
-            hideCursor();
+            hideBubble();
             Entity.update();
             break;
          case 20:
@@ -2028,7 +2027,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          case 23:
             if (hasUrl) {
                try {
-                  ((MIDlet) GloftMOUN.instance).platformRequest(urlProperty);
+                  GloftMOUN.instance.platformRequest(urlProperty);
                   // A short pause follows the request.
                   Thread.sleep(200L);
                } catch (Exception e) {}
@@ -2047,7 +2046,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             changeState(4);
             break;
          case 26:
-            spotX = -1;
+            chosenType = -1;
             changeState(23);
             break;
          case 27:
@@ -2068,7 +2067,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             break;
          case 102:
             saveProgress();
-            flush();
+            shutdown();
             break;
          case 103:
             resetProgress();
@@ -2112,8 +2111,8 @@ public final class GameScreen extends GameBase implements GameLayout {
          case 108:
             MenuScreen.popDialog();
             // Starting a fresh game of this type also forgets its best level.
-            levelType = spotX;
-            spotX = -1;
+            levelType = chosenType;
+            chosenType = -1;
             if (levelType == 0) {
                bestLevelA = -1;
             } else {
@@ -2150,10 +2149,10 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    /**
-    * Example: levelIndex 0 (tileIds 1) with offset 5 gives 1029. Offsets must stay below 1024.
+    * Example: levelIndex 0 (textEntries 1) with offset 5 gives 1029. Offsets must stay below 1024.
     */
-   private static int tileCode(int offset) {
-      return tileIds[levelIndex] << 10 | offset;
+   private static int levelTextId(int offset) {
+      return textEntries[levelIndex] << 10 | offset;
    }
 
    /**
@@ -2381,7 +2380,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
             if (channel != -1) {
                // Raw bytes are passed to SoundManager every time such a sound plays.
-               if (soundsEnabled && soundId < 10) {
+               if (rawMusic && soundId < 10) {
                   SoundManager.load(soundData[soundId], 0, soundId, true);
                }
 
@@ -2409,7 +2408,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
             SoundManager.stop(channel);
             // Stopping channel 0 also clears sound slots 0–9.
-            if (soundsEnabled && channel == 0) {
+            if (rawMusic && channel == 0) {
                for (int i = 0; i < 10; ++i) {
                   SoundManager.clearChannel(i);
                }
@@ -2501,21 +2500,21 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * Splits the visible map into bands around the focus rectangle and draws them normally. The
     * focus rectangle is then drawn with extra layer sprites active: sprite 53 with layer 3 when
-    * highResPass is set, sprites 51 and 52 with layers 1 and 2 otherwise.
+    * drawLayer3 is set, sprites 51 and 52 with layers 1 and 2 otherwise.
     */
-   private static void drawOverlay(boolean highResPass) {
-      drawRegion(0, 0, Entity.focus.bounds[0], Entity.cameraY + GameLayout.screenHeight, highResPass);
-      drawRegion(Entity.focus.bounds[2], 0, GameLayout.screenWidth + Entity.cameraX, Entity.cameraY + GameLayout.screenHeight, highResPass);
-      drawRegion(Entity.focus.bounds[0], 0, Entity.focus.bounds[2], Entity.focus.bounds[1], highResPass);
-      drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[3], Entity.focus.bounds[2], Entity.cameraY + GameLayout.screenHeight, highResPass);
-      if (highResPass) {
+   private static void drawOverlay(boolean drawLayer3) {
+      drawRegion(0, 0, Entity.focus.bounds[0], Entity.cameraY + GameLayout.screenHeight, drawLayer3);
+      drawRegion(Entity.focus.bounds[2], 0, GameLayout.screenWidth + Entity.cameraX, Entity.cameraY + GameLayout.screenHeight, drawLayer3);
+      drawRegion(Entity.focus.bounds[0], 0, Entity.focus.bounds[2], Entity.focus.bounds[1], drawLayer3);
+      drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[3], Entity.focus.bounds[2], Entity.cameraY + GameLayout.screenHeight, drawLayer3);
+      if (drawLayer3) {
          sprites[53].setActive(1);
       } else {
          sprites[51].setActive(1);
          sprites[52].setActive(1);
       }
-      drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[1], Entity.focus.bounds[2], Entity.focus.bounds[3], highResPass);
-      if (highResPass) {
+      drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[1], Entity.focus.bounds[2], Entity.focus.bounds[3], drawLayer3);
+      if (drawLayer3) {
          sprites[53].setActive(0);
       } else {
          sprites[51].setActive(0);
@@ -2578,11 +2577,11 @@ public final class GameScreen extends GameBase implements GameLayout {
       if (isLevel8() && Entity.focus != null) {
          drawOverlay(false);
       } else {
-         if (hasFlag2(levelIndex)) {
+         if (hasLayer1(levelIndex)) {
             SoundManager.drawLayer(graphics, 1);
          }
 
-         if (hasFlag4(levelIndex)) {
+         if (hasLayer2(levelIndex)) {
             SoundManager.drawLayer(graphics, 2);
          }
       }
@@ -2599,8 +2598,8 @@ public final class GameScreen extends GameBase implements GameLayout {
       if (isLevel8() && Entity.focus != null) {
          drawOverlay(true);
       } else {
-         // Layer 3 is drawn over the entities when bit 3 of the level's tileFlags is set.
-         if ((tileFlags[levelIndex] & 8) != 0) {
+         // Layer 3 is drawn over the entities when bit 3 of the level's layerFlags is set.
+         if ((layerFlags[levelIndex] & 8) != 0) {
             SoundManager.drawLayer(graphics, 3);
          }
       }
@@ -2705,12 +2704,12 @@ public final class GameScreen extends GameBase implements GameLayout {
       }
 
       // cinematic bars
-      if (fadeAlpha > 0) {
+      if (barHeight > 0) {
          setColor(0);
-         // fadeAlpha is the bar height. After startFadeIn it goes 25, 21, ..., 1, -3 and then
+         // After shrinkBars, barHeight goes 25, 21, ..., 1, -3 and then
          // stops changing, because updateGame steps it only while it is non-negative.
-         fillRect(0, 0, getScreenWidth(), fadeAlpha);
-         fillRect(0, getScreenHeight() - fadeAlpha, getScreenWidth(), fadeAlpha);
+         fillRect(0, 0, getScreenWidth(), barHeight);
+         fillRect(0, getScreenHeight() - barHeight, getScreenWidth(), barHeight);
       }
 
       // speech bubble
@@ -2766,7 +2765,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                bubble.getFrameRect(idleAnim, 0, 0, rect, flip);
                sprites[56].setActive(0);
                short[] lines = sprites[56].wrapText(text, rect[2]);
-               sprites[56].drawWrapped(graphics, text, lines, bubbleX + rect[0] + (rect[2] >> 1), bubbleY + rect[1] + (rect[3] >> 1), dialogX, 3, 3);
+               sprites[56].drawWrapped(graphics, text, lines, bubbleX + rect[0] + (rect[2] >> 1), bubbleY + rect[1] + (rect[3] >> 1), bubbleScroll, 3, 3);
                if (frame >= bubble.getAnimLength(23)) {
                   dialogTimer = 0;
                   frame = 0;
@@ -2788,11 +2787,11 @@ public final class GameScreen extends GameBase implements GameLayout {
                }
 
                playSoundNow(37, false);
-               // dialogX scrolls the text by 3 per tick while key 5 or 11 is held. Once it reaches
-               // lines[0] the bubble closes, or vanishes at once if centred.
-               if ((dialogX += 3) >= lines[0]) {
+               // bubbleScroll moves the text by 3 per tick while key 5 or 11 is held. Once it
+               // reaches lines[0] the bubble closes, or vanishes at once if centred.
+               if ((bubbleScroll += 3) >= lines[0]) {
                   if (dialogTargetX < 0) {
-                     hideCursor();
+                     hideBubble();
                      return;
                   }
 
@@ -2805,7 +2804,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             case 3:
                bubble.drawAnim(graphics, closeAnim, frame, bubbleX, bubbleY, flip);
                if (bubble.getAnimLength(closeAnim) - 1 == frame) {
-                  hideCursor();
+                  hideBubble();
                }
                break;
             default:
@@ -2855,11 +2854,11 @@ public final class GameScreen extends GameBase implements GameLayout {
 
          Entity.prepareFrame();
          Entity.updateEntities();
-         if (hasFlag2(levelIndex)) {
+         if (hasLayer1(levelIndex)) {
             SoundManager.activate(1);
          }
 
-         if (hasFlag4(levelIndex)) {
+         if (hasLayer2(levelIndex)) {
             SoundManager.activate(2);
          }
 
@@ -2906,8 +2905,8 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
       }
 
-      if (fadeAlpha >= 0 && (fadeAlpha += fadeStep) >= 25) {
-         fadeAlpha = 25;
+      if (barHeight >= 0 && (barHeight += barStep) >= 25) {
+         barHeight = 25;
       }
 
       advance(frameDelta);
@@ -3033,15 +3032,15 @@ public final class GameScreen extends GameBase implements GameLayout {
       return true;
    }
 
-   private static boolean hasFlag2(int index) {
-      if ((tileFlags[index] & 2) != 0) {
+   private static boolean hasLayer1(int index) {
+      if ((layerFlags[index] & 2) != 0) {
          return true;
       }
       return false;
    }
 
-   private static boolean hasFlag4(int index) {
-      if ((tileFlags[index] & 4) != 0) {
+   private static boolean hasLayer2(int index) {
+      if ((layerFlags[index] & 4) != 0) {
          return true;
       }
       return false;
@@ -3101,7 +3100,6 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    private static void loadObjects(int entry) {
-      readBytes(entry);
       byte[] data = readBytes(entry);
       objectCount = 0;
       int length = data.length;
@@ -3161,7 +3159,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
          if (record[0] != 83) {
             // Every other record is kept for spawning (resetObjects gives room for 1000), and the
-            // sprites for the record's type get their eventFlags bits.
+            // sprites for the record's type get their spriteMask bits.
             entities[entityCount++] = record;
             short type = -1;
             int slot;
@@ -3170,7 +3168,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
 
             if (type != -1) {
-               eventFlags |= eventBits(type);
+               spriteMask |= spriteBits(type);
             }
          }
       }
@@ -3178,7 +3176,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       entityLimit = 2000;
    }
 
-   private static long eventBits(int type) {
+   private static long spriteBits(int type) {
       byte slot = ItemTable.itemTypes[type];
       long bits = 0L;
       if (slot != -1) {
@@ -3200,7 +3198,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       entityCount = 0;
       // The initial mask 6291776 (0x600140) sets bits 6, 8, 21 and 22, the sprites loaded on every
       // level.
-      eventFlags = 6291776L;
+      spriteMask = 6291776L;
       // A reload keeps the Entity id list and counters, so the saved state can be restored.
       if (!reloading) {
          Entity.count = 0;
@@ -3258,14 +3256,14 @@ public final class GameScreen extends GameBase implements GameLayout {
       // Objects and scripts are read again from "/14" after unloading, so a restart gets fresh
       // script state.
       loadResource("/14");
-      loadObjects(mapSpriteIndex[levelIndex]);
-      parseScripts(readBytes(mapSpriteIndex[levelIndex] + 1));
+      loadObjects(objectEntries[levelIndex]);
+      parseScripts(readBytes(objectEntries[levelIndex] + 1));
       finishLoad();
       spawnEntities();
       restoreLevel();
       Entity.mapTimer = 5;
       Entity.resetEntities();
-      startFadeIn();
+      shrinkBars();
    }
 
    private static void spawnEntities() {
@@ -3361,7 +3359,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * Exit of state 19: drops the level with its sprites and sounds, keeping sprites 4, 5, 7 and 8.
     */
-   private static void endDialog() {
+   private static void unloadLevel() {
       Entity.resetEntities();
       unloadAll();
 
@@ -3450,7 +3448,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * A negative worldX means no speaker: the bubble is centred at half the screen height.
     */
-   private static void setCursor(int worldX, int worldY, int textId) {
+   private static void showBubble(int worldX, int worldY, int textId) {
       if (worldX < 0) {
          dialogTargetX = worldX;
       } else {
@@ -3467,10 +3465,10 @@ public final class GameScreen extends GameBase implements GameLayout {
       hintVisible = true;
       dialogText = textId;
       dialogTimer = 0;
-      dialogX = 0;
+      bubbleScroll = 0;
    }
 
-   private static void hideCursor() {
+   private static void hideBubble() {
       if (dialogState == 0) {
          return;
       }
@@ -3482,9 +3480,9 @@ public final class GameScreen extends GameBase implements GameLayout {
 
    public static void playLevelMusic() {
       stopSound(0);
-      // Level music is a looping id from soundIndex. It goes through the queue and starts on the
+      // Level music is a looping id from levelMusic. It goes through the queue and starts on the
       // second tick, after channel 0 stops.
-      enqueueSound(soundIndex[levelIndex], 1, true);
+      enqueueSound(levelMusic[levelIndex], 1, true);
    }
 
    public static void playMenuMusic() {
@@ -3500,8 +3498,8 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * Starts in state 1 with needsInit set, so the first onTick runs the boot state's enter event.
     */
-   GameScreen(Object first, Object second) {
-      super(first, second);
+   GameScreen(Object app, Object appDisplay) {
+      super(app, appDisplay);
       state = 1;
       prevState = -1;
       nextState = -1;
@@ -3512,12 +3510,12 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    final void onTick() {
-      timeSeconds = toFixed(frameSeconds) / 1000;
-      if (sfxDelay > 0) {
-         --sfxDelay;
+      timeSeconds = toFixed(frameMillis) / 1000;
+      if (replayDelay > 0) {
+         --replayDelay;
       }
 
-      if (sfxDelay == 1 && pendingSound != -1) {
+      if (replayDelay == 1 && pendingSound != -1) {
          playSoundNow(pendingSound, true);
          pendingSound = -1;
       }

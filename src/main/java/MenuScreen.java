@@ -18,7 +18,7 @@ public final class MenuScreen implements GameLayout {
 	private static int[][] menuData;
 	private static int readPos;
 	private static int rowIndex;
-	static int remainingCount;
+	static int listScroll;
 	private static int slotCount;
 	private static int slotOffset;
 
@@ -385,7 +385,7 @@ public final class MenuScreen implements GameLayout {
 	public static void handleEvent(int groupId, int phase) {
 		if (groupId != -1 && groupId != 1 && groupId != 99) {
 			if (phase == 0) {
-				remainingCount = 0;
+				listScroll = 0;
 			}
 
 			if (phase == 1) {
@@ -488,9 +488,9 @@ public final class MenuScreen implements GameLayout {
 					if (phase == 0) {
 						loadScreen(11, true, true, false);
 						// Slot count is the best level + 2, capped at 10: best level 3 gives 5.
-						// With 5 slots, three show at a time and remainingCount runs 0..2, so
+						// With 5 slots, three show at a time and listScroll runs 0..2, so
 						// labels 43..47 are reachable.
-						int sl = 2 + (GameScreen.spotX == 0 ? GameScreen.bestLevelA : GameScreen.bestLevelB);
+						int sl = 2 + (GameScreen.chosenType == 0 ? GameScreen.bestLevelA : GameScreen.bestLevelB);
 
 						if (GameScreen.cheatEnabled || sl > 10) {
 							sl = 10;
@@ -509,20 +509,20 @@ public final class MenuScreen implements GameLayout {
 
 						slotOffset = (slotCount < 3 ? slotCount : 3);
 
-						// remainingCount was zeroed at the start of phase 0, so the selection
+						// listScroll was zeroed at the start of phase 0, so the selection
 						// starts on the first entry.
-						values[11] = remainingCount;
+						values[11] = listScroll;
 					}
 					if (phase == 1) {
 						// Element 3 hides only at the very top of the list, element 2 only at the
 						// very bottom.
-						if (remainingCount == 0 && values[11] == 0) {
+						if (listScroll == 0 && values[11] == 0) {
 							elements[11][3].visible = false;
 						} else {
 							elements[11][3].visible = true;
 						}
 
-						if (remainingCount == slotCount - slotOffset && values[11] == slotOffset - 1) {
+						if (listScroll == slotCount - slotOffset && values[11] == slotOffset - 1) {
 							elements[11][2].visible = false;
 						} else {
 							elements[11][2].visible = true;
@@ -564,9 +564,9 @@ public final class MenuScreen implements GameLayout {
 					if (phase == 0) {
 						loadScreen(3, true, true, false);
 						if (Entity.player.isPoweredUp()) {
-							getElement(0).setSpriteFrame(4, 1);
+							getElement(0).playAnim(4, 1);
 						} else {
-							getElement(0).setSpriteFrame(3, 1);
+							getElement(0).playAnim(3, 1);
 						}
 						for (int i = 0; i < 3; i++) {
 							dragStartX[i] = getElement(i + 21).x;
@@ -595,7 +595,7 @@ public final class MenuScreen implements GameLayout {
 							for (int i = 0; i < 5; i++) {
 								if (getElement(i + 2).animation != null
 										&& (getElement(i + 2).animation.getAnim() != 2 || getElement(i + 2).animation.isFinished())) {
-									getElement(i + 2).setSpriteFrame(i < Entity.health ? 1 : 0, 1);
+									getElement(i + 2).playAnim(i < Entity.health ? 1 : 0, 1);
 								}
 							}
 							if (!GameScreen.hasRunnableScript() && Entity.player.hasState(128) && Entity.player.state != 8
@@ -675,9 +675,9 @@ public final class MenuScreen implements GameLayout {
 							for (int i = 0; i < Entity.lifeTokens && getElement(i + 21).animation.isFinished(); i++) {
 								if (i == Entity.lifeTokens - 1) {
 									if (Entity.lifeTokens == 3) {
-										getElement(21).setSpriteFrame(27, -1);
-										getElement(22).setSpriteFrame(27, -1);
-										getElement(23).setSpriteFrame(27, -1);
+										getElement(21).playAnim(27, -1);
+										getElement(22).playAnim(27, -1);
+										getElement(23).playAnim(27, -1);
 										pendingRefresh = true;
 									} else if (--tokenTimer < 0) {
 										setVisibleRange(18, 23, false);
@@ -857,7 +857,7 @@ public final class MenuScreen implements GameLayout {
 						if (!GameScreen.hasProgress && !GameScreen.cheatEnabled) {
 							removeSlot(6, false, 10);
 						}
-						values[11] = remainingCount;
+						values[11] = listScroll;
 					}
 					if (phase == 3) {
 						clearElements(10);
@@ -876,7 +876,7 @@ public final class MenuScreen implements GameLayout {
 				case 23: {
 					if (phase == 0) {
 						loadScreen(15, true, true, false);
-						values[11] = remainingCount;
+						values[11] = listScroll;
 					}
 					if (phase == 3) {
 						clearElements(15);
@@ -1000,7 +1000,7 @@ public final class MenuScreen implements GameLayout {
 		} else if (contains(listedIds, menuId)) {
 			// Release of keys 1/8 (9) or 2/14 (10) moves the selection and wraps between 0 and
 			// maxValues. Group 11 does not wrap; at either end of the three visible entries it
-			// scrolls remainingCount instead, from 0 to slotCount - slotOffset.
+			// scrolls listScroll instead, from 0 to slotCount - slotOffset.
 			if (navDirection == 9) {
 				if (menuId != 11) {
 					values[menuId]--;
@@ -1014,8 +1014,8 @@ public final class MenuScreen implements GameLayout {
 						values[menuId] = maxValues[menuId];
 					}
 					GameScreen.playSound(37);
-				} else if (remainingCount > 0) {
-					remainingCount--;
+				} else if (listScroll > 0) {
+					listScroll--;
 					GameScreen.playSound(37);
 				}
 			} else if (navDirection == 10) {
@@ -1028,8 +1028,8 @@ public final class MenuScreen implements GameLayout {
 				} else if (values[menuId] < maxValues[menuId]) {
 					values[menuId]++;
 					GameScreen.playSound(37);
-				} else if (remainingCount < slotCount - slotOffset) {
-					remainingCount++;
+				} else if (listScroll < slotCount - slotOffset) {
+					listScroll++;
 					GameScreen.playSound(37);
 				}
 			}
@@ -1356,9 +1356,9 @@ public final class MenuScreen implements GameLayout {
 											.append(GameScreen.sfxOn ? GameScreen.getText(27) : GameScreen.getText(28)).toString();
 								} else if (groupId == 11) {
 									if (button.index == 8 || button.index == 9 || button.index == 10) {
-										// Label key 43 + (index - 8) + remainingCount: index 9
-										// with remainingCount 2 gives 46.
-										label = GameScreen.getText(43 + button.index - 8 + remainingCount);
+										// Label key 43 + (index - 8) + listScroll: index 9
+										// with listScroll 2 gives 46.
+										label = GameScreen.getText(43 + button.index - 8 + listScroll);
 									}
 								} else if (groupId == 3) {
 									if (button.index == 1) {
@@ -1603,7 +1603,7 @@ public final class MenuScreen implements GameLayout {
 	 * Cyclic mode -1 loops and 1 plays once, the same values the update code passes. The animation
 	 * is created here and uses the ItemTable mapping, so this suits kind 1 and 2 elements.
 	 */
-	public final void setSpriteFrame(int frameId, int cyclic_mode) {
+	public final void playAnim(int frameId, int cyclic_mode) {
 		if (animation == null) {
 			animation = new SoundManager();
 			animation.setSprite(GameScreen.sprites[ItemTable.spriteIds[spriteId]]);
@@ -1669,7 +1669,7 @@ public final class MenuScreen implements GameLayout {
 		pushTextDialog(85, (String) null, 101);
 	}
 
-	public static void pushCancelPrompt() {
+	public static void pushNoTriesPrompt() {
 		pushTextDialog(86, (String) null, -1);
 	}
 
@@ -1722,8 +1722,8 @@ public final class MenuScreen implements GameLayout {
 		values[5] = dialogStack[dialogDepth][5];
 	}
 
-	public static boolean isExitPrompt() {
-		// 86 is the message key pushCancelPrompt uses.
+	public static boolean isNoTriesPrompt() {
+		// 86 is the message key pushNoTriesPrompt uses.
 		if (dialogActive && dialogStack[dialogDepth][2] == 86) {
 			return true;
 		}

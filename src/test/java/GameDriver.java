@@ -181,7 +181,7 @@ final class GameDriver {
    /** Plays a level from level select (all levels are listed with cheats on). */
    static void playLevel(int type, int level) {
       openLevelSelect(type);
-      for (int i = 0; i < 12 && MenuScreen.remainingCount + MenuScreen.values[11] < level; i++) {
+      for (int i = 0; i < 12 && MenuScreen.listScroll + MenuScreen.values[11] < level; i++) {
          press(DOWN);
       }
       press(FIRE);

@@ -24,7 +24,7 @@ public class LevelSelectTest {
       for (int i = 0; i < 4; i++) {
          GameDriver.press(GameDriver.DOWN);
       }
-      assertEquals(4, MenuScreen.remainingCount + MenuScreen.values[11]);
+      assertEquals(4, MenuScreen.listScroll + MenuScreen.values[11]);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.continueLoad();
       assertEquals(4, GameScreen.levelIndex);

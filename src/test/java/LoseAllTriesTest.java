@@ -43,9 +43,9 @@ public class LoseAllTriesTest {
       }
       dieUntil(-1);
       GameDriver.frames(5);
-      assertTrue("text 86 first", MenuScreen.isExitPrompt());
+      assertTrue("text 86 first", MenuScreen.isNoTriesPrompt());
       GameDriver.frames(80);
-      assertTrue("then popup 87", MenuScreen.dialogActive && !MenuScreen.isExitPrompt());
+      assertTrue("then popup 87", MenuScreen.dialogActive && !MenuScreen.isNoTriesPrompt());
       GameDriver.choose(5, 0);
       GameDriver.frames(10);
       assertFalse(MenuScreen.dialogActive);

@@ -39,7 +39,7 @@ public class ResourceRulesTest {
 
    @Test
    public void textsOfCommonAndLevelTables() {
-      GameBase.loadText("/" + GameBase.getLevelSuffix(0), 1);
+      GameBase.loadText("/" + GameBase.getLanguageCode(0), 1);
       assertEquals("OFF", GameBase.getString(28));
       assertNotNull(GameBase.getString(1 << 10));
       assertNull(GameBase.getString(999));
