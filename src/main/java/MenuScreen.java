@@ -6,11 +6,11 @@ public final class MenuScreen implements GameLayout {
 	private static int[] flaggedIds = new int[0];
 	private static int[][][] frameData = new int[16][][];
 	private static MenuScreen[][] elements = new MenuScreen[16][];
-	private static boolean canAutoFocus = true;
+	private static boolean inputEnabled = true;
 	private static int introElementId = -1;
 	private static int[] parentScreens = new int[16];
 	private static int currentScreenId = -1;
-	private static int nextScreenId = -1;
+	private static int pendingAction = -1;
 	private static int[] counters = new int[16];
 	public static int[] values = new int[16];
 	private static int[] maxCounters = new int[16];
@@ -51,22 +51,22 @@ public final class MenuScreen implements GameLayout {
 	private String text = null;
 	private int linkedId;
 
-	private static int pageCounter;
+	private static int helpPage;
 	private static String versionText;
 	public static int tokenTimer;
-	public static boolean pendingRefresh = false;
-	public static int[] dragStartX = new int[3];
-	public static int[] dragStartY = new int[3];
-	private static int dragBaseX = -1;
-	private static int dragBaseY = -1;
+	public static boolean tokensFlying = false;
+	public static int[] tokenStartX = new int[3];
+	public static int[] tokenStartY = new int[3];
+	private static int tokenTargetX = -1;
+	private static int tokenTargetY = -1;
 	/**
 	 * 10 means each token covers its distance in about 10 steps.
 	 */
-	private static int dragDivisor = 10;
+	private static int tokenSteps = 10;
 	public static boolean wantsBack = false;
-	private static byte navDirection;
-	private static boolean canAutoFillArea = false;
-	private static int posScrollY = 2;
+	private static byte keyEvent;
+	private static boolean clipNarrowed = false;
+	private static int scrollSpeed = 2;
 	private static int dialogDepth = -1;
 	private static int[][] dialogStack = new int[1][6];
 	private static String[] dialogTexts = new String[1];
@@ -243,21 +243,21 @@ public final class MenuScreen implements GameLayout {
 					// Bit 0 means top, bit 2 bottom, otherwise vertical centre; bit 1 means left,
 					// bit 3 right, otherwise horizontal centre. Top and left win if both bits of a
 					// pair are set.
-					int indexB = Graphics.VCENTER;
+					int vertical = Graphics.VCENTER;
 					if ((elementFlags & GameScreen.bitOf(0)) != 0L) {
-						indexB = Graphics.TOP;
+						vertical = Graphics.TOP;
 					} else if ((elementFlags & GameScreen.bitOf(2)) != 0L) {
-						indexB = Graphics.BOTTOM;
+						vertical = Graphics.BOTTOM;
 					}
-					int indexA;
+					int anchor;
 					if ((elementFlags & GameScreen.bitOf(1)) != 0L) {
-						indexA = indexB | Graphics.LEFT;
+						anchor = vertical | Graphics.LEFT;
 					} else if ((elementFlags & GameScreen.bitOf(3)) != 0L) {
-						indexA = indexB | Graphics.RIGHT;
+						anchor = vertical | Graphics.RIGHT;
 					} else {
-						indexA = indexB | Graphics.HCENTER;
+						anchor = vertical | Graphics.HCENTER;
 					}
-					element.anchor = indexA;
+					element.anchor = anchor;
 					element.labelIndex = data[10];
 					element.linkedId = data[11];
 
@@ -311,10 +311,10 @@ public final class MenuScreen implements GameLayout {
 
 					// intro animation: input stays blocked until it has finished
 					if ((element.flags & GameScreen.bitOf(4)) != 0L) {
-						// Forced visible even when bit 0 hid it. canAutoFocus stays false until
+						// Forced visible even when bit 0 hid it. inputEnabled stays false until
 						// the last element of the reveal chain finishes.
 						element.visible = true;
-						canAutoFocus = false;
+						inputEnabled = false;
 						introElementId = element.id;
 					}
 					break;
@@ -403,8 +403,8 @@ public final class MenuScreen implements GameLayout {
 					paintGroup(dialogStack[dialogDepth][0], GameBase.graphics);
 				}
 				// The target picked during input is handed over once after painting, then cleared.
-				GameScreen.onMenuAction(nextScreenId);
-				nextScreenId = -1;
+				GameScreen.onMenuAction(pendingAction);
+				pendingAction = -1;
 			}
 
 			if (phase == 4 && dialogActive) {
@@ -435,8 +435,8 @@ public final class MenuScreen implements GameLayout {
 							getElement(1).visible = true;
 							getElement(1).pageAction = -1;
 							getElement(2).visible = true;
-							int sel_mode_keynote = GameBase.randomInt(54, 63);
-							getElement(2).labelIndex = sel_mode_keynote;
+							int tip = GameBase.randomInt(54, 63);
+							getElement(2).labelIndex = tip;
 							elements[12][6].labelIndex = 43 + GameScreen.levelIndex;
 						} else {
 							elements[12][6].visible = false;
@@ -490,14 +490,14 @@ public final class MenuScreen implements GameLayout {
 						// Slot count is the best level + 2, capped at 10: best level 3 gives 5.
 						// With 5 slots, three show at a time and listScroll runs 0..2, so
 						// labels 43..47 are reachable.
-						int sl = 2 + (GameScreen.chosenType == 0 ? GameScreen.bestLevelA : GameScreen.bestLevelB);
+						int count = 2 + (GameScreen.chosenType == 0 ? GameScreen.bestLevelA : GameScreen.bestLevelB);
 
-						if (GameScreen.cheatEnabled || sl > 10) {
-							sl = 10;
+						if (GameScreen.cheatEnabled || count > 10) {
+							count = 10;
 						}
-						slotCount = sl;
+						slotCount = count;
 
-						if (sl < 2) {
+						if (count < 2) {
 							removeSlot(9, true, 11);
 						}
 
@@ -569,12 +569,12 @@ public final class MenuScreen implements GameLayout {
 							getElement(0).playAnim(3, 1);
 						}
 						for (int i = 0; i < 3; i++) {
-							dragStartX[i] = getElement(i + 21).x;
-							dragStartY[i] = getElement(i + 21).y;
+							tokenStartX[i] = getElement(i + 21).x;
+							tokenStartY[i] = getElement(i + 21).y;
 						}
 						MenuScreen target;
-						dragBaseX = (target = getElement(1)).x + (target.width >> 1);
-						dragBaseY = target.y + (target.height >> 1);
+						tokenTargetX = (target = getElement(1)).x + (target.width >> 1);
+						tokenTargetY = target.y + (target.height >> 1);
 					}
 					if (phase == 1) {
 						boolean paused;
@@ -634,37 +634,37 @@ public final class MenuScreen implements GameLayout {
 						// animation ends; flying to the target once three are collected; then
 						// hidden, with the extra life awarded.
 						if (!getElement(21).visible && !getElement(22).visible && !getElement(23).visible) {
-							if (pendingRefresh) {
+							if (tokensFlying) {
 								setVisibleRange(18, 23, false);
-								pendingRefresh = false;
+								tokensFlying = false;
 								// three collected tokens make an extra life
 								if (Entity.lifeTokens >= 3) {
 									Entity.lifeTokens = 0;
 									Entity.lives++;
 								}
 							}
-						} else if (pendingRefresh) {
+						} else if (tokensFlying) {
 							// move the tokens step by step towards the target element
 							for (int i = 0; i < 3; i++) {
 								MenuScreen token;
-								if ((token = getElement(i + 21)).x == dragBaseX && token.y == dragBaseY) {
-									token.setPosition(dragStartX[i], dragStartY[i]);
+								if ((token = getElement(i + 21)).x == tokenTargetX && token.y == tokenTargetY) {
+									token.setPosition(tokenStartX[i], tokenStartY[i]);
 									token.visible = false;
 								} else {
 									// Each step moves a tenth of the starting distance: dx = 50
 									// gives steps of 5 px, about 10 frames. Overshoot snaps onto
 									// the target, and on the next frame the token returns to its
 									// start and hides.
-									int dx = dragStartX[i] - dragBaseX;
-									int dy = dragStartY[i] - dragBaseY;
-									int stepX = dx / dragDivisor;
-									int stepY = dy / dragDivisor;
+									int dx = tokenStartX[i] - tokenTargetX;
+									int dy = tokenStartY[i] - tokenTargetY;
+									int stepX = dx / tokenSteps;
+									int stepY = dy / tokenSteps;
 									int newX = token.x - stepX;
 									int newY = token.y - stepY;
-									// For y, only passing above dragBaseY counts as overshoot.
-									if ((dx > 0 ? newX < dragBaseX : newX > dragBaseX) || newY < dragBaseY) {
-										newX = dragBaseX;
-										newY = dragBaseY;
+									// For y, only passing above tokenTargetY counts as overshoot.
+									if ((dx > 0 ? newX < tokenTargetX : newX > tokenTargetX) || newY < tokenTargetY) {
+										newX = tokenTargetX;
+										newY = tokenTargetY;
 									}
 									token.setPosition(newX, newY);
 								}
@@ -678,7 +678,7 @@ public final class MenuScreen implements GameLayout {
 										getElement(21).playAnim(27, -1);
 										getElement(22).playAnim(27, -1);
 										getElement(23).playAnim(27, -1);
-										pendingRefresh = true;
+										tokensFlying = true;
 									} else if (--tokenTimer < 0) {
 										setVisibleRange(18, 23, false);
 									}
@@ -689,8 +689,8 @@ public final class MenuScreen implements GameLayout {
 					if (phase == 3) {
 						// A token display still running when the HUD closes is settled now, so the
 						// life is not lost, except when the next state is 11.
-						if ((getElementAt(3, 21).visible || pendingRefresh) && GameScreen.nextState != 11) {
-							pendingRefresh = false;
+						if ((getElementAt(3, 21).visible || tokensFlying) && GameScreen.nextState != 11) {
+							tokensFlying = false;
 							if (Entity.lifeTokens >= 3) {
 								Entity.lifeTokens = 0;
 								Entity.lives++;
@@ -717,9 +717,9 @@ public final class MenuScreen implements GameLayout {
 					}
 					if (phase == 1) {
 						// Scroll speed is 2 px per frame, doubled to 4 while key 2 or 14 is held.
-						posScrollY = 2;
+						scrollSpeed = 2;
 						if (GameBase.isKeyHeld(2) || GameBase.isKeyHeld(14)) {
-							posScrollY <<= 1;
+							scrollSpeed <<= 1;
 						}
 					}
 					if (phase == 3) {
@@ -740,16 +740,16 @@ public final class MenuScreen implements GameLayout {
 							getElement(1).y += GameLayout.menuBarHeight >> 1;
 							getElement(2).y += GameLayout.menuBarHeight >> 1;
 						}
-						// levelState and levelIndex survive the reset because this screen still
+						// levelType and levelIndex survive the reset because this screen still
 						// shows them.
-						int levelState = GameScreen.levelType;
+						int levelType = GameScreen.levelType;
 						int levelIndex = GameScreen.levelIndex;
 						if (GameScreen.levelType == 0 && GameScreen.bonusLevel && !GameScreen.hasProgress) {
 							GameScreen.hasProgress = true;
 							wantsBack = true;
 						}
 						GameScreen.resetSaveSlots();
-						GameScreen.levelType = levelState;
+						GameScreen.levelType = levelType;
 						GameScreen.levelIndex = levelIndex;
 					}
 					if (phase == 3) {
@@ -761,27 +761,27 @@ public final class MenuScreen implements GameLayout {
 				case 20: {
 					if (phase == 0) {
 						loadScreen(9, true, true, false);
-						pageCounter = 0;
+						helpPage = 0;
 					}
 					if (phase == 1) {
-						// navDirection was set by updateInput earlier in this same phase 1. Pages
+						// keyEvent was set by updateInput earlier in this same phase 1. Pages
 						// wrap 0..7 for the 8 help pages.
-						if (navDirection == 0) {
-							if (pageCounter > 0) {
-								pageCounter--;
+						if (keyEvent == 0) {
+							if (helpPage > 0) {
+								helpPage--;
 							} else {
-								pageCounter = 7;
+								helpPage = 7;
 							}
 							GameScreen.playSound(22);
-						} else if (navDirection == 1) {
-							if (pageCounter < 7) {
-								pageCounter++;
+						} else if (keyEvent == 1) {
+							if (helpPage < 7) {
+								helpPage++;
 							} else {
-								pageCounter = 0;
+								helpPage = 0;
 							}
 							GameScreen.playSound(22);
 						}
-						switch (pageCounter) {
+						switch (helpPage) {
 							case 0:
 								elements[9][4].text = "1/8";
 								break;
@@ -811,15 +811,15 @@ public final class MenuScreen implements GameLayout {
 						}
 						// Pages 2 and 3 replace text element 3 with elements 6..23 and 24..31
 						// respectively.
-						if (pageCounter != 2 && pageCounter != 3) {
+						if (helpPage != 2 && helpPage != 3) {
 							for (int i = 0; i < elements[9].length; i++) {
 								if (elements[9][i].index >= 6 && elements[9][i].index <= 31) {
 									elements[9][i].visible = false;
 								}
 							}
 							elements[9][3].visible = true;
-							elements[9][3].labelIndex = GameScreen.helpPages[pageCounter][1];
-						} else if (pageCounter == 2) {
+							elements[9][3].labelIndex = GameScreen.helpPages[helpPage][1];
+						} else if (helpPage == 2) {
 							for (int i = 0; i < elements[9].length; i++) {
 								if (elements[9][i].index >= 6 && elements[9][i].index <= 23) {
 									elements[9][i].visible = true;
@@ -831,7 +831,7 @@ public final class MenuScreen implements GameLayout {
 								}
 							}
 							elements[9][3].visible = false;
-						} else if (pageCounter == 3) {
+						} else if (helpPage == 3) {
 							for (int i = 0; i < elements[9].length; i++) {
 								if (elements[9][i].index >= 6 && elements[9][i].index <= 23) {
 									elements[9][i].visible = false;
@@ -844,7 +844,7 @@ public final class MenuScreen implements GameLayout {
 								elements[9][3].visible = false;
 							}
 						}
-						elements[9][5].labelIndex = GameScreen.helpPages[pageCounter][0];
+						elements[9][5].labelIndex = GameScreen.helpPages[helpPage][0];
 					}
 					if (phase == 3) {
 						clearElements(9);
@@ -885,7 +885,7 @@ public final class MenuScreen implements GameLayout {
 				}
 				case 24: {
 					if (phase == 0) {
-						pushTextDialog(68, (String) null, 21);
+						pushTextDialog(68, null, 21);
 					}
 					break;
 				}
@@ -910,20 +910,20 @@ public final class MenuScreen implements GameLayout {
 		}
 
 		// 0-6: key pressed, 7-13: key released
-		navDirection = -1;
+		keyEvent = -1;
 
 		// No key is read while an intro animation is still playing.
-		if (canAutoFocus) {
+		if (inputEnabled) {
 			if (GameBase.isPressed(3) || GameBase.isPressed(10)) {
-				navDirection = 0;
+				keyEvent = 0;
 			} else if (GameBase.isPressed(4) || GameBase.isPressed(12)) {
-				navDirection = 1;
+				keyEvent = 1;
 			} else if (GameBase.isPressed(1) || GameBase.isPressed(8)) {
-				navDirection = 2;
+				keyEvent = 2;
 			} else if (GameBase.isPressed(2) || GameBase.isPressed(14)) {
-				navDirection = 3;
+				keyEvent = 3;
 			} else if (GameBase.isPressed(18)) {
-				navDirection = 5;
+				keyEvent = 5;
 				MenuScreen softKey;
 				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
 					if (softKey.loopAnim != -1) {
@@ -935,7 +935,7 @@ public final class MenuScreen implements GameLayout {
 					}
 				}
 			} else if (GameBase.isPressed(19)) {
-				navDirection = 6;
+				keyEvent = 6;
 				MenuScreen softKey;
 				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
 					if (softKey.loopAnim != -1) {
@@ -945,19 +945,19 @@ public final class MenuScreen implements GameLayout {
 					}
 				}
 			} else if (GameBase.isPressed(5) || GameBase.isPressed(11)) {
-				navDirection = 4;
+				keyEvent = 4;
 			}
 
 			if (GameBase.isReleased(3) || GameBase.isReleased(10)) {
-				navDirection = 7;
+				keyEvent = 7;
 			} else if (GameBase.isReleased(4) || GameBase.isReleased(12)) {
-				navDirection = 8;
+				keyEvent = 8;
 			} else if (GameBase.isReleased(1) || GameBase.isReleased(8)) {
-				navDirection = 9;
+				keyEvent = 9;
 			} else if (GameBase.isReleased(2) || GameBase.isReleased(14)) {
-				navDirection = 10;
+				keyEvent = 10;
 			} else if (GameBase.isReleased(18)) {
-				navDirection = 12;
+				keyEvent = 12;
 				MenuScreen softKey;
 				if ((softKey = findCancelElement(menuId)) != null && softKey.animation != null) {
 					if (softKey.loopAnim != -1) {
@@ -967,7 +967,7 @@ public final class MenuScreen implements GameLayout {
 					}
 				}
 			} else if (GameBase.isReleased(19)) {
-				navDirection = 13;
+				keyEvent = 13;
 				MenuScreen softKey;
 				if ((softKey = findOkElement(menuId)) != null && softKey.animation != null) {
 					if (softKey.loopAnim != -1) {
@@ -977,19 +977,19 @@ public final class MenuScreen implements GameLayout {
 					}
 				}
 			} else if (GameBase.isReleased(5) || GameBase.isReleased(11)) {
-				navDirection = 11;
+				keyEvent = 11;
 			}
 		}
 
 		if (contains(flaggedIds, menuId)) {
-			if (navDirection == 7) {
+			if (keyEvent == 7) {
 				if (counters[menuId] > 0) {
 					counters[menuId]--;
 					GameScreen.playSound(22);
 				} else {
 					GameScreen.playSound(22);
 				}
-			} else if (navDirection == 8) {
+			} else if (keyEvent == 8) {
 				if (counters[menuId] < maxCounters[menuId]) {
 					counters[menuId]++;
 					GameScreen.playSound(37);
@@ -1001,7 +1001,7 @@ public final class MenuScreen implements GameLayout {
 			// Release of keys 1/8 (9) or 2/14 (10) moves the selection and wraps between 0 and
 			// maxValues. Group 11 does not wrap; at either end of the three visible entries it
 			// scrolls listScroll instead, from 0 to slotCount - slotOffset.
-			if (navDirection == 9) {
+			if (keyEvent == 9) {
 				if (menuId != 11) {
 					values[menuId]--;
 					if (values[menuId] < 0) {
@@ -1018,7 +1018,7 @@ public final class MenuScreen implements GameLayout {
 					listScroll--;
 					GameScreen.playSound(37);
 				}
-			} else if (navDirection == 10) {
+			} else if (keyEvent == 10) {
 				if (menuId != 11) {
 					values[menuId]++;
 					if (values[menuId] > maxValues[menuId]) {
@@ -1043,7 +1043,7 @@ public final class MenuScreen implements GameLayout {
 						if (element.animation != null) {
 							// The press animation plays when the selection moves onto this option.
 							if (element.pressAnim != -1 && contains(listedIds, menuId)
-									&& (navDirection == 9 || navDirection == 10) && values[menuId] == element.action) {
+									&& (keyEvent == 9 || keyEvent == 10) && values[menuId] == element.action) {
 								element.animation.setAnim(element.pressAnim, 1);
 							}
 							if (element.selectedAnim != -1) {
@@ -1076,8 +1076,8 @@ public final class MenuScreen implements GameLayout {
 								element.animation.setSpeed(GameBase.frameDelta);
 								if (element.animation.isFinished()) {
 									if (element.loopAnim >= 0) {
-										boolean cyclicSpecified = (element.flags & GameScreen.bitOf(8)) != 0L;
-										element.animation.setAnim(element.loopAnim, cyclicSpecified ? -1 : 1);
+										boolean looping = (element.flags & GameScreen.bitOf(8)) != 0L;
+										element.animation.setAnim(element.loopAnim, looping ? -1 : 1);
 									}
 									// a finished animation reveals one element or a range of elements
 									if (element.revealFrom > -1) {
@@ -1112,7 +1112,7 @@ public final class MenuScreen implements GameLayout {
 										break;
 									}
 									if (element.id == introElementId) {
-										canAutoFocus = true;
+										inputEnabled = true;
 									}
 								}
 							}
@@ -1126,31 +1126,31 @@ public final class MenuScreen implements GameLayout {
 				// and OK (13) on a 99 element go to that element's pageAction. Later elements in
 				// the loop overwrite earlier matches.
 				if (element.pageAction >= 0) {
-					if (navDirection == 11 && element.action == 98
-							|| navDirection == 12 && element.action == 100 && element.pageAction != 2
-							|| navDirection == 13 && element.action == 99) {
-						nextScreenId = element.pageAction;
-					} else if (navDirection == 12) {
+					if (keyEvent == 11 && element.action == 98
+							|| keyEvent == 12 && element.action == 100 && element.pageAction != 2
+							|| keyEvent == 13 && element.action == 99) {
+						pendingAction = element.pageAction;
+					} else if (keyEvent == 12) {
 						MenuScreen button;
 						if ((button = findCancelElement(menuId)) != null && button.pageAction == 2) {
 							if ((element.flags & GameScreen.bitOf(6)) != 0L && values[menuId] == element.action) {
-								nextScreenId = element.pageAction;
+								pendingAction = element.pageAction;
 							} else if ((element.flags & GameScreen.bitOf(5)) != 0L && counters[menuId] == element.action) {
-								nextScreenId = element.pageAction;
+								pendingAction = element.pageAction;
 							}
 						}
-					} else if (navDirection == 11) {
+					} else if (keyEvent == 11) {
 						if ((element.flags & GameScreen.bitOf(6)) != 0L && values[menuId] == element.action) {
-							nextScreenId = element.pageAction;
+							pendingAction = element.pageAction;
 						} else if ((element.flags & GameScreen.bitOf(5)) != 0L && counters[menuId] == element.action) {
-							nextScreenId = element.pageAction;
+							pendingAction = element.pageAction;
 						}
 					}
 				}
 			}
 		}
 		// Targets 9 and 22 switch screens without the confirm sound.
-		if (nextScreenId != -1 && nextScreenId != 9 && nextScreenId != 22) {
+		if (pendingAction != -1 && pendingAction != 9 && pendingAction != 22) {
 			GameScreen.playSound(22);
 		}
 	}
@@ -1224,7 +1224,7 @@ public final class MenuScreen implements GameLayout {
 	 * selected.
 	 */
 	public final void markUsed() {
-		flags |= (long) 64;
+		flags |= 64;
 	}
 
 	public static void hideElement(int elementIndex, boolean ignored) {
@@ -1299,12 +1299,12 @@ public final class MenuScreen implements GameLayout {
 			return;
 		}
 
-		GameBase.setClip(0, 0, 240, 320);
+		GameBase.setClip(0, 0, screenWidth, screenHeight);
 
 		for (int i = 0; i < elements[groupId].length; i++) {
-			// paintSprite narrows the clip for gauge elements. The flag is cleared for each
+			// clipGauge narrows the clip for gauge elements. The flag is cleared for each
 			// element, and the clip is restored after that element is drawn.
-			canAutoFillArea = false;
+			clipNarrowed = false;
 			if (getElementAt(groupId, i).visible) {
 				// Gauges: in group 3, index 17 shows the power or bonus timer and index 25 partner
 				// energy out of 8; in group 12, index 4 shows load progress. Index 17 hides itself
@@ -1313,18 +1313,18 @@ public final class MenuScreen implements GameLayout {
 					if (i != 16) {
 						if (i == 17) {
 							if (Entity.player.hasState(128) && !GameScreen.hasRunnableScript()) {
-								getElementAt(groupId, i).paintSprite(0, Entity.player.powerTime, GameScreen.maxPowerTime);
+								getElementAt(groupId, i).clipGauge(0, Entity.player.powerTime, GameScreen.maxPowerTime);
 							} else if (Entity.bonusActive) {
-								getElementAt(groupId, i).paintSprite(0, Entity.bonusTime, Entity.maxBonusTime);
+								getElementAt(groupId, i).clipGauge(0, Entity.bonusTime, Entity.maxBonusTime);
 							} else {
 								getElementAt(groupId, i).visible = false;
 							}
 						} else if (i == 25 && Entity.partner != null) {
-							getElementAt(groupId, i).paintSprite(0, Entity.partner.energy, 8);
+							getElementAt(groupId, i).clipGauge(0, Entity.partner.energy, 8);
 						}
 					}
 				} else if (groupId == 12 && i == 4) {
-					getElementAt(groupId, i).paintSprite(0, GameScreen.stepIndex, GameScreen.stepCount);
+					getElementAt(groupId, i).clipGauge(0, GameScreen.stepIndex, GameScreen.stepCount);
 				}
 			}
 
@@ -1335,9 +1335,9 @@ public final class MenuScreen implements GameLayout {
 						Sprite sprite;
 						if (button.visible
 								&& ((sprite = GameScreen.sprites[button.spriteId]) != null && sprite.getData() != null)) {
-							String displayStr;
+							String buttonText;
 							if (button.text != null) {
-								displayStr = button.text;
+								buttonText = button.text;
 							} else {
 								String label = null;
 								if (groupId == 9 && button.index == 18) {
@@ -1389,12 +1389,10 @@ public final class MenuScreen implements GameLayout {
 										}
 									}
 								}
-								displayStr = label != null ? label : GameScreen.getText(button.labelIndex);
+								buttonText = label != null ? label : GameScreen.getText(button.labelIndex);
 							}
 
-							String buttonText = displayStr;
-
-							if (displayStr != null) {
+							if (buttonText != null) {
 								int buttonX = button.x;
 								int buttonY = button.y;
 								int framePalette;
@@ -1405,8 +1403,8 @@ public final class MenuScreen implements GameLayout {
 
 								// highlight the label of the selected option
 								if (button.linkedId != -1) {
-									MenuScreen parentMenuItem = findById(groupId, button.linkedId);
-									if (contains(listedIds, groupId) && values[groupId] == parentMenuItem.action) {
+									MenuScreen option = findById(groupId, button.linkedId);
+									if (contains(listedIds, groupId) && values[groupId] == option.action) {
 										// Selected labels switch palette: sprite 57 uses 4, sprite
 										// 56 uses 3.
 										if (button.spriteId == 57) {
@@ -1462,11 +1460,11 @@ public final class MenuScreen implements GameLayout {
 								if (button.hasFlag(32)) {
 									int areaWidth;
 									if ((areaWidth = Sprite.getTextAreaWidth()) > button.width) {
-										// The marquee moves left posScrollY px per frame and
+										// The marquee moves left scrollSpeed px per frame and
 										// restarts at the right edge once scrollX reaches width/2
 										// - text width: width 100 with 300 px of text restarts at
 										// -250.
-										button.scrollX -= posScrollY;
+										button.scrollX -= scrollSpeed;
 										if (button.scrollX <= (button.width >> 1) - areaWidth) {
 											button.scrollX = button.width;
 										}
@@ -1487,13 +1485,13 @@ public final class MenuScreen implements GameLayout {
 									// restart at 60 once the text's end reaches the box bottom.
 									if (groupId == 8 && button.index == 2) {
 										if (totalTextHeight > button.height) {
-											button.scrollY -= posScrollY;
+											button.scrollY -= scrollSpeed;
 											if (button.scrollY <= -totalTextHeight) {
 												button.scrollY = button.height;
 											}
 										}
 									} else if (totalTextHeight > button.height) {
-										button.scrollY -= posScrollY >> 1;
+										button.scrollY -= scrollSpeed >> 1;
 										if (button.scrollY <= button.height - totalTextHeight) {
 											button.scrollY = 60;
 										}
@@ -1505,7 +1503,7 @@ public final class MenuScreen implements GameLayout {
 											buttonY + button.scrollY, 0, -1, button.anchor);
 								}
 
-								GameBase.setClip(0, 0, 240, 320);
+								GameBase.setClip(0, 0, screenWidth, screenHeight);
 							}
 						}
 						break;
@@ -1537,14 +1535,14 @@ public final class MenuScreen implements GameLayout {
 
 							if (frameIndex != -1) {
 								// Bit 1 sets mirror mode 1 and bit 2 adds 2; both together give 3.
-								int tmp_mirror_mode = 0;
+								int mirror = 0;
 								if ((button.flags & GameScreen.bitOf(1)) != 0L) {
-									tmp_mirror_mode = 1;
+									mirror = 1;
 								}
 								if ((button.flags & GameScreen.bitOf(2)) != 0L) {
-									tmp_mirror_mode |= 2;
+									mirror |= 2;
 								}
-								sprite.drawFrame(graphics, frameIndex, offsetX, offsetY, tmp_mirror_mode);
+								sprite.drawFrame(graphics, frameIndex, offsetX, offsetY, mirror);
 							} else if (animIndex != -1) {
 								if (button.animation == null) {
 									button.animation = new SoundManager();
@@ -1552,8 +1550,8 @@ public final class MenuScreen implements GameLayout {
 									// Animations are created on the first paint. Elements that
 									// reveal others always play once, so they can finish and
 									// trigger the reveal; others loop only with bit 8.
-									int anim_flags = button.revealFrom < 0 && (button.flags & GameScreen.bitOf(8)) != 0L ? 1 : 0;
-									button.animation.setAnim(animIndex, anim_flags != 0 ? -1 : 1);
+									int looping = button.revealFrom < 0 && (button.flags & GameScreen.bitOf(8)) != 0L ? 1 : 0;
+									button.animation.setAnim(animIndex, looping != 0 ? -1 : 1);
 								}
 								button.animation.setFrame(framePalette);
 								button.animation.setPosition(offsetX, offsetY);
@@ -1570,10 +1568,10 @@ public final class MenuScreen implements GameLayout {
 			// The fill is drawn right after element 0, so later elements stay on top of it.
 			if (groupId == 2 && i == 0) {
 				GameBase.setColor(1728053247);
-				GameBase.fillRect(GameBase.graphics, 0, 0, 240, 320);
+				GameBase.fillRect(GameBase.graphics, 0, 0, screenWidth, screenHeight);
 			}
-			if (canAutoFillArea) {
-				GameBase.setClip(0, 0, 240, 320);
+			if (clipNarrowed) {
+				GameBase.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
 	}
@@ -1600,20 +1598,20 @@ public final class MenuScreen implements GameLayout {
 	}
 
 	/**
-	 * Cyclic mode -1 loops and 1 plays once, the same values the update code passes. The animation
+	 * Loop mode -1 loops and 1 plays once, the same values the update code passes. The animation
 	 * is created here and uses the ItemTable mapping, so this suits kind 1 and 2 elements.
 	 */
-	public final void playAnim(int frameId, int cyclic_mode) {
+	public final void playAnim(int animId, int loopMode) {
 		if (animation == null) {
 			animation = new SoundManager();
 			animation.setSprite(GameScreen.sprites[ItemTable.spriteIds[spriteId]]);
 		}
-		animation.setAnim(frameId, cyclic_mode);
+		animation.setAnim(animId, loopMode);
 	}
 
 	// clips drawing to the part of the element that matches value / max
-	private void paintSprite(int unused, int value, int max) {
-		canAutoFillArea = true;
+	private void clipGauge(int unused, int value, int max) {
+		clipNarrowed = true;
 		int left = this.x;
 		int top = y - 1;
 		int offsetX = 0;
@@ -1648,7 +1646,7 @@ public final class MenuScreen implements GameLayout {
 	}
 
 	public static void pushDialogFull(int titleKey, int messageKey, int confirmAction, int cancelAction,
-			int mode) {
+			int selection) {
 		dialogActive = true;
 		dialogDepth++;
 		// Row layout: [0] dialog group (5 with buttons, 6 text only), [1] title key, [2] message
@@ -1659,26 +1657,26 @@ public final class MenuScreen implements GameLayout {
 		dialogStack[dialogDepth][2] = messageKey;
 		dialogStack[dialogDepth][3] = confirmAction;
 		dialogStack[dialogDepth][4] = cancelAction;
-		dialogStack[dialogDepth][5] = mode;
+		dialogStack[dialogDepth][5] = selection;
 
 		// Builds as an overlay, so currentScreenId stays on the screen underneath.
 		refreshDialog();
 	}
 
 	public static void showHint(int messageKey) {
-		pushTextDialog(85, (String) null, 101);
+		pushTextDialog(85, null, 101);
 	}
 
 	public static void pushNoTriesPrompt() {
-		pushTextDialog(86, (String) null, -1);
+		pushTextDialog(86, null, -1);
 	}
 
-	public static void pushTextDialog(int messageKey, String messageText, int stateCode) {
+	public static void pushTextDialog(int messageKey, String messageText, int confirmAction) {
 		dialogActive = true;
 		dialogDepth++;
 		dialogStack[dialogDepth][0] = 6;
 		dialogStack[dialogDepth][2] = messageKey;
-		dialogStack[dialogDepth][3] = stateCode;
+		dialogStack[dialogDepth][3] = confirmAction;
 		dialogStack[dialogDepth][5] = 0;
 
 		if (messageText != null) {

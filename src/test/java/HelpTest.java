@@ -23,6 +23,6 @@ public class HelpTest {
    }
 
    private static int page() {
-      return (Integer) GameDriver.field(MenuScreen.class, "pageCounter", null);
+      return (Integer) GameDriver.field(MenuScreen.class, "helpPage", null);
    }
 }
