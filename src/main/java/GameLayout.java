@@ -171,16 +171,16 @@ public interface GameLayout {
     /**
      * Each of these comes from a method that returns a fixed number.
      */
-    static final int tilesetEnd = valueBq();
-    static final int mapStart = valueBr();
-    static final int mapEnd = valueBs();
-    static final int spriteStart = valueBt();
-    static final int spriteEnd = valueBu();
-    static final int soundStep = valueBv();
-    static final int finalStep = valueBw();
-    static final int unusedStep = valueBx();
-    static final int stageSteps = valueBy();
-    static final int[] valueTable = { 34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774 };
+    static final int tilesetEnd = tilesetEndValue();
+    static final int mapStart = mapStartValue();
+    static final int mapEnd = mapEndValue();
+    static final int spriteStart = spriteStartValue();
+    static final int spriteEnd = spriteEndValue();
+    static final int spareStep = spareStepValue();
+    static final int musicStep = musicStepValue();
+    static final int spawnStep = spawnStepValue();
+    static final int stageSteps = stageStepsValue();
+    static final int[] soundSizes = { 34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774 };
     
     static int screenWidthValue() {
         return 240;
@@ -198,45 +198,39 @@ public interface GameLayout {
         return 62;
     }
     
-    static int valueBq() {
-        final int[] array = { 111, 147, 201, 250 };
-        final int[] array2 = { 102, 142, 187, 236 };
-        final int[] array3 = { 46, 46, 46, 43 };
-        final int[] array4 = { 94, 151, 196, 247 };
-        final int[] array5 = { 85, 131, 182, 233 };
-        final int[] array6 = { 96, 146, GameLayout.screenWidth >> 1, 170, 186 };
+    static int tilesetEndValue() {
         return 5;
     }
     
-    static int valueBr() {
+    static int mapStartValue() {
         return 6;
     }
     
-    static int valueBs() {
+    static int mapEndValue() {
         return 10;
     }
     
-    static int valueBt() {
+    static int spriteStartValue() {
         return 11;
     }
     
-    static int valueBu() {
+    static int spriteEndValue() {
         return 70;
     }
     
-    static int valueBv() {
+    static int spareStepValue() {
         return 71;
     }
     
-    static int valueBw() {
+    static int musicStepValue() {
         return 72;
     }
     
-    static int valueBx() {
+    static int spawnStepValue() {
         return 73;
     }
     
-    static int valueBy() {
+    static int stageStepsValue() {
         return 74;
     }
 }

@@ -289,7 +289,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
                      // Also runs for the skipped ids. On platforms matched at boot, soundSizeExtra
                      // adds 100 to every size.
-                     SoundManager.setSoundSize(i, GameLayout.valueTable[i] + soundSizeExtra);
+                     SoundManager.setSoundSize(i, GameLayout.soundSizes[i] + soundSizeExtra);
                   }
                } catch (Exception e) {}
 
@@ -797,8 +797,8 @@ public final class GameScreen extends GameBase implements GameLayout {
                }
             } else if (stepIndex == GameLayout.spriteEnd) {
                finishLoad();
-            } else if (stepIndex != GameLayout.soundStep) {
-               if (stepIndex == GameLayout.finalStep) {
+            } else if (stepIndex != GameLayout.spareStep) {
+               if (stepIndex == GameLayout.musicStep) {
                   // Sound 8 is read at boot and kept, so only ids 3–7 are read per level.
                   // unloadSound likewise leaves 8 in place.
                   if (rawMusic && levelMusic[levelIndex] != 8) {
@@ -806,7 +806,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                      soundData[levelMusic[levelIndex]] = readBytes(levelMusic[levelIndex]);
                      finishLoad();
                   }
-               } else if (stepIndex == GameLayout.unusedStep) {
+               } else if (stepIndex == GameLayout.spawnStep) {
                   loadSprite(3);
                   spawnEntities();
                   // A new game restores the level at once. Otherwise loading stops before

@@ -27,7 +27,7 @@ public final class GloftMOUN extends MIDlet {
     }
     
     @Override
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         // destroyApp can run before startApp ever created the screen, and shutdown is skipped in
         // that case.
         if (GloftMOUN.gameScreen != null) {
