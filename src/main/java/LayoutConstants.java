@@ -262,12 +262,6 @@ public interface LayoutConstants {
     }
 
     static int computeConst6() {
-        int[] btInWorld_0 = {111, 147, 201, 250};
-        int[] btInWorld_1 = {102, 142, 187, 236};
-        int[] btInWorld_2 = {46, 46, 46, 43};
-        int[] btInWorld_3 = {94, 151, 196, 247};
-        int[] btInWorld_4 = {85, 131, 182, 233};
-        int[] btTableProWorld = {96, 146, screenWidth >> 1, 170, 186};
         return 6;
     }
 
@@ -308,7 +302,6 @@ public interface LayoutConstants {
     }
 
     static boolean computeEnabled() {
-        int[] btTableProBossDown = {34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774};
         return true;
     }
 

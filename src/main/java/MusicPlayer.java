@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -12,10 +11,10 @@ public final class MusicPlayer {
 
     public static int currentTrack = -1;
 
-    //L Track priorities: a playing track is only replaced by a track with a lower value.
+    // Track priorities: a playing track is only replaced by a track with a lower value.
     private static int trackPriority[] = {1, 1, 1, 1, 1, 1, 4, 2, 3, 3, 4, 5, 3, 4};
 
-    private static int pendingTrack = -1;
+    private static int lastTrack = -1;
 
     static void initPlayers() {
         midiData = new byte[15][];
@@ -64,8 +63,8 @@ public final class MusicPlayer {
                     players[i] = null;
                 }
             }
-            if (pendingTrack >= 0 && players[pendingTrack] != null) {
-                players[pendingTrack].deallocate();
+            if (lastTrack >= 0 && players[lastTrack] != null) {
+                players[lastTrack].deallocate();
             }
             currentTrack = -1;
         } catch (Exception exception) {
@@ -96,7 +95,7 @@ public final class MusicPlayer {
             return false;
         }
         if (players[index] != null) {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 return true;
             }
             return false;
@@ -106,7 +105,7 @@ public final class MusicPlayer {
 
     private static void startTrack(int index) {
         try {
-            if (pendingTrack != -1 && isPlaying(pendingTrack) && trackPriority[pendingTrack] <= trackPriority[index]) {
+            if (lastTrack != -1 && isPlaying(lastTrack) && trackPriority[lastTrack] <= trackPriority[index]) {
                 return;
             }
             stopAll();
@@ -117,9 +116,9 @@ public final class MusicPlayer {
             players[index].setLoopCount(1);
             players[index].realize();
             players[index].prefetch();
-            ((VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(100);
             players[index].start();
-            pendingTrack = index;
+            lastTrack = index;
         } catch (Exception exception) {
         }
     }

@@ -107,7 +107,7 @@ final class PathFinder
             removeOpen(currentNode);
 
             // take the cost of the current node and mark it closed
-            int clcost = this.cost[currentNode];
+            int nodeCost = this.cost[currentNode];
             // A cost of -1 marks the cell closed, and later neighbour scans skip it.
             this.cost[currentNode] = -1;
             this.heuristic[currentNode] = -1;
@@ -140,10 +140,7 @@ final class PathFinder
                 }
 
                 // basic movement cost
-                int nodeHeuristic = (i >= 4) ? this.diagonalCost : this.straightCost;
-
-                currX = currentNode % width;
-                currY = currentNode / width;
+                int stepCost = (i >= 4) ? this.diagonalCost : this.straightCost;
 
                 // A diagonal move is refused when either orthogonal cell beside it is blocked, so
                 // paths never cut a corner. These reads stay in bounds because the diagonal target
@@ -202,7 +199,7 @@ final class PathFinder
                 }
 
                 // calculate the total cost including turn
-                int totalCost = clcost + nodeHeuristic + ((direction == i) ? 0 : turnPenalty);
+                int totalCost = nodeCost + stepCost + ((direction == i) ? 0 : turnPenalty);
                 int dx = Math.abs(nextX - endX);
                 int dy = Math.abs(nextY - endY);
                 int heuristicCost = 0;
@@ -291,10 +288,7 @@ final class PathFinder
         // Following parents writes the end cell first and the start cell last.
         while (currentNode != -1)
         {
-            int currX = currentNode % width;
-            int currY = currentNode / width;
-
-            this.pathNodes[this.pathLength++] = (short) (currX + currY * width);
+            this.pathNodes[this.pathLength++] = (short) currentNode;
             currentNode = this.parent[currentNode];
         }
 

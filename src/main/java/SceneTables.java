@@ -1,7 +1,7 @@
-//L Scene tables; each table holds records of seven ints.
+// Scene tables; each table holds records of seven ints.
 public interface SceneTables {
 
-    //L Table A.
+    // Table A.
     public static final int[] sceneTableA = new int[]{
             0x10000, -1, 0, -10001, 0, 0, 0, 0x10001, 0x10000, 2, -10001, 15872, 0, 0, 0x1000d, 0x10000,
             8, -10000, 0, 0, 0x8000, 0x20064, 0x20065, 3, -10000, 0, 0, 0x200, 0x20065, 0x20066, 4, -10009, 0x9b00, -0x1b200,
@@ -16,7 +16,7 @@ public interface SceneTables {
             0, 0x2002d, 0x20066, 24, -10009, -0x9b00, -0x1b200, 0x200
     };
 
-    //L Table B.
+    // Table B.
     public static final int sceneTableB[] = new int[]{
             1000, -1, 0, -10001, 0, 0, 0, 1001, -1, 1, -10001, 0x9b00, 0, 0, 1005, 1007, 3, -10000, -0x1f00, 0, 0x200, 1007,
             1008, 4, -10000, 0, 0, 0, 1008, 1018, 5, -10000, 0, 0, 0x200,
@@ -24,37 +24,37 @@ public interface SceneTables {
             0, 1002, 1000, 6, -10000, 0, 0, 0x200, 1018, -1, -86065491, -10001, 0, 0, 0
     };
 
-    //L Table C.
+    // Table C.
     public static final int sceneTableC[] = new int[]{
             1000, 1001, -86065491, -10001, 0, 0, 0, 1001, -1, -86065491, -10001, 0, 0, 0,
             1007, 1008, 0, -10003, 0, 0, 0, 1008, 1009, 0, -10001, 0, 0, 0, 1009, 1007,
             0, -10000, 0, 0, 0
     };
 
-    //L Table D.
+    // Table D.
     public static final int sceneTableD[] = new int[]{
             1000, 1003, 0, -10003, 0, 0, 0, 1004, 1003, 0, -10001, 0, 0, 0, 1001, -1,
             0, -10000, 0, 0, 0x200
     };
 
-    //L Table E.
+    // Table E.
     public static final int sceneTableE[] = new int[]{
             1011, 1012, 0, -10001, 0, 0, 0, 1012, 1011, 1, -10000, 0, 0, 0x200
     };
 
-    //L Table F.
+    // Table F.
     public static final int sceneTableF[] = new int[]{
             1016, -1, 1, -10001, 0, 0, 0, 1017, -1, 2, -10001, 0, 0, 0, 1018, -1, 3, -10001, 0, 0, 0, 1019, -1,
             4, -10001, 0, 0, 0, 1020, 1021, 5, -10001, 0, 0, 0, 1021, -1, 6, -10001, 0, 0, 0, 1028, 0x29c0000,
             7, -10000, 0, 0, 0x200
     };
 
-    //L Table G.
+    // Table G.
     public static final int sceneTableG[] = new int[]{
             1000, 1002, 0x14, -10003, 0, 0, 0, 1002, -1, 0x16, -10001, 0, 0, 0
     };
 
-    //L Table H.
+    // Table H.
     public static final int sceneTableH[] = new int[]{
             1004, 1007, 0, -10001, 0, 0, 0, 1007, 1008, 1, -10000, 0, 0, 0, 1008, 0x29c0000, -86065491, -10001, 0, 0, 0
     };
