@@ -23,39 +23,39 @@ final class Entity {
    static Entity focus;
    static Entity firstEntity;
    /** The player's shot. */
-   static Entity effectList;
-   /** Camera areas: fireSprite for camera mode 1, idleSprite for mode 0. */
-   static Entity fireSprite;
-   static Entity idleSprite;
+   static Entity playerShot;
+   /** Camera areas: fireArea for camera mode 1, idleArea for mode 0. */
+   static Entity fireArea;
+   static Entity idleArea;
    /** Last actor of the list; spawns are appended after it. */
-   static Entity objectList;
+   static Entity lastEntity;
    /** The actor last spawned by a script. */
-   static Entity sequence;
+   static Entity lastSpawned;
    /** The actors the player and partner can touch; null until the next frame rebuilds it. */
-   static Entity[] cachedList;
+   static Entity[] touchables;
    static byte[] tileMap;
    /** The player's last 16 positions (x, y pairs), which the partner walks along. */
-   static int[] pathCache;
+   static int[] trail;
 
    static int cameraX;
    static int cameraY;
    static int[] viewBounds = new int[4];
-   static int roundState = 3;
+   static int tries = 3;
    /** Game stats kept in the save: tries lost and levels with every pickup taken. */
-   static int statA;
-   static int statB;
+   static int triesLost;
+   static int levelsAllTaken;
    /** Frames the camera still jumps to its target instead of easing. */
-   static int mapTimer;
+   static int cameraJumpFrames;
    static long startTime;
    static boolean inputLocked;
    static boolean hudVisible = true;
 
-   /** Ids of what the player has taken in this level; pending of them are in the save already. */
-   static int count;
-   static short[] entityIds = new short[400];
+   /** Ids of what the player has taken in this level; the first savedCount are saved already. */
+   static int takenCount;
+   static short[] takenIds = new short[400];
    /** 0 coins, 1 gems, 2 stars, 3 keys, 4 shots, 5 life tokens, 6 holds a key. */
    static int[] counters = new int[10];
-   static int pending;
+   static int savedCount;
 
    static int lifeTokens;
    static int lives;
@@ -70,8 +70,8 @@ final class Entity {
    static int keys;
    static int shots;
 
-   private static Entity origin;
-   private static int objectCount;
+   private static Entity cameraArea;
+   private static int takeableCount;
    private static int livesSeen;
    private static int hudHealth;
    private static int hudTokens;
@@ -119,7 +119,7 @@ final class Entity {
    }
 
    /** The level record with this id, or null. */
-   static short[] getShapeData(short id) {
+   static short[] findRecord(short id) {
       for (int i = 0; i < GameScreen.entityCount; i++) {
          short[] record = GameScreen.entities[i];
          if (record != null && record[1] == id) {
@@ -130,7 +130,7 @@ final class Entity {
    }
 
    /** Slot of a record field: kind 1 the look, 2 the animation, 3 the flags; -1 when none. */
-   static int indexOfType(int kind, short type) {
+   static int recordSlot(int kind, short type) {
       if (type == 83 || kind < 1 || kind > 3 || kind == 1 && type == 40) {
          return -1;
       }
@@ -153,9 +153,9 @@ final class Entity {
    }
 
    static void spawnById(short id) {
-      short[] data = getShapeData(id);
+      short[] data = findRecord(id);
       if (data != null && find(id, false) == null) {
-         sequence = build(data);
+         lastSpawned = build(data);
       }
    }
 
@@ -168,13 +168,13 @@ final class Entity {
       e.value = data[7];
       e.x = data[2] << 8;
       e.y = data[3] << 8;
-      int slot = indexOfType(1, data[0]) != -1 ? ItemTable.itemTypes[data[4]] : -1;
+      int slot = recordSlot(1, data[0]) != -1 ? ItemTable.itemTypes[data[4]] : -1;
       if (slot >= 0 && GameScreen.sprites[slot] != null) {
          e.animator = new SoundManager();
          e.animator.setSprite(GameScreen.sprites[slot]);
          e.animator.setAnim(data[5], -1);
-         e.width = e.animator.getSprite().getFrameX(e.animator.getFrame());
-         e.height = e.animator.getSprite().getFrameY(e.animator.getFrame());
+         e.width = e.animator.getSprite().getFrameWidth(e.animator.getFrame());
+         e.height = e.animator.getSprite().getFrameHeight(e.animator.getFrame());
       }
 
       switch (e.type) {
@@ -185,15 +185,15 @@ final class Entity {
             safeY = data[3];
             health = 5;
             syncLives();
-            pathCache = null;
-            effectList = new Entity();
-            effectList.type = 31;
-            effectList.flags = 16777216;
-            effectList.width = effectList.height = 6;
+            trail = null;
+            playerShot = new Entity();
+            playerShot.type = 31;
+            playerShot.flags = 16777216;
+            playerShot.width = playerShot.height = 6;
             if (e.animator != null) {
-               effectList.animator = new SoundManager();
-               effectList.animator.setSprite(e.animator.getSprite());
-               effectList.animator.setAnim(data[5] + 4, -1);
+               playerShot.animator = new SoundManager();
+               playerShot.animator.setSprite(e.animator.getSprite());
+               playerShot.animator.setAnim(data[5] + 4, -1);
             }
             break;
          case 2:
@@ -206,9 +206,9 @@ final class Entity {
             e.x = data[2] + e.width / 2 << 8;
             e.y = data[3] + e.height << 8;
             if (e.value == 1) {
-               fireSprite = e;
+               fireArea = e;
             } else {
-               idleSprite = e;
+               idleArea = e;
             }
             break;
          default:
@@ -217,18 +217,18 @@ final class Entity {
 
       e.resetAction();
       e.updateBox();
-      if (objectList == null) {
+      if (lastEntity == null) {
          firstEntity = e;
       } else {
-         objectList.next = e;
+         lastEntity.next = e;
       }
-      objectList = e;
-      cachedList = null;
+      lastEntity = e;
+      touchables = null;
       return e;
    }
 
-   /** Counts the actors the player can take (their ids go to entityIds). */
-   static int countEntityIds() {
+   /** Counts the actors the player can take (their ids go to takenIds). */
+   static int countTakeables() {
       int n = 0;
       for (Entity e = firstEntity; e != null; e = e.next) {
          if (e.type >= 10 && e.type <= 18 || e.type == 25) {
@@ -238,12 +238,12 @@ final class Entity {
       return n;
    }
 
-   static void setObjectCount(int n) {
-      objectCount = n;
+   static void setTakeableCount(int n) {
+      takeableCount = n;
    }
 
    /** Drops the animators so the level sprites can be unloaded. */
-   static void clearAll() {
+   static void dropAnimators() {
       for (Entity e = firstEntity; e != null; e = e.next) {
          e.animator = null;
          e.attached = null;
@@ -253,14 +253,14 @@ final class Entity {
    static void clearAllEntities() {
       firstEntity = null;
       partner = null;
-      origin = null;
-      pathCache = null;
+      cameraArea = null;
+      trail = null;
    }
 
    /** Forgets what was taken in this level and the mid-level save. */
    static void resetLevel() {
-      count = 0;
-      pending = 0;
+      takenCount = 0;
+      savedCount = 0;
       for (int i = 0; i < counters.length; i++) {
          counters[i] = 0;
       }
@@ -276,7 +276,7 @@ final class Entity {
       hudVisible = true;
       hudHealth = health;
       hudTokens = lifeTokens;
-      sequence = null;
+      lastSpawned = null;
       resetTimer();
    }
 
@@ -284,25 +284,25 @@ final class Entity {
    static void restoreEntities() {
       byte[] save = GameScreen.saveData;
       if (GameBase.readByte(save, 29) == GameScreen.levelIndex) {
-         count = GameBase.readShort(save, 30);
+         takenCount = GameBase.readShort(save, 30);
          for (int i = 0; i < counters.length; i++) {
             counters[i] = GameBase.readShort(save, 36 + 2 * i);
          }
-         for (int i = 0; i < count; i++) {
-            entityIds[i] = (short) GameBase.readShort(save, 56 + 2 * i);
-            Entity e = find(entityIds[i], false);
+         for (int i = 0; i < takenCount; i++) {
+            takenIds[i] = GameBase.readShort(save, 56 + 2 * i);
+            Entity e = find(takenIds[i], false);
             if (e != null) {
                e.setActive(false);
             }
          }
-         pending = count;
+         savedCount = takenCount;
          lifeTokens = counters[5];
       }
       syncHud();
    }
 
    /** Puts the player back where he last stood when the level was saved. */
-   static void refreshAll() {
+   static void restoreSavedPosition() {
       byte[] save = GameScreen.saveData;
       player.moveTo(GameBase.readShort(save, 32) << 8, GameBase.readShort(save, 34) << 8);
       player.speedY = 0;
@@ -312,14 +312,14 @@ final class Entity {
       byte[] save = GameScreen.saveData;
       counters[5] = lifeTokens;
       GameBase.writeByte(save, 29, (byte) GameScreen.levelIndex);
-      GameBase.writeShort(save, 30, (short) count);
+      GameBase.writeShort(save, 30, (short) takenCount);
       GameBase.writeShort(save, 32, (short) safeX);
       GameBase.writeShort(save, 34, (short) safeY);
       for (int i = 0; i < counters.length; i++) {
          GameBase.writeShort(save, 36 + 2 * i, (short) counters[i]);
       }
-      for (; pending < count; pending++) {
-         GameBase.writeShort(save, 56 + 2 * pending, entityIds[pending]);
+      for (; savedCount < takenCount; savedCount++) {
+         GameBase.writeShort(save, 56 + 2 * savedCount, takenIds[savedCount]);
       }
    }
 
@@ -335,8 +335,8 @@ final class Entity {
 
    /** MenuScreen adds lives for tokens; the tries follow, and lives shows the tries. */
    private static void syncLives() {
-      roundState += lives - livesSeen;
-      lives = livesSeen = roundState;
+      tries += lives - livesSeen;
+      lives = livesSeen = tries;
    }
 
    static void prepareFrame() {
@@ -360,17 +360,17 @@ final class Entity {
             e.think();
          }
       }
-      effectList.moveShot();
+      playerShot.moveShot();
 
-      if (cachedList == null) {
+      if (touchables == null) {
          int n = 0;
          for (Entity e = firstEntity; e != null; e = e.next) {
             n += e.isTouchable() ? 1 : 0;
          }
-         cachedList = new Entity[n];
+         touchables = new Entity[n];
          for (Entity e = firstEntity; e != null; e = e.next) {
             if (e.isTouchable()) {
-               cachedList[--n] = e;
+               touchables[--n] = e;
             }
          }
       }
@@ -390,9 +390,9 @@ final class Entity {
          }
       }
 
-      moveCamera(mapTimer > 0);
-      if (mapTimer > 0) {
-         mapTimer--;
+      moveCamera(cameraJumpFrames > 0);
+      if (cameraJumpFrames > 0) {
+         cameraJumpFrames--;
       }
    }
 
@@ -403,19 +403,19 @@ final class Entity {
    }
 
    /** After a script: input back, the camera back on the player. */
-   static void update() {
+   static void releaseHold() {
       inputLocked = false;
       focus = player;
-      sequence = null;
+      lastSpawned = null;
       for (Entity e = firstEntity; e != null; e = e.next) {
          e.updateBox();
       }
    }
 
    /** While a script goes on after spawning an actor, the camera shows it and input waits. */
-   static void triggerEvent() {
-      if (sequence != null) {
-         focus = sequence;
+   static void holdOnSpawned() {
+      if (lastSpawned != null) {
+         focus = lastSpawned;
       }
       inputLocked = true;
    }
@@ -442,7 +442,7 @@ final class Entity {
       for (Entity e = firstEntity; e != null; e = e.next) {
          e.speedY = 0;
       }
-      effectList.flags |= 16777216;
+      playerShot.flags |= 16777216;
    }
 
    static boolean isPlayerDead() {
@@ -452,17 +452,17 @@ final class Entity {
    // camera
 
    /** The camera keeps inside the area (the map when null) and goes there at once. */
-   static void setCameraOrigin(Entity area) {
-      origin = area;
+   static void setCameraArea(Entity area) {
+      cameraArea = area;
       moveCamera(true);
    }
 
    static void applyCameraMode() {
-      setCameraOrigin(GameScreen.cameraMode == 1 ? fireSprite : idleSprite);
+      setCameraArea(GameScreen.cameraMode == 1 ? fireArea : idleArea);
    }
 
    /** A script places the camera; it stays there until the script ends. */
-   static void setMapPos(int x, int y) {
+   static void setCameraPos(int x, int y) {
       focus = null;
       cameraX = Math.max(0, Math.min(x, GameScreen.mapPixelW - GameLayout.screenWidth));
       cameraY = Math.max(0, Math.min(y, GameScreen.mapPixelH - GameLayout.screenHeight));
@@ -481,16 +481,16 @@ final class Entity {
       int top = 0;
       int right = GameScreen.mapPixelW;
       int bottom = GameScreen.mapPixelH;
-      if (origin != null) {
-         left = origin.bounds[0];
-         top = origin.bounds[1];
-         right = origin.bounds[2];
-         bottom = origin.bounds[3];
+      if (cameraArea != null) {
+         left = cameraArea.bounds[0];
+         top = cameraArea.bounds[1];
+         right = cameraArea.bounds[2];
+         bottom = cameraArea.bounds[3];
       }
       // Mode 1 holds the camera on its area; mode 0 follows, a little ahead of the facing.
       int targetX = left;
       int targetY = top;
-      if (GameScreen.cameraMode != 1 || origin == null) {
+      if (GameScreen.cameraMode != 1 || cameraArea == null) {
          targetX = focus.worldX - GameLayout.screenWidth / 2 + (focus.hasFlag(1) ? -30 : 30);
          targetY = focus.worldY - GameLayout.screenHeight * 5 / 8;
       }
@@ -552,14 +552,14 @@ final class Entity {
    }
 
    /** Over layer 3: the actors drawn on top and the shot. */
-   static void drawAll() {
+   static void drawOnTop() {
       for (Entity e = firstEntity; e != null; e = e.next) {
          if ((e.flags & 524288) != 0) {
             e.drawEntity();
          }
       }
-      if (effectList != null && (effectList.flags & 16777216) == 0) {
-         effectList.drawEntity();
+      if (playerShot != null && (playerShot.flags & 16777216) == 0) {
+         playerShot.drawEntity();
       }
    }
 
@@ -583,7 +583,7 @@ final class Entity {
       }
       // A hurt actor blinks.
       if (animator != null && (hurtTime / 100 & 1) == 0) {
-         animator.setMode(flags & 1);
+         animator.setMirror(flags & 1);
          animator.setPosition(worldX - cameraX, worldY - cameraY);
          animator.draw();
       }
@@ -669,7 +669,7 @@ final class Entity {
     * 131072/101 runs on in the facing direction, 327680/200 follows the player, 393216/56 stands
     * until two seconds after startTime, 393216/8 is dead for arg ms.
     */
-   void setTimer(int mode, int action, int arg) {
+   void setMode(int mode, int action, int arg) {
       moveMode = mode;
       state = action;
       timer = arg;
@@ -685,13 +685,13 @@ final class Entity {
       } else {
          prev.next = next;
       }
-      if (objectList == this) {
-         objectList = prev;
+      if (lastEntity == this) {
+         lastEntity = prev;
       }
       if (focus == this) {
          focus = player;
       }
-      cachedList = null;
+      touchables = null;
    }
 
    void setActive(boolean on) {
@@ -830,16 +830,16 @@ final class Entity {
       if (bounds[1] > GameScreen.mapPixelH) {
          die();
       }
-      if (pathCache == null) {
-         pathCache = new int[32];
+      if (trail == null) {
+         trail = new int[32];
          for (int i = 0; i < 32; i += 2) {
-            pathCache[i] = x;
-            pathCache[i + 1] = y;
+            trail[i] = x;
+            trail[i + 1] = y;
          }
       }
       if (x != prevX || y != prevY) {
-         pathCache[trailPos] = x;
-         pathCache[trailPos + 1] = y;
+         trail[trailPos] = x;
+         trail[trailPos + 1] = y;
          trailPos = (trailPos + 2) & 31;
       }
       showAnim(hurtTime > 0 ? 3 : !onGround ? 2 : move != 0 ? 1 : 0);
@@ -848,13 +848,13 @@ final class Entity {
    /** Walks along the player's trail while more than 30 pixels away from him. */
    private void followPlayer() {
       int move = 0;
-      if (moveMode == 327680 && (flags & 33554432) == 0 && energy > 0 && pathCache != null) {
+      if (moveMode == 327680 && (flags & 33554432) == 0 && energy > 0 && trail != null) {
          int distance = Math.abs(player.worldX - worldX) + Math.abs(player.worldY - worldY);
          if (distance > 2 * GameLayout.screenWidth) {
             moveTo(player.x, player.y);
          } else if (distance > 30) {
-            int targetX = pathCache[trailPos];
-            int targetY = pathCache[trailPos + 1];
+            int targetX = trail[trailPos];
+            int targetY = trail[trailPos + 1];
             if (Math.abs(targetX - x) > 512) {
                move = targetX < x ? -512 : 512;
                flags = move < 0 ? flags | 1 : flags & ~1;
@@ -932,11 +932,11 @@ final class Entity {
    }
 
    private void shoot() {
-      if ((effectList.flags & 16777216) != 0) {
+      if ((playerShot.flags & 16777216) != 0) {
          // The shot keeps its horizontal speed in speedY.
-         effectList.flags = flags & 1;
-         effectList.speedY = hasFlag(1) ? -1536 : 1536;
-         effectList.moveTo(x, y - (height << 7));
+         playerShot.flags = flags & 1;
+         playerShot.speedY = hasFlag(1) ? -1536 : 1536;
+         playerShot.moveTo(x, y - (height << 7));
          counters[4]--;
          syncHud();
          save();
@@ -966,8 +966,8 @@ final class Entity {
    }
 
    private static void touch(Entity who) {
-      for (int i = 0; i < cachedList.length; i++) {
-         Entity e = cachedList[i];
+      for (int i = 0; i < touchables.length; i++) {
+         Entity e = touchables[i];
          if ((e.flags & 16) != 0 || !overlaps(who.bounds, e.bounds[0], e.bounds[1], e.bounds[2], e.bounds[3])) {
             continue;
          }
@@ -1023,11 +1023,11 @@ final class Entity {
             break;
       }
       e.setActive(false);
-      if (count < entityIds.length) {
-         entityIds[count++] = e.id;
+      if (takenCount < takenIds.length) {
+         takenIds[takenCount++] = e.id;
       }
-      if (count == objectCount) {
-         statB++;
+      if (takenCount == takeableCount) {
+         levelsAllTaken++;
       }
       syncHud();
       save();
@@ -1057,8 +1057,8 @@ final class Entity {
 
    private void die() {
       health = 0;
-      statA++;
-      setTimer(393216, 8, 1500);
+      triesLost++;
+      setMode(393216, 8, 1500);
       speedY = -1536;
       GameScreen.playSound(13);
    }

@@ -180,7 +180,7 @@ public interface GameLayout {
     static final int musicStep = musicStepValue();
     static final int spawnStep = spawnStepValue();
     static final int stageSteps = stageStepsValue();
-    static final int[] soundSizes = { 34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774 };
+    static final int[] soundLengths = { 34616, 2991, 44540, 56520, 61846, 56700, 56591, 67442, 62935, 3389, 418, 214, 556, 421, 583, 783, 512, 914, 367, 674, 482, 629, 320, 274, 341, 585, 1012, 233, 450, 1174, 210, 912, 883, 351, 455, 208, 389, 127, 556, 774 };
     
     static int screenWidthValue() {
         return 240;

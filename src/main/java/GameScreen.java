@@ -108,7 +108,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
    private static boolean deviceQuirk;
    private static boolean rawMusic;
-   private static int soundSizeExtra;
+   private static int soundLengthExtra;
 
    /**
     * Per-level tables, indexed by levelIndex 0–10.
@@ -214,7 +214,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             "LEVEL COMPLETE", "LEVEL FAILED", "NO USED", "NO USED"};
       deviceQuirk = false;
       rawMusic = true;
-      soundSizeExtra = 0;
+      soundLengthExtra = 0;
       mapFiles = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/25", "/24"};
       objectEntries = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 20, 18};
       tileFiles = new String[]{"/8", "/8", "/9", "/8", "/12", "/12", "/8", "/8", "/11", "/10", "/12"};
@@ -253,11 +253,11 @@ public final class GameScreen extends GameBase implements GameLayout {
 
          case 1:
             if (event == 0) {
-               // On platforms whose name contains this token, every sound size gets an extra 100
+               // On platforms whose name contains this token, every sound length gets an extra 100
                // and stopSound never stops channels 1 and 2.
                if (System.getProperty("microedition.platform").toLowerCase().indexOf("j108a") != -1) {
                   deviceQuirk = true;
-                  soundSizeExtra = 100;
+                  soundLengthExtra = 100;
                }
 
                for (int i = 0; i < queueIds.length; ++i) {
@@ -287,9 +287,9 @@ public final class GameScreen extends GameBase implements GameLayout {
                         SoundManager.loadSound("/3", i);
                      }
 
-                     // Also runs for the skipped ids. On platforms matched at boot, soundSizeExtra
-                     // adds 100 to every size.
-                     SoundManager.setSoundSize(i, GameLayout.soundSizes[i] + soundSizeExtra);
+                     // Also runs for the skipped ids. On platforms matched at boot, soundLengthExtra
+                     // adds 100 to every length.
+                     SoundManager.setSoundLength(i, GameLayout.soundLengths[i] + soundLengthExtra);
                   }
                } catch (Exception e) {}
 
@@ -444,10 +444,10 @@ public final class GameScreen extends GameBase implements GameLayout {
                   needsPlacement = false;
                }
 
-               // A negative roundState means no tries are left. For the first 5 seconds a cancel
-               // prompt shows; after that the full dialog replaces it and roundState is pinned at
+               // A negative Entity.tries means no tries are left. For the first 5 seconds a no-tries
+               // prompt shows; after that the full dialog replaces it and Entity.tries is pinned at
                // -1. Painting stops in this case.
-               if (Entity.roundState <= -1) {
+               if (Entity.tries <= -1) {
                   if (stateTime < 5000) {
                      if (!MenuScreen.dialogActive) {
                         MenuScreen.pushNoTriesPrompt();
@@ -458,7 +458,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                      }
 
                      if (!MenuScreen.dialogActive) {
-                        Entity.roundState = -1;
+                        Entity.tries = -1;
                         MenuScreen.pushDialogFull(-1, 87, 106, 107, 0);
                      }
                   }
@@ -467,7 +467,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                }
             }
 
-            if (event == 2 && Entity.roundState > -1) {
+            if (event == 2 && Entity.tries > -1) {
                paintGame();
             }
 
@@ -625,10 +625,10 @@ public final class GameScreen extends GameBase implements GameLayout {
                   loadSprite(58);
                   break;
                case 3:
-                  short[] palette = (short[]) loadRaw(0);
-                  sprites[56].setData(palette);
-                  sprites[57].setData(palette);
-                  sprites[58].setData(palette);
+                  short[] charMap = (short[]) loadRaw(0);
+                  sprites[56].setCharMap(charMap);
+                  sprites[57].setCharMap(charMap);
+                  sprites[58].setCharMap(charMap);
                   break;
                case 4:
                   finishLoad();
@@ -697,69 +697,69 @@ public final class GameScreen extends GameBase implements GameLayout {
                   // loadSprite(50) returns without creating a sprite, so layer 0 never has one.
                   // Pruning therefore only ever touches layers 1–3.
                   if (sprites[layer + 50] != null) {
-                     // drop the images of frames the map never uses
+                     // drop the images of modules the map never uses
                      Sprite sprite = sprites[layer + 50];
-                     boolean[] unused = new boolean[sprite.getFrameCount()];
+                     boolean[] unused = new boolean[sprite.getModuleCount()];
                      int length = unused.length;
                      while (--length >= 0) {
                         unused[length] = true;
                      }
 
                      int tileCount = tileData.length;
-                     if (sprite.getPartCount() == 0) {
+                     if (sprite.getFrameCount() == 0) {
                         while (--tileCount >= 0) {
                            // A tile byte of -1 is an empty cell; the others are read unsigned,
-                           // 0–254. When the sprite has parts, a tile names a part, and every
-                           // frame in that part counts as used.
+                           // 0–254. When the sprite has frames, a tile names a frame, and every
+                           // module in that frame counts as used.
                            if (tileData[tileCount] != -1) {
                               unused[tileData[tileCount] & 0xff] = false;
                            }
                         }
                      } else {
-                        boolean[] usedParts = new boolean[sprite.getPartCount()];
+                        boolean[] usedFrames = new boolean[sprite.getFrameCount()];
                         while (--tileCount >= 0) {
                            if (tileData[tileCount] != -1) {
-                              usedParts[tileData[tileCount] & 0xff] = true;
+                              usedFrames[tileData[tileCount] & 0xff] = true;
                            }
                         }
 
-                        int part = sprite.getPartCount();
-                        while (--part >= 0) {
-                           if (usedParts[part]) {
-                              for (int j = 0; j < sprite.getPartSize(part); j++) {
-                                 unused[sprite.getPartAt(part, j)] = false;
+                        int frame = sprite.getFrameCount();
+                        while (--frame >= 0) {
+                           if (usedFrames[frame]) {
+                              for (int j = 0; j < sprite.getPieceCount(frame); j++) {
+                                 unused[sprite.getPieceModule(frame, j)] = false;
                               }
                            }
                         }
                      }
 
-                     int frame = sprite.getFrameCount();
-                     int imageSet = sprite.getImageCount();
-                     Image[] frameImages = null;
-                     // Pruning acts only on the last non-null image set, found by searching from
-                     // the highest index down.
-                     while (--imageSet >= 0) {
-                        if ((frameImages = sprite.getImages()[imageSet]) != null) {
+                     int module = sprite.getModuleCount();
+                     int palette = sprite.getPaletteCount();
+                     Image[] moduleImages = null;
+                     // Pruning acts only on the last palette that has images, found by searching
+                     // from the highest index down.
+                     while (--palette >= 0) {
+                        if ((moduleImages = sprite.getImages()[palette]) != null) {
                            break;
                         }
                      }
 
-                     if (frameImages != null) {
-                        while (--frame >= 0) {
-                           if (unused[frame]) {
-                              frameImages[frame] = null;
+                     if (moduleImages != null) {
+                        while (--module >= 0) {
+                           if (unused[module]) {
+                              moduleImages[module] = null;
                            }
                         }
                      }
                   }
 
                   if (layer != 0) {
-                     // Layers 1 and 2 use the alternate loader except on level 8; layer 3 always
+                     // Layers 1 and 2 use loadCachedLayer except on level 8; layer 3 always
                      // uses loadLayer.
                      if (layer != 1 && layer != 2 || isLevel8()) {
                         SoundManager.loadLayer(layer, header, tileData, flagData, sprites[layer + 50]);
                      } else {
-                        SoundManager.loadLayerAlt(layer, header, tileData, flagData, sprites[layer + 50]);
+                        SoundManager.loadCachedLayer(layer, header, tileData, flagData, sprites[layer + 50]);
                      }
                   }
 
@@ -868,7 +868,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    /**
-    * Returns at once for a filled slot or for 50. Otherwise it reads the entry, prepares frames
+    * Returns at once for a filled slot or for 50. Otherwise it reads the entry, builds images
     * according to the index and stores the sprite. Always returns true.
     */
    public static boolean loadSprite(int index) {
@@ -913,110 +913,111 @@ public final class GameScreen extends GameBase implements GameLayout {
 
       Sprite sprite = new Sprite();
       sprite.load(readBytes(entry), 0);
-      int lastFrame = sprite.frameCount;
-      boolean framed = false;
+      int lastPalette = sprite.paletteCount;
+      boolean buildImages = false;
       boolean transform = false;
-      boolean doReset = false;
-      lastFrame--;
-      // Bit n of each mask below selects sprite index n. Indices 2, 13 and 14 set up only frame 0
-      // and skip the reset. For 2, the frameMode 4 branch further down replaces lastFrame again.
+      boolean releaseColours = false;
+      lastPalette--;
+      // Bit n of each mask below selects sprite index n. Indices 2, 13 and 14 build only palette 0
+      // and keep their colours. For 2, the paletteMode 4 branch further down replaces lastPalette
+      // again.
       if ((0x3a710e084f6f4fL & 1L << index) != 0L) {
-         framed = true;
-         doReset = true;
+         buildImages = true;
+         releaseColours = true;
          if (index == 14 || index == 13 || index == 2) {
-            lastFrame = 0;
-            doReset = false;
+            lastPalette = 0;
+            releaseColours = false;
          }
       } else if ((0L & 1L << index) != 0L) {
          transform = true;
       }
 
-      // 0x100000 is bit 20, so sprite 20 is framed but its frames are not reset.
-      if (framed && (0x100000L & 1L << index) != 0L) {
-         doReset = false;
+      // 0x100000 is bit 20, so sprite 20 builds its images but keeps its colours.
+      if (buildImages && (0x100000L & 1L << index) != 0L) {
+         releaseColours = false;
       }
 
-      int frameMode;
+      int paletteMode;
       if ((0x50040400000L & 1L << index) != 0L) {
-         frameMode = 2;
+         paletteMode = 2;
       } else if ((0xba4b8e9f60b8L & 1L << index) != 0L) {
-         frameMode = 3;
+         paletteMode = 3;
       } else if ((0x200004L & 1L << index) != 0L) {
-         frameMode = 4;
+         paletteMode = 4;
       } else {
-         frameMode = 0;
+         paletteMode = 0;
       }
 
-      if (frameMode == 2) {
-         // frameMode 2 leaves the last frame untouched.
-         --lastFrame;
-      } else if (frameMode == 4) {
-         // Frames in the first half get offsets into the second half: with 10 frames, frames 0–4
-         // point at 5–9.
-         lastFrame = (sprite.frameCount - 1) / 2;
+      if (paletteMode == 2) {
+         // paletteMode 2 leaves the last palette untouched.
+         --lastPalette;
+      } else if (paletteMode == 4) {
+         // Palettes in the first half take the colours of the second half: with 10 palettes,
+         // palettes 0–4 copy 5–9.
+         lastPalette = (sprite.paletteCount - 1) / 2;
       }
 
-      for (int frame = 0; frame <= lastFrame; ++frame) {
-         if (frameMode != 0) {
-            if (frameMode == 1) {
-               sprite.setScale(frame, 80);
-            } else if (frameMode == 2) {
-               sprite.resetFrame(frame);
-            } else if (frameMode == 4) {
-               sprite.setOffset(frame, frame + (sprite.frameCount + 1) / 2);
-            } else if (frameMode == 3) {
-               // replace pure black pixels with a fixed translucent colour
-               int[][] pixels = sprite.frames[0];
-               for (int p = 0; p < pixels[frame].length; ++p) {
-                  // The test ignores alpha, so any pixel with black RGB is replaced whatever its
-                  // alpha. Only the first image set is changed.
-                  if ((pixels[frame][p] & 0xffffff) == 0) {
-                     pixels[frame][p] = -1306001368;
+      for (int palette = 0; palette <= lastPalette; ++palette) {
+         if (paletteMode != 0) {
+            if (paletteMode == 1) {
+               sprite.scalePalette(palette, 80);
+            } else if (paletteMode == 2) {
+               sprite.resetPalette(palette);
+            } else if (paletteMode == 4) {
+               sprite.copyPalette(palette, palette + (sprite.paletteCount + 1) / 2);
+            } else if (paletteMode == 3) {
+               // replace pure black colours with a fixed translucent colour
+               int[][] colours = sprite.paletteColours[0];
+               for (int c = 0; c < colours[palette].length; ++c) {
+                  // The test ignores alpha, so any colour with black RGB is replaced whatever its
+                  // alpha. Only the current colours are changed.
+                  if ((colours[palette][c] & 0xffffff) == 0) {
+                     colours[palette][c] = -1306001368;
                   }
                }
             }
          }
 
-         if (framed) {
+         if (buildImages) {
             switch (index) {
                default:
-                  sprite.setFrame(frame, 0, -1, -1);
+                  sprite.buildModules(palette, 0, -1, -1);
                   break;
                case 2:
-                  // In states 11 and 19 sprite 2 shows only a fixed set of items; elsewhere it
-                  // shows the full frame. Both cases get cell 13.
+                  // In states 11 and 19 only frames 14–17, 27 and 28 of sprite 2 are built;
+                  // elsewhere all its modules. Both cases build module 13.
                   if (11 != state && 19 != state) {
-                     sprite.setFrame(frame, 0, -1, -1);
+                     sprite.buildModules(palette, 0, -1, -1);
                   } else {
-                     sprite.setItemVisible(frame, 14);
-                     sprite.setItemVisible(frame, 15);
-                     sprite.setItemVisible(frame, 16);
-                     sprite.setItemVisible(frame, 17);
-                     sprite.setItemVisible(frame, 27);
-                     sprite.setItemVisible(frame, 28);
+                     sprite.buildFrame(palette, 14);
+                     sprite.buildFrame(palette, 15);
+                     sprite.buildFrame(palette, 16);
+                     sprite.buildFrame(palette, 17);
+                     sprite.buildFrame(palette, 27);
+                     sprite.buildFrame(palette, 28);
                   }
 
-                  sprite.setCell(frame, 13);
+                  sprite.buildModule(palette, 13);
                   break;
                case 3:
                   if (4 == state) {
-                     sprite.setItemVisible(frame, 2);
-                     sprite.setItemVisible(frame, 3);
-                     sprite.setItemVisible(frame, 4);
-                     sprite.setItemVisible(frame, 5);
+                     sprite.buildFrame(palette, 2);
+                     sprite.buildFrame(palette, 3);
+                     sprite.buildFrame(palette, 4);
+                     sprite.buildFrame(palette, 5);
                   } else {
-                     sprite.setFrame(frame, 0, -1, -1);
+                     sprite.buildModules(palette, 0, -1, -1);
                   }
                   break;
                case 8:
-                  if (frame == 0) {
-                     sprite.setFrame(frame, 0, 67, -1);
-                     sprite.resetFrame(frame);
-                     sprite.setFrame(frame, 68, -1, -1);
+                  if (palette == 0) {
+                     sprite.buildModules(palette, 0, 67, -1);
+                     sprite.resetPalette(palette);
+                     sprite.buildModules(palette, 68, -1, -1);
                   }
                   break;
                case 49:
-                  sprite.setFramePart(frame, 0, 0);
+                  sprite.buildFrames(palette, 0, 0);
             }
          }
       }
@@ -1029,8 +1030,8 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
       }
 
-      if (framed && doReset) {
-         sprite.reset();
+      if (buildImages && releaseColours) {
+         sprite.dropColours();
       }
 
       sprites[index] = sprite;
@@ -1431,8 +1432,8 @@ public final class GameScreen extends GameBase implements GameLayout {
                                     case 7:
                                        Entity.partner.addFlags(33554432);
                                        Entity.player.resetAction();
-                                       Entity.player.setTimer(131072, 101, 0);
-                                       Entity.effectList.setFlag(16777216);
+                                       Entity.player.setMode(131072, 101, 0);
+                                       Entity.playerShot.setFlag(16777216);
                                        Entity.player.addFlags(8);
                                        break;
                                     case 8:
@@ -1441,8 +1442,8 @@ public final class GameScreen extends GameBase implements GameLayout {
                                     case 9:
                                        // Backdates the start time by one second.
                                        Entity.startTime = System.currentTimeMillis() - 1000L;
-                                       Entity.player.setTimer(393216, 56, 0);
-                                       Entity.mapTimer = 0;
+                                       Entity.player.setMode(393216, 56, 0);
+                                       Entity.cameraJumpFrames = 0;
                                        pendingRefresh = false;
                                        break;
                                     case 10:
@@ -1492,7 +1493,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                            // Unlike the others, this fires on every tick after a spawn key has
                            // passed, as long as the scan still reaches that key.
                            if (action == 0 && argCount == 2 && time > keyTime) {
-                              Entity.triggerEvent();
+                              Entity.holdOnSpawned();
                            }
                            break;
                         }
@@ -1578,12 +1579,12 @@ public final class GameScreen extends GameBase implements GameLayout {
                            pos += 2;
                            if (now) {
                               if (which == 0) {
-                                 Entity.setCameraOrigin(Entity.idleSprite);
+                                 Entity.setCameraArea(Entity.idleArea);
                                  break;
                               }
 
                               if (which == 1) {
-                                 Entity.setCameraOrigin(Entity.fireSprite);
+                                 Entity.setCameraArea(Entity.fireArea);
                               }
                            }
                            break;
@@ -1611,10 +1612,10 @@ public final class GameScreen extends GameBase implements GameLayout {
                }
 
                short[] shape = null;
-               // A non-camera track without a live target moves the shape data of targetId
+               // A non-camera track without a live target moves the level record of targetId
                // instead.
                if (trackType != 1 && target == null) {
-                  shape = Entity.getShapeData(targetId);
+                  shape = Entity.findRecord(targetId);
                }
 
                if (destTime >= 0 && (trackType == 1 || target != null || shape != null)) {
@@ -1657,7 +1658,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                      }
 
                      if (trackType == 1) {
-                        Entity.setMapPos(toPixel(newX), toPixel(newY));
+                        Entity.setCameraPos(toPixel(newX), toPixel(newY));
                         continue;
                      }
 
@@ -1734,11 +1735,11 @@ public final class GameScreen extends GameBase implements GameLayout {
                   pendingRefresh = false;
                }
 
-               // skipRefresh suppresses one Entity.update after a script finishes.
+               // skipRefresh suppresses one Entity.releaseHold after a script finishes.
                if (skipRefresh) {
                   skipRefresh = false;
                } else {
-                  Entity.update();
+                  Entity.releaseHold();
                }
 
                // A repeating script restarts at once from its first key.
@@ -1799,8 +1800,8 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
             break;
          case 4:
-            // Subtracts levelType plus arg from the map timer.
-            Entity.mapTimer -= levelType + arg;
+            // Subtracts levelType plus arg from cameraJumpFrames.
+            Entity.cameraJumpFrames -= levelType + arg;
             break;
          case 5:
             if (entity.testFlag(2048)) {
@@ -1887,7 +1888,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             // Channel 0 is stopped before musicOn is cleared, because stopSound ignores channel 0
             // once music is off.
             if (musicOn) {
-               if (SoundManager.isLoaded(0)) {
+               if (SoundManager.isPlaying(0)) {
                   stopSound(0);
                }
 
@@ -1967,9 +1968,9 @@ public final class GameScreen extends GameBase implements GameLayout {
                levelType = chosenType;
                chosenType = -1;
                reloading = false;
-               Entity.statA = 0;
-               Entity.statB = 0;
-               Entity.roundState = 3;
+               Entity.triesLost = 0;
+               Entity.levelsAllTaken = 0;
+               Entity.tries = 3;
                writeByte(saveData, 29, (byte) -1);
                levelIndex = chosenLevel;
                pendingState = 14;
@@ -1982,7 +1983,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          case 19:
             runAllScripts();
             hideBubble();
-            Entity.update();
+            Entity.releaseHold();
             break;
          case 20:
             if (levelType == 0 && bonusLevel) {
@@ -2158,7 +2159,7 @@ public final class GameScreen extends GameBase implements GameLayout {
    /**
     * Save layout: byte 3 is zero, 4 hasProgress, 5 and 6 the best level per levelType, 7
     * levelType, 8 the current level (-1 for none), and 9 and 10 the Entity stats. A short at 21
-    * holds roundState; byte 29 is written elsewhere.
+    * holds Entity.tries; byte 29 is written elsewhere.
     */
    static void saveProgress() {
       writeByte(saveData, 3, (byte) 0);
@@ -2167,9 +2168,9 @@ public final class GameScreen extends GameBase implements GameLayout {
       writeByte(saveData, 6, (byte) bestLevelB);
       writeByte(saveData, 7, (byte) levelType);
       writeByte(saveData, 8, (byte) levelIndex);
-      writeByte(saveData, 9, (byte) Entity.statA);
-      writeByte(saveData, 10, (byte) Entity.statB);
-      writeShort(saveData, 21, (short) Entity.roundState);
+      writeByte(saveData, 9, (byte) Entity.triesLost);
+      writeByte(saveData, 10, (byte) Entity.levelsAllTaken);
+      writeShort(saveData, 21, (short) Entity.tries);
       writeRecord("Rover", saveData);
    }
 
@@ -2202,9 +2203,9 @@ public final class GameScreen extends GameBase implements GameLayout {
       bestLevelB = readByte(saveData, 6);
       levelType = readByte(saveData, 7);
       levelIndex = readByte(saveData, 8);
-      Entity.statA = readByte(saveData, 9);
-      Entity.statB = readByte(saveData, 10);
-      Entity.roundState = readShort(saveData, 21);
+      Entity.triesLost = readByte(saveData, 9);
+      Entity.levelsAllTaken = readByte(saveData, 10);
+      Entity.tries = readShort(saveData, 21);
    }
 
    private static void resetProgress() {
@@ -2218,9 +2219,9 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    static void resetSaveSlots() {
-      Entity.statA = 0;
-      Entity.statB = 0;
-      Entity.roundState = 3;
+      Entity.triesLost = 0;
+      Entity.levelsAllTaken = 0;
+      Entity.tries = 3;
       writeByte(saveData, 29, (byte) -1);
    }
 
@@ -2240,16 +2241,16 @@ public final class GameScreen extends GameBase implements GameLayout {
    }
 
    /**
-    * A channel counts as busy when its status is non-zero or SoundManager.isLoaded reports it. A
-    * thrown exception counts as free.
+    * A channel counts as busy when its time left is non-zero or SoundManager.isPlaying reports
+    * it. A thrown exception counts as free.
     */
    private static boolean soundPlaying(int channel) {
       try {
-         if (SoundManager.channelStatus(channel) != 0) {
+         if (SoundManager.channelTime(channel) != 0) {
             return true;
          }
 
-         return SoundManager.isLoaded(channel);
+         return SoundManager.isPlaying(channel);
       } catch (Exception e) {
          return false;
       }
@@ -2410,7 +2411,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             // Stopping channel 0 also clears sound slots 0–9.
             if (rawMusic && channel == 0) {
                for (int i = 0; i < 10; ++i) {
-                  SoundManager.clearChannel(i);
+                  SoundManager.closePlayer(i);
                }
             }
          } catch (Exception e) {}
@@ -2431,7 +2432,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       if (isStartLevel(levelIndex)) {
          Sprite background = sprites[49];
          // parallax scroll of the background relative to the camera
-         int scroll = (background.getFrameX(0) - GameLayout.screenWidth) * Entity.cameraX / (mapPixelW - GameLayout.screenWidth);
+         int scroll = (background.getFrameWidth(0) - GameLayout.screenWidth) * Entity.cameraX / (mapPixelW - GameLayout.screenWidth);
          background.drawAt(graphics, 0, -scroll, 0, 0);
          if (isLevel2()) {
             // Level 2 uses hazardTable rows {anim, x, y} with sprite 24. The others use
@@ -2449,7 +2450,7 @@ public final class GameScreen extends GameBase implements GameLayout {
                }
             } else {
                for (int i = 0; i < effectSprites.length; ++i) {
-                  effectSprites[i].advance();
+                  effectSprites[i].draw();
                }
             }
          } else if (effectSprites == null) {
@@ -2459,7 +2460,7 @@ public final class GameScreen extends GameBase implements GameLayout {
 
             for (int i = 0; i < effectTable.length; ++i) {
                // Rows with a non-zero min oscillate: the x offset moves by one per call between
-               // min and max, and setMode switches between 2 and 0 at each turn.
+               // min and max, and setMirror switches between 2 and 0 at each turn.
                if (effectTable[i][3] != 0) {
                   effectState[i] = 1;
                }
@@ -2477,21 +2478,21 @@ public final class GameScreen extends GameBase implements GameLayout {
                      if (effectFrame[i] > effectTable[i][4]) {
                         effectFrame[i] = effectTable[i][4];
                         effectState[i] = 2;
-                        effectSprites[i].setMode(2);
+                        effectSprites[i].setMirror(2);
                      }
                   } else if (effectState[i] == 2) {
                      --effectFrame[i];
                      if (effectFrame[i] < effectTable[i][3]) {
                         effectFrame[i] = effectTable[i][3];
                         effectState[i] = 1;
-                        effectSprites[i].setMode(0);
+                        effectSprites[i].setMirror(0);
                      }
                   }
 
                   effectSprites[i].setPosition(effectOffset + effectTable[i][1] + effectFrame[i], 270 + effectTable[i][2]);
                }
 
-               effectSprites[i].advance();
+               effectSprites[i].draw();
             }
          }
       }
@@ -2508,17 +2509,17 @@ public final class GameScreen extends GameBase implements GameLayout {
       drawRegion(Entity.focus.bounds[0], 0, Entity.focus.bounds[2], Entity.focus.bounds[1], drawLayer3);
       drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[3], Entity.focus.bounds[2], Entity.cameraY + GameLayout.screenHeight, drawLayer3);
       if (drawLayer3) {
-         sprites[53].setActive(1);
+         sprites[53].setActivePalette(1);
       } else {
-         sprites[51].setActive(1);
-         sprites[52].setActive(1);
+         sprites[51].setActivePalette(1);
+         sprites[52].setActivePalette(1);
       }
       drawRegion(Entity.focus.bounds[0], Entity.focus.bounds[1], Entity.focus.bounds[2], Entity.focus.bounds[3], drawLayer3);
       if (drawLayer3) {
-         sprites[53].setActive(0);
+         sprites[53].setActivePalette(0);
       } else {
-         sprites[51].setActive(0);
-         sprites[52].setActive(0);
+         sprites[51].setActivePalette(0);
+         sprites[52].setActivePalette(0);
       }
       setClip(0, 0, GameLayout.screenWidth, GameLayout.screenHeight);
    }
@@ -2608,7 +2609,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          Entity.updateHazards();
       }
 
-      Entity.drawAll();
+      Entity.drawOnTop();
       // Once timer 0 is done, movable entities and those with flag 524288 are drawn again above
       // everything so far.
       if (isTimerDone(0)) {
@@ -2628,7 +2629,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             markerSprite.setAnim(0, -1);
             markerSprite.setPosition(GameLayout.screenWidth, 0);
          } else if (spriteReset) {
-            markerSprite.advance();
+            markerSprite.draw();
             markerSprite.step(frameDelta);
          }
       }
@@ -2763,9 +2764,9 @@ public final class GameScreen extends GameBase implements GameLayout {
                bubble.drawAnim(graphics, idleAnim, 0, bubbleX, bubbleY, flip);
                int[] rect = new int[4];
                bubble.getFrameRect(idleAnim, 0, 0, rect, flip);
-               sprites[56].setActive(0);
+               sprites[56].setActivePalette(0);
                short[] lines = sprites[56].wrapText(text, rect[2]);
-               sprites[56].drawWrapped(graphics, text, lines, bubbleX + rect[0] + (rect[2] >> 1), bubbleY + rect[1] + (rect[3] >> 1), bubbleScroll, 3, 3);
+               sprites[56].drawText(graphics, text, lines, bubbleX + rect[0] + (rect[2] >> 1), bubbleY + rect[1] + (rect[3] >> 1), bubbleScroll, 3, 3);
                if (frame >= bubble.getAnimLength(23)) {
                   dialogTimer = 0;
                   frame = 0;
@@ -2868,10 +2869,10 @@ public final class GameScreen extends GameBase implements GameLayout {
          Entity.viewBounds[2] = Entity.viewBounds[0] + SoundManager.layoutWidth();
          Entity.viewBounds[3] = Entity.viewBounds[1] + SoundManager.layoutHeight();
       } else if (subMode == 2) {
-         // roundState counts the tries left. While one remains the level restarts; reaching -1
+         // Entity.tries counts the tries left. While one remains the level restarts; reaching -1
          // plays sound 1 and resets stateTime for the prompt in state 14.
-         if (--Entity.roundState <= -1) {
-            if (Entity.roundState == -1) {
+         if (--Entity.tries <= -1) {
+            if (Entity.tries == -1) {
                playSoundNow(1, false);
                stateTime = 0;
             }
@@ -3163,7 +3164,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             entities[entityCount++] = record;
             short type = -1;
             int slot;
-            if ((slot = Entity.indexOfType(1, record[0])) != -1) {
+            if ((slot = Entity.recordSlot(1, record[0])) != -1) {
                type = record[slot];
             }
 
@@ -3201,40 +3202,40 @@ public final class GameScreen extends GameBase implements GameLayout {
       spriteMask = 6291776L;
       // A reload keeps the Entity id list and counters, so the saved state can be restored.
       if (!reloading) {
-         Entity.count = 0;
+         Entity.takenCount = 0;
 
          for (int i = 0; i < 400; ++i) {
-            Entity.entityIds[i] = 0;
+            Entity.takenIds[i] = 0;
          }
 
          for (int i = 0; i < 10; ++i) {
             Entity.counters[i] = 0;
          }
 
-         Entity.pending = 0;
+         Entity.savedCount = 0;
       }
 
       Entity.tileMap = null;
-      Entity.pathCache = null;
+      Entity.trail = null;
    }
 
    private static void unloadAll() {
-      Entity.clearAll();
+      Entity.dropAnimators();
       entities = null;
       entityCount = 0;
       entityLimit = 0;
-      Entity.fireSprite = null;
-      Entity.idleSprite = null;
-      Entity.cachedList = null;
-      Entity.effectList = null;
+      Entity.fireArea = null;
+      Entity.idleArea = null;
+      Entity.touchables = null;
+      Entity.playerShot = null;
       Entity.clearAllEntities();
       Entity.focus = null;
-      Entity.objectList = null;
+      Entity.lastEntity = null;
       spotY = 0;
       effectSprites = null;
       markerSprite = null;
       spriteReset = true;
-      Entity.sequence = null;
+      Entity.lastSpawned = null;
    }
 
    /**
@@ -3261,7 +3262,7 @@ public final class GameScreen extends GameBase implements GameLayout {
       finishLoad();
       spawnEntities();
       restoreLevel();
-      Entity.mapTimer = 5;
+      Entity.cameraJumpFrames = 5;
       Entity.resetEntities();
       shrinkBars();
    }
@@ -3291,22 +3292,22 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
       }
 
-      Entity.setObjectCount(Entity.countEntityIds());
-      Entity.effectList.setFlag(16777216);
+      Entity.setTakeableCount(Entity.countTakeables());
+      Entity.playerShot.setFlag(16777216);
    }
 
    private static void restoreLevel() {
       Entity.restoreEntities();
       // On the same level as the mid-level save, saved entities are refreshed and those listed in
-      // Entity.entityIds are deactivated, along with attachments of type 3 and of flagged type 7.
-      // A different level reloads progress but keeps roundState.
+      // Entity.takenIds are deactivated, along with attachments of type 3 and of flagged type 7.
+      // A different level reloads progress but keeps Entity.tries.
       if (reloading && readByte(saveData, 29) == levelIndex) {
          if (readByte(saveData, 29) == levelIndex) {
-            Entity.refreshAll();
+            Entity.restoreSavedPosition();
 
-            for (int i = 0; i < Entity.count; ++i) {
+            for (int i = 0; i < Entity.takenCount; ++i) {
                Entity entity;
-               if ((entity = Entity.find(Entity.entityIds[i], false)) != null) {
+               if ((entity = Entity.find(Entity.takenIds[i], false)) != null) {
                   if (entity.type == 3 || entity.type == 7 && entity.testFlag(32)) {
                      entity.attached.setActive(false);
                   }
@@ -3317,9 +3318,9 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
       } else if (reloading && readByte(saveData, 29) != levelIndex) {
          boolean wasLevel10 = isLevel10();
-         int rounds = Entity.roundState;
+         int rounds = Entity.tries;
          loadProgress();
-         Entity.roundState = rounds;
+         Entity.tries = rounds;
          // Level 10 is kept even though loadProgress replaces levelIndex.
          if (wasLevel10) {
             levelIndex = 10;
@@ -3336,10 +3337,10 @@ public final class GameScreen extends GameBase implements GameLayout {
          cameraMode = 0;
       } else if (Entity.player.hasFlag(4)) {
          cameraMode = 1;
-         Entity.setCameraOrigin(Entity.fireSprite);
+         Entity.setCameraArea(Entity.fireArea);
       } else {
          cameraMode = 0;
-         Entity.setCameraOrigin(Entity.idleSprite);
+         Entity.setCameraArea(Entity.idleArea);
       }
 
       if (reloading && Entity.partner != null && !Entity.partner.hasFlag(16)) {
@@ -3653,11 +3654,11 @@ public final class GameScreen extends GameBase implements GameLayout {
          }
 
          lastFrameTime = now;
-         if (sprites[56] != null && sprites[56].getFont() != null) {
+         if (sprites[56] != null && sprites[56].getCharMap() != null) {
             setClip(0, 0, getScreenWidth(), getScreenHeight());
             setColor(-16777216);
             fillRect(0, 0, getScreenWidth() / 3, 20);
-            sprites[56].setActive(1);
+            sprites[56].setActivePalette(1);
             sprites[56].drawText(graphics, new StringBuffer().append("FPS = ").append(fps).toString(), 1, 5, 20);
          }
       }
@@ -3677,7 +3678,7 @@ public final class GameScreen extends GameBase implements GameLayout {
          setClip(0, 0, getScreenWidth(), getScreenHeight());
          setColor(-16777216);
          fillRect(0, 0, getScreenWidth(), 20);
-         sprites[56].setActive(1);
+         sprites[56].setActivePalette(1);
          if (statusText == cheatNames[0]) {
             sprites[56].drawText(graphics, new StringBuffer().append(statusText).append(": ").append(Entity.player.worldX).append(",").append(Entity.player.worldY).toString(), 0, 0, 20);
             return;

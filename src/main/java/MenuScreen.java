@@ -81,13 +81,13 @@ public final class MenuScreen implements GameLayout {
 		return false;
 	}
 
-	private static void loadScreen(int groupId, boolean active, boolean ignored, boolean fadeIn) {
+	private static void loadScreen(int groupId, boolean active, boolean ignored, boolean overlay) {
 		int chunk;
 		int size;
 		int count;
 
 		if (frameData[groupId] != null) {
-			buildElements(groupId, true, fadeIn);
+			buildElements(groupId, true, overlay);
 			return;
 		}
 
@@ -167,7 +167,7 @@ public final class MenuScreen implements GameLayout {
 			// Only the used values are kept, so a kind 0 row with 7 extras keeps 12 ints.
 			GameBase.copyInts(menuData[chunk], frameData[groupId][chunk], size);
 		}
-		buildElements(groupId, true, fadeIn);
+		buildElements(groupId, true, overlay);
 		GameBase.finishLoad();
 	}
 
@@ -354,14 +354,14 @@ public final class MenuScreen implements GameLayout {
 	}
 
 	/**
-	 * Keeps frameData, so the next loadScreen skips parsing. elements[instanceId] must not be
+	 * Keeps frameData, so the next loadScreen skips parsing. elements[groupId] must not be
 	 * null.
 	 */
-	private static void clearElements(int instanceId) {
-		for (int i = 0; i < elements[instanceId].length; i++) {
-			elements[instanceId][i] = null;
+	private static void clearElements(int groupId) {
+		for (int i = 0; i < elements[groupId].length; i++) {
+			elements[groupId][i] = null;
 		}
-		elements[instanceId] = null;
+		elements[groupId] = null;
 	}
 
 	private static boolean isLoaded(int groupId) {
@@ -1073,7 +1073,7 @@ public final class MenuScreen implements GameLayout {
 								}
 							}
 							if (element.animation != null) {
-								element.animation.setSpeed(GameBase.frameDelta);
+								element.animation.step(GameBase.frameDelta);
 								if (element.animation.isFinished()) {
 									if (element.loopAnim >= 0) {
 										boolean looping = (element.flags & GameScreen.bitOf(8)) != 0L;
@@ -1334,7 +1334,7 @@ public final class MenuScreen implements GameLayout {
 					case 0: {
 						Sprite sprite;
 						if (button.visible
-								&& ((sprite = GameScreen.sprites[button.spriteId]) != null && sprite.getData() != null)) {
+								&& ((sprite = GameScreen.sprites[button.spriteId]) != null && sprite.getCharMap() != null)) {
 							String buttonText;
 							if (button.text != null) {
 								buttonText = button.text;
@@ -1415,7 +1415,7 @@ public final class MenuScreen implements GameLayout {
 									}
 								}
 
-								sprite.setFrame(framePalette);
+								sprite.setPalette(framePalette);
 
 								// x, y is the top-left of the box; anchors move the draw point:
 								// width 100 gives +50 for centre and +100 for right.
@@ -1432,7 +1432,7 @@ public final class MenuScreen implements GameLayout {
 									buttonY += button.height;
 								}
 
-								sprite.setText(buttonText);
+								sprite.measureText(buttonText);
 
 								// Only bit 4 (vertical scroll) or bit 5 (marquee) text that
 								// overflows its box takes the scrolling path; everything else is
@@ -1519,15 +1519,15 @@ public final class MenuScreen implements GameLayout {
 							int frameIndex = button.frame;
 							int animIndex = button.anim;
 
-							sprite.setFrame(framePalette);
+							sprite.setPalette(framePalette);
 
 							// A selected option shows the next palette if bit 7 is set, otherwise
 							// the next frame (3 becomes 4).
 							if ((button.flags & GameScreen.bitOf(6)) != 0L && values[groupId] == button.action) {
 								if ((button.flags & GameScreen.bitOf(7)) != 0L) {
 									framePalette++;
-									sprite.setFrame(framePalette);
-									sprite.nextFrame();
+									sprite.setPalette(framePalette);
+									sprite.buildMissing();
 								} else if (frameIndex > -1) {
 									frameIndex++;
 								}
@@ -1553,11 +1553,11 @@ public final class MenuScreen implements GameLayout {
 									int looping = button.revealFrom < 0 && (button.flags & GameScreen.bitOf(8)) != 0L ? 1 : 0;
 									button.animation.setAnim(animIndex, looping != 0 ? -1 : 1);
 								}
-								button.animation.setFrame(framePalette);
+								button.animation.setPalette(framePalette);
 								button.animation.setPosition(offsetX, offsetY);
 								button.animation.draw();
 							}
-							sprite.nextFrame();
+							sprite.buildMissing();
 						}
 						break;
 					}
@@ -1619,18 +1619,18 @@ public final class MenuScreen implements GameLayout {
 		int frameWidth = 0;
 		int frameHeight = 0;
 		if (animation != null) {
-			offsetX = animation.getSprite().getAnimOffsetX(animation.getFrame());
-			offsetY = animation.getSprite().getAnimOffsetY(animation.getFrame());
-			frameWidth = animation.getSprite().getFrameX(animation.getFrame());
-			frameHeight = animation.getSprite().getFrameY(animation.getFrame());
+			offsetX = animation.getSprite().getOffsetX(animation.getFrame());
+			offsetY = animation.getSprite().getOffsetY(animation.getFrame());
+			frameWidth = animation.getSprite().getFrameWidth(animation.getFrame());
+			frameHeight = animation.getSprite().getFrameHeight(animation.getFrame());
 		} else if (frame != -1) {
 			if (GameScreen.sprites[ItemTable.spriteIds[spriteId]] == null) {
 				return;
 			}
 			offsetX = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getOffsetX(frame);
 			offsetY = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getOffsetY(frame);
-			frameWidth = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameX(frame);
-			frameHeight = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameY(frame);
+			frameWidth = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameWidth(frame);
+			frameHeight = GameScreen.sprites[ItemTable.spriteIds[spriteId]].getFrameHeight(frame);
 		}
 		// Clip width is value * frameWidth / max: 30 of 60 on a 40 px frame gives 20 px. max must
 		// not be 0. The clip reaches 1 px above and below the frame.

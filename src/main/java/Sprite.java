@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
  *   u16 frames, each u8 piece count, pieces u16 module, s16 dx, s16 dy (top-left from the origin);
  *   u16 animations, each u8 step count, steps u16 frame, u8 time in ticks.
  * A font has one frame per character, drawn with its origin at the line's top-left and advancing
- * by its width + 1; the short[] given to setData maps char codes to frames (-1: none, drawn as ' ').
+ * by its width + 1; the short[] given to setCharMap maps char codes to frames (-1: none, drawn as
+ * ' ').
  * Mirror flags: 1 horizontal, 2 vertical, around the frame origin.
  */
 final class Sprite {
@@ -19,9 +20,9 @@ final class Sprite {
    private static int textAreaWidth;
 
    /** Palette count. */
-   int frameCount;
-   /** Colours: [0] current, [1] as loaded; each [palette][colour]. Null once reset. */
-   int[][][] frames;
+   int paletteCount;
+   /** Colours: [0] current, [1] as loaded; each [palette][colour]. Null once dropColours runs. */
+   int[][][] paletteColours;
    private Image[][] images;
    private int[] moduleColour;
    private int[] moduleWidth;
@@ -58,12 +59,12 @@ final class Sprite {
 
    void load(byte[] data, int offset) {
       position = offset;
-      frameCount = next(data, 1);
+      paletteCount = next(data, 1);
       int colours = next(data, 1);
-      frames = new int[2][frameCount][colours];
-      for (int p = 0; p < frameCount; ++p) {
+      paletteColours = new int[2][paletteCount][colours];
+      for (int p = 0; p < paletteCount; ++p) {
          for (int c = 0; c < colours; ++c) {
-            frames[0][p][c] = frames[1][p][c] = next(data, 4);
+            paletteColours[0][p][c] = paletteColours[1][p][c] = next(data, 4);
          }
       }
 
@@ -94,25 +95,25 @@ final class Sprite {
          }
       }
 
-      images = new Image[frameCount][count];
+      images = new Image[paletteCount][count];
       activePalette = palette = 0;
    }
 
    /** Drops the colours once the images are built; modules without an image are then not drawn. */
-   void reset() {
-      frames = null;
+   void dropColours() {
+      paletteColours = null;
    }
 
    void release() {
       images = null;
-      frames = null;
+      paletteColours = null;
    }
 
    // image cache, [palette][module]
 
    private void build(int target, int module, int source) {
       int[] pixels = new int[moduleWidth[module] * moduleHeight[module]];
-      int colour = frames[0][source][moduleColour[module]];
+      int colour = paletteColours[0][source][moduleColour[module]];
       for (int i = pixels.length; --i >= 0;) {
          pixels[i] = colour;
       }
@@ -120,7 +121,7 @@ final class Sprite {
    }
 
    /** Builds the images of modules first..last (-1: the last) for a palette, in the colours of source (-1: the same). */
-   void setFrame(int target, int first, int last, int source) {
+   void buildModules(int target, int first, int last, int source) {
       if (last < 0) {
          last = moduleWidth.length - 1;
       }
@@ -129,27 +130,27 @@ final class Sprite {
       }
    }
 
-   void setCell(int target, int module) {
+   void buildModule(int target, int module) {
       build(target, module, target);
    }
 
    /** Builds the images of every module of a frame. */
-   void setItemVisible(int target, int frame) {
+   void buildFrame(int target, int frame) {
       short[] pieces = framePieces[frame];
       for (int i = 0; i < pieces.length; i += 3) {
          build(target, pieces[i], target);
       }
    }
 
-   void setFramePart(int target, int firstFrame, int lastFrame) {
+   void buildFrames(int target, int firstFrame, int lastFrame) {
       for (int f = firstFrame; f <= lastFrame; ++f) {
-         setItemVisible(target, f);
+         buildFrame(target, f);
       }
    }
 
    /** Builds the images the current palette still lacks. */
-   void nextFrame() {
-      for (int m = 0; frames != null && m < moduleWidth.length; ++m) {
+   void buildMissing() {
+      for (int m = 0; paletteColours != null && m < moduleWidth.length; ++m) {
          if (images[palette][m] == null) {
             build(palette, m, palette);
          }
@@ -158,23 +159,23 @@ final class Sprite {
 
    // palettes
 
-   void setActive(int target) {
+   void setActivePalette(int target) {
       activePalette = palette = target;
    }
 
-   /** Palette for the draws that follow; -1 is the one set by setActive. */
-   void setFrame(int target) {
+   /** Palette for the draws that follow; -1 is the one set by setActivePalette. */
+   void setPalette(int target) {
       palette = target < 0 ? activePalette : target;
    }
 
    /** Restores a palette's colours as loaded. */
-   void resetFrame(int target) {
-      System.arraycopy(frames[1][target], 0, frames[0][target], 0, frames[0][target].length);
+   void resetPalette(int target) {
+      System.arraycopy(paletteColours[1][target], 0, paletteColours[0][target], 0, paletteColours[0][target].length);
    }
 
    /** Scales a palette's colours to percent of their brightness. */
-   void setScale(int target, int percent) {
-      int[] colours = frames[0][target];
+   void scalePalette(int target, int percent) {
+      int[] colours = paletteColours[0][target];
       for (int c = 0; c < colours.length; ++c) {
          int colour = colours[c];
          colours[c] = colour & 0xff000000 | (colour >> 16 & 0xff) * percent / 100 << 16
@@ -183,8 +184,8 @@ final class Sprite {
    }
 
    /** Gives a palette the colours of another. */
-   void setOffset(int target, int source) {
-      System.arraycopy(frames[0][source], 0, frames[0][target], 0, frames[0][target].length);
+   void copyPalette(int target, int source) {
+      System.arraycopy(paletteColours[0][source], 0, paletteColours[0][target], 0, paletteColours[0][target].length);
    }
 
    /** Mirrors every frame around its origin by the flags. */
@@ -204,7 +205,7 @@ final class Sprite {
 
    // queries
 
-   int getFrameCount() {
+   int getModuleCount() {
       return moduleWidth.length;
    }
 
@@ -212,19 +213,19 @@ final class Sprite {
       return images;
    }
 
-   int getImageCount() {
+   int getPaletteCount() {
       return images.length;
    }
 
-   int getPartCount() {
+   int getFrameCount() {
       return framePieces.length;
    }
 
-   int getPartSize(int frame) {
+   int getPieceCount(int frame) {
       return framePieces[frame].length / 3;
    }
 
-   int getPartAt(int frame, int piece) {
+   int getPieceModule(int frame, int piece) {
       return framePieces[frame][piece * 3];
    }
 
@@ -252,21 +253,13 @@ final class Sprite {
       return edge(frame, 1, false);
    }
 
-   int getAnimOffsetX(int frame) {
-      return getOffsetX(frame);
-   }
-
-   int getAnimOffsetY(int frame) {
-      return getOffsetY(frame);
-   }
-
    /** Frame width. */
-   int getFrameX(int frame) {
+   int getFrameWidth(int frame) {
       return edge(frame, 0, true) - edge(frame, 0, false);
    }
 
    /** Frame height. */
-   int getFrameY(int frame) {
+   int getFrameHeight(int frame) {
       return edge(frame, 1, true) - edge(frame, 1, false);
    }
 
@@ -323,7 +316,7 @@ final class Sprite {
 
    /** A module with its top-left at x, y; a flat rectangle is its own mirror image. */
    void drawModule(Graphics g, int module, int x, int y) {
-      if (images[palette][module] == null && frames != null) {
+      if (images[palette][module] == null && paletteColours != null) {
          build(palette, module, palette);
       }
       if (images[palette][module] != null) {
@@ -353,10 +346,10 @@ final class Sprite {
       int left = getOffsetX(frame);
       int top = getOffsetY(frame);
       if ((flags & 1) != 0) {
-         left = -left - getFrameX(frame);
+         left = -left - getFrameWidth(frame);
       }
       if ((flags & 2) != 0) {
-         top = -top - getFrameY(frame);
+         top = -top - getFrameHeight(frame);
       }
       drawFrame(g, frame, x - left, y - top, flags);
    }
@@ -367,19 +360,15 @@ final class Sprite {
 
    // text
 
-   void setData(short[] map) {
+   void setCharMap(short[] map) {
       charMap = map;
       lineHeight = 0;
       for (int f = 0; f < framePieces.length; ++f) {
-         lineHeight = Math.max(lineHeight, getFrameY(f));
+         lineHeight = Math.max(lineHeight, getFrameHeight(f));
       }
    }
 
-   short[] getData() {
-      return charMap;
-   }
-
-   short[] getFont() {
+   short[] getCharMap() {
       return charMap;
    }
 
@@ -391,13 +380,13 @@ final class Sprite {
    private int textWidth(String text, int from, int to) {
       int width = 0;
       for (int i = from; i < to; ++i) {
-         width += getFrameX(glyph(text.charAt(i))) + 1;
+         width += getFrameWidth(glyph(text.charAt(i))) + 1;
       }
       return width;
    }
 
    /** Measures a text for getTextAreaWidth. */
-   void setText(String text) {
+   void measureText(String text) {
       textAreaWidth = textWidth(text, 0, text.length());
    }
 
@@ -426,7 +415,7 @@ final class Sprite {
       int space = -1;
       for (int i = 0; i <= length; ++i) {
          char c = i < length ? text.charAt(i) : '\n';
-         int advance = getFrameX(glyph(c)) + 1;
+         int advance = getFrameWidth(glyph(c)) + 1;
          int end = -1;
          int next = 0;
          if (c == '\n' || c == ' ' && lineWidth + advance > width && i > start) {
@@ -471,7 +460,7 @@ final class Sprite {
       for (int i = from; i < to; ++i) {
          int frame = glyph(text.charAt(i));
          drawFrame(g, frame, x, y, 0);
-         x += getFrameX(frame) + 1;
+         x += getFrameWidth(frame) + 1;
       }
    }
 
@@ -499,9 +488,5 @@ final class Sprite {
          drawLine(g, text, lines[2 * line + 1], lines[2 * line + 2], x, y, anchor);
          y += lineHeight;
       }
-   }
-
-   void drawWrapped(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) {
-      drawText(g, text, lines, x, y, first, count, anchor);
    }
 }

@@ -12,7 +12,7 @@ public class LoseAllTriesTest {
 
    /** Walks right onto the spikes (x 590 in every level), jumping the step, and stays there until tries reaches the given count. */
    private static void dieUntil(int tries) {
-      for (int i = 0; i < 600 && Entity.roundState > tries; i++) {
+      for (int i = 0; i < 600 && Entity.tries > tries; i++) {
          Entity player = Entity.player;
          if (player != null && player.worldX < 580) {
             int x = player.worldX;
@@ -24,14 +24,14 @@ public class LoseAllTriesTest {
             GameDriver.frames(3);
          }
       }
-      assertEquals(tries, Entity.roundState);
+      assertEquals(tries, Entity.tries);
    }
 
    @Test
    public void lastDeathOffersRetry() {
       GameDriver.start();
       GameDriver.newGame();
-      assertEquals(3, Entity.roundState);
+      assertEquals(3, Entity.tries);
       for (int tries = 2; tries >= 0; tries--) {
          dieUntil(tries);
          GameDriver.frames(10);
@@ -50,7 +50,7 @@ public class LoseAllTriesTest {
       GameDriver.frames(10);
       assertFalse(MenuScreen.dialogActive);
       assertEquals(14, GameScreen.state);
-      assertEquals(3, Entity.roundState);
+      assertEquals(3, Entity.tries);
       assertEquals(5, Entity.health);
    }
 }

@@ -37,9 +37,9 @@ public class SaveRecordTest {
       assertEquals(3, GameScreen.bestLevelA);
       assertEquals(1, GameScreen.bestLevelB);
       assertEquals(1, GameScreen.levelType);
-      assertEquals(7, Entity.statA);
-      assertEquals(5, Entity.statB);
-      assertEquals("a continued level keeps its tries", 3, Entity.roundState);
+      assertEquals(7, Entity.triesLost);
+      assertEquals(5, Entity.levelsAllTaken);
+      assertEquals("a continued level keeps its tries", 3, Entity.tries);
 
       GameDriver.quitToMenu();
       GameDriver.choose(2, 2);
