@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameBase implements GameLayout {
             }
 
             SoundManager.stop(channel);
-            // Stopping channel 0 also clears sound slots 0–9.
+            // Stopping channel 0 also closes the players of sounds 0–9.
             if (rawMusic && channel == 0) {
                for (int i = 0; i < 10; ++i) {
                   SoundManager.closePlayer(i);

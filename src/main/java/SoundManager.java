@@ -95,8 +95,8 @@ final class SoundManager {
     }
 
     // Mirror flags: 1 horizontal, 2 vertical.
-    final void setMirror(int mode) {
-        mirror = mode;
+    final void setMirror(int flags) {
+        mirror = flags;
     }
 
     // Palette to draw with (-1 = the sprite's own).
