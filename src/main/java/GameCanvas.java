@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	private static int[] preloadIds;
 	private static int loadIndex;
 	private static String loadName;
-	private static boolean flag;
+	private static boolean finishingLevel;
 	private static int leftSoftKey;
 	private static int rightSoftKey;
 	private static boolean softKeysFlag;
@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	private static String languagePath;
 	public static int statusBarHeight;
 	public static Graphics g = null;
-	private static Graphics g2 = null;
+	private static Graphics screenGraphics = null;
 	static boolean paused;
 	static int runState;
-	private static long pauseTime;
+	private static long currentTime;
 	private static boolean resumed;
 	// screen dimensions
 	static int screenWidth = 128;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	private static GameCanvas instance;
 	// key state
 	private static int pressedKeys;
-	private static int currentKeys;
+	private static int releasedKeys;
 	private static int downKeys;
 	private static int heldKeys;
 	private static int pressedEvents;
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	private static String langCz = "CZ";
 	private static String langNl = "NL";
 	private static RecordStore recordStore;
-	private static int fillPatternSeed;
+	private static int fillPatternColor;
 	private static int[] fillPattern;
 
 	static {
 		transitionTimer = 0;
 		preloadIds = new int[] { 1, 2, 3, 4, 6, 7, 8 };
 		loadName = "";
-		flag = false;
+		finishingLevel = false;
 		leftSoftKey = -1;
 		rightSoftKey = -1;
 		softKeysFlag = false;
@@ -323,10 +323,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	}
 
 	private static void changeState(int newState) {
-		if (nextState != -1) {
-			new StringBuffer().append("Trying to change state to:").append(newState);
-			new StringBuffer().append("Next state queued already is:").append(nextState);
-		}
 		nextState = newState;
 		stateChanged = true;
 	}
@@ -1019,7 +1015,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 					fadeDirection = 1;
 					if (dialogTextId == 32 && dialogChoice == 1) {
 						try {
-							((MIDlet) GloftMOUN.instance).platformRequest(supportUrl);
+							GloftMOUN.instance.platformRequest(supportUrl);
 							Thread.sleep(200L);
 						} catch (Exception e) {
 						}
@@ -1216,11 +1212,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 						finished = true;
 					}
 					if (finished) {
-						if (!flag) {
-							flag = true;
+						if (!finishingLevel) {
+							finishingLevel = true;
 						}
 						finishLevel(true);
-						flag = false;
+						finishingLevel = false;
 					}
 				}
 				if (cheatsEnabled) {
@@ -1327,10 +1323,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 						setClip(0, 0, screenWidth, screenHeight);
 						if (GameObject.player.hasFlag(128)) {
 							int value = GameObject.player.energy;
-							int max = barMax;
 							sprites[5].paintFrame(g, barLayout[0], 128, 128, 1, 0, 0);
-							g.setClip(barLayout[2] - value * barLayout[4] / max, barLayout[3] - 1,
-									value * barLayout[4] / max, 4);
+							g.setClip(barLayout[2] - value * barLayout[4] / barMax, barLayout[3] - 1,
+									value * barLayout[4] / barMax, 4);
 							sprites[5].paintFrame(g, barLayout[1], 128, 128, 1, 0, 0);
 							g.setClip(0, 0, 128, 128);
 						}
@@ -1378,12 +1373,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				setSoftKeys(36, -1, false);
 				aboutPage = 0;
 				if ((screenText = getText(59)) != null) {
-					String template = screenText;
 					String version = midlet.getAppProperty("MIDlet-Version");
-					screenText = formatText(template, new String[] { version });
+					screenText = formatText(screenText, new String[] { version });
 				}
 				if (versionString == null) {
-					versionString = ((MIDlet) GloftMOUN.instance).getAppProperty("MIDlet-Version");
+					versionString = GloftMOUN.instance.getAppProperty("MIDlet-Version");
 				}
 				int star;
 				if ((star = screenText.indexOf(42)) >= 0) {
@@ -1584,7 +1578,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			}
 			return;
 		default:
-			new StringBuffer().append("State [").append(state).append("] is undefined.");
 			return;
 		}
 	}
@@ -1623,13 +1616,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			if (loadPhase == 0) {
 				switch (loadStep) {
 				case 0: {
-					String path = languagePath;
 					clearTexts();
-					openResource(path);
+					openResource(languagePath);
 					seekEntry(0);
 					if (resourceCompressed) {
-						byte[] data = readEntry(0);
-						readTextTable(new ByteArrayInputStream(data));
+						readTextTable(new ByteArrayInputStream(readEntry(0)));
 					} else {
 						readTextTable(resourceStream);
 					}
@@ -1754,7 +1745,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				}
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("Exception during loading at step ").append(loadStep);
 		}
 		if (!assetsLoaded && ++loadStep >= loadStepCount) {
 			assetsLoaded = true;
@@ -1791,10 +1781,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 
 	private static void loadSounds() {
 		try {
-			String path = "/0";
 			if (resourceChunks == null) {
 				InputStream previous = resourceStream;
-				resourceStream = getResourceStream(path);
+				resourceStream = getResourceStream("/0");
 				int count;
 				resourceChunks = new byte[count = readStreamByte()][];
 				for (int i = 0; i < count; i++) {
@@ -1982,7 +1971,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		fadeDirection = -1;
 		fadeTimer = 0L;
 		if (fadeDirection > 0) {
-			fadeTimer += (long) frameDelta;
+			fadeTimer += frameDelta;
 			needsRedraw = true;
 			if (fadeTimer > 300L) {
 				fadeTimer = 300L;
@@ -1991,7 +1980,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			}
 		} else if (fadeDirection < 0) {
 			long previous = fadeTimer;
-			fadeTimer -= (long) frameDelta;
+			fadeTimer -= frameDelta;
 			needsRedraw = true;
 			if (previous <= 0L && fadeTimer <= 0L) {
 				fadeTimer = 0L;
@@ -2581,7 +2570,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			objectsById.put(new Integer(object[1]), object);
 			levelObjects[levelObjectCount++] = object;
 			int spriteId = getObjectSprite(object);
-			long mask = requiredSprites;
 			long bits = 0L;
 			if (spriteId != -1) {
 				bits = 1L << spriteId;
@@ -2589,7 +2577,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			if (spriteId == 2) {
 				bits |= 0x10L;
 			}
-			requiredSprites = mask | bits;
+			requiredSprites |= bits;
 		}
 		nextObjectId = 2000;
 	}
@@ -2860,9 +2848,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 						font.setPalette(palette);
 					}
 					if (chars[i] != '^') {
-						int next = i + 1;
 						Sprite.substringStart = i;
-						Sprite.substringEnd = next;
+						Sprite.substringEnd = i + 1;
 						font.drawChars(graphics, null, chars, drawX, y, drawAnchor, true);
 						Sprite.substringStart = -1;
 						Sprite.substringEnd = -1;
@@ -3034,7 +3021,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	protected final void resume() {
 		if (paused) {
 			long now;
-			pauseTime = now = System.currentTimeMillis();
+			currentTime = now = System.currentTimeMillis();
 			lastTick = now;
 			lastFrameTime = now;
 			paused = false;
@@ -3095,7 +3082,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		if (!paused && !painting) {
 			painting = true;
 			pressedKeys = pressedEvents;
-			currentKeys = releasedEvents;
+			releasedKeys = releasedEvents;
 			downKeys = heldKeys;
 			pressedEvents = 0;
 			releasedEvents = 0;
@@ -3105,17 +3092,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				}
 				resetKeys();
 			}
-			if ((frameDelta = (int) ((pauseTime = System.currentTimeMillis()) - lastTick)) < 0) {
+			if ((frameDelta = (int) ((currentTime = System.currentTimeMillis()) - lastTick)) < 0) {
 				frameDelta = 0;
 			}
 			if (frameDelta > 1000) {
 				frameDelta = 1000;
 			}
-			lastTick = pauseTime;
+			lastTick = currentTime;
 			totalTime += frameDelta;
 			paintCount++;
 			try {
-				g2 = graphics;
+				screenGraphics = graphics;
 				g = graphics;
 				statusBarHeight = 8;
 				if (transitionTimer > 0) {
@@ -3248,11 +3235,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 
 	private static void remapKey(boolean unused, int keyCode, int action) {
 		Integer key = new Integer(keyCode);
-		Hashtable map;
-		if ((map = keyMap).get(key) != null) {
-			map.remove(key);
+		if (keyMap.get(key) != null) {
+			keyMap.remove(key);
 		}
-		map.put(key, new Integer(action));
+		keyMap.put(key, new Integer(action));
 	}
 
 	private static byte getKeyAction(int keyCode) {
@@ -3276,7 +3262,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 
 	private static void resetKeys() {
 		pressedKeys = 0;
-		currentKeys = 0;
+		releasedKeys = 0;
 		downKeys = 0;
 		heldKeys = 0;
 		pressedEvents = 0;
@@ -3304,12 +3290,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	}
 
 	public static int getReleasedKey() {
-		if (currentKeys == 0) {
+		if (releasedKeys == 0) {
 			return -1;
 		}
 		int action = 20;
 		while (--action >= 0) {
-			if ((currentKeys & 1 << action) != 0) {
+			if ((releasedKeys & 1 << action) != 0) {
 				return action;
 			}
 		}
@@ -3324,7 +3310,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	}
 
 	private static boolean isKeyReleased(int action) {
-		if ((currentKeys & 1 << action) != 0) {
+		if ((releasedKeys & 1 << action) != 0) {
 			return true;
 		}
 		return false;
@@ -3361,15 +3347,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 			return sinTable[wrapped];
 		}
 		if (wrapped < angle180) {
-			int index = angle180 - wrapped;
-			return -sinTable[index];
+			return -sinTable[angle180 - wrapped];
 		}
 		if (wrapped <= angle270) {
-			int index = wrapped - angle180;
-			return -sinTable[index];
+			return -sinTable[wrapped - angle180];
 		}
-		int index = angle360 - wrapped;
-		return sinTable[index];
+		return sinTable[angle360 - wrapped];
 	}
 
 	private static int tan(int angle) {
@@ -3420,36 +3403,28 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		if (x > 0) {
 			if (y >= 0) {
 				if (x >= y) {
-					int index = y * trigScale / x;
-					return angleTable[index];
+					return angleTable[y * trigScale / x];
 				}
-				int index = x * trigScale / y;
-				return angle90 - angleTable[index];
+				return angle90 - angleTable[x * trigScale / y];
 			}
 			int negY = -y;
 			if (x >= negY) {
-				int index = negY * trigScale / x;
-				return angle360 - angleTable[index];
+				return angle360 - angleTable[negY * trigScale / x];
 			}
-			int index = x * trigScale / negY;
-			return angle270 + angleTable[index];
+			return angle270 + angleTable[x * trigScale / negY];
 		}
 		int negX = -x;
 		if (y >= 0) {
 			if (negX >= y) {
-				int index = y * trigScale / negX;
-				return angle180 - angleTable[index];
+				return angle180 - angleTable[y * trigScale / negX];
 			}
-			int index = negX * trigScale / y;
-			return angle90 + angleTable[index];
+			return angle90 + angleTable[negX * trigScale / y];
 		}
 		int negY = -y;
 		if (negX >= negY) {
-			int index = negY * trigScale / negX;
-			return angle180 + angleTable[index];
+			return angle180 + angleTable[negY * trigScale / negX];
 		}
-		int index = negX * trigScale / negY;
-		return angle270 - angleTable[index];
+		return angle270 - angleTable[negX * trigScale / negY];
 	}
 
 	// returns 1 if the segments cross, -1 if they are parallel and touch, 0 otherwise
@@ -3626,11 +3601,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		byte[] data = null;
 		if (resourceCompressed) {
 			try {
-				InputStream stream = resourceStream;
 				byte[] header = new byte[13];
 				byte[] packed = new byte[size - 13];
-				readFully(stream, header, 0, 13);
-				readFully(stream, packed, 0, size - 13);
+				readFully(resourceStream, header, 0, 13);
+				readFully(resourceStream, packed, 0, size - 13);
 				int[] props = new int[5];
 				for (int i = 0; i < 5; i++) {
 					props[i] = header[i] & 0xff;
@@ -3647,9 +3621,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				int probCount = 1846 + (768 << lc + lp);
 				decodedData = new byte[outSize];
 				probs = new short[probCount];
-				int length = packed.length;
-				int probTotal = 1846 + (768 << lc + lp);
-				short[] table = probs;
 				int state = 0;
 				int matchMode = 0;
 				int prevByte = 0;
@@ -3660,11 +3631,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				int outPos = 0;
 				int posMask = (1 << pb) - 1;
 				int literalPosMask = (1 << lp) - 1;
-				for (int i = 0; i < probTotal; i++) {
-					table[i] = 1024;
+				for (int i = 0; i < probCount; i++) {
+					probs[i] = 1024;
 				}
 				inputBytes = packed;
-				inputLength = length;
+				inputLength = packed.length;
 				inputPos = 0;
 				rangeCode = 0L;
 				rangeRange = 4294967295L;
@@ -3684,15 +3655,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 						}
 						if (matchMode != 0) {
 							byte matchByte = decodedData[outPos - rep0];
-							int base = literalBase;
 							int symbol = 1;
 							do {
 								int matchBit = matchByte >> 7 & 1;
 								matchByte <<= 1;
-								int bit = decodeBit(base + (matchBit + 1 << 8) + symbol);
+								int bit = decodeBit(literalBase + (matchBit + 1 << 8) + symbol);
 								symbol = symbol << 1 | bit;
 								if (matchBit != bit) {
-									for (; symbol < 256; symbol = symbol << 1 | decodeBit(base + symbol)) {
+									for (; symbol < 256; symbol = symbol << 1 | decodeBit(literalBase + symbol)) {
 									}
 									break;
 								}
@@ -3842,8 +3812,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		bytesRead = 0;
 		Object result;
 		if (resourceCompressed) {
-			byte[] data = readEntry(index);
-			result = readObject(new ByteArrayInputStream(data));
+			result = readObject(new ByteArrayInputStream(readEntry(index)));
 		} else {
 			result = readObject(resourceStream);
 			resourcePos += bytesRead;
@@ -3936,7 +3905,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 		int drawX = x + translateX;
 		int drawY = y + translateY;
 		int start = srcX + srcY * scanLength;
-		if (graphics == g2) {
+		if (graphics == screenGraphics) {
 			if (drawX >= clipWidth || drawX + width <= 0 || drawY >= clipHeight || drawY + height <= 0) {
 				return;
 			}
@@ -4240,7 +4209,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 				data = recordStore.getRecord(1);
 			}
 		} catch (RecordStoreException e) {
-			new StringBuffer().append("ERROR! Failed reading from RMS: ").append(e);
 			data = null;
 		}
 		closeRecordStore();
@@ -4262,8 +4230,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable
 	}
 
 	public static void setFillColor(int color) {
-		if (color != fillPatternSeed || fillPattern == null) {
-			fillPatternSeed = color;
+		if (color != fillPatternColor || fillPattern == null) {
+			fillPatternColor = color;
 			if (fillPattern == null) {
 				fillPattern = new int[256];
 			}
