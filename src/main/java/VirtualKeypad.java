@@ -2,7 +2,7 @@ public final class VirtualKeypad {
 
     // ── screen/state tracking ─────────────────────────────────────────────────
     private int lastScreen  = -1;
-    private int lastAction  = -1;
+    private int lastMode    = -1;
     private int pendingAction = -1;
     private boolean stateChanged = true;
 
@@ -70,7 +70,7 @@ public final class VirtualKeypad {
      * Number of live 6-int records at the front of hitRegions, at most 20.
      */
     private int   regionCount = 0;
-    private int   lastDirection = -9999;
+    private int   lastRegionMode = -9999;
     private int   lastX = -9999;
     private int   lastY = -9999;
     private int   hitIndex     = -1;
@@ -95,11 +95,10 @@ public final class VirtualKeypad {
      */
     private static int[] directionKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
     /**
-     * A static field read through a null-typed expression resolves at compile time and does not
-     * throw. Because screenWidth is declared above, it already holds its value here, and centerX
+     * Because screenWidth is declared above, it already holds its value here, and centerX
      * copies it once at class initialisation.
      */
-    private static int centerX = ((VirtualKeypad) null).screenWidth;
+    private static int centerX = screenWidth;
     private static boolean repeatActive = false;
     private static int currentKey = -1;
     private static int heldKey    = -1;
@@ -174,21 +173,20 @@ public final class VirtualKeypad {
         }
 
         // -- detect screen transition --
-        VirtualKeypad self = this;
         int screen = MainCanvas.screen;
         currentMode = resolveMode();
         // A pending action forces the change path even when neither the screen nor the mode moved.
-        boolean screenChanged = (screen != self.lastScreen || -1 != self.pendingAction || currentMode != self.lastAction);
+        boolean screenChanged = (screen != lastScreen || -1 != pendingAction || currentMode != lastMode);
 
         if (screenChanged) {
-            self.lastScreen = screen;
-            if (self.pendingAction != -1) {
-                self.needsRefresh = true;
-                self.pendingAction = -1;
+            lastScreen = screen;
+            if (pendingAction != -1) {
+                needsRefresh = true;
+                pendingAction = -1;
             }
-            if (currentMode != self.lastAction) {
-                self.needsRefresh = true;
-                self.lastAction = currentMode;
+            if (currentMode != lastMode) {
+                needsRefresh = true;
+                lastMode = currentMode;
             }
             screenChanged = true;
         }
@@ -206,19 +204,15 @@ public final class VirtualKeypad {
             MainCanvas.resetInput();
             setSoftKeyEnabled(false, false);
 
-            VirtualKeypad self2 = this;
-            for (int i = 0; i < self2.buttonTable.length; i++) {
-                self2.resetButton(i);
+            for (int i = 0; i < buttonTable.length; i++) {
+                resetButton(i);
             }
 
             repeatActive = false;
 
             if (needsRefresh) {
-                int[][] dummy = new int[1][1];
-                dummy[0][0] = 1;
-                VirtualKeypad self3 = this;
                 resetRecords();
-                self3.selectedIndex = -1;
+                selectedIndex = -1;
                 needsRefresh = false;
             }
         } else if (holdTimer >= 0) {
@@ -233,9 +227,8 @@ public final class VirtualKeypad {
             case 3: {
                 if (stateChanged) applyDefaultButtons();
                 if (holdTimer < 0) {
-                    VirtualKeypad self4 = this;
                     processTouch();
-                    self4.hitTestCurrent();
+                    hitTestCurrent();
                     // When the record under the pointer changes, a pending direction tap is
                     // flushed for the old one. A release does the same. Both are no-ops unless
                     // repeatActive.
@@ -525,75 +518,71 @@ public final class VirtualKeypad {
                     self2.processTouch();
                     self2.hitTestCurrent();
 
-                    VirtualKeypad self3 = self2;
-                    int x = self2.pointerX;
-                    int y = self3.pointerY;
-                    int mode = self3.touchMode;
-                    int py = y;
-                    int px = x;
-                    VirtualKeypad self4 = self2;
+                    int px = pointerX;
+                    int py = pointerY;
+                    int mode = touchMode;
                     // Same pass as processTouch but over hitRegions, using the strict-interior
                     // test. hitIndex receives the region position, while releaseIndex receives the
                     // region key (10000 for the pad), which is non-negative and so triggers a
                     // flush.
-                    if (self2.regionCount != 0) {
+                    if (regionCount != 0) {
                         int idx = 0;
-                        self4.lastX = px;
-                        self4.lastY = py;
-                        self4.hitIndex = -1;
-                        self4.releaseIndex = -1;
+                        lastX = px;
+                        lastY = py;
+                        hitIndex = -1;
+                        releaseIndex = -1;
 
                         // Switches on the pointer mode: idle, drag/press and release each update
                         // the hit-this-frame bits differently.
                         switch (mode) {
                             case -1:
-                                // lastDirection holds the last mode seen, so the hit bits are
+                                // lastRegionMode holds the last mode seen, so the hit bits are
                                 // cleared only once when the pointer goes idle.
-                                if (self4.lastDirection != -1) {
-                                    self4.lastDirection = -1;
-                                    for (int j = 0; j < self4.regionCount; j++) {
-                                        self4.hitRegions[idx + 5] &= ~4;
+                                if (lastRegionMode != -1) {
+                                    lastRegionMode = -1;
+                                    for (int j = 0; j < regionCount; j++) {
+                                        hitRegions[idx + 5] &= ~4;
                                         idx += 6;
                                     }
                                 }
                                 break;
                             case 0:
                             case 2:
-                                self4.lastDirection = mode;
+                                lastRegionMode = mode;
                                 boolean found = false;
-                                for (int k = 0; k < self4.regionCount; k++) {
-                                    if ((self4.hitRegions[idx + 5] & 1) != 0 && (self4.hitRegions[idx + 5] & 2) != 0) {
-                                        int rx = self4.hitRegions[idx + 1];
-                                        int ry = self4.hitRegions[idx + 2];
-                                        int rw = self4.hitRegions[idx + 3];
-                                        int rh = self4.hitRegions[idx + 4];
+                                for (int k = 0; k < regionCount; k++) {
+                                    if ((hitRegions[idx + 5] & 1) != 0 && (hitRegions[idx + 5] & 2) != 0) {
+                                        int rx = hitRegions[idx + 1];
+                                        int ry = hitRegions[idx + 2];
+                                        int rw = hitRegions[idx + 3];
+                                        int rh = hitRegions[idx + 4];
                                         // Only the first enabled and valid region under the
                                         // pointer gets the hit-this-frame bit; all others have it
                                         // cleared.
                                         if (!found && !found && isInside(px, py, rx, ry, rw, rh)) {
-                                            self4.hitRegions[idx + 5] |= 4;
+                                            hitRegions[idx + 5] |= 4;
                                             found = true;
-                                            self4.hitIndex = k;
+                                            hitIndex = k;
                                         } else {
-                                            self4.hitRegions[idx + 5] &= ~4;
+                                            hitRegions[idx + 5] &= ~4;
                                         }
                                     }
                                     idx += 6;
                                 }
                                 break;
                             case 1:
-                                self4.lastDirection = mode;
-                                for (int j = 0; j < self4.regionCount; j++) {
-                                    if (self4.releaseIndex < 0 && (self4.hitRegions[idx + 5] & 1) != 0 && (self4.hitRegions[idx + 5] & 2) != 0
-                                            && isInside(px, py, self4.hitRegions[idx + 1], self4.hitRegions[idx + 2], self4.hitRegions[idx + 3], self4.hitRegions[idx + 4])) {
-                                        self4.releaseIndex = self4.hitRegions[idx];
+                                lastRegionMode = mode;
+                                for (int j = 0; j < regionCount; j++) {
+                                    if (releaseIndex < 0 && (hitRegions[idx + 5] & 1) != 0 && (hitRegions[idx + 5] & 2) != 0
+                                            && isInside(px, py, hitRegions[idx + 1], hitRegions[idx + 2], hitRegions[idx + 3], hitRegions[idx + 4])) {
+                                        releaseIndex = hitRegions[idx];
                                     }
-                                    self4.hitRegions[idx + 5] &= ~4;
+                                    hitRegions[idx + 5] &= ~4;
                                     idx += 6;
                                 }
                                 // A release over a region resets the pointer, so the next frame
                                 // starts idle.
-                                if (self4.releaseIndex >= 0) self4.resetTouch();
+                                if (releaseIndex >= 0) resetTouch();
                                 break;
                         }
                     }
@@ -1095,29 +1084,22 @@ public final class VirtualKeypad {
 
     // ── build hit-test records from named rect slots for a screen ────────────
     private void buildRecords(int screen, int[] slots) {
-        int screenId = screen;
-        VirtualKeypad self = this;
         // Record order follows the order of the slots array, and hitTest takes the first match, so
         // earlier slots win overlaps. Records past 20 are dropped. Every record sends key 53.
         for (int j = 0; j < slots.length; j++) {
-            int bx    = Layout.rectX(screenId, slots[j]);
-            int by    = Layout.rectY(screenId, slots[j]);
-            int bw_   = Layout.rectWidth(screenId, slots[j]);
-            int bh_   = Layout.rectHeight(screenId, slots[j]);
+            int bx    = Layout.rectX(screen, slots[j]);
+            int by    = Layout.rectY(screen, slots[j]);
+            int bw    = Layout.rectWidth(screen, slots[j]);
+            int bh    = Layout.rectHeight(screen, slots[j]);
             int key   = 53;  // '5' as default key code
-            int h_    = bh_;
-            int w_    = bw_;
-            int y_    = by;
-            int x_    = bx;
-            VirtualKeypad self2 = self;
-            if (self.recordCount < 20) {
-                int off = self2.recordCount * 5;
-                self2.recordBuffer[off]     = x_;
-                self2.recordBuffer[off + 1] = y_;
-                self2.recordBuffer[off + 2] = w_;
-                self2.recordBuffer[off + 3] = h_;
-                self2.recordBuffer[off + 4] = key;
-                self2.recordCount++;
+            if (recordCount < 20) {
+                int off = recordCount * 5;
+                recordBuffer[off]     = bx;
+                recordBuffer[off + 1] = by;
+                recordBuffer[off + 2] = bw;
+                recordBuffer[off + 3] = bh;
+                recordBuffer[off + 4] = key;
+                recordCount++;
             }
         }
         // Each rebuild starts with no selection.
@@ -1207,19 +1189,16 @@ public final class VirtualKeypad {
 
     // ── check whether the direction pad region (key 10000) was hit ──────────
     public final boolean hasPendingHit(int key) {
-        VirtualKeypad self = this;
-        VirtualKeypad self2 = this;
-
         // binary search for key 10000 in sorted hitRegions; the argument is not used
         int lo = 0;
-        int hi = self2.regionCount;
+        int hi = regionCount;
         int foundIdx = -1;
         // hasPendingHit relies on hitRegions being sorted by key in ascending order, which
         // prepareRepeat restores after every insert. Any other code that adds regions must keep
         // that order.
         while (hi > lo) {
             int mid = lo + ((hi - lo) >> 1);
-            int midKey = self2.hitRegions[mid * 6];
+            int midKey = hitRegions[mid * 6];
             if (10000 > midKey) {
                 lo = mid;
             } else if (10000 < midKey) {
@@ -1230,7 +1209,7 @@ public final class VirtualKeypad {
             }
         }
 
-        if (foundIdx >= 0 && (self.hitRegions[foundIdx * 6 + 5] & 4) != 0) {
+        if (foundIdx >= 0 && (hitRegions[foundIdx * 6 + 5] & 4) != 0) {
             return true;
         }
         return false;
@@ -1280,8 +1259,7 @@ public final class VirtualKeypad {
         heldKey      = -1;
         repeatStep   = 0;
 
-        int rx = (screenWidth - 200) - 30;
-        VirtualKeypad self = this;
+        int padY = (screenWidth - 200) - 30;
 
         // find existing key 10000 slot or first empty slot
         int slot = -1;
@@ -1289,50 +1267,50 @@ public final class VirtualKeypad {
         // Reuse order: first the existing key-10000 region, then the first region without the
         // enabled bit, then a new slot while fewer than 20 exist. When all 20 are enabled and none
         // is 10000, nothing is registered.
-        for (int i = 0; i < self.regionCount; i++) {
-            if (self.hitRegions[off] == 10000) { slot = i; break; }
+        for (int i = 0; i < regionCount; i++) {
+            if (hitRegions[off] == 10000) { slot = i; break; }
             off += 6;
         }
         if (slot == -1) {
             off = 0;
-            for (int i = 0; i < self.regionCount; i++) {
-                if ((self.hitRegions[off + 5] & 1) == 0) { slot = i; break; }
+            for (int i = 0; i < regionCount; i++) {
+                if ((hitRegions[off + 5] & 1) == 0) { slot = i; break; }
                 off += 6;
             }
         }
-        if (slot == -1 && self.regionCount < 20) {
-            slot = self.regionCount++;
+        if (slot == -1 && regionCount < 20) {
+            slot = regionCount++;
         }
 
         if (slot >= 0) {
             int base = slot * 6;
             // The fields follow the region layout, with key 10000 at offset 0. The computed value
             // lands in the rect_y field; with screenWidth 240, for example, it is 240-200-30 = 10.
-            self.hitRegions[base]     = 10000;
-            self.hitRegions[base + 1] = -118;
-            self.hitRegions[base + 2] = rx;
-            self.hitRegions[base + 3] = 460;
-            self.hitRegions[base + 4] = 460;
-            self.hitRegions[base + 5] = 3;      // flags: enabled|valid
+            hitRegions[base]     = 10000;
+            hitRegions[base + 1] = -118;
+            hitRegions[base + 2] = padY;
+            hitRegions[base + 3] = 460;
+            hitRegions[base + 4] = 460;
+            hitRegions[base + 5] = 3;      // flags: enabled|valid
         }
 
         // sort hitRegions by key ascending
         int[] tmp = new int[6];
-        int i2 = 0;
+        int aOff = 0;
         // Exchange sort by region key over whole 6-int records, so the flags stay with their
         // rectangle. This ordering is what hasPendingHit depends on.
-        for (int a = 0; a < self.regionCount - 1; a++) {
-            int b = i2 + 6;
-            for (int k = a + 1; k < self.regionCount; k++) {
-                if (self.hitRegions[i2] > self.hitRegions[b]) {
+        for (int a = 0; a < regionCount - 1; a++) {
+            int kOff = aOff + 6;
+            for (int k = a + 1; k < regionCount; k++) {
+                if (hitRegions[aOff] > hitRegions[kOff]) {
                     // swap
-                    System.arraycopy(self.hitRegions, i2, tmp, 0, 6);
-                    System.arraycopy(self.hitRegions, b, self.hitRegions, i2, 6);
-                    System.arraycopy(tmp, 0, self.hitRegions, b, 6);
+                    System.arraycopy(hitRegions, aOff, tmp, 0, 6);
+                    System.arraycopy(hitRegions, kOff, hitRegions, aOff, 6);
+                    System.arraycopy(tmp, 0, hitRegions, kOff, 6);
                 }
-                b += 6;
+                kOff += 6;
             }
-            i2 += 6;
+            aOff += 6;
         }
     }
 
@@ -1353,15 +1331,10 @@ public final class VirtualKeypad {
 
     // ── compute a direction key code from the last pointer position ──────────
     public final int directionKey() {
-        int cy = lastY;
-        int cx = centerX;
-        int mx = lastX;
-        int xOff = 112;
-
         // dx is taken from lastY against centerX and dy from lastX against 112. The rotation below
         // then folds every direction into the case where both are non-negative.
-        int dx = cy - cx;
-        int dy = mx - xOff;
+        int dx = lastY - centerX;
+        int dy = lastX - 112;
         int quadrant = 0;
 
         // Each branch picks a quadrant offset of 0, 3, 6 or 9 into directionKeys and rotates the
@@ -1394,8 +1367,7 @@ public final class VirtualKeypad {
         // 914 fall at dx/dy of about 0.53 and 1.89. For example, dx=40 and dy=80 give ratio 128
         // and threshold 64, which is at most 71, so the first key of the triple is returned.
         int ratio   = (dx << 8) / dy;   // q8 fixed-point
-        int ratio2  = ratio;
-        int threshold = (ratio2 * ratio2) >> 8;
+        int threshold = (ratio * ratio) >> 8;
 
         if (threshold <= 71) {
             return directionKeys[quadrant];
