@@ -4,13 +4,13 @@
  * groupId, and findById searches it. chaser chains units through linkedUnit and prevInList,
  * ordered by layer and then by groupId or, in network mode, by an adjusted posY. release treats
  * kinds 39 and 37, and kind 42 below layer 0, as members of the listHead list, which uses the same
- * links. resetAll walks these lists each frame, setLayer re-sorts the chaser list, and release or
+ * links. runFrame walks these lists each frame, setLayer re-sorts the chaser list, and release or
  * releaseAll unlink units from whichever list holds them.
  */
 final class Unit implements GameConstants {
 
     /**
-     * Filled during resetAll with updated kind 18 units, at most 20. actorPoolCount is its fill
+     * Filled during runFrame with updated kind 18 units, at most 20. actorPoolCount is its fill
      * level, and clearPending empties it before each update loop.
      */
     private static Unit[] unitPoolA = new Unit[20];
@@ -28,7 +28,7 @@ final class Unit implements GameConstants {
     private static int cachedCount = 0;
 
     /**
-     * current is the unit resetAll leaves out of its main loop and updates later, inside the hover
+     * current is the unit runFrame leaves out of its main loop and updates later, inside the hover
      * block. hover is the kind 39 trigger caught near the player and companion, and paused is set
      * when that trigger chose current.
      */
@@ -37,7 +37,7 @@ final class Unit implements GameConstants {
     public static Unit hover = null;
 
     /**
-     * Rows hold left, top, right and bottom. A -1 in column 0 marks an unused row, and resetAll
+     * Rows hold left, top, right and bottom. A -1 in column 0 marks an unused row, and runFrame
      * resets every row that way before the background pass.
      */
     private static int[][] hitBoxes = new int[10][4];
@@ -122,7 +122,7 @@ final class Unit implements GameConstants {
      * holding back the player, the companion and current. The hover block then draws those units
      * behind or in front of the trigger, and the active list is drawn last.
      */
-    static void resetAll() {
+    static void runFrame() {
         // Nothing at all happens while Engine.carried is 11.
         if (Engine.carried == 11) {
             return;
@@ -197,41 +197,38 @@ final class Unit implements GameConstants {
                 totalWidth += hitBoxes[k][2] - hitBoxes[k][0];
             }
 
-            // o is the screen row from which the area below the boxes is cleared. It is kept only
-            // when the boxes span the whole screen width. For example, boxes from world x 0 to 500
-            // with cameraX 0 on a screen wider than 500 give an endX below screenWidth, so o drops
-            // to 0 and the full height is cleared.
-            int o = minBottom - cameraY;
+            // clearTop is the screen row from which the area below the boxes is cleared. It is kept
+            // only when the boxes span the whole screen width. For example, boxes from world x 0 to
+            // 500 with cameraX 0 on a screen wider than 500 give an endX below screenWidth, so
+            // clearTop drops to 0 and the full height is cleared.
+            int clearTop = minBottom - cameraY;
             int startX = minLeft - cameraX;
             int endX = maxRight - cameraX;
             if (startX > 0 || endX < screenWidth || totalWidth < screenWidth) {
-                o = 0;
+                clearTop = 0;
             }
 
-            if (o < screenHeight) {
-                Engine.fillRect(Engine.graphics, 0, o, screenWidth, screenHeight - o, true);
+            if (clearTop < screenHeight) {
+                Engine.fillRect(Engine.graphics, 0, clearTop, screenWidth, screenHeight - clearTop, true);
                 Sprite.drawFrame(Engine.graphics, 0, 0, 1);
             }
 
             // Each box is moved to screen space, clipped to the clip rectangle, filled and marked
-            // dirty. Boxes clipped to no width or no height are skipped. endY holds the box's
-            // right edge despite its name.
+            // dirty. Boxes clipped to no width or no height are skipped.
             for (int k = 0; k < 10 && hitBoxes[k][0] != -1; ++k) {
-                int p = hitBoxes[k][0] - cameraX;
-                int startY = hitBoxes[k][1] - cameraY;
-                int endY = hitBoxes[k][2] - cameraX;
-                int ey = hitBoxes[k][3] - cameraY;
-                int startXx = Math.max(p, xStart);
-                int startYy = Math.max(startY, yStart);
-                int endXx = Math.min(endY, xEnd);
-                int endYy = Math.min(ey, yEnd);
-                if (startXx < endXx && startYy < endYy) {
-                    int height = endYy - startYy;
-                    int width = endXx - startXx;
-                    int left = startYy;
-                    int right = startXx;
-                    Engine.fillRect(Engine.graphics, right, left, width, height, true);
-                    Engine.markDirty(startXx, startYy, endXx, endYy);
+                int left = hitBoxes[k][0] - cameraX;
+                int top = hitBoxes[k][1] - cameraY;
+                int right = hitBoxes[k][2] - cameraX;
+                int bottom = hitBoxes[k][3] - cameraY;
+                int drawLeft = Math.max(left, xStart);
+                int drawTop = Math.max(top, yStart);
+                int drawRight = Math.min(right, xEnd);
+                int drawBottom = Math.min(bottom, yEnd);
+                if (drawLeft < drawRight && drawTop < drawBottom) {
+                    int height = drawBottom - drawTop;
+                    int width = drawRight - drawLeft;
+                    Engine.fillRect(Engine.graphics, drawLeft, drawTop, width, height, true);
+                    Engine.markDirty(drawLeft, drawTop, drawRight, drawBottom);
                     if (Engine.gameMode == 2) {
                         // redraw the 40-pixel tiles under the box on layers 1 and 2
                         int firstCol = Math.max(0, hitBoxes[k][0] / 40);
@@ -538,7 +535,7 @@ final class Unit implements GameConstants {
 
     /**
      * True only while the engine runs and the unit is in one of three states: kind 3 with actionId
-     * 1003, kind 42 with status 2, or kind 29 with stats[10] equal to 1. resetAll skips such units
+     * 1003, kind 42 with status 2, or kind 29 with stats[10] equal to 1. runFrame skips such units
      * and rebuild updates them.
      */
     private boolean isGrounded() {
@@ -554,7 +551,7 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Updates only the chaser-list units that isGrounded accepts, which are the ones resetAll
+     * Updates only the chaser-list units that isGrounded accepts, which are the ones runFrame
      * leaves out.
      */
     static void rebuild() {
@@ -668,24 +665,23 @@ final class Unit implements GameConstants {
      * is unlinked and reinserted with insertSorted, and the walk resumes at a point chosen from
      * where that unit moved.
      */
-    private static void resetPhysics() {
+    private static void resortLayers() {
         Unit cur = chaser;
         int index = 0;
 
         while (cur != null) {
             Unit prev = cur.prevInList;
-            Unit unit = cur;
             int newIndex;
             if (isNetworkMode()) {
-                if (unit.linkedUnit != null && (unit.layer > unit.linkedUnit.layer || unit.layer == unit.linkedUnit.layer && (isSpecialUnit(unit) ? unit.posY - 8192 : unit.posY) > (isSpecialUnit(unit.linkedUnit) ? unit.linkedUnit.posY - 8192 : unit.linkedUnit.posY)) || unit.prevInList != null && (unit.layer < unit.prevInList.layer || unit.layer == unit.prevInList.layer && (isSpecialUnit(unit) ? unit.posY - 8192 : unit.posY) < (isSpecialUnit(unit.prevInList) ? unit.prevInList.posY - 8192 : unit.prevInList.posY))) {
-                    unit.unlinkChaser();
-                    newIndex = insertSorted(unit);
+                if (cur.linkedUnit != null && (cur.layer > cur.linkedUnit.layer || cur.layer == cur.linkedUnit.layer && (isSpecialUnit(cur) ? cur.posY - 8192 : cur.posY) > (isSpecialUnit(cur.linkedUnit) ? cur.linkedUnit.posY - 8192 : cur.linkedUnit.posY)) || cur.prevInList != null && (cur.layer < cur.prevInList.layer || cur.layer == cur.prevInList.layer && (isSpecialUnit(cur) ? cur.posY - 8192 : cur.posY) < (isSpecialUnit(cur.prevInList) ? cur.prevInList.posY - 8192 : cur.prevInList.posY))) {
+                    cur.unlinkChaser();
+                    newIndex = insertSorted(cur);
                 } else {
                     newIndex = -1;
                 }
-            } else if (unit.linkedUnit != null && (unit.layer > unit.linkedUnit.layer || unit.layer == unit.linkedUnit.layer && unit.groupId > unit.linkedUnit.groupId) || unit.prevInList != null && (unit.layer < unit.prevInList.layer || unit.layer == unit.prevInList.layer && unit.groupId < unit.prevInList.groupId)) {
-                unit.unlinkChaser();
-                newIndex = insertSorted(unit);
+            } else if (cur.linkedUnit != null && (cur.layer > cur.linkedUnit.layer || cur.layer == cur.linkedUnit.layer && cur.groupId > cur.linkedUnit.groupId) || cur.prevInList != null && (cur.layer < cur.prevInList.layer || cur.layer == cur.prevInList.layer && cur.groupId < cur.prevInList.groupId)) {
+                cur.unlinkChaser();
+                newIndex = insertSorted(cur);
             } else {
                 newIndex = -1;
             }
@@ -726,7 +722,7 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Applies the same neighbour check as resetPhysics to the sortKey list; only a unit that is
+     * Applies the same neighbour check as resortLayers to the sortKey list; only a unit that is
      * out of order is unlinked and reinserted.
      */
     private static void reinsertUnit(Unit unit) {
@@ -915,13 +911,13 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Re-sorting happens only when the layer actually changes, because resetPhysics walks the
+     * Re-sorting happens only when the layer actually changes, because resortLayers walks the
      * whole chaser list.
      */
     public final void setLayer(int layer) {
         if (layer != this.layer) {
             this.layer = layer;
-            resetPhysics();
+            resortLayers();
         }
     }
 }

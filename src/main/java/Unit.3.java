@@ -3,7 +3,7 @@
  * Each instance holds a fixed-point position (posX/posY) and a pixel position (x/y), velocities, a
  * flag word, a per-type attributes table and pixel rectangles (bounds, hitBounds). Static fields
  * hold state the units share: the linked list of units, the player, partner and companion
- * references, key states, the camera row and the active zone. tickAnimation switches on type and
+ * references, key states, the camera row and the active zone. updateByType switches on type and
  * either runs logic inline or hands off to a per-type update method. Units affect each other
  * through rectangle overlap tests and shared references such as carrier, linked, focusUnit,
  * currentZone and switchTarget.
@@ -234,7 +234,7 @@ final class Unit implements GameConstants {
     private int[] prevBounds;
 
     // Per-frame behaviour, dispatched on the unit type.
-    private int tickAnimation() {
+    private int updateByType() {
         // The label lets code nested in loops and inner switches end the whole tick with break
         // tick. Every path falls out to return -99, so callers can't tell from the return value
         // which type ran or what happened.
@@ -673,7 +673,7 @@ final class Unit implements GameConstants {
                     case 1004:
                         // The count-down is clamped at zero, which also ends the interaction; the
                         // above-20000 completion test runs before the zero test.
-                        timer -= (long) Engine.frameTime;
+                        timer -= Engine.frameTime;
                         if (timer < 0L) {
                             timer = 0L;
                             Engine.interacting = false;
@@ -1241,7 +1241,7 @@ final class Unit implements GameConstants {
             case 40:
                 {
                     collideWithActor(player);
-                    timer -= (long) Engine.frameTime;
+                    timer -= Engine.frameTime;
                     if (timer < 0L) {
                         // Killing the previous child first keeps one spawned unit per spawner. The
                         // spawn uses the position from before the update below, and counters[1]

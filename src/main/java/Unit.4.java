@@ -1,6 +1,6 @@
 /*
  * Draws each game unit once per frame and advances its animation. paint() runs the unit's logic
- * unless sysFlag is set, then drawHighlight. It adds extras that depend on kind, such as rope
+ * unless skipLogic is set, then drawHighlight. It adds extras that depend on kind, such as rope
  * lines, a tiled terrain area, a timer bar or a rotating image, and places the animator relative
  * to cameraX/cameraY. The per-kind switch then advances the sprite through updateSprite, the
  * animation clock is ticked, and finishUpdate closes the frame. Static scratch arrays (rect,
@@ -30,9 +30,9 @@ final class Unit implements GameConstants {
     private static int cooldown;
     public static boolean stepFlag;
     /**
-     * votes and lastTime are written by setTimer and cleared by resetTouch.
+     * timerValue and lastTime are written by setTimer and cleared by resetTouch.
      */
-    public static int votes;
+    public static int timerValue;
     public static int lastTime;
     private static int[] viewRect = new int[4];
     private static Unit[] nearbyUnits = new Unit[10];
@@ -87,7 +87,7 @@ final class Unit implements GameConstants {
     int flags;
     private short[] stats;
     int[] timers;
-    private int fadeDelay;
+    private int frameDelay;
     private int frameIndex2;
     private long timer;
     /**
@@ -114,7 +114,7 @@ final class Unit implements GameConstants {
     /**
      * When true, paint skips both the 0x800 early return and updateLogic.
      */
-    private static boolean sysFlag = false;
+    private static boolean skipLogic = false;
 
     /**
      * Draws the rectangle starting at stats[2], stats[3] with size stats[6] by stats[7] as a grid
@@ -199,7 +199,7 @@ final class Unit implements GameConstants {
 
     /**
      * Decides whether to draw frame 0 of the animator's carrier at the unit's anchor, shifted down
-     * by i. This happens only for visible units (0x1000 set, 0x20 clear), based on kind, action,
+     * by dropY. This happens only for visible units (0x1000 set, 0x20 clear), based on kind, action,
      * the tile under the unit and the player's linked unit.
      */
     private void drawHighlight() {
@@ -213,7 +213,7 @@ final class Unit implements GameConstants {
             return;
         }
         boolean flag = false;
-        int i = 0;
+        int dropY = 0;
         // Units with flag 4 use only this fixed list of kind and action conditions; the tile test
         // below is not applied.
         if ((flags & 4) != 0) {
@@ -225,11 +225,11 @@ final class Unit implements GameConstants {
             }
 
         } else {
-            int k;
+            int tile;
             // The tile just under the bottom edge is examined. Tiles 1, 2, 3 and slopes take the
             // later else-branch.
-            if ((k = getTile(posX2 / 40, (bounds[3] + 1) / 40)) != 2 && k != 1
-                    && !isSlope(k) && k != 3) {
+            if ((tile = getTile(posX2 / 40, (bounds[3] + 1) / 40)) != 2 && tile != 1
+                    && !isSlope(tile) && tile != 3) {
                 if (player.linkedUnit != null && player.aStateFlags != 0x30000
                         && player.linkedUnit.kind != 18) {
                     if (player != this || player.linkedUnit.kind == 4) {
@@ -241,7 +241,7 @@ final class Unit implements GameConstants {
                                     && (animator.id == 14 || animator.id == 12 || animator.id == 13)) {
                                 // Moves the drawing down to the bottom edge. For example,
                                 // bounds[3] 220 and tileY 200 draw it 20 pixels lower.
-                                i = bounds[3] - tileY;
+                                dropY = bounds[3] - tileY;
                             }
                         }
                     } else {
@@ -255,7 +255,7 @@ final class Unit implements GameConstants {
                     && animator.id != 12 && animator.id != 13) {
                 flag = true;
                 if (isFalling()) {
-                    i = bounds[3] - tileY;
+                    dropY = bounds[3] - tileY;
                 }
             }
 
@@ -269,14 +269,14 @@ final class Unit implements GameConstants {
         // While the player's action is 58 or 59, a building takes its offset from
         // animation.frameFor and is always drawn.
         if (isBuilding() && (player.actionId == 58 || player.actionId == 59)) {
-            i = animation.frameFor(animator.id, animator.subId);
+            dropY = animation.frameFor(animator.id, animator.subId);
             flag = true;
         }
         if (!flag && companion == this && animator.id >= 2 && animator.id <= 10) {
             flag = true;
         }
         if (flag) {
-            animator.carrier.draw(Engine.graphics, 0, posX2 - cameraX, tileY - cameraY + i, 0, 0, 0);
+            animator.carrier.draw(Engine.graphics, 0, posX2 - cameraX, tileY - cameraY + dropY, 0, 0, 0);
         }
         // A building holding 0x80000000 passes it to triggerFlag after the draw decision. The
         // earlier check at the building branch therefore sees the flag before this call.
@@ -286,15 +286,15 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Sets the frame delay to fadeDelay, or 100 when that is 0, then advances the animator. For
+     * Sets the frame delay to frameDelay, or 100 when that is 0, then advances the animator. For
      * kind 21 the cursorSprite gets the same delay and is moved to the animator's position plus
      * the current frame's offset before it advances.
      */
     private void updateSprite() {
-        if (fadeDelay != 0) {
-            animator.delay = fadeDelay;
+        if (frameDelay != 0) {
+            animator.delay = frameDelay;
             if (kind == 21) {
-                cursorSprite.delay = fadeDelay;
+                cursorSprite.delay = frameDelay;
             }
         } else {
             animator.delay = 100;
@@ -304,55 +304,55 @@ final class Unit implements GameConstants {
         }
         animator.advance();
         if (kind == 21) {
-            int j = animator.x;
-            int k = animator.y;
-            int[] ai = animator.carrier.getOffsets(animator.getFrame());
-            int l = animator.carrier.getFlags(animator.id, animator.subId);
+            int baseX = animator.x;
+            int baseY = animator.y;
+            int[] offsets = animator.carrier.getOffsets(animator.getFrame());
+            int frameFlags = animator.carrier.getFlags(animator.id, animator.subId);
             // When the frame has no offsets, the cursor is neither moved nor advanced this frame.
-            if (ai != null) {
-                int i1 = ai[0];
-                int j1 = ai[1];
-                if ((l & 1) != 0) {
+            if (offsets != null) {
+                int offsetX = offsets[0];
+                int offsetY = offsets[1];
+                if ((frameFlags & 1) != 0) {
                     // A mirrored frame flips the horizontal offset. An offset of 12 then puts the
                     // cursor 12 pixels left of the animator.
-                    i1 = -i1;
+                    offsetX = -offsetX;
                 }
-                cursorSprite.x = j + i1;
-                cursorSprite.y = k + j1;
+                cursorSprite.x = baseX + offsetX;
+                cursorSprite.y = baseY + offsetY;
                 cursorSprite.advance();
             }
         }
     }
 
     public static void resetTouch() {
-        votes = 0;
+        timerValue = 0;
         lastTime = 0;
         stepFlag = false;
     }
 
     /**
-     * i is the target value (stats[9]) and j the linked unit's timer. Engine.flush runs when j
-     * lies strictly between i-800 and i-600 and the engine is not busy; for example i 5000 and j
-     * 4300 flush. votes then takes j, or i when j is 0 and the linked unit's action is 1002, 1016
-     * or 1020.
+     * target is the target value (stats[9]) and time the linked unit's timer. Engine.flush runs
+     * when time lies strictly between target-800 and target-600 and the engine is not busy; for
+     * example target 5000 and time 4300 flush. timerValue then takes time, or target when time is
+     * 0 and the linked unit's action is 1002, 1016 or 1020.
      */
-    private static void setTimer(int i, int j, Unit ld) {
-        if (j > i - 800 && j < i - 600 && !Engine.isBusy()) {
+    private static void setTimer(int target, int time, Unit source) {
+        if (time > target - 800 && time < target - 600 && !Engine.isBusy()) {
             Engine.flush();
         }
-        lastTime = i;
-        votes = j;
-        if (j == 0 && (ld.actionId == 1002 || ld.actionId == 1016 || ld.actionId == 1020)) {
-            votes = i;
+        lastTime = target;
+        timerValue = time;
+        if (time == 0 && (source.actionId == 1002 || source.actionId == 1016 || source.actionId == 1020)) {
+            timerValue = target;
         }
     }
 
     /**
-     * Early returns (0x800 without sysFlag, kind 37, invisible or 0x20 units) skip both the
+     * Early returns (0x800 without skipLogic, kind 37, invisible or 0x20 units) skip both the
      * animation tick and finishUpdate. Only a missing animator still reaches finishUpdate.
      */
     public final void paint() {
-        if (!sysFlag) {
+        if (!skipLogic) {
             if ((flags & 0x800) != 0) {
                 return;
             }
@@ -392,8 +392,8 @@ final class Unit implements GameConstants {
                         pairRects[0][3] = 0;
                         pairRects[1][3] = 0;
 
-                        // k1 is the lower rope end in screen terms (the larger y).
-                        int k1 = Math.max(pairRects[1][0], pairRects[1][1]);
+                        // ropeBottom is the lower rope end in screen terms (the larger y).
+                        int ropeBottom = Math.max(pairRects[1][0], pairRects[1][1]);
                         // The offsets grow by 5 per paint up to 20.
                         if (link < 20) {
                             link += 5;
@@ -403,17 +403,17 @@ final class Unit implements GameConstants {
                         }
                         if (cameraTarget.animator.id == 63) {
                             pairRects[0][2] = Engine.toPixels(cameraTarget.posX);
-                            // Clamp example: with k1 300, a hanging unit at pixel y 290 and link
+                            // Clamp example: with ropeBottom 300, a hanging unit at pixel y 290 and link
                             // 20, 310 exceeds 300, so link becomes 10 and the point sits at 300.
-                            if (Engine.toPixels(cameraTarget.posY) + link > k1) {
-                                link = k1 - Engine.toPixels(cameraTarget.posY);
+                            if (Engine.toPixels(cameraTarget.posY) + link > ropeBottom) {
+                                link = ropeBottom - Engine.toPixels(cameraTarget.posY);
                             }
                             pairRects[1][2] = Engine.toPixels(cameraTarget.posY) + link;
                         }
                         if (playerUnit.animator.id == 63) {
                             pairRects[0][3] = Engine.toPixels(playerUnit.posX);
-                            if (Engine.toPixels(playerUnit.posY) + effectCount > k1) {
-                                effectCount = k1 - Engine.toPixels(playerUnit.posY);
+                            if (Engine.toPixels(playerUnit.posY) + effectCount > ropeBottom) {
+                                effectCount = ropeBottom - Engine.toPixels(playerUnit.posY);
                             }
                             pairRects[1][3] = Engine.toPixels(playerUnit.posY) + effectCount;
                         }
@@ -445,12 +445,12 @@ final class Unit implements GameConstants {
                 }
             }
         } else if (kind == 82) {
-            Unit ld;
+            Unit lineEnd;
             // Kind 82 draws a line to the unit found by id stats[6], only when stats[9] is 1 and
             // that unit exists.
-            if (stats[6] > 0 && stats[9] == 1 && (ld = findUnit(stats[6], false)) != null) {
-                drawBorderedLine(posX2, tileY, ld.posX2,
-                        ld.tileY, 0xffffff, 0xffffff, 0xffffff, 0xffffff);
+            if (stats[6] > 0 && stats[9] == 1 && (lineEnd = findUnit(stats[6], false)) != null) {
+                drawBorderedLine(posX2, tileY, lineEnd.posX2,
+                        lineEnd.tileY, 0xffffff, 0xffffff, 0xffffff, 0xffffff);
             }
         } else {
             // Kind 37 draws nothing. It only records its camera-merged area in hitBoxes, and only
@@ -459,11 +459,10 @@ final class Unit implements GameConstants {
                 if ((flags & 0x1000) == 0) {
                     return;
                 }
-                Unit ld = this;
-                rect[0] = ld.stats[2];
-                rect[1] = ld.stats[3];
-                rect[2] = rect[0] + ld.stats[6];
-                rect[3] = rect[1] + ld.stats[7];
+                rect[0] = stats[2];
+                rect[1] = stats[3];
+                rect[2] = rect[0] + stats[6];
+                rect[3] = rect[1] + stats[7];
                 if (boxesOverlap(rect, cameraRect)) {
                     mergeRect(rect, cameraRect);
                     for (int i = 0; i < 10; i++) {
@@ -486,8 +485,8 @@ final class Unit implements GameConstants {
                     // Otherwise the area is drawn only while the player's bottom is above this
                     // line. For example, stats[3] 400, stats[8] 50 and stats[7] 100 give 550, so a
                     // player bottom of 540 draws it.
-                    int i1 = stats[3] + stats[8] + stats[7];
-                    if (player.bounds[3] < i1) {
+                    int limitY = stats[3] + stats[8] + stats[7];
+                    if (player.bounds[3] < limitY) {
                         drawTerrain();
                     }
                 }
@@ -537,33 +536,32 @@ final class Unit implements GameConstants {
             case 42:
             {
                 refreshState();
-                int i3 = animation.getState();
+                int savedState = animation.getState();
                 short state = stats[9];
-                if (i3 != state) {
+                if (savedState != state) {
                     animation.setState(state);
                 }
                 // While the stats[5] bits match key mask 0, the current frame is drawn through
                 // Sprite.drawAt at the unit's position plus the carrier offsets, and the animator
                 // is not advanced.
                 if ((stats[5] & Engine.keyMask(0)) != 0L) {
-                    Unit ld = this;
-                    int j1 = ld.animator.id;
-                    int j2 = ld.animator.getFrame();
-                    int j3 = ld.animator.carrier.offsetOf(j1);
-                    int k3 = ld.animator.carrier.frameFor(j1, 0);
-                    int k2 = 0;
+                    int animId = animator.id;
+                    int frame = animator.getFrame();
+                    int offsetX = animator.carrier.offsetOf(animId);
+                    int offsetY = animator.carrier.frameFor(animId, 0);
+                    int transform = 0;
                     // Transform bits come from flags: bit 1 gives 1 and bit 2 adds 2.
-                    if ((ld.flags & 1) != 0) {
-                        k2 = 1;
+                    if ((flags & 1) != 0) {
+                        transform = 1;
                     }
-                    if ((ld.flags & 2) != 0) {
-                        k2 |= 2;
+                    if ((flags & 2) != 0) {
+                        transform |= 2;
                     }
-                    Sprite.drawAt(ld.animator.carrier, j2, ld.posX2 + j3, ld.tileY + k3, k2);
+                    Sprite.drawAt(animator.carrier, frame, posX2 + offsetX, tileY + offsetY, transform);
                 } else {
                     updateSprite();
                 }
-                animation.setState(i3);
+                animation.setState(savedState);
                 break;
             }
 
@@ -634,24 +632,24 @@ final class Unit implements GameConstants {
                     // once for a mirrored frame and once for facing left, so both together cancel
                     // out.
                     if (paused2 && actionId == 60) {
-                        int j = animator.x;
-                        int i1 = animator.y;
+                        int baseX = animator.x;
+                        int baseY = animator.y;
 
-                        int ai[];
-                        if ((ai = animator.carrier.getOffsets(animator.getFrame())) != null) {
-                            int k1 = ai[0];
-                            int l1 = ai[1];
+                        int offsets[];
+                        if ((offsets = animator.carrier.getOffsets(animator.getFrame())) != null) {
+                            int offsetX = offsets[0];
+                            int offsetY = offsets[1];
 
                             if ((animator.carrier.getFlags(animator.id, animator.subId) & 1) != 0) {
-                                k1 = -k1;
+                                offsetX = -offsetX;
                             }
 
                             if (isFacingLeft()) {
-                                k1 = -k1;
+                                offsetX = -offsetX;
                             }
                             renderer.tick(Engine.frameTime);
-                            renderer.x = j + k1;
-                            renderer.y = i1 + l1;
+                            renderer.x = baseX + offsetX;
+                            renderer.y = baseY + offsetY;
                             renderer.advance();
                         }
                     }
@@ -686,18 +684,18 @@ final class Unit implements GameConstants {
                 // Unless flag 2 is set, it also draws frame 76 or 93 depending on flag 32.
                 if (hasFlag(38)) {
 
-                    int k = player.posX2 - cameraX;
-                    int i1 = player.bounds[1] - cameraY;
+                    int playerX = player.posX2 - cameraX;
+                    int playerTop = player.bounds[1] - cameraY;
 
                     Engine.graphics.setColor(0xDDDDDD);
-                    Engine.drawArc(Engine.graphics, k, i1 - 60, 40, 28, 0, 360, true);
-                    Engine.drawArc(Engine.graphics, k, i1 - 140, 120, 84, 0, 360, true);
+                    Engine.drawArc(Engine.graphics, playerX, playerTop - 60, 40, 28, 0, 360, true);
+                    Engine.drawArc(Engine.graphics, playerX, playerTop - 140, 120, 84, 0, 360, true);
                     if (!hasFlag(2)) {
                         if (hasFlag(32)) {
-                            Engine.frames[6].draw(Engine.graphics, 76, k + 60, i1 - 90, 0, 0, 0);
+                            Engine.frames[6].draw(Engine.graphics, 76, playerX + 60, playerTop - 90, 0, 0, 0);
                             break;
                         }
-                        Engine.frames[7].draw(Engine.graphics, 93, k + 60, i1 - 90, 0, 0, 0);
+                        Engine.frames[7].draw(Engine.graphics, 93, playerX + 60, playerTop - 90, 0, 0, 0);
                     }
                     break;
                 }
@@ -768,24 +766,24 @@ final class Unit implements GameConstants {
                 // Progress bar above the unit while its timer runs
                 if (timer > 0L) {
                     // The timer is capped at 20000 for display.
-                    int l = timer <= 20000L ? (int) timer : 20000;
-                    int j1 = ((bounds[2] + bounds[0]) >> 1) - cameraX - 30;
-                    int l1 = bounds[1] - cameraY;
+                    int shownTime = timer <= 20000L ? (int) timer : 20000;
+                    int barX = ((bounds[2] + bounds[0]) >> 1) - cameraX - 30;
+                    int barY = bounds[1] - cameraY;
                     if (kind == 16) {
-                        l1 -= 35;
+                        barY -= 35;
                     }
                     Engine.graphics.setColor(605560);
-                    Engine.drawBox(Engine.graphics, j1 - 1, l1 - 1, 62, 12, true);
+                    Engine.drawBox(Engine.graphics, barX - 1, barY - 1, 62, 12, true);
                     Engine.graphics.setColor(0xffffff);
-                    Engine.drawBox(Engine.graphics, j1, l1, 60, 10, true);
+                    Engine.drawBox(Engine.graphics, barX, barY, 60, 10, true);
                     Engine.graphics.setColor(10986682);
-                    Engine.fillBox(Engine.graphics, j1 + 1, l1 + 1, 59, 9, true);
+                    Engine.fillBox(Engine.graphics, barX + 1, barY + 1, 59, 9, true);
                     Engine.graphics.setColor(16273920);
 
                     // The bar width scales to 60 pixels. A timer of 10000 gives 29 and a full
                     // 20000 gives 59, which matches the inner fill width.
-                    int i2 = (l * 60) / 20000 - 1;
-                    Engine.fillBox(Engine.graphics, j1 + 1, l1 + 1, i2, 9, true);
+                    int fillWidth = (shownTime * 60) / 20000 - 1;
+                    Engine.fillBox(Engine.graphics, barX + 1, barY + 1, fillWidth, 9, true);
 
                     Engine.progressShown = true;
                 }
@@ -798,12 +796,12 @@ final class Unit implements GameConstants {
                 // Restores a full-screen clip after the draw, then forwards the timer of the unit
                 // with id stats[8] to setTimer when flag 2 is set.
                 Engine.setClip(Engine.graphics, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, true);
-                Unit ld;
-                if (hasFlag(2) && (ld = findUnit(stats[8], false)) != null) {
-                    if (ld.kind == 38) {
-                        setTimer(stats[9], (int) ld.timer, ld);
+                Unit timerUnit;
+                if (hasFlag(2) && (timerUnit = findUnit(stats[8], false)) != null) {
+                    if (timerUnit.kind == 38) {
+                        setTimer(stats[9], (int) timerUnit.timer, timerUnit);
                     } else {
-                        setTimer(stats[9], (int) ld.timer, ld);
+                        setTimer(stats[9], (int) timerUnit.timer, timerUnit);
                     }
                 }
                 break;
@@ -812,23 +810,21 @@ final class Unit implements GameConstants {
             case 4:
             {
                 animator.drawFlags &= 0xfffffffe;
-                Unit ld1 = this;
                 // Only while the unit moves or sits away from boundLeft/bottomY does timers[0]
                 // gain degrees derived from velX, so a resting unit keeps its angle.
-                if (ld1.velX != 0 || ld1.posX != ld1.boundLeft || ld1.posY != ld1.bottomY) {
-                    int k1 = ld1.velX;
-                    ld1.timers[0] += Engine.toPixels(Engine.angleStep(k1, Engine.angleTable) * 18000 / 20724);
+                if (velX != 0 || posX != boundLeft || posY != bottomY) {
+                    timers[0] += Engine.toPixels(Engine.angleStep(velX, Engine.angleTable) * 18000 / 20724);
                 }
                 Engine.beginLayer(16);
-                Engine.layerCache[16][0] = ld1.timers[0];
+                Engine.layerCache[16][0] = timers[0];
 
                 int angle;
                 // Brings the angle into the range 0 to 359. For example, -30 gives -30 % 360 =
                 // -30, plus 360, so 330.
-                if (ld1.timers[0] < 0) {
-                    angle = (ld1.timers[0] % 360 + 360) % 360;
+                if (timers[0] < 0) {
+                    angle = (timers[0] % 360 + 360) % 360;
                 } else {
-                    angle = ld1.timers[0] % 360;
+                    angle = timers[0] % 360;
                 }
                 // Fifteen images cover one 90-degree quarter at 6 degrees each, and the transform
                 // picks the quarter. For example, 200 degrees gives image 33 % 15 = 3 with
@@ -845,8 +841,8 @@ final class Unit implements GameConstants {
                 // Inside layer 16 the coordinates are swapped. The x argument is screenHeight
                 // minus animator.y, and the y argument is animator.x plus the frames[20] offset.
                 Engine.graphics.drawRegion(images[frame], 0, 0, images[frame].getWidth(), images[frame].getHeight(), transform,
-                        Engine.screenHeight - ld1.animator.y,
-                        ld1.animator.x + Engine.frames[20].getOffset(1),
+                        Engine.screenHeight - animator.y,
+                        animator.x + Engine.frames[20].getOffset(1),
                         0);
                 Engine.endLayer(16);
                 break;

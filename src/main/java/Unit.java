@@ -286,9 +286,9 @@ final class Unit implements GameConstants {
 
     /** Runs one frame of script, movement and clamping for every active unit in the list. */
     static void update() {
-        // In network mode physics is reset once, before any unit of this frame moves.
+        // In network mode the layer list is re-sorted once, before any unit of this frame moves.
         if (isNetworkMode()) {
-            resetPhysics();
+            resortLayers();
         }
         Unit next;
         // The successor is read before the body runs, so the walk survives a unit being unlinked
@@ -342,8 +342,8 @@ final class Unit implements GameConstants {
                 int condition = current.waitCondition;
                 boolean triggered = false;
                 run: {
-                    // A unit with no script, or with a negative scriptPos, only advances its
-                    // animation.
+                    // A unit with no script, or with a negative scriptPos, only runs
+                    // updateByType.
                     if (current.scriptPos >= 0 && current.script != null) {
                         // For waits from -9998 to -1 the counter runs down by one on each blocked
                         // frame; for any other wait it runs up by Engine.tickStep, and
@@ -462,13 +462,13 @@ final class Unit implements GameConstants {
                                 && current.attackTarget.kind == 36 && current.attackTarget.actionId != 1000) {
                             triggered = true;
                         }
-                        // If bit 1 of the frame flags is clear, the animation is advanced first;
+                        // If bit 1 of the frame flags is clear, updateByType runs first;
                         // should that move scriptPos to another frame, the trigger worked out for
                         // the old frame is dropped and the unit goes straight to movement.
                         int oldPos = current.scriptPos;
                         int frameFlags;
                         if (((frameFlags = current.script[current.scriptPos + 6]) & 1) == 0) {
-                            current.tickAnimation();
+                            current.updateByType();
                             if (oldPos != current.scriptPos) {
                                 break run;
                             }
@@ -488,7 +488,7 @@ final class Unit implements GameConstants {
                             int options = 0;
                             if ((frameFlags & 8) != 0) {
                                 action = current.nextAction;
-                                options = 0 | 0x30000000;
+                                options = 0x30000000;
                             }
                             // handleStatusFlags runs only when applyEffect returns true, the
                             // earlier key matches 43646976, and slot 2 of the frame is odd.
@@ -497,7 +497,7 @@ final class Unit implements GameConstants {
                             }
                         }
                     } else {
-                        current.tickAnimation();
+                        current.updateByType();
                     }
                 }
                 // Movement is applied after the script step, so an action chosen this frame
