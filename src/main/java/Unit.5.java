@@ -1,7 +1,7 @@
 /*
  * Manages game units. Each Unit has a state and action pair and a frame table (bounds2) made of
  * seven-int entries. applyAction searches that table to choose the animation, action code,
- * velocity changes and flags for a new state. playFrame and frames pass packed state and action
+ * velocity changes and flags for a new state. playFrame and loadFrameTable pass packed state and action
  * values into applyAction, which commits the entry, calls selectFrame to pick a frame id for
  * moveBy, then runs follow-ups for each kind. Static fields are shared by every unit: the pools,
  * the list of units overlapping the player, the camera offset and the player reference.
@@ -31,7 +31,7 @@ final class Unit implements GameConstants {
     private int stateFlags, animId;
     private int[] bounds2;
     private int frameBase, actionCode, actionCounter;
-    private static int frameCounter, lastId;
+    private static int frameCounter, lastAction;
     private int hitCount = 0, facing;
     public static long lastActionTime;
     private static boolean bobUp = true;
@@ -91,12 +91,12 @@ final class Unit implements GameConstants {
                 int[] box = new int[4];
                 // A box 60 wide and 90 tall gives insets of 10 and 15 and a 40 by 60 inner
                 // rectangle; integer division means boxes under 6 pixels get no inset.
-                int box_sand_x = (boundsRect[2] - boundsRect[0]) / 6;
-                int box_sand_y = (boundsRect[3] - boundsRect[1]) / 6;
-                box[0] = boundsRect[0] + box_sand_x;
-                box[1] = boundsRect[1] + box_sand_y;
-                box[2] = boundsRect[2] - box_sand_x;
-                box[3] = boundsRect[3] - box_sand_y;
+                int insetX = (boundsRect[2] - boundsRect[0]) / 6;
+                int insetY = (boundsRect[3] - boundsRect[1]) / 6;
+                box[0] = boundsRect[0] + insetX;
+                box[1] = boundsRect[1] + insetY;
+                box[2] = boundsRect[2] - insetX;
+                box[3] = boundsRect[3] - insetY;
                 Engine.gfx.drawRect(box[0] - cameraX, box[1] - cameraY, box[2] - box[0], box[3] - box[1]);
             }
             Engine.gfx.setColor(0xff0000);
@@ -278,8 +278,6 @@ final class Unit implements GameConstants {
                             frameId = 35;
                         } else if (actionId == 1001) {
                             frameId = 29;
-                        } else if (actionId == 1001) {
-                            frameId = 29;
                         } else if (actionId == 1007) {
                             frameId = 30;
                         } else if (actionId == 1008) {
@@ -333,7 +331,7 @@ final class Unit implements GameConstants {
             return;
         }
         // Subtracts 50, 80 or 110 depending on which refTable entry is the script's carrier;
-        // frames adds the same amounts when matching originX.
+        // loadFrameTable adds the same amounts when matching originX.
         if (script.carrier == Engine.refTable[13]) {
             frameId -= 50;
         } else if (script.carrier == Engine.refTable[25]) {
@@ -353,9 +351,9 @@ final class Unit implements GameConstants {
      * returns false but the table is still replaced. A null table returns false and leaves bounds2
      * null, and a fallback needs at least one entry.
      */
-    private boolean frames(int[] frames, int option) {
+    private boolean loadFrameTable(int[] table, int option) {
         frameBase = -1;
-        bounds2 = frames;
+        bounds2 = table;
         if (bounds2 == null) {
             return false;
         }
@@ -408,11 +406,7 @@ final class Unit implements GameConstants {
      */
     public final boolean applyAction(int state, int action, int options) {
         frameCounter = state;
-        lastId = action;
-        if (frameCounter != state || lastId != action) {
-            state = frameCounter;
-            action = lastId;
-        }
+        lastAction = action;
 
         int prevState = stateFlags2;
         int prevAction = actionId;
@@ -526,22 +520,22 @@ final class Unit implements GameConstants {
         // The old velocities are saved so entry flags 0x8000 and 0x10000 can add them back. Fields
         // 4 and 5 are skipped when they hold -86065491 or when option bit 0x20000000 or 0x10000000
         // is set, and the horizontal value is mirrored when facing left.
-        int velX = this.velX;
-        int velY = this.velY;
+        int oldVelX = this.velX;
+        int oldVelY = this.velY;
         if (bounds2[frameBase + 4] != -86065491 && (options & 0x20000000) == 0) {
             addVelX(bounds2[frameBase + 4]);
             if (isFacingLeft()) {
                 addVelX(-this.velX);
             }
             if ((frameFlags & 0x8000) != 0) {
-                addVelX(this.velX + velX);
+                addVelX(this.velX + oldVelX);
             }
         }
 
         if (bounds2[frameBase + 5] != -86065491 && (options & 0x10000000) == 0) {
             addVelY(bounds2[frameBase + 5]);
             if ((frameFlags & 0x10000) != 0) {
-                this.velY += velY;
+                this.velY += oldVelY;
             }
         }
 
@@ -563,74 +557,73 @@ final class Unit implements GameConstants {
 
         // These follow-ups act on the state already committed, and some call applyAction or moveBy
         // again, which can replace what was just set.
-        Unit u = this;
         int id;
         switch (kind) {
             case 2:
-                if (u.stateFlags2 == 0x20000 && u.actionId == 102) {
+                if (stateFlags2 == 0x20000 && actionId == 102) {
                     // Arriving from action 109 of the same state adds kickVelY; flag 8 then adds
                     // the kick velocities and sets bobUp.
                     if (prevState == 0x20000 && prevAction == 109) {
-                        u.addVelY(kickVelY);
-                        u.addVelX(0);
+                        addVelY(kickVelY);
+                        addVelX(0);
                     }
-                    if (u.hasFlag(8)) {
+                    if (hasFlag(8)) {
                         bobUp = true;
-                        u.addVelY(-kickStrength << 12);
-                        u.addVelX(kickVelX);
+                        addVelY(-kickStrength << 12);
+                        addVelX(kickVelX);
                     }
                     break;
                 }
                 // While linked to a kind 15 unit in action 1029, this unit switches to state
                 // 0x10000, action 0, and is carried by the linked unit's velocity scaled by
                 // Engine.scaleBase.
-                if (u.stateFlags2 == 0x20000 && u.actionId == 105 && u.linkedUnit != null && u.linkedUnit.kind == 15 && u.linkedUnit.actionId == 1029) {
-                    u.applyAction(0x10000, 0, 0);
-                    u.posX += Engine.scale(u.linkedUnit.velX, Engine.scaleBase);
-                    u.posY += Engine.scale(u.linkedUnit.velY, Engine.scaleBase);
+                if (stateFlags2 == 0x20000 && actionId == 105 && linkedUnit != null && linkedUnit.kind == 15 && linkedUnit.actionId == 1029) {
+                    applyAction(0x10000, 0, 0);
+                    posX += Engine.scale(linkedUnit.velX, Engine.scaleBase);
+                    posY += Engine.scale(linkedUnit.velY, Engine.scaleBase);
                     break;
                 }
-                if (u.actionId == 2) {
+                if (actionId == 2) {
                     // Frame 29 or 32 is chosen with even odds, with sound 39 or 25 to match.
                     id = Engine.randomRange(0, 100) < 50 ? 29 : 32;
                     Engine.playSfx(id == 29 ? 39 : 25);
-                    u.moveBy(id, 2);
+                    moveBy(id, 2);
                     break;
                 }
                 // Fires only when coming from state 0x30000, action 5, while chainHead's stats[7]
                 // is zero. With player flag 2 the unit is moved one bounds height, shifted left by
                 // 8, beyond chainHead.posY and sendStop is called; otherwise it returns to state
                 // 0x30000, action 0.
-                if (u.stateFlags2 == 0x20000 && u.actionId == 104 && (u.stateFlags & 0xF0000) == 0x30000 && (u.stateFlags & 0xFFFF) == 5
+                if (stateFlags2 == 0x20000 && actionId == 104 && (stateFlags & 0xF0000) == 0x30000 && (stateFlags & 0xFFFF) == 5
                         && chainHead != null && chainHead.stats[7] == 0) {
                     if (player.hasFlag(2)) {
-                        u.moveTo(u.posX, chainHead.posY + ((u.bounds[3] - u.bounds[1]) << 8));
+                        moveTo(posX, chainHead.posY + ((bounds[3] - bounds[1]) << 8));
                         sendStop();
                         break;
                     }
-                    u.applyAction(0x30000, 0, 0);
+                    applyAction(0x30000, 0, 0);
                     break;
                 }
-                if (u.stateFlags2 == 0x30000 && u.actionId == 5 && chainHead != null && chainHead.stats[7] == 0) {
-                    u.moveBy(66, 2);
+                if (stateFlags2 == 0x30000 && actionId == 5 && chainHead != null && chainHead.stats[7] == 0) {
+                    moveBy(66, 2);
                 }
                 break;
             case 9:
                 // Kinds 9 and 25 derive the frame from stats[7]; for action 1051, stats[8] and
                 // stats[9] shifted left by 8 supply the velocities.
-                if (u.actionId == 1007) {
-                    u.moveBy(u.stats[7] + 1, 2);
+                if (actionId == 1007) {
+                    moveBy(stats[7] + 1, 2);
                 }
                 break;
             case 25:
-                if (u.actionId == 1051) {
-                    u.moveBy(u.stats[7] + 1, 0);
-                    u.addVelX(u.stats[8] << 8);
-                    u.addVelY(u.stats[9] << 8);
+                if (actionId == 1051) {
+                    moveBy(stats[7] + 1, 0);
+                    addVelX(stats[8] << 8);
+                    addVelY(stats[9] << 8);
                     break;
                 }
-                if (u.actionId == 1053) {
-                    u.moveBy(u.stats[7] + 3, 2);
+                if (actionId == 1053) {
+                    moveBy(stats[7] + 3, 2);
                 }
                 break;
             default:
@@ -653,12 +646,12 @@ final class Unit implements GameConstants {
      * asks for state 0x20000, action 102. -1 means the current animId, and if that is also -1 it
      * returns false without doing anything.
      */
-    private boolean playFrame(int num, int num1) {
-        if (num == -1) {
-            num = animId;
+    private boolean playFrame(int packed, int options) {
+        if (packed == -1) {
+            packed = animId;
         }
-        if (num != -1) {
-            return applyAction(num & ~0xffff, num & 0xffff, num1);
+        if (packed != -1) {
+            return applyAction(packed & ~0xffff, packed & 0xffff, options);
         } else {
             return false;
         }

@@ -552,7 +552,7 @@ final class Unit implements GameConstants {
                     }
                     break;
                 }
-                if (eventId != 56 && eventId == 204) {
+                if (eventId == 204) {
                     countdown = 0;
                 }
                 break;
@@ -944,7 +944,7 @@ final class Unit implements GameConstants {
     }
 
     private int addTimer(int delta) {
-        timer += (long) delta;
+        timer += delta;
         // The long timer is narrowed to an int for the return value, while the field keeps the
         // full value.
         return (int) timer;

@@ -221,9 +221,8 @@ final class Unit implements GameConstants {
                     (tileFoot == 9 && (cellX == 1 || cellX == 6 || cellX == 7))) {
                 // a diagonal against a blocking tile is reduced to its free axis
                 if (direction == 5) {
-                    // For example, up-right (5) with a type-9 tile on the right becomes plain
-                    // up-right's free... it becomes 3 when the right side is blocked, and 0 only
-                    // when the upper side is the blocked one.
+                    // For example, up-right (5) becomes 3 when the right side is blocked, and 0
+                    // only when the upper side is the blocked one.
                     if (cooldownD == 9 || cooldownD == 7) {
                         direction = 3;
                     } else if (cRight == 9 || cRight == 7) {
@@ -315,7 +314,7 @@ final class Unit implements GameConstants {
                 // The idle animations 44, 45 and 90 are left playing instead of being replaced by
                 // the stand below.
                 halt();
-                if (isAtSpecialTile()) {
+                if (isIdleAnimPlaying()) {
                     halt();
                     return true;
                 }
@@ -337,7 +336,7 @@ final class Unit implements GameConstants {
             int speedBoost = 0;
             idleTime = 0L;
             idleTicks++;
-            int col = cellX;
+            int oldDir = cellX;
             boolean validDir;
             // timers[3] is updated only for orthogonal input while falling; recordTrail copies it
             // into slot 4 of each new point.
@@ -347,16 +346,15 @@ final class Unit implements GameConstants {
                     timers[3] = direction;
             } else {
                 // a diagonal is refused when it points away from one axis of the current facing
-                boolean ok = true;
-                if (direction == 4 && (col == 0 || col == 2))
-                    ok = false;
-                else if (direction == 5 && (col == 0 || col == 3))
-                    ok = false;
-                else if (direction == 6 && (col == 1 || col == 2))
-                    ok = false;
-                else if (direction == 7 && (col == 1 || col == 3))
-                    ok = false;
-                validDir = ok;
+                validDir = true;
+                if (direction == 4 && (oldDir == 0 || oldDir == 2))
+                    validDir = false;
+                else if (direction == 5 && (oldDir == 0 || oldDir == 3))
+                    validDir = false;
+                else if (direction == 6 && (oldDir == 1 || oldDir == 2))
+                    validDir = false;
+                else if (direction == 7 && (oldDir == 1 || oldDir == 3))
+                    validDir = false;
             }
             // A refused diagonal keeps the old facing only for the animation. moveInDir below
             // still gets the diagonal, so the unit still moves diagonally.
@@ -367,8 +365,8 @@ final class Unit implements GameConstants {
                     int vy;
                     int vx;
                     // reversing on the same axis keeps half of the speed as momentum
-                    boolean needsScale = (direction == 2 && col == 3) || (direction == 3 && col == 2) ||
-                            (direction == 0 && col == 1) || (direction == 1 && col == 0);
+                    boolean needsScale = (direction == 2 && oldDir == 3) || (direction == 3 && oldDir == 2) ||
+                            (direction == 0 && oldDir == 1) || (direction == 1 && oldDir == 0);
                     if (needsScale)
                         vx = Math.abs(velX) >> 1;
                     else
@@ -580,9 +578,9 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Despite the name, this is true exactly while one of the idle animations 44, 45 or 90 plays.
+     * True exactly while one of the idle animations 44, 45 or 90 plays.
      */
-    private boolean isAtSpecialTile() {
+    private boolean isIdleAnimPlaying() {
         if (animator.currentAnim != 44 && animator.currentAnim != 45 && animator.currentAnim != 90) {
             return false;
         }
@@ -609,7 +607,7 @@ final class Unit implements GameConstants {
             }
         }
         // Being blocked cancels any idle animation and returns the unit to standing.
-        if (isBlocked() && isAtSpecialTile()) {
+        if (isBlocked() && isIdleAnimPlaying()) {
             if (directionalMode()) {
                 setAnim(2, cellX, 0);
                 return;

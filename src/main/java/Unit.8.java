@@ -32,12 +32,12 @@ final class Unit implements GameConstants {
 	private static int frameCounter2;
 	private static boolean paused3;
 	private static boolean blockedRight2;
-	private static boolean blockedUp;
+	private static boolean upHeld;
 	private static boolean attacking;
 	private static boolean blockedLeft2;
 	private static boolean blockedRight3;
 	private static boolean jumpHeld;
-	private static boolean flagM;
+	private static boolean firePressed;
 	private static boolean downHeld;
 	private static boolean crouchHeld;
 	private static boolean attackHeld;
@@ -47,7 +47,7 @@ final class Unit implements GameConstants {
 	private static boolean battleOver;
 	private static boolean autoPlay;
 	private static boolean facingLeft;
-	private static boolean onLadder;
+	private static boolean downRightPressed;
 	private static boolean attackHeld2;
 	private static boolean stunned;
 	private int facing;
@@ -63,11 +63,11 @@ final class Unit implements GameConstants {
 	public static long lastActionTime;
 	private static int[][] scoreTable = new int[100][5];
 	/**
-	 * effectCount and effectTimer index a ring of 100 positions; case 209 takes their difference
-	 * modulo 100, so effectCount 2 with effectTimer 98 counts as 2 + 100 - 98 = 4 ahead.
+	 * effectCount and pathIndex index a ring of 100 positions; case 209 takes their difference
+	 * modulo 100, so effectCount 2 with pathIndex 98 counts as 2 + 100 - 98 = 4 ahead.
 	 */
 	private static int effectCount;
-	private static int effectTimer;
+	private static int pathIndex;
 	private static int[] baseTimes = { 30, 30 };
 	private static int[] counterTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
@@ -336,14 +336,13 @@ final class Unit implements GameConstants {
 								applyAction(393216, 47);
 								companion.moveBy(50, -10000);
 								companion.applyAction(393216, 47);
-								Unit partner = companion;
 								int targetX;
 								if (this.posX > this.attackTarget.posX) {
 									companion.posX = targetX = this.posX - PAIR_OFFSET;
 								} else {
 									targetX = this.posX + PAIR_OFFSET;
 								}
-								partner.placeAt(targetX, this.posY);
+								companion.placeAt(targetX, this.posY);
 								companion.resetState();
 								this.attackTarget.timer = 4000L;
 							}
@@ -399,20 +398,16 @@ final class Unit implements GameConstants {
 									clearAttackTarget();
 									Engine.removeUnit(this);
 								} else {
-									if (hasFlag(131072)) {
-										int screenOffset = playerUnit.bounds[1] - cameraY;
-										int quarterScreen = SCREEN_HEIGHT / 4;
-									}
 									attachTo(playerUnit, 28, 0, 1);
 									Engine.notifyUnit(this);
 								}
-								// Swap of control when flagM is set and Engine.gameMode is above
+								// Swap of control when firePressed is set and Engine.gameMode is above
 								// 2: cameraTarget2 becomes player and playerUnit becomes
 								// companion. Flag 16 moves from the old holder to the new player.
 								// activeUnit is spawned, which blocks another swap until it
 								// clears. The HUD animation is 4 or 3 by whether the new player is
 								// on the ground.
-								if (flagM && Engine.gameMode > 2
+								if (firePressed && Engine.gameMode > 2
 										&& (hasFlag(131072) || hasFlag(536870912))) {
 									clearAttackTarget();
 									playerUnit.changeState(524288, 50, 0);
@@ -587,7 +582,7 @@ final class Unit implements GameConstants {
 						return;
 					}
 					// Network path: same hold rule, but moving down over tileFoot 5 enters action
-					// 19 with facing 1. Vertical facings (0 and 1) can also push, using blockedUp
+					// 19 with facing 1. Vertical facings (0 and 1) can also push, using upHeld
 					// and attacking.
 					if (!attackHeld2 && this.attackTarget != null) {
 						if (tileFoot == 5 && this.velY > 0) {
@@ -597,7 +592,7 @@ final class Unit implements GameConstants {
 						}
 						int dir;
 						if (((dir = this.facing) != 3 && dir != 2 || !blockedLeft2 && !blockedRight3)
-								&& (dir != 0 && dir != 1 || !blockedUp && !attacking)) {
+								&& (dir != 0 && dir != 1 || !upHeld && !attacking)) {
 							setAnim(96, this.facing, 0);
 							setPosition(0, 0);
 						} else {
@@ -616,7 +611,7 @@ final class Unit implements GameConstants {
 									if (this.attackTarget.attackTarget != null
 											&& (this.attackTarget.attackTarget == null
 													|| this.attackTarget.attackTarget.posY <= this.posY)
-											|| !blockedUp || dir != 0 && dir != 1) {
+											|| !upHeld || dir != 0 && dir != 1) {
 										if (this.attackTarget.attackTarget != null
 												&& (this.attackTarget.attackTarget == null
 														|| this.attackTarget.attackTarget.posY >= this.posY)
@@ -867,7 +862,7 @@ final class Unit implements GameConstants {
 					if (delayTicks <= FOLLOW_RANGE && activeUnit == null) {
 						attachTo(cameraTarget2, 20, 0, 1);
 						Engine.notifyUnit(this);
-						if (flagM) {
+						if (firePressed) {
 							clearAttackTarget();
 							cameraTarget2.resetState();
 							cameraTarget2.applyAction(524288, 15);
@@ -910,7 +905,7 @@ final class Unit implements GameConstants {
 			} else if (modeCode == 458752) {
 				switch (actionId) {
 				case 100:
-					// Launch: speed j comes from game mode and ground state, and is replaced when
+					// Launch: the speed comes from game mode and ground state, and is replaced when
 					// getSpeedLevel() is not -1 by THROW_SPEED_UNIT * ((level + 80) / 10 << 8).
 					// For example, level 20 gives (100 / 10) << 8 = 2560 times the unit.
 					// Horizontal facings set velX; others set velY, plus a kind 17 target's velY
@@ -920,28 +915,28 @@ final class Unit implements GameConstants {
 						applyAction(458752, 102);
 						setAnim(57, this.facing, 2);
 						int speedLevel = getSpeedLevel();
-						int j;
+						int speed;
 						if (Engine.gameMode == 2) {
-							j = THROW_SPEED_ALT;
+							speed = THROW_SPEED_ALT;
 						} else if (isOnGround()) {
 							// On the ground the speed loses twice THROW_SPEED / 17; if THROW_SPEED
 							// were 1700 this is 1700 - 200 = 1500.
-							j = THROW_SPEED - (THROW_SPEED / 17 << 1);
+							speed = THROW_SPEED - (THROW_SPEED / 17 << 1);
 						} else {
-							j = THROW_SPEED;
+							speed = THROW_SPEED;
 						}
 						if (speedLevel != -1) {
-							j = THROW_SPEED_UNIT * ((speedLevel + 80) / 10 << 8);
+							speed = THROW_SPEED_UNIT * ((speedLevel + 80) / 10 << 8);
 						}
 						if (this.facing == 2 || this.facing == 3) {
-							setVelX(isFacingLeft() ? -j : j);
+							setVelX(isFacingLeft() ? -speed : speed);
 						} else {
-							int i = 0;
+							int carrierVelY = 0;
 							if (Engine.gameMode == 1 && player.attackTarget != null
 									&& player.attackTarget.kind == 17) {
-								i = player.attackTarget.velY;
+								carrierVelY = player.attackTarget.velY;
 							}
-							setVelY(facesLeft(this.facing) ? (-j + i) : (j + i));
+							setVelY(facesLeft(this.facing) ? (-speed + carrierVelY) : (speed + carrierVelY));
 						}
 					} else {
 						resetState2();
@@ -982,14 +977,14 @@ final class Unit implements GameConstants {
 					// distance to the next 40-pixel line plus one. Example for facing 0:
 					// prevRect[1] of 95 moves 40 - 15 + 1 = 26 pixels, so the top reaches 121,
 					// past 120. The other branch moves prevRect[3] of 130 back by 10 + 1 = 11, to
-					// 119. i = 1 marks the crossing branch.
+					// 119. crossed = 1 marks the crossing branch.
 					if (isBlocked()) {
-						int i = 0;
+						int crossed = 0;
 						if (this.facing == 0 && tileFoot == 9 && cRight != 9) {
 							if (getTile(Engine.toPixel(this.posX) / 40,
 									(this.prevRect[1] + this.prevRect[3] >> 1) / 40) == 9) {
 								placeAt(this.posX, this.posY + (40 - this.prevRect[1] % 40 + 1 << 8));
-								i = 1;
+								crossed = 1;
 							} else {
 								placeAt(this.posX, this.posY - (this.prevRect[3] % 40 + 1 << 8));
 							}
@@ -997,7 +992,7 @@ final class Unit implements GameConstants {
 							if (getTile(Engine.toPixel(this.posX) / 40,
 									(this.prevRect[1] + this.prevRect[3] >> 1) / 40) == 9) {
 								placeAt(this.posX, this.posY - (this.prevRect[3] % 40 + 1 << 8));
-								i = 1;
+								crossed = 1;
 							} else {
 								placeAt(this.posX, this.posY + (40 - this.prevRect[1] % 40 + 1 << 8));
 							}
@@ -1005,7 +1000,7 @@ final class Unit implements GameConstants {
 							if (getTile((this.prevRect[0] + this.prevRect[2] >> 1) / 40,
 									Engine.toPixel(this.posY) / 40) == 9) {
 								placeAt(this.posX + (40 - this.prevRect[0] % 40 + 1 << 8), this.posY);
-								i = 1;
+								crossed = 1;
 							} else {
 								placeAt(this.posX - (this.prevRect[2] % 40 + 1 << 8), this.posY);
 							}
@@ -1013,7 +1008,7 @@ final class Unit implements GameConstants {
 							if (getTile((this.prevRect[0] + this.prevRect[2] >> 1) / 40,
 									Engine.toPixel(this.posY) / 40) == 9) {
 								placeAt(this.posX - (this.prevRect[2] % 40 + 1 << 8), this.posY);
-								i = 1;
+								crossed = 1;
 							} else {
 								placeAt(this.posX + (40 - this.prevRect[0] % 40 + 1 << 8), this.posY);
 							}
@@ -1021,7 +1016,7 @@ final class Unit implements GameConstants {
 						// Without an enemy to use and no crossing, the unit returns to action 0.
 						// An unlinked unit also sends the companion back to 524288/15 unless the
 						// companion is in action 50.
-						if (!canUseEnemy() && i == 0) {
+						if (!canUseEnemy() && crossed == 0) {
 							applyAction(393216, 0);
 							if (companion.actionId != 50 && this.linkedUnit == null) {
 								companion.applyAction(524288, 15);
@@ -1052,9 +1047,8 @@ final class Unit implements GameConstants {
 							/ 40, bounds[1] / 40) < 2) {
 						player.posX -= player.bounds[2] - player.attackTarget.bounds[0] << 8;
 					} else {
-						Unit target = this.attackTarget;
 						this.facing = 2;
-						target.facing = 2;
+						this.attackTarget.facing = 2;
 						player.posX += player.attackTarget.bounds[2] - player.bounds[0] << 8;
 						player.setFacing(!player.isFacingLeft());
 					}
@@ -1063,9 +1057,8 @@ final class Unit implements GameConstants {
 							/ 40, bounds[1] / 40) < 2) {
 						player.posX += player.attackTarget.bounds[2] - player.bounds[0] << 8;
 					} else {
-						Unit target = this.attackTarget;
 						this.facing = 3;
-						target.facing = 3;
+						this.attackTarget.facing = 3;
 						player.posX -= player.bounds[2] - player.attackTarget.bounds[0] << 8;
 						player.setFacing(!player.isFacingLeft());
 					}
@@ -1152,11 +1145,11 @@ final class Unit implements GameConstants {
 				if (tryAttack())
 					return;
 				// Facing at jump start: left (true) when facingLeft or battleOver is set, right
-				// when onLadder or autoPlay is set, unchanged otherwise. The start is skipped
+				// when downRightPressed or autoPlay is set, unchanged otherwise. The start is skipped
 				// while linked to a kind 4 unit.
 				if (isJumping() && (this.linkedUnit == null || this.linkedUnit.kind != 4)) {
 					if (!facingLeft && !battleOver) {
-						if (onLadder || autoPlay) {
+						if (downRightPressed || autoPlay) {
 							setFacing(false);
 						}
 					} else {
@@ -1192,29 +1185,29 @@ final class Unit implements GameConstants {
 				if (actionId == 13 && velX != 0 && !wantsRight()) {
 					setVelX(decelerate(velX, SLIDE_DECEL, isFacingLeft()));
 				} else {
-					// Top speed i is WALK_SPEED, or FAST_WALK_SPEED with flag 128, or SLOPE_SPEED
+					// topSpeed is WALK_SPEED, or FAST_WALK_SPEED with flag 128, or SLOPE_SPEED
 					// when facing left on tileFoot 5 or right on 6. velX above SLOPE_SPEED is
 					// clamped at once.
-					int i = WALK_SPEED;
+					int topSpeed = WALK_SPEED;
 					if (hasFlag(128)) {
-						i = FAST_WALK_SPEED;
+						topSpeed = FAST_WALK_SPEED;
 					}
 					if (tileFoot == 5 && isFacingLeft()
 							|| tileFoot == 6 && !isFacingLeft()) {
-						i = SLOPE_SPEED;
-						if (Math.abs(velX) > i) {
-							setVelX(isFacingLeft() ? -i : i);
+						topSpeed = SLOPE_SPEED;
+						if (Math.abs(velX) > topSpeed) {
+							setVelX(isFacingLeft() ? -topSpeed : topSpeed);
 						}
 					}
-					// Input accelerates toward i with WALK_ACCEL or FAST_WALK_ACCEL. wantsLeft()
+					// Input accelerates toward topSpeed with WALK_ACCEL or FAST_WALK_ACCEL. wantsLeft()
 					// reverses velX and facing in the same tick. With no input, speed at or above
-					// i enters action 13 and below it returns to 0.
+					// topSpeed enters action 13 and below it returns to 0.
 					if (wantsRight()) {
-						int j = WALK_ACCEL;
+						int accel = WALK_ACCEL;
 						if (hasFlag(128)) {
-							j = FAST_WALK_ACCEL;
+							accel = FAST_WALK_ACCEL;
 						}
-						setVelX(accelerate(velX, j, i, isFacingLeft()));
+						setVelX(accelerate(velX, accel, topSpeed, isFacingLeft()));
 						if (hasFlag(128)) {
 							this.moveBy(87, 0);
 						} else if (Math.abs(velX) > RUN_ANIM_SPEED && actionId == 1) {
@@ -1223,7 +1216,7 @@ final class Unit implements GameConstants {
 					} else if (wantsLeft()) {
 						setVelX(-velX);
 						setFacing(!isFacingLeft());
-					} else if (Math.abs(velX) >= i) {
+					} else if (Math.abs(velX) >= topSpeed) {
 						if (this.linkedUnit != null && this.linkedUnit.kind == 4) {
 							changeState(65536, 13, 0);
 						} else {
@@ -1263,7 +1256,7 @@ final class Unit implements GameConstants {
 					return;
 				}
 				if (!facingLeft && !battleOver) {
-					if (onLadder || autoPlay) {
+					if (downRightPressed || autoPlay) {
 						setFacing(false);
 					}
 				} else {
@@ -1330,29 +1323,29 @@ final class Unit implements GameConstants {
 			case 103:
 			case 104:
 			case 110: {
-				// Gravity i is GRAVITY_GROUNDED on ground and GRAVITY in the air. It is
+				// gravity is GRAVITY_GROUNDED on ground and GRAVITY in the air. It is
 				// GRAVITY_HEAVY when the low 16 bits of stateFlags equal 109 or flag 8 is set, and
 				// also while a blocked or jump flag is up outside action 104.
-				int i;
+				int gravity;
 				if (isOnGround()) {
-					i = GRAVITY_GROUNDED;
+					gravity = GRAVITY_GROUNDED;
 				} else {
-					i = GRAVITY;
+					gravity = GRAVITY;
 				}
 				if ((this.stateFlags & 0xFFFF) == 109 || hasFlag(8)) {
-					i = GRAVITY_HEAVY;
+					gravity = GRAVITY_HEAVY;
 				}
 				if (isFree() && this.actionId != 110 && this.actionId != 45) {
-					if ((blockedUp || blockedLeft3 || blockedRight4 || jumpHeld)
+					if ((upHeld || blockedLeft3 || blockedRight4 || jumpHeld)
 							&& actionId != 104) {
-						i = GRAVITY_HEAVY;
+						gravity = GRAVITY_HEAVY;
 					}
-					this.velY += i;
-					// Drag j has the sign opposite to the facing. wantsRight(), or a
+					this.velY += gravity;
+					// The drag has the sign opposite to the facing. wantsRight(), or a
 					// blockedLeft3/blockedRight4 flag matching the facing, keeps at least
 					// AIR_MIN_SPEED and switches to AIR_DRAG_STEER. wantsLeft(), or such a flag on
 					// the other side, flips facing and zeroes velX.
-					int j = this.isFacingLeft() ? AIR_DRAG : -AIR_DRAG;
+					int drag = this.isFacingLeft() ? AIR_DRAG : -AIR_DRAG;
 					if (isFree() && !this.hasFlag(4096)) {
 						if (!this.wantsRight() && (!blockedLeft3 || !this.isFacingLeft())
 								&& (!blockedRight4 || this.isFacingLeft())) {
@@ -1365,20 +1358,20 @@ final class Unit implements GameConstants {
 							if (Math.abs(this.velX) < AIR_MIN_SPEED) {
 								setVelX(this.isFacingLeft() ? -AIR_MIN_SPEED : AIR_MIN_SPEED);
 							}
-							j = this.isFacingLeft() ? AIR_DRAG_STEER : -AIR_DRAG_STEER;
+							drag = this.isFacingLeft() ? AIR_DRAG_STEER : -AIR_DRAG_STEER;
 						}
 					}
 					// Only actions 103 and 104 apply the drag; if it would carry velX past zero
 					// against the facing, velX becomes 0.
 					if (actionId == 103 || actionId == 104) {
-						setVelX(velX + j);
+						setVelX(velX + drag);
 						if ((this.isFacingLeft() && velX > 0)
 								|| (!this.isFacingLeft() && velX < 0)) {
 							this.setVelX(0);
 						}
 					}
 				} else {
-					this.velY += i;
+					this.velY += gravity;
 				}
 				// velY is capped at MAX_FALL_SPEED in every falling action.
 				if (this.velY > MAX_FALL_SPEED) {
@@ -1519,11 +1512,11 @@ final class Unit implements GameConstants {
 				} else {
 					setFacing(false);
 				}
-				// Action 33 switches to 34 on paused3 or blockedUp, and to 35 on blockedRight2 or
+				// Action 33 switches to 34 on paused3 or upHeld, and to 35 on blockedRight2 or
 				// attacking. 34 and 35 return to 33 when no flag is up or velY moves away from the
 				// flagged side.
 				if (this.actionId == 33) {
-					if (!paused3 && !blockedUp) {
+					if (!paused3 && !upHeld) {
 						if (blockedRight2 || attacking) {
 							changeState(196608, 35, 0);
 						}
@@ -1548,9 +1541,9 @@ final class Unit implements GameConstants {
 				break;
 			case 34:
 			case 35:
-				if (!paused3 && !blockedUp && !blockedRight2 && !attacking
-						|| (paused3 || blockedUp) && !blockedRight2 && !attacking && this.velY > 0
-						|| (blockedRight2 || attacking) && !paused3 && !blockedUp && this.velY < 0) {
+				if (!paused3 && !upHeld && !blockedRight2 && !attacking
+						|| (paused3 || upHeld) && !blockedRight2 && !attacking && this.velY > 0
+						|| (blockedRight2 || attacking) && !paused3 && !upHeld && this.velY < 0) {
 					changeState(196608, 33, 0);
 				}
 				break;
@@ -1561,14 +1554,14 @@ final class Unit implements GameConstants {
 			switch (this.actionId) {
 			case 20:
 				// Action 20: attackHeld or guardHeld may leave through tryAttack unless cRight is
-				// 4 or 2. Without paused3 or blockedUp, blockedRight2 or attacking moves at
+				// 4 or 2. Without paused3 or upHeld, blockedRight2 or attacking moves at
 				// +LADDER_SPEED; if tileFoot is 1 or more and jumpWindowB is not 8 it drops into
 				// 131072/104 instead. With either flag, cRight 8 gives -LADDER_SPEED and cRight 4
 				// or 2 enters action 36 with flag 1073741824.
 				if (cRight != 4 && cRight != 2 && (attackHeld || guardHeld) && tryAttack()) {
 					return;
 				}
-				if (!paused3 && !blockedUp) {
+				if (!paused3 && !upHeld) {
 					if (!blockedRight2 && !attacking) {
 						moveBy(46, 0);
 						resetState();
@@ -1668,19 +1661,19 @@ final class Unit implements GameConstants {
 				break;
 			case 201: {
 				setFacing(getAimX() < posX);
-				int i1;
-				// i1 becomes 1 on arrival, when blocked, or when falling with a kind 18 target
+				int done;
+				// done becomes 1 on arrival, when blocked, or when falling with a kind 18 target
 				// ahead in the facing direction; the unit then returns to 200.
 				if (!isPathBlocked() && !isBlockedLeft() && !isOutsideRange2()) {
-					i1 = !moveToward(getAimX(), posY, BASE_SPEED, stepOf(BASE_SPEED))
+					done = !moveToward(getAimX(), posY, BASE_SPEED, stepOf(BASE_SPEED))
 							&& (!isFalling() || this.attackTarget == null || this.attackTarget.kind != 18
 									|| (!isFacingLeft() || this.attackTarget.posX >= posX)
 											&& (isFacingLeft() || this.attackTarget.posX <= posX)) ? 0 : 1;
 					refreshStatus();
 				} else {
-					i1 = 1;
+					done = 1;
 				}
-				if (i1 != 0) {
+				if (done != 0) {
 					resetState();
 					applyAction(327680, 200);
 					if (animator.animation == 67) {
@@ -1727,15 +1720,15 @@ final class Unit implements GameConstants {
 				break;
 			case 204:
 				if (player.linkedUnit != null) {
-					// Target x j stands off linkedUnit by this unit's width plus 40, on the side
+					// standX stands off linkedUnit by this unit's width plus 40, on the side
 					// given by player's facing. With width 30 and linkedUnit's right edge at 200,
-					// j = (200 + 70) << 8 when player faces left.
-					int k = bounds[2] - bounds[0] + 40;
-					int j;
+					// standX = (200 + 70) << 8 when player faces left.
+					int standOff = bounds[2] - bounds[0] + 40;
+					int standX;
 					if (player.isFacingLeft()) {
-						j = player.linkedUnit.bounds[2] + k << 8;
+						standX = player.linkedUnit.bounds[2] + standOff << 8;
 					} else {
-						j = player.linkedUnit.bounds[0] - k << 8;
+						standX = player.linkedUnit.bounds[0] - standOff << 8;
 					}
 					int stuck = 0;
 					int tileAbove = getTile((isFacingLeft() ? bounds[0] - 20 : bounds[2] + 20) / 40,
@@ -1744,11 +1737,11 @@ final class Unit implements GameConstants {
 							(Engine.toPixel(posY) + 40) / 40);
 					// Stuck when within 40 pixels of linkedUnit's tileY, the tile ahead above has
 					// code 2 or the one ahead below is under 1, and tileFoot is not a slope. Being
-					// within two steps of j cancels it.
+					// within two steps of standX cancels it.
 					if (Math.abs(player.linkedUnit.tileY - tileY) < 40 && (tileAbove == 2 || tileBelow < 1)
 							&& !isSlope(tileFoot)) {
 						stuck = 1;
-						if (Math.abs(j - posX) < stepOf(BASE_SPEED) << 1) {
+						if (Math.abs(standX - posX) < stepOf(BASE_SPEED) << 1) {
 							stuck = 0;
 						}
 					}
@@ -1758,19 +1751,19 @@ final class Unit implements GameConstants {
 						moveBy(2, 0);
 						break;
 					}
-					// Within two steps the unit snaps to j and copies player's facing. A
+					// Within two steps the unit snaps to standX and copies player's facing. A
 					// linkedUnit in action 1000 gives moveBy 2. isSlopeLeft while facing left,
 					// isSlopeRight while facing right, or tileFoot below 1 gives 5; anything else
 					// gives 17.
-					if (Math.abs(j - posX) < stepOf(BASE_SPEED) << 1) {
-						posX = j;
+					if (Math.abs(standX - posX) < stepOf(BASE_SPEED) << 1) {
+						posX = standX;
 						resetState();
 						setFacing(player.isFacingLeft());
 						if (player.linkedUnit.actionId == 1000) {
 							moveBy(2, 2);
 							break;
 						}
-						posX = j;
+						posX = standX;
 						setFacing(player.isFacingLeft());
 						if (isSlopeLeft(tileFoot) && isFacingLeft()
 								|| isSlopeRight(tileFoot) && !isFacingLeft()
@@ -1782,7 +1775,7 @@ final class Unit implements GameConstants {
 						break;
 					}
 					setFrames(102);
-					moveToward(j, player.linkedUnit.posY, BASE_SPEED, stepOf(BASE_SPEED));
+					moveToward(standX, player.linkedUnit.posY, BASE_SPEED, stepOf(BASE_SPEED));
 					moveBy(5, 0);
 					break;
 				}
@@ -1816,20 +1809,20 @@ final class Unit implements GameConstants {
 				}
 				break;
 			case 209:
-				// Steps toward path point effectTimer. Once there, it returns to 208 when
+				// Steps toward path point pathIndex. Once there, it returns to 208 when
 				// effectCount is more than 5 positions ahead, counted modulo 100.
-				if (moveToward(pathPointX(effectTimer), pathPointY(effectTimer), BASE_SPEED, stepOf(BASE_SPEED))) {
-					placeAt(pathPointX(effectTimer), pathPointY(effectTimer));
+				if (moveToward(pathPointX(pathIndex), pathPointY(pathIndex), BASE_SPEED, stepOf(BASE_SPEED))) {
+					placeAt(pathPointX(pathIndex), pathPointY(pathIndex));
 					if (animator.animation != 67 && animator.animation != 65) {
 						moveBy(2, 0);
 					} else {
 						moveBy(65, 0);
 					}
-					if (effectCount < effectTimer) {
-						if (effectCount + 100 - effectTimer > 5) {
+					if (effectCount < pathIndex) {
+						if (effectCount + 100 - pathIndex > 5) {
 							applyAction(327680, 208);
 						}
-					} else if (effectCount - effectTimer > 5) {
+					} else if (effectCount - pathIndex > 5) {
 						applyAction(327680, 208);
 						updateState2();
 					}
