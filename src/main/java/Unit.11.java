@@ -202,7 +202,7 @@ final class Unit implements GameConstants {
                         // the box away from the player. Unengaged units pick a random edge of the
                         // inner box.
                         if (localUnit.hasFlag(512)) {
-                            int k = directionTo(player.posX - localUnit.posX, player.posY - localUnit.posY);
+                            int toPlayer = directionTo(player.posX - localUnit.posX, player.posY - localUnit.posY);
                             // Flanking applies only above the aggression limit and while flag 16,
                             // which marks retreat after an attack, is clear.
                             if (localUnit.animSpeed > aggroLimit[Engine.guardHeld]
@@ -247,11 +247,11 @@ final class Unit implements GameConstants {
                             } else {
                                 // Reverses the direction toward the player (0 and 1 swap, 2 and 3
                                 // swap), so the unit heads away from it.
-                                if (k == 0) {
+                                if (toPlayer == 0) {
                                     localUnit.facing = 1;
-                                } else if (k == 1) {
+                                } else if (toPlayer == 1) {
                                     localUnit.facing = 0;
-                                } else if (k == 2) {
+                                } else if (toPlayer == 2) {
                                     localUnit.facing = 3;
                                 } else {
                                     localUnit.facing = 2;
@@ -309,15 +309,15 @@ final class Unit implements GameConstants {
                 case 1001:
                     //$FALL-THROUGH$
                 case 1052: {
-                    // Move state. range is the steering speed, and limit is the distance in pixels
+                    // Move state. speed is the steering speed, and limit is the distance in pixels
                     // at which the chase stops to attack.
                     Unit localUnit = this;
-                    int range, limit;
-                    range = GameConstants.CHASE_SPEED;
+                    int speed, limit;
+                    speed = GameConstants.CHASE_SPEED;
                     limit = 100;
                     // Kind 35 uses its own speed and closes to 35 pixels instead of 100.
                     if (localUnit.kind == 35) {
-                        range = GameConstants.HEAVY_CHASE_SPEED;
+                        speed = GameConstants.HEAVY_CHASE_SPEED;
                         limit = 35;
                     }
                     int sx = (localUnit.boundsRect[2] - localUnit.boundsRect[0]) / 6, sy = (localUnit.boundsRect[3] - localUnit.boundsRect[1]) / 6;
@@ -346,8 +346,8 @@ final class Unit implements GameConstants {
                         // The code below runs only once steerTo reports true, the next step lands
                         // inside, or isTouching() holds.
                         if (!localUnit.isTouching()) {
-                            if (!localUnit.steerTo(centerX, centerY, range,
-                                    Engine.mulFixed(range, Engine.nextInList), 3,
+                            if (!localUnit.steerTo(centerX, centerY, speed,
+                                    Engine.mulFixed(speed, Engine.nextInList), 3,
                                     null)
                                     && (!containsPoint(Engine
                                     .fixedToPixels(localUnit.posX
@@ -422,7 +422,7 @@ final class Unit implements GameConstants {
                             // farther than that, the unit steers to the flank point and leaves
                             // early whenever steerTo returns false.
                             if (manhattanApprox(player.posX - localUnit.posX, player.posY - localUnit.posY) >= limit << 8) {
-                                if (!localUnit.steerTo(targetX << 8, targetY << 8, range, Engine.mulFixed(range, Engine.nextInList), 3, null)) {
+                                if (!localUnit.steerTo(targetX << 8, targetY << 8, speed, Engine.mulFixed(speed, Engine.nextInList), 3, null)) {
                                     break;
                                 }
                             }
@@ -453,14 +453,14 @@ final class Unit implements GameConstants {
                     } else {
                         // Waypoint travel. Low-aggression kinds 7 and 35 move at twice the speed.
                         if ((localUnit.kind == 7 || localUnit.kind == 35) && localUnit.animSpeed <= aggroLimit[Engine.guardHeld])
-                            range <<= 1;
+                            speed <<= 1;
                         int destX = localUnit.timers[8] << 8, destY = localUnit.timers[9] << 8;
                         // Flag 16 means the unit is retreating after an attack. steerTo is given
                         // the player here, and arrival or isTouching() ends the retreat by
                         // clearing the flag.
                         if (localUnit.hasFlag(16)) {
-                            if (localUnit.steerTo(destX, destY, range,
-                                    Engine.mulFixed(range, Engine.nextInList),
+                            if (localUnit.steerTo(destX, destY, speed,
+                                    Engine.mulFixed(speed, Engine.nextInList),
                                     3, player)
                                     || localUnit.isTouching()) {
                                 if (localUnit.stats[12] == 4 && localUnit.cooldown3 <= 0) {
@@ -481,8 +481,8 @@ final class Unit implements GameConstants {
                         }
                         // An engaged low-aggression unit keeps walking as long as steerTo returns
                         // true, without the idle checks below.
-                        if (localUnit.steerTo(destX, destY, range,
-                                Engine.mulFixed(range, Engine.nextInList),
+                        if (localUnit.steerTo(destX, destY, speed,
+                                Engine.mulFixed(speed, Engine.nextInList),
                                 3,
                                 null) && localUnit.hasFlag(512)
                                 && localUnit.animSpeed <= aggroLimit[Engine.guardHeld]) {
@@ -674,12 +674,12 @@ final class Unit implements GameConstants {
                 // follows isFacingLeft() and it copies this unit's facing and layer.
                 if (attackBox[0] != attackBox[2] && attackTarget == null
                         && isInView(bounds)) {
-                    Unit localUnit_1 = spawnByType(11, 4, 32, attackBox[0], attackBox[1],
+                    Unit projectile = spawnByType(11, 4, 32, attackBox[0], attackBox[1],
                             isFacingLeft() ? 1 : 0, 0);
-                    localUnit_1.facing = facing;
-                    localUnit_1.setPosition(393216, 1000);
-                    localUnit_1.setAnim(32, localUnit_1.facing, 1);
-                    localUnit_1.setRange(layer);
+                    projectile.facing = facing;
+                    projectile.setPosition(393216, 1000);
+                    projectile.setAnim(32, projectile.facing, 1);
+                    projectile.setRange(layer);
                     Engine.playSound(37);
                 }
                 // When the attack ends, the unit idles for a fixed 2000 delay and forgets the
@@ -701,10 +701,10 @@ final class Unit implements GameConstants {
                 // motion (direction 0 with velY < 0, or direction 1 with velY > 0), stops the
                 // unit. The break exits only the list walk.
                 if (velY != 0) {
-                    for (Unit localUnit_3 = unitListHead; localUnit_3 != null; localUnit_3 = localUnit_3.nextUnit) {
-                        if ((localUnit_3.flags & 0x1000) != 0 && localUnit_3.kind == 25 && (localUnit_3.stats[11] == 3 || localUnit_3.stats[11] == 8 || localUnit_3.stats[11] == 11 || localUnit_3.stats[11] == 4 || localUnit_3.stats[11] == 15)
-                                && boxesOverlap(localUnit_3.bounds, prevRect)
-                                && (directionTo(localUnit_3.posX - posX, localUnit_3.posY - posY) == 0 && velY < 0 || directionTo(localUnit_3.posX - posX, localUnit_3.posY - posY) == 1 && velY > 0)) {
+                    for (Unit blocker = unitListHead; blocker != null; blocker = blocker.nextUnit) {
+                        if ((blocker.flags & 0x1000) != 0 && blocker.kind == 25 && (blocker.stats[11] == 3 || blocker.stats[11] == 8 || blocker.stats[11] == 11 || blocker.stats[11] == 4 || blocker.stats[11] == 15)
+                                && boxesOverlap(blocker.bounds, prevRect)
+                                && (directionTo(blocker.posX - posX, blocker.posY - posY) == 0 && velY < 0 || directionTo(blocker.posX - posX, blocker.posY - posY) == 1 && velY > 0)) {
                             resetMove();
                             break;
                         }
@@ -791,11 +791,11 @@ final class Unit implements GameConstants {
                         attackTarget.setFacing(isFacingLeft());
                         attackTarget.setRange(100);
                         Engine.playSound(37);
-                        int j = attackTarget.tileY / 40;
-                        while (getTile(attackTarget.posX2 / 40, j) != 2) {
-                            j++;
+                        int row = attackTarget.tileY / 40;
+                        while (getTile(attackTarget.posX2 / 40, row) != 2) {
+                            row++;
                         }
-                        attackTarget.attackTarget = spawnByKind(2, attackTarget.posX2, j * 40);
+                        attackTarget.attackTarget = spawnByKind(2, attackTarget.posX2, row * 40);
                     }
                     // Clearing attackTarget when the throw ends allows another throw later.
                     if (isBlocked()) {
@@ -908,15 +908,15 @@ final class Unit implements GameConstants {
                             } else if (Math.abs(player.tileY - tileY) <= 40
                                     || Math.abs(player.posX2 - posX2) >= 60) {
                                 setSpeedX(isFacingLeft() ? -GameConstants.BASE_SPEED : GameConstants.BASE_SPEED);
-                                // Ledge check. j is the unit's tile column, i is the row just
-                                // below its bounds, and k is two columns ahead in the direction of
-                                // motion. Example: pixel x 100 moving right gives j=2 and k=4. If
-                                // the unit stands on a code 2 tile and column k is -1, it stops
-                                // instead of walking off.
-                                int j = Engine.fixedToPixels(posX) / 40;
-                                int i = (bounds[3] + 1) / 40;
-                                int k = velX > 0 ? j + 2 : j - 2;
-                                if (getTile(j, i) == 2 && getTile(k, i) == -1) {
+                                // Ledge check. column is the unit's tile column, row is the row
+                                // just below its bounds, and aheadColumn is two columns ahead in
+                                // the direction of motion. Example: pixel x 100 moving right gives
+                                // column 2 and aheadColumn 4. If the unit stands on a code 2 tile
+                                // and column aheadColumn is -1, it stops instead of walking off.
+                                int column = Engine.fixedToPixels(posX) / 40;
+                                int row = (bounds[3] + 1) / 40;
+                                int aheadColumn = velX > 0 ? column + 2 : column - 2;
+                                if (getTile(column, row) == 2 && getTile(aheadColumn, row) == -1) {
                                     resetMove();
                                 } else if (stats[12] == 4) {
                                     applyAction(0, 1052, 0);
@@ -1001,13 +1001,12 @@ final class Unit implements GameConstants {
                     }
                 } else {
                     short left = stats[8], right = stats[9];
-                    Unit localUnit = this;
                     // The leg ends at a wall or at the patrol bound in the current facing. The
                     // idle pause comes from stats[10] when facing left and from stats[11] when
                     // facing right.
-                    if (isWallAhead() || localUnit.posX2 <= left && localUnit.isFacingLeft()
-                            || localUnit.posX2 >= right && !localUnit.isFacingLeft()) {
-                        timer = isFacingLeft() ? (long) stats[10] : stats[11];
+                    if (isWallAhead() || posX2 <= left && isFacingLeft()
+                            || posX2 >= right && !isFacingLeft()) {
+                        timer = isFacingLeft() ? stats[10] : stats[11];
                         if (stats[12] == 4) {
                             applyAction(0, 1051, 0);
                         } else if (actionId == 1063) {
@@ -1037,23 +1036,23 @@ final class Unit implements GameConstants {
                 timer = 2500L;
                 if (attackBox[0] != attackBox[2]) {
                     // Spawns at the attack box midpoint. Example: box {10,20,30,40} gives (20,30).
-                    int j = attackBox[0] + attackBox[2] >> 1, k = attackBox[1] + attackBox[3] >> 1;
-                    Unit localUnit_2 = spawnByType(11, 4, 32, j, k, isFacingLeft() ? 1 : 0, 0);
-                    localUnit_2.applyAction(0, 1000, 0);
+                    int centerX = attackBox[0] + attackBox[2] >> 1, centerY = attackBox[1] + attackBox[3] >> 1;
+                    Unit projectile = spawnByType(11, 4, 32, centerX, centerY, isFacingLeft() ? 1 : 0, 0);
+                    projectile.applyAction(0, 1000, 0);
                 }
                 break;
             case 1010:
                 // Debris is spawned on every update while the animation is on frames 10 or 11, so
                 // more than one piece can appear. timers[4] makes spawnTile run only once.
                 if (animator.frame >= 10 && animator.frame <= 11) {
-                    Unit localUnit_4 = spawnByType(6, 7, 0, posX2, tileY - 80, 0, 0);
-                    localUnit_4.setRange(100);
+                    Unit debris = spawnByType(6, 7, 0, posX2, tileY - 80, 0, 0);
+                    debris.setRange(100);
                     // Debris flies horizontally in the player's facing direction with a random
                     // speed, and upward at a random speed from the configured ranges.
-                    localUnit_4.setSpeedX((player.isFacingLeft() ? -1 : 1) * Engine.randomInRange(GameConstants.DEBRIS_MIN_SPEED_X, GameConstants.DEBRIS_MAX_SPEED_X));
-                    localUnit_4.setSpeedY(-Engine.randomInRange(GameConstants.DEBRIS_MIN_SPEED_Y, GameConstants.DEBRIS_MAX_SPEED_Y));
-                    localUnit_4.addFlags(524288);
-                    localUnit_4.setPosition(0, 1002);
+                    debris.setSpeedX((player.isFacingLeft() ? -1 : 1) * Engine.randomInRange(GameConstants.DEBRIS_MIN_SPEED_X, GameConstants.DEBRIS_MAX_SPEED_X));
+                    debris.setSpeedY(-Engine.randomInRange(GameConstants.DEBRIS_MIN_SPEED_Y, GameConstants.DEBRIS_MAX_SPEED_Y));
+                    debris.addFlags(524288);
+                    debris.setPosition(0, 1002);
                     if (timers[4] == 0) {
                         spawnTile(stats[14]);
                         timers[4] = 1;
@@ -1101,11 +1100,11 @@ final class Unit implements GameConstants {
                 } else {
                     attackTarget.flags &= ~1;
                 }
-                int[] arrayOfInt = animator.carrier.getFrameBox(animator.currentIndex());
+                int[] frameBox = animator.carrier.getFrameBox(animator.currentIndex());
                 if ((flags & 1) != 0) {
-                    attackTarget.moveTo(posX + (arrayOfInt[0] << 8), posY + (arrayOfInt[1] << 8));
+                    attackTarget.moveTo(posX + (frameBox[0] << 8), posY + (frameBox[1] << 8));
                 } else {
-                    attackTarget.moveTo(posX - (arrayOfInt[0] << 8), posY + (arrayOfInt[1] << 8));
+                    attackTarget.moveTo(posX - (frameBox[0] << 8), posY + (frameBox[1] << 8));
                 }
                 // Reaching the player with a kind 12 carried unit switches to the release state
                 // 1061.
@@ -1116,11 +1115,11 @@ final class Unit implements GameConstants {
             }
             case 1061: {
                 resetMove();
-                int[] arrayOfInt_1 = animator.carrier.getFrameBox(animator.currentIndex());
+                int[] frameBox = animator.carrier.getFrameBox(animator.currentIndex());
                 if ((flags & 1) != 0) {
-                    attackTarget.moveTo(posX + (arrayOfInt_1[0] << 8), posY + (arrayOfInt_1[1] << 8));
+                    attackTarget.moveTo(posX + (frameBox[0] << 8), posY + (frameBox[1] << 8));
                 } else {
-                    attackTarget.moveTo(posX - (arrayOfInt_1[0] << 8), posY + (arrayOfInt_1[1] << 8));
+                    attackTarget.moveTo(posX - (frameBox[0] << 8), posY + (frameBox[1] << 8));
                 }
                 // When the release finishes, the player is forced into action 56, unless it is
                 // already there, and lastActionTime is stamped 2000 earlier than now.

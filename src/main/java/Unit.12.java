@@ -220,7 +220,7 @@ final class Unit implements GameConstants
             if (boxesOverlap((unit = Unit.activeUnits[i]).targetBox, this.targetBox)) {
                 // The delta is this minus the other unit, so the code points from that unit toward
                 // this one.
-                final int directionTo = this.directionTo(this.gridX - unit.gridX, this.gridY - unit.gridY);
+                final int direction = this.directionTo(this.gridX - unit.gridX, this.gridY - unit.gridY);
                 if (this.attachedUnit == null && this.kind == 33) {
                     this.attachedUnit = unit;
                 }
@@ -232,11 +232,11 @@ final class Unit implements GameConstants
                 if (unit.hasFlag(512)) {
                     this.resolveVertical(unit);
                 }
-                else if (unit.cellX == directionTo) {
-                    if (directionTo == 0 || directionTo == 1) {
+                else if (unit.cellX == direction) {
+                    if (direction == 0 || direction == 1) {
                         unit.cellX = (Engine.randomInRange(0, 100) % 2 == 0) ? 3 : 2;
                     }
-                    if (directionTo == 3 || directionTo == 2) {
+                    if (direction == 3 || direction == 2) {
                         unit.cellX = (Engine.randomInRange(0, 100) % 2 == 0) ? 0 : 1;
                     }
                     unit.setState(393216, 1000);
@@ -254,29 +254,29 @@ final class Unit implements GameConstants
         if (unit.eventCode == 56) {
             return;
         }
-        // n is the vertical tolerance: this unit's height, or 40 with fixed overlap, then
+        // tolerance is the vertical limit: this unit's height, or 40 with fixed overlap, then
         // overridden per kind; kind 8 always uses its own height and kind 4 allows 120 while the
         // other unit moves vertically.
-        int n = this.bounds[3] - this.bounds[1];
+        int tolerance = this.bounds[3] - this.bounds[1];
         if (useFixedOverlap()) {
-            n = 40;
+            tolerance = 40;
         }
         if (this.kind == 8) {
-            n = this.bounds[3] - this.bounds[1];
+            tolerance = this.bounds[3] - this.bounds[1];
         }
         else if (this.kind == 4) {
             if (unit.speedY != 0) {
-                n = 120;
+                tolerance = 120;
             }
         }
         else if (this.kind == 15 && this.eventCode == 1021) {
-            n = unit.bounds[3] - unit.bounds[1];
+            tolerance = unit.bounds[3] - unit.bounds[1];
         }
-        if (boxesOverlap(unit.bounds, this.bounds) && (this.kind == 29 || Math.abs(this.isOpenGate(true) ? unit.bounds[1] : (unit.screenY - this.screenY)) < n)) {
-            // A rising unit below a kind-25 unit with code 1010 is put n pixels under its center
-            // and the method returns before any horizontal push.
+        if (boxesOverlap(unit.bounds, this.bounds) && (this.kind == 29 || Math.abs(this.isOpenGate(true) ? unit.bounds[1] : (unit.screenY - this.screenY)) < tolerance)) {
+            // A rising unit below a kind-25 unit with code 1010 is put tolerance pixels under its
+            // center and the method returns before any horizontal push.
             if (this.kind == 25 && this.eventCode == 1010 && unit.screenY > this.screenY && unit.speedY < 0) {
-                unit.screenY = this.screenY + n;
+                unit.screenY = this.screenY + tolerance;
                 unit.gridX = unit.screenX << 8;
                 unit.gridY = unit.screenY << 8;
                 unit.applyMotion();
@@ -285,14 +285,14 @@ final class Unit implements GameConstants
             // Left side: the unit is at or left of this center and closing in, either by its own
             // motion, by this unit moving toward it, or always for kind 29.
             if (unit.screenX <= this.screenX && (unit.speedX > 0 || this.speedX < 0 || this.kind == 29)) {
-                final int n2 = unit.screenX / 40;
-                final int n3 = (unit.bounds[3] + 1) / 40;
-                final int tile = this.getTile(n2, n3);
-                final int tile2 = this.getTile(unit.screenX / 40 - 1, n3);
+                final int column = unit.screenX / 40;
+                final int row = (unit.bounds[3] + 1) / 40;
+                final int tile = this.getTile(column, row);
+                final int leftTile = this.getTile(unit.screenX / 40 - 1, row);
                 // Tile codes 13, 14, or 2 beside 14 lower the unit by half the horizontal overlap,
                 // code 6 by the full overlap; the overlap is |this left - unit right + 1|, so left
                 // 200 and right 210 give 9, moved by 4.
-                if (tile == 13 || tile == 14 || (tile == 2 && tile2 == 14)) {
+                if (tile == 13 || tile == 14 || (tile == 2 && leftTile == 14)) {
                     unit.screenY += Math.abs(this.bounds[0] - unit.bounds[2] + 1) >> 1;
                     unit.setSpeedY(1);
                 }
@@ -300,10 +300,10 @@ final class Unit implements GameConstants
                     unit.screenY += Math.abs(this.bounds[0] - unit.bounds[2] + 1);
                     unit.setSpeedY(1);
                 }
-                // n4 is how far the unit's left edge sits into its tile column, e.g. 130 % 40 =
-                // 10.
-                final int n4 = unit.bounds[0] % 40;
-                if (Math.abs(this.bounds[0] - unit.bounds[2] + 1) > n4) {
+                // depthInColumn is how far the unit's left edge sits into its tile column, e.g.
+                // 130 % 40 = 10.
+                final int depthInColumn = unit.bounds[0] % 40;
+                if (Math.abs(this.bounds[0] - unit.bounds[2] + 1) > depthInColumn) {
                     if (this.getTile(unit.bounds[0] / 40 - 1, unit.bounds[3] / 40) == 2) {
                         // With code 2 in the column to the left, the unit moves so its left edge
                         // rests on its own column start (130 becomes 120) while keeping its
@@ -326,22 +326,22 @@ final class Unit implements GameConstants
                 }
             }
             else if (unit.screenX > this.screenX && (unit.speedX < 0 || this.speedX > 0 || this.kind == 29)) {
-                final int n5 = unit.screenX / 40;
-                final int n6 = (unit.bounds[3] + 1) / 40;
-                final int tile3 = this.getTile(n5, n6);
-                final int tile4 = this.getTile(unit.screenX / 40 + 1, n6);
-                if (tile3 == 12 || tile3 == 11 || (tile3 == 2 && tile4 == 11)) {
+                final int column = unit.screenX / 40;
+                final int row = (unit.bounds[3] + 1) / 40;
+                final int tile = this.getTile(column, row);
+                final int rightTile = this.getTile(unit.screenX / 40 + 1, row);
+                if (tile == 12 || tile == 11 || (tile == 2 && rightTile == 11)) {
                     unit.screenY += Math.abs(this.bounds[2] - unit.bounds[0] - 1) >> 1;
                     unit.setSpeedY(1);
                 }
-                else if (tile3 == 5) {
+                else if (tile == 5) {
                     unit.screenY += Math.abs(this.bounds[2] - unit.bounds[0] - 1);
                     unit.setSpeedY(1);
                 }
-                // n7 is the distance from the unit's right edge to the next column boundary, e.g.
-                // 40 - 210 % 40 = 30.
-                final int n7 = 40 - unit.bounds[2] % 40;
-                if (Math.abs(this.bounds[2] - unit.bounds[0] - 1) > n7) {
+                // gapToNextColumn is the distance from the unit's right edge to the next column
+                // boundary, e.g. 40 - 210 % 40 = 30.
+                final int gapToNextColumn = 40 - unit.bounds[2] % 40;
+                if (Math.abs(this.bounds[2] - unit.bounds[0] - 1) > gapToNextColumn) {
                     if (this.getTile(unit.bounds[2] / 40 + 1, unit.bounds[3] / 40) == 2) {
                         // Aligns the right edge on the next column boundary, (210 / 40 + 1) * 40 =
                         // 240, when that column holds code 2.
@@ -394,13 +394,13 @@ final class Unit implements GameConstants
             if (!useFixedOverlap()) {
                 return;
             }
-            // With fixed overlap the unit is also held n pixels above or below this center, by the
-            // direction of its vertical motion.
+            // With fixed overlap the unit is also held tolerance pixels above or below this
+            // center, by the direction of its vertical motion.
             if (unit.screenY <= this.screenY && unit.speedY > 0) {
-                unit.screenY = this.screenY - n;
+                unit.screenY = this.screenY - tolerance;
             }
             else if (unit.screenY > this.screenY && unit.speedY < 0) {
-                unit.screenY = this.screenY + n;
+                unit.screenY = this.screenY + tolerance;
             }
             unit.gridY = unit.screenY << 8;
         }
@@ -410,31 +410,31 @@ final class Unit implements GameConstants
         if (unit.eventCode == 56) {
             return false;
         }
-        // n is the unit's box height and n2 the distance from its screenY to its box bottom; both
-        // are reused to place the box edge exactly on this box's edge.
-        final int n = unit.targetBox[3] - unit.targetBox[1];
-        final int n2 = unit.targetBox[3] - unit.screenY;
-        final int n3 = this.targetBox[0];
-        final int n4 = this.targetBox[1];
-        final int n5 = this.targetBox[2];
-        final int n6 = this.targetBox[3];
+        // boxHeight is the unit's box height and bottomOffset the distance from its screenY to
+        // its box bottom; both are reused to place the box edge exactly on this box's edge.
+        final int boxHeight = unit.targetBox[3] - unit.targetBox[1];
+        final int bottomOffset = unit.targetBox[3] - unit.screenY;
+        final int left = this.targetBox[0];
+        final int top = this.targetBox[1];
+        final int right = this.targetBox[2];
+        final int bottom = this.targetBox[3];
         if (boxesOverlap(unit.targetBox, this.targetBox)) {
             if (overlapsEdge(this.targetBox, unit)) {
                 return false;
             }
-            boolean b = false;
+            boolean pushed = false;
             // The unit's vertical span is tested after one frame of its vertical speed, so a unit
             // about to clear the box is not shoved sideways; a hit puts its center half a box
             // width outside this box's left edge.
-            if (unit.screenX < n3 && unit.targetBox[3] > n4 - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && unit.targetBox[1] < n6 - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && (unit.speedX > 0 || this.speedX < 0)) {
-                b = true;
-                unit.screenX = n3 - (unit.targetBox[2] - unit.targetBox[0]) / 2;
+            if (unit.screenX < left && unit.targetBox[3] > top - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && unit.targetBox[1] < bottom - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && (unit.speedX > 0 || this.speedX < 0)) {
+                pushed = true;
+                unit.screenX = left - (unit.targetBox[2] - unit.targetBox[0]) / 2;
             }
-            else if (unit.screenX > n5 && unit.targetBox[3] > n4 - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && unit.targetBox[1] < n6 - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && (unit.speedX < 0 || this.speedX > 0)) {
-                unit.screenX = n5 + (unit.targetBox[2] - unit.targetBox[0]) / 2;
-                b = true;
+            else if (unit.screenX > right && unit.targetBox[3] > top - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && unit.targetBox[1] < bottom - Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) && (unit.speedX < 0 || this.speedX > 0)) {
+                unit.screenX = right + (unit.targetBox[2] - unit.targetBox[0]) / 2;
+                pushed = true;
             }
-            if (b) {
+            if (pushed) {
                 unit.gridX = unit.screenX << 8;
                 unit.applyMotion();
             }
@@ -445,19 +445,19 @@ final class Unit implements GameConstants
             if (overlapsEdge(this.targetBox, unit)) {
                 return false;
             }
-            // Landing on top sets screenY = top - n2 so the box bottom meets the top; with top 300
-            // and n2 20 screenY becomes 280.
-            if (unit.targetBox[3] > n4 && unit.targetBox[1] < n4 && unit.targetBox[3] + Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) < n6 && (unit.speedY > 0 || this.speedY < 0)) {
-                unit.screenY = n4 - n2;
+            // Landing on top sets screenY = top - bottomOffset so the box bottom meets the top;
+            // with top 300 and bottomOffset 20 screenY becomes 280.
+            if (unit.targetBox[3] > top && unit.targetBox[1] < top && unit.targetBox[3] + Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) < bottom && (unit.speedY > 0 || this.speedY < 0)) {
+                unit.screenY = top - bottomOffset;
             }
-            else if (unit.targetBox[1] < n6 + n && unit.targetBox[3] < n6 + n && unit.targetBox[1] + Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) > n4 && (unit.speedY < 0 || this.speedY > 0)) {
+            else if (unit.targetBox[1] < bottom + boxHeight && unit.targetBox[3] < bottom + boxHeight && unit.targetBox[1] + Engine.scaleByTime(Engine.toPixels(unit.speedY), Engine.frameTime) > top && (unit.speedY < 0 || this.speedY > 0)) {
                 // Below the box a grounded unit's box top is set on this box's bottom, while an
                 // airborne one gets its box bottom set there.
                 if (!unit.isAirborne()) {
-                    unit.screenY = n6 + n - n2;
+                    unit.screenY = bottom + boxHeight - bottomOffset;
                 }
                 else {
-                    unit.screenY = n6 - n2;
+                    unit.screenY = bottom - bottomOffset;
                 }
             }
             unit.gridY = unit.screenY << 8;
@@ -466,29 +466,27 @@ final class Unit implements GameConstants
         return false;
     }
     
-    private static boolean overlapsEdge(final int[] array, final Unit unit) {
+    private static boolean overlapsEdge(final int[] box, final Unit unit) {
         // True when the boxes only share an edge along the axis the unit is not moving on, so
         // touching edges are not treated as a collision.
-        if ((array[0] == unit.targetBox[2] && unit.speedY != 0) || (array[2] == unit.targetBox[0] && unit.speedY != 0) || (array[1] == unit.targetBox[3] && unit.speedX != 0) || (array[3] == unit.targetBox[1] && unit.speedX != 0)) {
+        if ((box[0] == unit.targetBox[2] && unit.speedY != 0) || (box[2] == unit.targetBox[0] && unit.speedY != 0) || (box[1] == unit.targetBox[3] && unit.speedX != 0) || (box[3] == unit.targetBox[1] && unit.speedX != 0)) {
             return true;
         }
         return false;
     }
     
     public static void drawPathPoints() {
-        final int o = GameConstants.SCREEN_WIDTH;
-        final int p2 = GameConstants.SCREEN_HEIGHT;
-        Engine.clearBuffer(Engine.screenBuffer, 0, 0, o, p2, true);
+        Engine.clearBuffer(Engine.screenBuffer, 0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT, true);
         for (int i = 0; i < Unit.pathBuffer.length / 2; ++i) {
             // Each pair is converted from grid units to pixels before the tile lookup and the
             // camera offset.
-            final int pixels = Engine.toPixels(Unit.pathBuffer[i << 1]);
-            final int pixels2 = Engine.toPixels(Unit.pathBuffer[(i << 1) + 1]);
+            final int x = Engine.toPixels(Unit.pathBuffer[i << 1]);
+            final int y = Engine.toPixels(Unit.pathBuffer[(i << 1) + 1]);
             // Stop at the first point that falls inside a solid tile.
-            if (getTile(pixels / 40, pixels2 / 40) == 2) {
+            if (getTile(x / 40, y / 40) == 2) {
                 break;
             }
-            Engine.drawSprite(Engine.screenBuffer, pixels - Unit.cameraX, pixels2 - Unit.cameraY, 6, 6, true);
+            Engine.drawSprite(Engine.screenBuffer, x - Unit.cameraX, y - Unit.cameraY, 6, 6, true);
         }
     }
     
@@ -542,10 +540,10 @@ final class Unit implements GameConstants
             return false;
         }
         // -65536 marks that no action was chosen; only code 102 replaces it.
-        int n = -65536;
+        int action = -65536;
         // Speed is captured before applyAction so the earlier value can be restored while the
         // skill key is held or the speed exceeds MIN_CARRY_SPEED.
-        final int speedX = this.speedX;
+        final int savedSpeedX = this.speedX;
         // The skill key counts only outside event codes 27, 32 and 33; either turn key counts
         // always and sets facing first.
         if (Unit.turnLeftHeld || Unit.turnRightHeld || (Unit.skillHeld && this.eventCode != 27 && this.eventCode != 33 && this.eventCode != 32)) {
@@ -555,12 +553,12 @@ final class Unit implements GameConstants
             else if (Unit.turnRightHeld) {
                 this.faceDirection(false);
             }
-            n = 102;
+            action = 102;
         }
-        if (n != -65536) {
+        if (action != -65536) {
             this.applyAction(131072, 102, 0);
-            if (Unit.skillHeld || Math.abs(speedX) > MIN_CARRY_SPEED) {
-                this.setSpeedX(speedX);
+            if (Unit.skillHeld || Math.abs(savedSpeedX) > MIN_CARRY_SPEED) {
+                this.setSpeedX(savedSpeedX);
             }
             // With flag 2048 and no turn key, the unit snaps to lastActor's x, stops, and moves
             // the companion to its own height in state 204.
@@ -584,16 +582,16 @@ final class Unit implements GameConstants
         if (this.speedY < 0) {
             return false;
         }
-        boolean b = false;
+        boolean landed = false;
         if (Unit.onGround || this.parentUnit != null) {
             this.setSpeedY(0);
-            b = true;
+            landed = true;
         }
-        return b;
+        return landed;
     }
     
     private boolean tryJump() {
-        boolean b = false;
+        boolean shouldJump = false;
         if (this.hasFlag(1073741824)) {
             return false;
         }
@@ -601,15 +599,15 @@ final class Unit implements GameConstants
         // right held, mode 131072 needs flag 16777216 clear or a falling speed, and flag 512
         // clear.
         if (Unit.jumpWindowA == 8 && this.modeCode == 65536 && (Unit.skillHeld || Unit.rightHeld)) {
-            b = true;
+            shouldJump = true;
         }
         else if (Unit.jumpWindowB == 8 && this.modeCode == 131072 && ((this.speedY > 0 && this.hasFlag(16777216)) || !this.hasFlag(16777216)) && !this.hasFlag(512)) {
-            b = true;
+            shouldJump = true;
         }
-        if (b) {
+        if (shouldJump) {
             this.applyAction(262144, 20, 0);
         }
-        return b;
+        return shouldJump;
     }
     
     private boolean tickBombTimer() {
@@ -645,10 +643,10 @@ final class Unit implements GameConstants
         return false;
     }
     
-    private boolean isOpenGate(final boolean b) {
-        // With b false only kind 25 and code 1009 are needed; with b true flag bit 0x2 must also
-        // be set.
-        if (this.kind == 25 && (!b || (this.flags & 0x2) != 0x0) && this.eventCode == 1009) {
+    private boolean isOpenGate(final boolean requireFlag) {
+        // With requireFlag false only kind 25 and code 1009 are needed; with requireFlag true
+        // flag bit 0x2 must also be set.
+        if (this.kind == 25 && (!requireFlag || (this.flags & 0x2) != 0x0) && this.eventCode == 1009) {
             return true;
         }
         return false;
@@ -669,15 +667,15 @@ final class Unit implements GameConstants
     }
     
     /**
-     * With b true every partner's timer is reset to its stateData[15] and the result is true; with
-     * b false it returns false at the first partner whose timer is above 0, and true when none
-     * exist or all have run out.
+     * With reset true every partner's timer is reset to its stateData[15] and the result is
+     * true; with reset false it returns false at the first partner whose timer is above 0, and
+     * true when none exist or all have run out.
      */
-    private boolean syncLinkedTimers(final boolean b) {
+    private boolean syncLinkedTimers(final boolean reset) {
         Unit unit = Unit.firstActive;
         while (unit != null) {
             if ((unit.flags & 0x1000) != 0x0 && unit != this && unit.kind == 25 && (unit.eventCode == 1009 || unit.eventCode == 1010) && unit.stateData[8] == this.spawnId) {
-                if (b) {
+                if (reset) {
                     unit.timer = unit.stateData[15];
                 }
                 else if (unit.timer > 0L) {

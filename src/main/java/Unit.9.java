@@ -56,7 +56,7 @@ final class Unit implements GameConstants {
      * While positive, tryAttack refuses to attack. tryAttack sets it to 13 after a hit that leaves
      * animSpeed above zero.
      */
-    private int cooldown2;
+    private int attackCooldown;
     private int cooldown3 = 0;
     private static int[] extraValues;
     private static Unit guard = null;
@@ -304,8 +304,8 @@ final class Unit implements GameConstants {
             // Walks backward from the slot just behind recordHead. For example, with recordHead 2
             // and steps -3 it fills slots 1, 0 and 99, leaving playbackHead at 99. Only one +100
             // correction is applied, so the count must stay within the buffer size.
-            for (int i1 = -1; i1 >= steps; i1--) {
-                playbackHead = recordHead + i1;
+            for (int step = -1; step >= steps; step--) {
+                playbackHead = recordHead + step;
                 if (playbackHead < 0) {
                     playbackHead += 100;
                 }
@@ -333,13 +333,13 @@ final class Unit implements GameConstants {
      * otherwise. The offset is zero while the companion has flag 2 and a guard exists.
      */
     private static int getAimX() {
-        int i1;
+        int offset;
         if (companion.hasFlag(2) && guard != null)
-            i1 = 0;
+            offset = 0;
         else
-            i1 = player.isFacingLeft() ? GameConstants.NEAR_RANGE : -GameConstants.NEAR_RANGE;
+            offset = player.isFacingLeft() ? GameConstants.NEAR_RANGE : -GameConstants.NEAR_RANGE;
 
-        return player.posX + i1;
+        return player.posX + offset;
     }
 
     /**
@@ -499,7 +499,7 @@ final class Unit implements GameConstants {
      * this unit's reaction by kind.
      */
     private boolean tryAttack(Unit other) {
-        if (other == null || cooldown2 > 0 || animSpeed <= 0) {
+        if (other == null || attackCooldown > 0 || animSpeed <= 0) {
             return false;
         }
         Unit linked;
@@ -634,10 +634,10 @@ final class Unit implements GameConstants {
         } else {
             animSpeed = 0;
         }
-        // With points left, the unit only waits 13 ticks of cooldown2. Otherwise the branches
+        // With points left, the unit only waits 13 ticks of attackCooldown. Otherwise the branches
         // below choose its knock-back reaction by kind and current event.
         if (animSpeed > 0) {
-            cooldown2 = 13;
+            attackCooldown = 13;
             if (kind == 36) {
                 setState(0, 1005);
                 facing = directionTo(player.posX - posX, player.posY - posY);
@@ -913,10 +913,10 @@ final class Unit implements GameConstants {
                 }
                 // Charges come from the source's stats[8] times CHARGE_SCALE. Zero falls back to
                 // MIN_CHARGES, and demo mode overrides both with 999.
-                int i = source.stats[8] * GameConstants.CHARGE_SCALE;
-                charges = i;
-                Engine.chargeCount = i;
-                if (i == 0) {
+                int charge = source.stats[8] * GameConstants.CHARGE_SCALE;
+                charges = charge;
+                Engine.chargeCount = charge;
+                if (charge == 0) {
                     Engine.chargeCount = charges = GameConstants.MIN_CHARGES;
                 }
                 if (Engine.isDemoMode()) {
