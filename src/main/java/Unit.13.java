@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 
 final class Unit implements GameConstants {
    /**
-    * Only the first sleepCount entries are read by updateTargeting, so sleepCount must stay
+    * Only the first pendingCount entries are read by updateTargeting, so pendingCount must stay
     * between 0 and 20.
     */
    private static Unit[] pendingUnits = new Unit[20];
-   private static int sleepCount = 0;
+   private static int pendingCount = 0;
    private static Unit[] activeUnits = new Unit[20];
    private static Unit[] unitPoolC = new Unit[20];
    private static int[][] bounds2 = new int[10][4];
@@ -272,7 +272,7 @@ final class Unit implements GameConstants {
                linked.setBits(256);
                // Hands this unit's stats[9] to the partner as an unsigned timer. A stat of -2
                // becomes 65534 ticks.
-               linked.timer = (long)(stats[9] & '\uffff');
+               linked.timer = stats[9] & 0xffff;
              }
              return;
            }
@@ -359,7 +359,7 @@ final class Unit implements GameConstants {
                    setBits(256);
                    linked.setBits(256);
                    linked.flags &= -17;
-                   linked.timer = (long)(stats[9] & '\uffff');
+                   linked.timer = stats[9] & 0xffff;
                  } else {
                    if (linked.stats[11] == 4) {
                      linked.applyAction(0, 1016, 0);
@@ -556,7 +556,7 @@ final class Unit implements GameConstants {
     * kind 15 in 1030 to 1033 to 1033.
     */
    private void updateTargeting() {
-     for(int i = 0; i < sleepCount; ++i) {
+     for(int i = 0; i < pendingCount; ++i) {
        pendingUnits[i].collideWithActor(this);
      }
 
@@ -666,10 +666,10 @@ final class Unit implements GameConstants {
        // Half of the player's scaled vertical step. The right shift rounds down, so 7 gives 3 and
        // -7 gives -4.
        int halfStep = Engine.toTile(Engine.scaleBy(player.velY, Engine.nextInList)) >> 1;
-       scratch[0] = (player.bounds)[0];
-       scratch[1] = (player.bounds)[1] + halfStep;
-       scratch[2] = (player.bounds)[2];
-       scratch[3] = (player.bounds)[3] + halfStep;
+       scratch[0] = player.bounds[0];
+       scratch[1] = player.bounds[1] + halfStep;
+       scratch[2] = player.bounds[2];
+       scratch[3] = player.bounds[3] + halfStep;
        // Standing needs the shifted player box to overlap, to end no lower than this unit's
        // bottom, and the player's x to lie strictly between its left and right edges.
        int standing = boxesOverlap(this.bounds, scratch) && scratch[3] <= this.bounds[3] && player.posX2 > this.bounds[0] && player.posX2 < this.bounds[2] ? 1 : 0;

@@ -229,8 +229,7 @@ final class Unit implements GameConstants
                 // walks use the target branch above.
                 if((waypoint = findById(params[12], false)) != null)
                 {
-                    int speed = WALK_SPEED;
-                    if(moveTo(waypoint.posX, waypoint.posY, speed, Engine.fixedMul(speed, Engine.frameTime), -1, waypoint))
+                    if(moveTo(waypoint.posX, waypoint.posY, WALK_SPEED, Engine.fixedMul(WALK_SPEED, Engine.frameTime), -1, waypoint))
                     {
                         setState(0, 1000, 0);
                         waitTime = 2500L;
@@ -302,8 +301,7 @@ final class Unit implements GameConstants
                     direction = Math.abs(dx) / Math.abs(dy) > 2 ? dx < 0 ? 2 : 3 : dy < 0 ? 0 : 1;
                     setAnimation(12, direction, 0);
                 }
-                int speed = WALK_SPEED;
-                if(moveTo(target.posX, target.posY, speed, Engine.fixedMul(speed, Engine.frameTime), -1, null))
+                if(moveTo(target.posX, target.posY, WALK_SPEED, Engine.fixedMul(WALK_SPEED, Engine.frameTime), -1, null))
                 {
                     setState(0, 1000, 0);
                     waitTime = 2000L;
@@ -826,7 +824,7 @@ final class Unit implements GameConstants
             }
             int index;
             // When locked, the lookup is given -1 instead of params[13].
-            if((index = Engine.findScript(!locked ? (int) params[13] : -1)) >= 0)
+            if((index = Engine.findScript(!locked ? params[13] : -1)) >= 0)
             {
                 if(Engine.scriptStates[index] < 0)
                 {

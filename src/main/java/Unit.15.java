@@ -41,7 +41,7 @@ final class Unit implements GameConstants {
      * Rectangle filled by tryLanding: this unit's bounds moved down by this frame's vertical
      * travel in pixels.
      */
-    private static int[] lastVel = new int[4];
+    private static int[] landingBox = new int[4];
     static int cameraX;
     static int cameraY;
     static Unit focusUnit;
@@ -202,16 +202,16 @@ final class Unit implements GameConstants {
                     Engine.playSound(37);
                 }
                 else if (stats[10] == 0) {
-                    Unit preloadCarrierFrames = spawnByType(7, 13, 6, posX2, tileY, 0, 2048);
-                    preloadCarrierFrames.stats[8] = (short) (posX2 - 100);
-                    preloadCarrierFrames.stats[9] = (short) (posX2 + 100);
-                    preloadCarrierFrames.stats[10] = 2000;
-                    preloadCarrierFrames.stats[11] = 2000;
-                    preloadCarrierFrames.setFacing(preloadCarrierFrames.posY > player.posY);
-                    preloadCarrierFrames.setFlag(512);
-                    preloadCarrierFrames.timers[2] = GameConstants.SPAWN_OFFSET_X;
+                    Unit carrier = spawnByType(7, 13, 6, posX2, tileY, 0, 2048);
+                    carrier.stats[8] = (short) (posX2 - 100);
+                    carrier.stats[9] = (short) (posX2 + 100);
+                    carrier.stats[10] = 2000;
+                    carrier.stats[11] = 2000;
+                    carrier.setFacing(carrier.posY > player.posY);
+                    carrier.setFlag(512);
+                    carrier.timers[2] = GameConstants.SPAWN_OFFSET_X;
                     attackTarget = null;
-                    preloadCarrierFrames.stats[12] = stats[21];
+                    carrier.stats[12] = stats[21];
                 }
                 else if (stats[10] == 2) {
                     Unit fireball = spawnByType(17, 11, 0, posX2, tileY, 0, 0);
@@ -297,8 +297,8 @@ final class Unit implements GameConstants {
                 // A type-5 hook spawns up to 10 more hooks while touching; timers[2] counts them.
                 if (timers[3] == 5 && isTouching() && timers[2] < 10) {
                     timer = 200;
-                    Unit hook2 = spawnByType(6, 7, dirTable[4], posX2, bounds[1], 0, 0);
-                    hook2.applyAction(0, 1003, 0);
+                    Unit hook = spawnByType(6, 7, dirTable[4], posX2, bounds[1], 0, 0);
+                    hook.applyAction(0, 1003, 0);
                     timers[2]++;
                 }
 
@@ -434,8 +434,8 @@ final class Unit implements GameConstants {
                 player.applyAction(196608, 26, 0);
                 // Slide speed follows the slope: vertical speed = SLIDE_SPEED × |dy| ÷ |dx|, so a
                 // slope with dy half of dx gives half of SLIDE_SPEED.
-                int _vy = Engine.fixedMul(Math.abs(posY - attackTarget.posY), SLIDE_SPEED);
-                player.setVelY(Engine.fixedDiv(_vy, Math.abs(posX - attackTarget.posX)));
+                int scaledDy = Engine.fixedMul(Math.abs(posY - attackTarget.posY), SLIDE_SPEED);
+                player.setVelY(Engine.fixedDiv(scaledDy, Math.abs(posX - attackTarget.posX)));
                 // The sign of dx × dy picks the slide direction. A negative product faces the
                 // player with setFacing(true) and moves it at negative x speed.
                 if (Engine.fixedMul(posX - attackTarget.posX, posY - attackTarget.posY) < 0) {
@@ -551,19 +551,19 @@ final class Unit implements GameConstants {
                 if (actionId == 1005) {
                     target = findUnit(stats[10], false);
                     if (target == null) return;
-                    Unit target2 = findUnit(stats[8], false);
-                    if (target2 == null) return;
+                    Unit waypoint = findUnit(stats[8], false);
+                    if (waypoint == null) return;
 
                     if (target.hasFlag(1024)) {
-                        Unit target3 = findUnit(target2.stats[6], false);
-                        if (target3 == null) return;
-                        int target_v = target3.stats[8] << 8;
-                        if (target_v <= 0) target_v = DEFAULT_SPEED;
-                        steerTo(target3.posX, target3.posY, target_v, Engine.fixedMul(target_v, Engine.frameScale), animator.animId, target3);
+                        Unit altWaypoint = findUnit(waypoint.stats[6], false);
+                        if (altWaypoint == null) return;
+                        int speed = altWaypoint.stats[8] << 8;
+                        if (speed <= 0) speed = DEFAULT_SPEED;
+                        steerTo(altWaypoint.posX, altWaypoint.posY, speed, Engine.fixedMul(speed, Engine.frameScale), animator.animId, altWaypoint);
                     } else {
-                        int target_v = target2.stats[8] << 8;
-                        if (target_v <= 0) target_v = DEFAULT_SPEED;
-                        steerTo(target2.posX, target2.posY, target_v, Engine.fixedMul(target_v, Engine.frameScale), animator.animId, target2);
+                        int speed = waypoint.stats[8] << 8;
+                        if (speed <= 0) speed = DEFAULT_SPEED;
+                        steerTo(waypoint.posX, waypoint.posY, speed, Engine.fixedMul(speed, Engine.frameScale), animator.animId, waypoint);
                     }
                 } else {
                     useSkill();
@@ -619,11 +619,7 @@ final class Unit implements GameConstants {
                         && (player.animator.animId == 57 || player.animator.animId == 58 || player.animator.animId == 59)
                         && player.animator.animation.lookup(player.animator.animId, player.animator.frame) >= 0) {
                     player.applyMotion();
-                    int hit_x = player.prevRect[0];
-                    int hit_y = player.prevRect[1] - 2;
-                    int hit_w = player.prevRect[2];
-                    int hit_h = player.prevRect[3];
-                    int[] hitRect = {hit_x, hit_y, hit_w, hit_h};
+                    int[] hitRect = {player.prevRect[0], player.prevRect[1] - 2, player.prevRect[2], player.prevRect[3]};
 
                     int[] actorRect = {bounds[0], bounds[1], bounds[2], bounds[3] - 30};
 
@@ -643,16 +639,15 @@ final class Unit implements GameConstants {
                 }
                 break;
             case 1002: {
-                Unit actor = this;
                 Unit other = listHead;
                 target = null;
 
                 // Walks the list through siblingUnit and takes the first other active (flag 4096)
                 // kind-17 unit, not in action 1003, that overlaps this one.
                 while (other != null) {
-                    if ((other.flags & 4096) != 0 && other != actor && other.kind == 17 && other.actionId != 1003) {
+                    if ((other.flags & 4096) != 0 && other != this && other.kind == 17 && other.actionId != 1003) {
                         other.applyMotion();
-                        if (boxesOverlap(other.bounds, actor.bounds)) {
+                        if (boxesOverlap(other.bounds, bounds)) {
                             target = other;
                             break;
                         }
@@ -681,40 +676,40 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Moves this unit's bounds down by one frame of velY into lastVel and checks the player
+     * Moves this unit's bounds down by one frame of velY into landingBox and checks the player
      * against it. It returns true when the player lands on this unit or is carried by it, and mode
      * 1 also sets flag 2 and a 300 ms timer on landing.
      */
-    private boolean tryLanding(int _mode) {
-        int health_loss = Engine.toInt(Engine.fixedMul(velY, Engine.frameScale));
-        lastVel[0] = bounds[0];
-        lastVel[1] = bounds[1] + health_loss;
-        lastVel[2] = bounds[2];
-        lastVel[3] = bounds[3] + health_loss;
+    private boolean tryLanding(int landingMode) {
+        int travelY = Engine.toInt(Engine.fixedMul(velY, Engine.frameScale));
+        landingBox[0] = bounds[0];
+        landingBox[1] = bounds[1] + travelY;
+        landingBox[2] = bounds[2];
+        landingBox[3] = bounds[3] + travelY;
 
-        if (player.linkedUnit == null && player.bounds[3] <= lastVel[3] && boxesOverlap(player.bounds, lastVel)) {
+        if (player.linkedUnit == null && player.bounds[3] <= landingBox[3] && boxesOverlap(player.bounds, landingBox)) {
             // A player in actions 100–105 whose centre is outside the span hits the side, unless
             // this unit is in actions 1022–1026. It is pushed out by half of both widths: centre
             // 200, width 60, player width 20 gives 200 - 10 - 30 = 160.
             if (player.actionId >= 100 && player.actionId <= 105
-                    && (player.posX2 < lastVel[0] || player.posX2 > lastVel[2])
+                    && (player.posX2 < landingBox[0] || player.posX2 > landingBox[2])
                     && (actionId < 1022 || actionId > 1026)) {
 
                 if (player.posX2 <= posX2 && player.velX > 0) {
-                    player.posX2 = posX2 - (player.bounds[2] - player.bounds[0]) / 2 - (lastVel[2] - lastVel[0]) / 2;
+                    player.posX2 = posX2 - (player.bounds[2] - player.bounds[0]) / 2 - (landingBox[2] - landingBox[0]) / 2;
                     if (player.velY > 0) player.setVelX(0);
                 } else if (player.posX2 > posX2 && player.velX < 0) {
-                    player.posX2 = posX2 + (player.bounds[2] - player.bounds[0]) / 2 + (lastVel[2] - lastVel[0]) / 2;
+                    player.posX2 = posX2 + (player.bounds[2] - player.bounds[0]) / 2 + (landingBox[2] - landingBox[0]) / 2;
                     if (player.velY > 0) player.setVelX(0);
                 }
                 player.posX = player.posX2 << 8;
             } else if (player.velY >= 0 && Engine.toInt(player.bottomY) <= bounds[1]) {
                 player.linkedUnit = this;
-                player.tileY = lastVel[1];
+                player.tileY = landingBox[1];
                 player.setVelY(0);
                 player.posY = player.tileY << 8;
 
-                if (_mode == 1) {
+                if (landingMode == 1) {
                     setFlag(2);
                     timer = 300;
                 }
@@ -729,7 +724,7 @@ final class Unit implements GameConstants {
             companion.tileY = Engine.toInt(companion.posY);
         } else if (player.linkedUnit == this && actionId >= 1016
                 && !(player.stateFlags2 == 131072 && (player.actionId == 100 || player.actionId == 102))) {
-            player.tileY = lastVel[1];
+            player.tileY = landingBox[1];
             player.posY = player.tileY << 8;
             player.posX += Engine.fixedMul(velX, Engine.frameScale);
             if ((companion.flags & 16) == 0
@@ -739,7 +734,7 @@ final class Unit implements GameConstants {
                     && companion.animator.animId != 12
                     && companion.animator.animId != 13
                     && companion.animator.animId != 14) {
-                companion.tileY = lastVel[1];
+                companion.tileY = landingBox[1];
                 companion.posY = player.tileY << 8;
                 companion.posX += Engine.fixedMul(velX, Engine.frameScale);
             }
@@ -779,16 +774,16 @@ final class Unit implements GameConstants {
             // A unit with flag 8192 can be struck when the player's attackBox overlaps it and the
             // facing value matches its side: 2 when it is left, 3 right, 0 above, 1 below.
             if (hasFlag(8192)) {
-                boolean close = false;
+                boolean playerFacing = false;
                 if (boxesOverlap(player.attackBox, bounds)) {
                     if ((posX < player.posX && player.facing == 2)
                             || (posX > player.posX && player.facing == 3)
                             || (posY < player.posY && player.facing == 0)
                             || (posY > player.posY && player.facing == 1)) {
-                        close = true;
+                        playerFacing = true;
                     }
                 }
-                if (close) {
+                if (playerFacing) {
                     // The strike counts only for a falling player showing animation 106 adjusted
                     // for its facing.
                     if (player.isFalling() && player.animator.animId == adjustFrame(106, player.facing)) {

@@ -49,7 +49,7 @@ final class Unit implements GameConstants {
 
     private static int[] scratch = new int[4];            // x_min, y_min, x_max, y_max
 
-    private int jumpTimer;
+    private int guardFrames;
 
     /**
      * Shared by all units. updateFollowers reads it, and updateAttack clears it when a unit leaves
@@ -427,10 +427,8 @@ final class Unit implements GameConstants {
      */
     private void moveByVector(int speed, int dx, int dy) {
         int angle = Engine.atan2Fixed(dx, dy);
-        int speedCopy = speed;
-        Unit self = this;
-        self.setVelX(Engine.scaleFixed(speedCopy, Engine.sinValue(angle)));
-        self.setVelY(Engine.scaleFixed(speedCopy, Engine.sinValue(Engine.angleLimit - angle)));
+        setVelX(Engine.scaleFixed(speed, Engine.sinValue(angle)));
+        setVelY(Engine.scaleFixed(speed, Engine.sinValue(Engine.angleLimit - angle)));
     }
 
     /**
@@ -550,9 +548,7 @@ final class Unit implements GameConstants {
                 break;
             case 1006:
                 if (isBlocked()) {
-                    short timeValue;
-                    short timerValue = timeValue = stats[11];
-                    timer = timerValue;
+                    timer = stats[11];
                 }
                 break;
         }
@@ -688,9 +684,9 @@ final class Unit implements GameConstants {
                 if (attackTarget != null) {
                     attackTarget.placeAt(screenX, bounds[1] << 8);
                 }
-                // jumpTimer counts frames spent in this routine. Once it exceeds stats[10], the
+                // guardFrames counts frames spent in this routine. Once it exceeds stats[10], the
                 // unit stops and gets bit 1048576.
-                if (jumpTimer > stats[10]) {
+                if (guardFrames > stats[10]) {
                     setVelX(0);
                     setVelY(0);
                     addFlag(1048576);
@@ -770,7 +766,7 @@ final class Unit implements GameConstants {
             }
         }
 
-        jumpTimer++;
+        guardFrames++;
     }
 
 
@@ -875,7 +871,7 @@ final class Unit implements GameConstants {
             player.setPosition(393216, 39);
             // The player takes this unit's stats[8]. Flag 65536 is set when taken over from state
             // 1000, and 327680 otherwise.
-            player.stats[8] = (stats[8]);
+            player.stats[8] = stats[8];
             return true;
         }
         return false;
@@ -1077,7 +1073,7 @@ final class Unit implements GameConstants {
                             // Up to 100 random tries. A cell whose bit is already set in the
                             // owner's flags is skipped, so the unit may end in 1001 without being
                             // moved.
-                            int idx = (Engine.randomRange(0, 20));
+                            int idx = Engine.randomRange(0, 20);
                             if (!attackTarget.hasFlag(1 << idx)) {
                                 attackTarget.setFlags(1 << idx);
                                 // Position is the grid origin plus the column from idx % 4 times
@@ -1122,11 +1118,11 @@ final class Unit implements GameConstants {
      */
     static Unit getCachedUnit() {
         if (cachedUnit == null) {
-            short[] ss;
-            (ss = new short[8 + computeSize(5, 80)])[0] = 80;
-            ss[1] = Engine.idCounter++;
-            ss[4] = 32;
-            cachedUnit = spawnFromData(ss, -1);
+            short[] data;
+            (data = new short[8 + computeSize(5, 80)])[0] = 80;
+            data[1] = Engine.idCounter++;
+            data[4] = 32;
+            cachedUnit = spawnFromData(data, -1);
         }
         return cachedUnit;
     }
