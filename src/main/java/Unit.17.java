@@ -64,7 +64,7 @@ final class Unit implements GameConstants {
     /**
      * True selects the fixed two-pixel shake along m_shakeDir; false selects the random shake.
      */
-    private static boolean m_isShaking;
+    private static boolean m_isDirectionalShake;
     private static int m_shakeDir;
 
     // Tile ids sampled around the unit's collision box.
@@ -145,8 +145,8 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Computes a target top-left corner, starting from the current corner. Despite their names,
-     * rightScrollVelocity holds the target x and scrollVelocity the target y.
+     * Computes a target top-left corner in targetX and targetY, starting from the current
+     * corner.
      */
     static void scrollMapObject() {
         if (Game.scroll_locked) {
@@ -160,8 +160,8 @@ final class Unit implements GameConstants {
             return;
         }
 
-        int rightScrollVelocity = centerX;
-        int scrollVelocity = centerX;
+        int targetX = centerX;
+        int targetY = centerX;
         // Maximum camera speeds for this frame; they cap m_camVelX and m_camVelY below.
         int scrollPadX = Game.scaleDeltaTime(GameConstants.CAMERA_MAX_SPEED_X, Game.m_deltaTime);
         int scrollPadY = Game.scaleDeltaTime(GameConstants.CAMERA_MAX_SPEED_Y, Game.m_deltaTime);
@@ -181,8 +181,8 @@ final class Unit implements GameConstants {
         // autoScrollSpeed whatever the object does.
         if (Game.isScrolling()) {
             if ((autoTileScrollLayer.flags & 0x1000000) != 0) {
-                rightScrollVelocity = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
-                scrollVelocity = scrollObject.pixelY - GameConstants.CAMERA_AUTO_SCROLL_OFFSET_Y;
+                targetX = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
+                targetY = scrollObject.pixelY - GameConstants.CAMERA_AUTO_SCROLL_OFFSET_Y;
             } else {
                 if (scrollObject.hasFlag(128)) {
                     autoScrollSpeed = GameConstants.AUTO_SCROLL_SPEED - GameConstants.AUTO_SCROLL_SLOWDOWN;
@@ -190,20 +190,20 @@ final class Unit implements GameConstants {
                     autoScrollSpeed = GameConstants.AUTO_SCROLL_SPEED + ((tileLeft == 4 || tileRight == 4 || tileTop == 4 || tileBottom == 4) ? GameConstants.AUTO_SCROLL_BOOST : 0);
                 }
                 if (Math.abs(scrollObject.pixelX - centerX) > 80) {
-                    rightScrollVelocity = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
+                    targetX = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
                 }
-                scrollVelocity = centerY + Game.scaleDown(Game.scaleDeltaTime(autoScrollSpeed, Game.m_deltaTime));
+                targetY = centerY + Game.scaleDown(Game.scaleDeltaTime(autoScrollSpeed, Game.m_deltaTime));
             }
         } else {
             // Area mode 2 pins the camera at fixed offsets areaParams[9] and [10] from the object.
             // A nonzero offset also skips normal targeting and the dead-zone stop on that axis.
             if (autoTileScrollLayer.areaParams[8] == 2) {
                 if (autoTileScrollLayer.areaParams[9] != 0) {
-                    rightScrollVelocity = scrollObject.pixelX + autoTileScrollLayer.areaParams[9];
+                    targetX = scrollObject.pixelX + autoTileScrollLayer.areaParams[9];
                     ignoreTargetX = true;
                 }
                 if (autoTileScrollLayer.areaParams[10] != 0) {
-                    scrollVelocity = scrollObject.pixelY + autoTileScrollLayer.areaParams[10];
+                    targetY = scrollObject.pixelY + autoTileScrollLayer.areaParams[10];
                     ignoreTargetY = true;
                 }
             }
@@ -212,18 +212,18 @@ final class Unit implements GameConstants {
             // bit is set and pixelX - 120 when it is clear.
             if (!ignoreTargetX) {
                 if (isAltCamera()) {
-                    rightScrollVelocity = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
+                    targetX = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
                 } else if (scrollObject.modeCode == 196608 && (scrollObject.animSetId == 27 || scrollObject.animSetId == 33 || scrollObject.animSetId == 34 || scrollObject.animSetId == 35 || scrollObject.animSetId == 32)) {
-                    rightScrollVelocity = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
+                    targetX = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
                 } else if (scrollObject.modeCode == 196608 && scrollObject.animSetId == 26) {
-                    rightScrollVelocity = scrollObject.pixelX - (((scrollObject.flags & 1) != 0) ? (GameConstants.CAMERA_EVENT_OFFSET_X << 1) : GameConstants.CAMERA_EVENT_OFFSET_X);
+                    targetX = scrollObject.pixelX - (((scrollObject.flags & 1) != 0) ? (GameConstants.CAMERA_EVENT_OFFSET_X << 1) : GameConstants.CAMERA_EVENT_OFFSET_X);
                 } else if (scrollObject.modeCode == 131072 && scrollObject.animSetId == 101) {
                     // Frames linkedObject 160 pixels from the edge behind it. Facing left, pixelX
                     // + 160 - SCREEN_WIDTH puts it 160 pixels from the right edge; otherwise it
                     // sits 160 pixels from the left edge.
-                    rightScrollVelocity = linkedObject.pixelX + (linkedObject.isFacingLeft() ? 160 - GameConstants.SCREEN_WIDTH : -160);
+                    targetX = linkedObject.pixelX + (linkedObject.isFacingLeft() ? 160 - GameConstants.SCREEN_WIDTH : -160);
                 } else {
-                    rightScrollVelocity = scrollObject.pixelX - ((scrollObject.flags & 1) != 0 ? (GameConstants.CAMERA_OFFSET_X + (GameConstants.CAMERA_OFFSET_X >> 2)) : (GameConstants.CAMERA_OFFSET_X - (GameConstants.CAMERA_OFFSET_X >> 2)));
+                    targetX = scrollObject.pixelX - ((scrollObject.flags & 1) != 0 ? (GameConstants.CAMERA_OFFSET_X + (GameConstants.CAMERA_OFFSET_X >> 2)) : (GameConstants.CAMERA_OFFSET_X - (GameConstants.CAMERA_OFFSET_X >> 2)));
                 }
             }
 
@@ -232,40 +232,40 @@ final class Unit implements GameConstants {
                     // Facing 0, 4 or 5 puts the object an eighth of the screen above the bottom
                     // edge. With a screen height of 320, that is 40 pixels above the bottom.
                     if (scrollObject.facingDir == 0 || scrollObject.facingDir == 4 || scrollObject.facingDir == 5) {
-                        scrollVelocity = scrollObject.pixelY - GameConstants.SCREEN_HEIGHT + GameConstants.SCREEN_HEIGHT / 8;
+                        targetY = scrollObject.pixelY - GameConstants.SCREEN_HEIGHT + GameConstants.SCREEN_HEIGHT / 8;
                     } else if (scrollObject.facingDir == 1 || scrollObject.facingDir == 6 || scrollObject.facingDir == 7) {
-                        scrollVelocity = scrollObject.pixelY - GameConstants.CAMERA_OFFSET_Y;
+                        targetY = scrollObject.pixelY - GameConstants.CAMERA_OFFSET_Y;
                         // In area mode 1 with areaParams[11] equal to -1, the y target may not
                         // pass areaParams[3] + areaParams[7] - areaParams[10].
-                        if (autoTileScrollLayer.areaParams[8] == 1 && autoTileScrollLayer.areaParams[11] == -1 && scrollVelocity >= autoTileScrollLayer.areaParams[3] + autoTileScrollLayer.areaParams[7] - autoTileScrollLayer.areaParams[10]) {
-                            scrollVelocity = autoTileScrollLayer.areaParams[3] + autoTileScrollLayer.areaParams[7] - autoTileScrollLayer.areaParams[10];
+                        if (autoTileScrollLayer.areaParams[8] == 1 && autoTileScrollLayer.areaParams[11] == -1 && targetY >= autoTileScrollLayer.areaParams[3] + autoTileScrollLayer.areaParams[7] - autoTileScrollLayer.areaParams[10]) {
+                            targetY = autoTileScrollLayer.areaParams[3] + autoTileScrollLayer.areaParams[7] - autoTileScrollLayer.areaParams[10];
                         }
                     } else {
-                        scrollVelocity = scrollObject.pixelY - GameConstants.CAMERA_OFFSET_Y - 40;
+                        targetY = scrollObject.pixelY - GameConstants.CAMERA_OFFSET_Y - 40;
                     }
                 } else if (scrollObject.modeCode == 131072 && scrollObject.animSetId != 101) {
                     // Window tracking: the camera holds still while the object's screen y lies
                     // between CAMERA_TOP_MARGIN and CAMERA_FOOT_OFFSET_Y. Outside that band it
                     // moves just enough to bring the object back to the nearer edge.
                     if (scrollObject.pixelY - centerY < GameConstants.CAMERA_TOP_MARGIN) {
-                        scrollVelocity = scrollObject.pixelY - GameConstants.CAMERA_TOP_MARGIN;
+                        targetY = scrollObject.pixelY - GameConstants.CAMERA_TOP_MARGIN;
                     } else if (scrollObject.pixelY - centerY > GameConstants.CAMERA_FOOT_OFFSET_Y) {
-                        scrollVelocity = scrollObject.pixelY - GameConstants.CAMERA_FOOT_OFFSET_Y;
+                        targetY = scrollObject.pixelY - GameConstants.CAMERA_FOOT_OFFSET_Y;
                     } else {
-                        scrollVelocity = centerY;
+                        targetY = centerY;
                     }
                 } else if (scrollObject.modeCode == 196608 && scrollObject.animSetId == 26) {
                     // The remaining cases anchor on the bottom edge bounds[3] rather than pixelY;
                     // the extra 128 or 60 lowers the camera's target for those states.
-                    scrollVelocity = scrollObject.bounds[3] - GameConstants.CAMERA_EVENT_OFFSET_Y;
+                    targetY = scrollObject.bounds[3] - GameConstants.CAMERA_EVENT_OFFSET_Y;
                 } else if (scrollObject.modeCode == 131072 && scrollObject.animSetId == 101) {
-                    scrollVelocity = scrollObject.bounds[3] - (GameConstants.CAMERA_RIDE_OFFSET_Y << 1);
+                    targetY = scrollObject.bounds[3] - (GameConstants.CAMERA_RIDE_OFFSET_Y << 1);
                 } else if ((scrollObject == skyCursor7Unit) && scrollObject.attachedUnit != null && scrollObject.attachedUnit.kind == 4) {
-                    scrollVelocity = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y + 128;
+                    targetY = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y + 128;
                 } else if (Game.cameraBehaviourMode == 8) {
-                    scrollVelocity = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y + 60;
+                    targetY = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y + 60;
                 } else {
-                    scrollVelocity = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y;
+                    targetY = scrollObject.bounds[3] - GameConstants.CAMERA_FOOT_OFFSET_Y;
                 }
             }
 
@@ -274,29 +274,29 @@ final class Unit implements GameConstants {
                 // Bits 1 and 4 clamp the left and right sides, bits 2 and 8 the top and bottom.
                 // The right and bottom clamps subtract the screen size so the far screen edge
                 // meets the area edge.
-                if ((autoTileScrollLayer.areaParams[12] & 1) != 0 && rightScrollVelocity < autoTileScrollLayer.bounds[0]) rightScrollVelocity = autoTileScrollLayer.bounds[0];
-                if ((autoTileScrollLayer.areaParams[12] & 4) != 0 && rightScrollVelocity + GameConstants.SCREEN_WIDTH > autoTileScrollLayer.bounds[2]) rightScrollVelocity = autoTileScrollLayer.bounds[2] - GameConstants.SCREEN_WIDTH;
-                if ((autoTileScrollLayer.areaParams[12] & 2) != 0 && scrollVelocity < autoTileScrollLayer.bounds[1]) scrollVelocity = autoTileScrollLayer.bounds[1];
-                if ((autoTileScrollLayer.areaParams[12] & 8) != 0 && scrollVelocity + GameConstants.SCREEN_HEIGHT > autoTileScrollLayer.bounds[3]) scrollVelocity = autoTileScrollLayer.bounds[3] - GameConstants.SCREEN_HEIGHT;
+                if ((autoTileScrollLayer.areaParams[12] & 1) != 0 && targetX < autoTileScrollLayer.bounds[0]) targetX = autoTileScrollLayer.bounds[0];
+                if ((autoTileScrollLayer.areaParams[12] & 4) != 0 && targetX + GameConstants.SCREEN_WIDTH > autoTileScrollLayer.bounds[2]) targetX = autoTileScrollLayer.bounds[2] - GameConstants.SCREEN_WIDTH;
+                if ((autoTileScrollLayer.areaParams[12] & 2) != 0 && targetY < autoTileScrollLayer.bounds[1]) targetY = autoTileScrollLayer.bounds[1];
+                if ((autoTileScrollLayer.areaParams[12] & 8) != 0 && targetY + GameConstants.SCREEN_HEIGHT > autoTileScrollLayer.bounds[3]) targetY = autoTileScrollLayer.bounds[3] - GameConstants.SCREEN_HEIGHT;
             }
         }
 
         // x is clamped to both map edges; y is clamped against the bottom of the map.
-        if (rightScrollVelocity < 0) {
-            rightScrollVelocity = 0;
-        } else if (rightScrollVelocity > Game.mapWidth - GameConstants.SCREEN_WIDTH) {
-            rightScrollVelocity = Game.mapWidth - GameConstants.SCREEN_WIDTH;
+        if (targetX < 0) {
+            targetX = 0;
+        } else if (targetX > Game.mapWidth - GameConstants.SCREEN_WIDTH) {
+            targetX = Game.mapWidth - GameConstants.SCREEN_WIDTH;
         }
 
-        if (scrollVelocity > Game.mapHeight - GameConstants.SCREEN_HEIGHT) {
-            scrollVelocity = Game.mapHeight - GameConstants.SCREEN_HEIGHT;
+        if (targetY > Game.mapHeight - GameConstants.SCREEN_HEIGHT) {
+            targetY = Game.mapHeight - GameConstants.SCREEN_HEIGHT;
         }
 
         // Flag 0x1000000 makes the camera jump to the target at once.
         if ((autoTileScrollLayer.flags & 0x1000000) != 0) {
-            m_updateBackground(rightScrollVelocity, scrollVelocity);
-            centerX = rightScrollVelocity;
-            centerY = scrollVelocity;
+            m_updateBackground(targetX, targetY);
+            centerX = targetX;
+            centerY = targetY;
             // Clearing the flag makes the snap happen once. The camera velocities are left as they
             // were, so the next call eases from them.
             autoTileScrollLayer.flags &= 0xFEFFFFFF;
@@ -330,8 +330,8 @@ final class Unit implements GameConstants {
                 }
             }
 
-            int startX = rightScrollVelocity - centerX;
-            int startY = scrollVelocity - centerY;
+            int startX = targetX - centerX;
+            int startY = targetY - centerY;
 
             int currentCamVelX = Game.scaleDown(m_camVelX);
             int currentCamVelY = Game.scaleDown(m_camVelY);
@@ -357,7 +357,7 @@ final class Unit implements GameConstants {
             m_camVelX += deltaVelocity;
         }
 
-        int scrollX = rightScrollVelocity - centerX;
+        int scrollX = targetX - centerX;
         scrollX = clampStep(scrollX, Game.scaleDown(m_camVelX));
 
         int scrollY;
@@ -365,14 +365,14 @@ final class Unit implements GameConstants {
         // During auto-scroll the y target already equals centerY plus this frame's step, so y
         // takes the whole step with no easing.
         if (Game.isScrolling()) {
-            scrollY = scrollVelocity - centerY;
+            scrollY = targetY - centerY;
         } else {
             // Vertical speed grows only while y is off target; this path does not reset m_camVelY.
-            if (scrollVelocity != centerY && m_camVelY < scrollPadY) {
+            if (targetY != centerY && m_camVelY < scrollPadY) {
                 m_camVelY += deltaVelocity;
             }
 
-            scrollY = scrollVelocity - centerY;
+            scrollY = targetY - centerY;
             scrollY = clampStep(scrollY, Game.scaleDown(m_camVelY));
         }
 
@@ -411,7 +411,7 @@ final class Unit implements GameConstants {
      */
     public static void startShake(int screen_shake_time) {
         waitTime = screen_shake_time;
-        m_isShaking = false;
+        m_isDirectionalShake = false;
     }
 
     /**
@@ -420,7 +420,7 @@ final class Unit implements GameConstants {
      */
     private static void m_startShakeWithDir(int screen_shake_time, int shake_dir) {
         waitTime = screen_shake_time;
-        m_isShaking = true;
+        m_isDirectionalShake = true;
         m_shakeDir = shake_dir;
     }
 
@@ -435,13 +435,13 @@ final class Unit implements GameConstants {
         int shakeX;
         int shakeY;
 
-        if (m_isShaking) {
-            int damage_dir = (waitTime & 1) == 0 ? -1 : 1;
-            // damage_temp_dir is 0 for directions 0 and 1 (x fixed, y ±2) and 2 for the rest (x
+        if (m_isDirectionalShake) {
+            int shakeSign = (waitTime & 1) == 0 ? -1 : 1;
+            // shakeAmpX is 0 for directions 0 and 1 (x fixed, y ±2) and 2 for the rest (x
             // ±2, y fixed).
-            int damage_temp_dir = (m_shakeDir == 0 || m_shakeDir == 1) ? 0 : 2;
-            shakeX = centerX + (damage_dir * damage_temp_dir);
-            shakeY = centerY + (damage_dir * ((damage_temp_dir == 0) ? 2 : 0));
+            int shakeAmpX = (m_shakeDir == 0 || m_shakeDir == 1) ? 0 : 2;
+            shakeX = centerX + (shakeSign * shakeAmpX);
+            shakeY = centerY + (shakeSign * ((shakeAmpX == 0) ? 2 : 0));
         } else {
             // The random amplitude is capped at 10. Example: waitTime 7 gives sign +1, an x offset
             // from Game.randomRange(0, 3) and a y offset from Game.randomRange(3, 7).
@@ -462,11 +462,11 @@ final class Unit implements GameConstants {
      * Before switching, clears flag 0x80 on the outgoing area when its mode is 2 or 3.
      * scrollMapObject dereferences the new value, so it must be set before scrolling.
      */
-    static void setScrollLayer(Unit unit_s) {
+    static void setScrollLayer(Unit area) {
         if (autoTileScrollLayer != null && (autoTileScrollLayer.areaParams[8] == 2 || autoTileScrollLayer.areaParams[8] == 3)) {
             autoTileScrollLayer.flags &= ~0x80;
         }
-        autoTileScrollLayer = unit_s;
+        autoTileScrollLayer = area;
     }
 
     /** Returns the terrain id at a tile, or -2 outside the map. */
@@ -720,22 +720,21 @@ final class Unit implements GameConstants {
         // Kinds 33 and 14 scan a whole edge and test one axis per frame, in the order left, right,
         // up, down; with no velocity the method returns at once.
         if (kind == 33 || kind == 14) {
-            // Despite the names, i_tileTop and i_tileBottom are the first and last columns, and
-            // i_tileLeft and i_tileRight the first and last rows. Each is inset 20 pixels.
+            // The first and last columns and rows under the box, each inset 20 pixels.
             // Example: x 85..155 scans columns 2 to 3.
-            int i_tileTop = (i_bboxx + 20) / 40;
-            int i_tileBottom = (i_bboxw - 20) / 40;
-            int i_tileLeft = (i_bboxy + 20) / 40;
-            int i_tileRight = (i_bboxh - 20) / 40;
+            int firstCol = (i_bboxx + 20) / 40;
+            int lastCol = (i_bboxw - 20) / 40;
+            int firstRow = (i_bboxy + 20) / 40;
+            int lastRow = (i_bboxh - 20) / 40;
 
             if (velX < 0) {
-                tileX = scanTiles(true, i_tileTop, i_tileLeft, i_tileRight);
+                tileX = scanTiles(true, firstCol, firstRow, lastRow);
             } else if (velX > 0) {
-                tileX2 = scanTiles(true, i_tileBottom, i_tileLeft, i_tileRight);
+                tileX2 = scanTiles(true, lastCol, firstRow, lastRow);
             } else if (velY < 0) {
-                tileY = scanTiles(false, i_tileLeft, i_tileTop, i_tileBottom);
+                tileY = scanTiles(false, firstRow, firstCol, lastCol);
             } else if (velY > 0) {
-                tileY2 = scanTiles(false, i_tileRight, i_tileTop, i_tileBottom);
+                tileY2 = scanTiles(false, lastRow, firstCol, lastCol);
             } else {
                 return;
             }

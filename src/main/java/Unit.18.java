@@ -127,11 +127,10 @@ final class Unit implements GameConstants {
         movedThisTick = true;
         // The returned terrain offset is in pixels; it is shifted into fixed point before being
         // applied to posY.
-        final int yPos = this.adjustForTerrain();
+        final int terrainOffset = this.adjustForTerrain();
 
-        // Top edge in pixels, read before any motion, for the downward snap; this local hides the
-        // field of the same name.
-        final int posY = bounds[1];
+        // Top edge in pixels, read before any motion, for the downward snap.
+        final int topBefore = bounds[1];
 
         // These statics are shared, so they are cleared here so that values from the last unit
         // moved are not kept.
@@ -147,10 +146,10 @@ final class Unit implements GameConstants {
         // of 85 gives 40 - 5 + 1 = 36, so it moves to 121.
         if (Unit.canJump) {
             if (Unit.tileFoot >= 1 && stateFlags2 != 0x30000) {
-                this.posY -= (yPos << 8);
+                this.posY -= (terrainOffset << 8);
             } else if (Unit.cRight >= 1 && Unit.cRight != 1 && Unit.cRight != 3 && Unit.cRight != 8) {
                 blocked = true;
-                this.posY += (40 - (posY % 40) + 1) << 8;
+                this.posY += (40 - (topBefore % 40) + 1) << 8;
             }
         }
 
@@ -414,7 +413,7 @@ final class Unit implements GameConstants {
         this.setAttackTarget(unit, n, 0, 0);
     }
 
-    private void setAttackTarget(final Unit attackTarget, final int n, final int animSpeed, final int i) {
+    private void setAttackTarget(final Unit attackTarget, final int n, final int offsetY, final int extraFlags) {
         // An owned marker (facing >= 0) is left alone for n >= 0, unless this is kind 33 and the
         // player has flag 268435456. A negative n always takes it over.
         if (cameraFollow != null && cameraFollow.facing >= 0 && n >= 0 && (this.kind != 33 || !Unit.player.hasFlag(268435456))) {
@@ -429,14 +428,14 @@ final class Unit implements GameConstants {
         if ((cameraFollow.flags & 0x800) != 0x0) {
             cameraFollow.moveBy(n, 0);
         }
-        // Since + binds tighter than <<, y is (top + animSpeed) << 8; for example top 100 with
-        // animSpeed -17 gives 83 << 8 = 21248.
-        cameraFollow.setPixelPosition(attackTarget.posX, attackTarget.bounds[1] + animSpeed << 8);
-        cameraFollow.addFlag(i);
+        // Since + binds tighter than <<, y is (top + offsetY) << 8; for example top 100 with
+        // offsetY -17 gives 83 << 8 = 21248.
+        cameraFollow.setPixelPosition(attackTarget.posX, attackTarget.bounds[1] + offsetY << 8);
+        cameraFollow.addFlag(extraFlags);
         cameraFollow.attackTarget = attackTarget;
         // Storing the owner's groupId lets only that owner release the marker later.
         cameraFollow.facing = this.groupId;
-        cameraFollow.animSpeed = animSpeed;
+        cameraFollow.animSpeed = offsetY;
         cameraFollow.flags &= ~0x800;
     }
 

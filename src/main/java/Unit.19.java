@@ -62,7 +62,7 @@ final class Unit implements GameConstants
 	 */
 	public static short[] pathBuffer = new short[400];
 	// Pairs of ( unit kind, mask of the fields saved for that kind )
-	private static int[] offsetTable = { 8, 56, 25, 8, 16, 16, 4, 2, 7, 30, 14, 2, 13, 48, 33, 18, 27, 16 };
+	private static int[] saveMaskTable = { 8, 56, 25, 8, 16, 16, 4, 2, 7, 30, 14, 2, 13, 48, 33, 18, 27, 16 };
 	static Sprite cursor;
 	private int lifeCount;
 	Unit nextUnit;
@@ -115,9 +115,9 @@ final class Unit implements GameConstants
 		int flags = 0;
 		// i counts pairs, so i << 1 is the kind and (i << 1) + 1 is its mask; kind 7 gives 30,
 		// which selects coordinates, flags, ability flags and action flags.
-		for ( int i = 0; i < offsetTable.length / 2; i++ )
-			if ( n == offsetTable[ i << 1 ] )
-				flags = offsetTable[ ( i << 1 ) + 1 ];
+		for ( int i = 0; i < saveMaskTable.length / 2; i++ )
+			if ( n == saveMaskTable[ i << 1 ] )
+				flags = saveMaskTable[ ( i << 1 ) + 1 ];
 		return flags;
 	}
 
@@ -145,44 +145,44 @@ final class Unit implements GameConstants
 				return;
 			// The short at 851 is the next free offset for records, and the short at 849 counts
 			// them.
-			short count = Engine.getShort( Engine.soundOn, 851 );
+			short recordStart = Engine.getShort( Engine.soundOn, 851 );
 			short recordCount = ( short ) ( Engine.getShort( Engine.soundOn, 849 ) + 1 );
 			// Each record starts with the unit's groupId, which loadState passes to fromIndex to
 			// find the unit again.
-			Engine.put( Engine.soundOn, count, ( short ) unit.groupId );
-			short skipped = ( short ) ( count + 2 );
+			Engine.put( Engine.soundOn, recordStart, ( short ) unit.groupId );
+			short offset = ( short ) ( recordStart + 2 );
 			if ( ( flags & 0x2 ) != 0 )
 			{// Coordinates
 				// Coordinates are stored as the toCameraCoord value and as shorts; loadState
 				// shifts them left by 8 to restore world units.
-				Engine.put( Engine.soundOn, skipped, ( short ) Engine.toCameraCoord( unit.posX ) );
-				short i = ( short ) ( skipped + 2 );
-				Engine.put( Engine.soundOn, i, ( short ) Engine.toCameraCoord( unit.posY ) );
-				skipped = ( short ) ( i + 2 );
+				Engine.put( Engine.soundOn, offset, ( short ) Engine.toCameraCoord( unit.posX ) );
+				offset = ( short ) ( offset + 2 );
+				Engine.put( Engine.soundOn, offset, ( short ) Engine.toCameraCoord( unit.posY ) );
+				offset = ( short ) ( offset + 2 );
 			}
 			if ( ( flags & 0x4 ) != 0 )
 			{// Flags
-				Engine.put( Engine.soundOn, skipped, unit.flags );
-				skipped = ( short ) ( skipped + 4 );
+				Engine.put( Engine.soundOn, offset, unit.flags );
+				offset = ( short ) ( offset + 4 );
 			}
 			if ( ( flags & 0x8 ) != 0 )
 			{// Ability Flags
 				// The mask is cut to 16 bits but still takes four bytes, so the offsets stay as
 				// loadState expects.
-				Engine.put( Engine.soundOn, ( int ) skipped, ( int ) ( short ) unit.abilityMask );
-				skipped = ( short ) ( skipped + 4 );
+				Engine.put( Engine.soundOn, offset, ( int ) ( short ) unit.abilityMask );
+				offset = ( short ) ( offset + 4 );
 			}
 			if ( ( flags & 0x10 ) != 0 )
 			{// Action Flags
 				// Stores the sum of the two values; loadState takes the low 16 bits as the action
 				// and bits 16 to 19 as the stamp.
-				Engine.put( Engine.soundOn, skipped, unit.stateFlags2 + unit.actionId );
-				skipped = ( short ) ( skipped + 4 );
+				Engine.put( Engine.soundOn, offset, unit.stateFlags2 + unit.actionId );
+				offset = ( short ) ( offset + 4 );
 			}
 			// The headers are updated only after the record is written, so the count and the next
 			// offset always describe the same records.
-			Engine.put( Engine.soundOn, 849, ( short ) recordCount );
-			Engine.put( Engine.soundOn, 851, ( short ) skipped );
+			Engine.put( Engine.soundOn, 849, recordCount );
+			Engine.put( Engine.soundOn, 851, offset );
 			Engine.flush( "GameSave", Engine.soundOn );
 		}
 	}
@@ -244,10 +244,10 @@ final class Unit implements GameConstants
 		// session.
 		for ( int i = 0; i < 400; i++ )
 			pathBuffer[ i ] = Engine.getShort( Engine.soundOn, 49 + ( i << 1 ) );
-		short lds = Engine.getShort( Engine.soundOn, 849 );
+		short recordCount = Engine.getShort( Engine.soundOn, 849 );
 		// Records start at 853, just after the count at 849 and the next-offset short at 851.
 		int ofs = 853;
-		for ( int i = 0; i < lds; i++ )
+		for ( int i = 0; i < recordCount; i++ )
 		{
 			Unit item = fromIndex( Engine.getShort( Engine.soundOn, ofs ), false );
 			ofs += 2;
@@ -284,25 +284,25 @@ final class Unit implements GameConstants
 				}
 				if ( ( flags & 0x10 ) != 0 )
 				{// Action Flags
-					int flag = Engine.getInt( Engine.soundOn, ofs );
+					int stored = Engine.getInt( Engine.soundOn, ofs );
 					// For example, a stored 0x0006040E splits into a stamp of 0x00060000 and
 					// action 1038.
-					int stamp = flag & 0x000F0000;
-					int flag2 = flag & 0XFFFF;
+					int stamp = stored & 0x000F0000;
+					int action = stored & 0XFFFF;
 					// Action 1000 is never replayed on load.
-					if ( 1000 != flag2 )
+					if ( 1000 != action )
 					{
 						// In network mode, mask bit 0x20 picks applyAction; without it, only
 						// setPosition is called.
 						if ( isNetworkMode() )
 						{
 							if ( ( flags & 0x20 ) != 0 )
-								item.applyAction( stamp, flag2, 0 );
+								item.applyAction( stamp, action, 0 );
 							else
-								item.setPosition( stamp, flag2 );
+								item.setPosition( stamp, action );
 						}
 						else
-							item.applyAction( stamp, flag2, 0 );
+							item.applyAction( stamp, action, 0 );
 					}
 					ofs += 4;
 				}

@@ -27,13 +27,13 @@ final class Unit implements GameConstants {
      * setLayer, so kind 7 gets 100 and kind 79 gets 97. The flags-bit-4 and delay checks that come
      * later can still override it.
      */
-    private static int[] actionCodeTable = {1, 101, 2, 101, 21, 101, 7, 100, 11, 100, 79, 97, 4, 99, 31, 99, 24, 104, 29, 82, 23,
+    private static int[] layerTable = {1, 101, 2, 101, 21, 101, 7, 100, 11, 100, 79, 97, 4, 99, 31, 99, 24, 104, 29, 82, 23,
             102, 15, 81, 14, 81};
     /**
      * Pairs of kind and invulnTimer value, searched the same way, with 80 when no pair matches;
      * kind 4, for example, gets 102.
      */
-    private static int[] animTable = {1, 101, 2, 100, 4, 102, 80, 150, 17, 50, 15, 102, 78, 150, 23, 150};
+    private static int[] invulnTimerTable = {1, 101, 2, 100, 4, 102, 80, 150, 17, 50, 15, 102, 78, 150, 23, 150};
 
     private static int[][] storedBoxes = new int[10][4];
     private static int[][] savedBoxes = new int[10][4];
@@ -88,10 +88,9 @@ final class Unit implements GameConstants {
 
     private int lifeCount;
     /**
-     * Despite its name, this is the forward link of the list headed by listHead; prevInList is the
-     * backward link.
+     * Forward link of the list headed by listHead; prevInList is the backward link.
      */
-    Unit lookupFlags;
+    Unit nextInList;
 
     private Unit prevInList;
 
@@ -245,16 +244,16 @@ final class Unit implements GameConstants {
 
         result.invulnTimer = 80;
 
-        for (int i = 0; i < animTable.length; i += 2) {
-            if (result.kind == animTable[i]) {
-                result.invulnTimer = animTable[i + 1];
+        for (int i = 0; i < invulnTimerTable.length; i += 2) {
+            if (result.kind == invulnTimerTable[i]) {
+                result.invulnTimer = invulnTimerTable[i + 1];
                 break;
             }
         }
 
-        for (int i = 0; i < actionCodeTable.length; i += 2) {
-            if (result.kind == actionCodeTable[i]) {
-                result.setLayer(actionCodeTable[i + 1]);
+        for (int i = 0; i < layerTable.length; i += 2) {
+            if (result.kind == layerTable[i]) {
+                result.setLayer(layerTable[i + 1]);
                 break;
             }
         }
@@ -994,7 +993,7 @@ final class Unit implements GameConstants {
                     }
 
                     prev = next;
-                    next = next.lookupFlags;
+                    next = next.nextInList;
                 }
             } else {
                 // sort by delay, then by groupId
@@ -1004,7 +1003,7 @@ final class Unit implements GameConstants {
                     // Off network, the order is by delay and then groupId, and moving past equal
                     // keys places a new unit after existing units with the same key.
                     prev = next;
-                    next = next.lookupFlags;
+                    next = next.nextInList;
                 }
             }
 
@@ -1012,12 +1011,12 @@ final class Unit implements GameConstants {
             node.prevInList = prev;
             // Links the node both ways; a null prev means it goes in front of every unit, so it
             // becomes the new head.
-            node.lookupFlags = next;
+            node.nextInList = next;
 
             if (prev == null) {
                 listHead = node;
             } else {
-                prev.lookupFlags = node;
+                prev.nextInList = node;
             }
 
             if (next != null) {
@@ -1031,10 +1030,8 @@ final class Unit implements GameConstants {
         // data[0] is the kind, so only kind-5 units are cached, and only up to the 20 slots of the
         // pool.
         if (data[0] == 5) {
-            Unit node = result;
-
             if (cachedCount < 20) {
-                unitPoolC[cachedCount++] = node;
+                unitPoolC[cachedCount++] = result;
             }
         }
 
@@ -1076,29 +1073,29 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * The record length is 8 plus the kind's slot-5 lookup. val1, val2 and val3 go to the
-     * base-state, flags and ability slots, slot 1 is later replaced by the new id, and the flags
-     * also receive 0x4000.
+     * The record length is 8 plus the kind's slot-5 lookup. baseState, flagBits and abilityBits go
+     * to the base-state, flags and ability slots, slot 1 is later replaced by the new id, and the
+     * flags also receive 0x4000.
      */
-    private static Unit spawnByType(int type, int anim, int val1, int posX2, int tileY, int val2, int val3) {
+    private static Unit spawnByType(int type, int anim, int baseState, int posX2, int tileY, int flagBits, int abilityBits) {
         short[] stats = new short[8 + indexOf(5, type)];
 
         stats[0] = (short)type;
         stats[2] = (short)posX2;
         stats[3] = (short)tileY;
-        stats[indexOf(2, type)] = (short)val1;
-        stats[indexOf(3, type)] = (short)val2;
-        stats[indexOf(4, type)] = (short)val3;
+        stats[indexOf(2, type)] = (short)baseState;
+        stats[indexOf(3, type)] = (short)flagBits;
+        stats[indexOf(4, type)] = (short)abilityBits;
 
         return spawnTracked(stats, anim);
     }
 
     /**
-     * Always spawns type 12 with animation 9, flags 0 and ability 0; the kind argument only fills
-     * the base-state slot.
+     * Always spawns type 12 with animation 9, flags 0 and ability 0; the baseState argument only
+     * fills the base-state slot.
      */
-    private static Unit spawnByKind(int kind, int posX2, int tileY) {
-        return spawnByType(12, 9, kind, posX2, tileY, 0, 0);
+    private static Unit spawnByKind(int baseState, int posX2, int tileY) {
+        return spawnByType(12, 9, baseState, posX2, tileY, 0, 0);
     }
 
 }

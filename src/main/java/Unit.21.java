@@ -155,24 +155,24 @@ final class Unit implements GameConstants {
 		short startY = layout[3];
 		short countX = 0;
 		short countY = 0;
-		short strideX_Y = 0;
-		short strideY_X = 0;
-		short strideX_X = 0;
-		short strideY_Y = 0;
+		short colStepX = 0;
+		short rowStepX = 0;
+		short rowStepY = 0;
+		short colStepY = 0;
 		if (kind == 6) {
 			countX = layout[8];
 			countY = layout[9];
-			strideX_Y = layout[10];
-			strideX_X = layout[11];
-			strideY_Y = layout[12];
-			strideY_X = layout[13];
+			colStepX = layout[10];
+			rowStepY = layout[11];
+			colStepY = layout[12];
+			rowStepX = layout[13];
 		} else if (kind == 26) {
 			countX = layout[8];
 			countY = layout[9];
-			strideX_Y = layout[10];
-			strideX_X = layout[11];
-			strideY_Y = layout[12];
-			strideY_X = layout[13];
+			colStepX = layout[10];
+			rowStepY = layout[11];
+			colStepY = layout[12];
+			rowStepX = layout[13];
 		}
 
 		Unit created = null;
@@ -183,12 +183,12 @@ final class Unit implements GameConstants {
 			for (int y = 0; y < countY; y++) {
 				if (kind == 6) {
 					created = spawnAt(layout,
-							startX + x * strideX_Y + y * strideY_X,
-							startY + y * strideX_X + x * strideY_Y);
+							startX + x * colStepX + y * rowStepX,
+							startY + y * rowStepY + x * colStepY);
 				} else if (kind == 26) {
 					created = spawnAt(layout,
-							startX + x * strideX_Y + y * strideY_X,
-							startY + y * strideX_X + x * strideY_Y);
+							startX + x * colStepX + y * rowStepX,
+							startY + y * rowStepY + x * colStepY);
 					// For kind 26, any layout[18] other than -1 gives each spawned unit effect 4.
 					if(layout[18] != -1 && created != null)created.addEffect(4);
 				}
@@ -219,10 +219,10 @@ final class Unit implements GameConstants {
 				if (tid > 1 && tid != 3 && tid != 8 && tid != 4)
 					return null;
 			}
-			int textId = isNetworkMode() ? 4 : 0;
+			int spawnFlags = isNetworkMode() ? 4 : 0;
 			// dirTable turns the tile kind into spawnByType's third argument; its -1 entries sit
 			// at kinds 0 and 8, which neither branch accepts.
-			result =  spawnByType(3, 7, dirTable[tileKind], originX, originY, textId, 0);
+			result =  spawnByType(3, 7, dirTable[tileKind], originX, originY, spawnFlags, 0);
 			if (tileKind == 6) {
 				result.applyAction(0, 1003, 0);
 			} else {
@@ -360,14 +360,14 @@ final class Unit implements GameConstants {
 			}
 			// Movement is looked up by the tick since the animation's start: the frame's start
 			// tick plus ticks spent in it.
-			int intC = animation.globalTicks[currentFrame] + currentTicks;
+			int animTick = animation.globalTicks[currentFrame] + currentTicks;
 			int offsetX;
 			if(isFacingLeft()){
-				offsetX = -animation.moveX(intC);
+				offsetX = -animation.moveX(animTick);
 			}else{
-				offsetX = animation.moveX(intC);
+				offsetX = animation.moveX(animTick);
 			}
-			int offsetY = animation.moveY(intC);
+			int offsetY = animation.moveY(animTick);
 			bounds[0] += offsetX;
 			// Vertical movement is left out of bounds for action 102 on the ground in network
 			// mode; attackBox still receives it below.
@@ -719,9 +719,8 @@ final class Unit implements GameConstants {
 			if((flags & 0x100) == 0){
 				if((flags & 0x1000) != 0){
 					if(kind == 85)lastSpecial = null;
-					Unit u = this;
-					if(kind == 26)u.applyState(2);
-					if(trackedUnit == u)trackedUnit = null;
+					if(kind == 26)applyState(2);
+					if(trackedUnit == this)trackedUnit = null;
 				}
 				flags &= ~0x1000;
 			}
@@ -732,8 +731,8 @@ final class Unit implements GameConstants {
 	 * Subtracts about 11/16 of the smaller magnitude from the sum: (3,4) gives 7-1=6 and (16,16)
 	 * gives 32-8-4+1=21.
 	 */
-	private static int manhattanApprox(int i, int j) {
-		int a = Math.abs(i), b = Math.abs(j);
+	private static int manhattanApprox(int dx, int dy) {
+		int a = Math.abs(dx), b = Math.abs(dy);
 		int m = Math.min(a, b);
 		return a + b - (m >> 1) - (m >> 2) + (m >> 4);
 	}
