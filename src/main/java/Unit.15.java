@@ -46,14 +46,14 @@ final class Unit implements GameConstants {
     static int cameraY;
     static Unit focusUnit;
     /**
-     * cRight, tileFoot, cooldownC and cooldownD are edge markers read by updateAttached. A value
-     * of 2 on the side the player faces forces the player off, and grabbing a platform resets all
-     * four to 4.
+     * tileTop, tileBottom, tileLeft and tileRight hold the tiles next to the player for
+     * updateAttached. A value of 2 on the side the player faces forces the player off, and
+     * grabbing a platform resets all four to 4.
      */
-    private static int cRight;
-    private static int tileFoot;
-    private static int cooldownC;
-    private static int cooldownD;
+    private static int tileTop;
+    private static int tileBottom;
+    private static int tileLeft;
+    private static int tileRight;
     private Unit nextUnit;
     private static Unit anchor;
     Unit siblingUnit;
@@ -580,7 +580,7 @@ final class Unit implements GameConstants {
                     // With top 100 and bottom 200, a rider whose speed differs from the platform
                     // is kept between tileY 120 and 210.
                     if (player.facing != 2 && player.facing != 3) {
-                        if (cRight == 2 && player.facing != 0 || tileFoot == 2 && player.facing != 1) {
+                        if (tileTop == 2 && player.facing != 0 || tileBottom == 2 && player.facing != 1) {
                             hardland = true;
                         } else if (player.velY != player.linkedUnit.velY) {
                             if (player.tileY > bottom + 10) {
@@ -591,7 +591,7 @@ final class Unit implements GameConstants {
                                 hardland = true;
                             }
                         }
-                    } else if (cooldownC != 2 && cooldownD != 2) {
+                    } else if (tileLeft != 2 && tileRight != 2) {
                         if (player.velX != player.linkedUnit.velX) {
                             // Horizontal riders are held within 20 px beyond either side: with
                             // left 50 and right 150, posX2 stays in 30..170.
@@ -630,10 +630,10 @@ final class Unit implements GameConstants {
                         player.attackTarget = null;
                         // Setting all four markers to 4 keeps the new rider from being forced off
                         // at once.
-                        cooldownC = 4;
-                        cooldownD = 4;
-                        cRight = 4;
-                        tileFoot = 4;
+                        tileLeft = 4;
+                        tileRight = 4;
+                        tileTop = 4;
+                        tileBottom = 4;
                         player.halt();
                     }
                 }

@@ -32,17 +32,17 @@ final class Unit implements GameConstants {
     static int cameraY;
 
     public static int[] viewRect = new int[4];
-    private static int cRight;
-    private static int tileFoot;
+    private static int tileTop;
+    private static int tileBottom;
     /**
      * moveAndCollide keeps here the largest tile value found so far in the left probe column,
      * starting from 0 on each call.
      */
-    private static int cooldownC;
+    private static int tileLeft;
     /**
-     * Same as cooldownC, but for the right probe column.
+     * Same as tileLeft, but for the right probe column.
      */
-    private static int cooldownD;
+    private static int tileRight;
     /**
      * Set when the downward snap in moveAndCollide fires; there it gates the switch to
      * setPosition(131072, 103).
@@ -138,16 +138,16 @@ final class Unit implements GameConstants {
         blockedRight = false;
         blocked = false;
 
-        cooldownC = 0;
-        cooldownD = 0;
+        tileLeft = 0;
+        tileRight = 0;
 
         // With a foot tile present, the unit is lifted by the terrain offset. Otherwise a blocking
-        // cRight value (not 1, 3 or 8) pushes it just past the next 40-pixel row line: a top edge
+        // tileTop value (not 1, 3 or 8) pushes it just past the next 40-pixel row line: a top edge
         // of 85 gives 40 - 5 + 1 = 36, so it moves to 121.
         if (Unit.canJump) {
-            if (Unit.tileFoot >= 1 && stateFlags2 != 0x30000) {
+            if (Unit.tileBottom >= 1 && stateFlags2 != 0x30000) {
                 this.posY -= (terrainOffset << 8);
-            } else if (Unit.cRight >= 1 && Unit.cRight != 1 && Unit.cRight != 3 && Unit.cRight != 8) {
+            } else if (Unit.tileTop >= 1 && Unit.tileTop != 1 && Unit.tileTop != 3 && Unit.tileTop != 8) {
                 blocked = true;
                 this.posY += (40 - (topBefore % 40) + 1) << 8;
             }
@@ -173,10 +173,10 @@ final class Unit implements GameConstants {
             int tile;
             // A tile is examined only if its value is higher than any seen before in this column.
             // Slopes and tile values 1 and 8 never block.
-            if ((tile = this.getTile(left / 40, row)) > cooldownC) {
-                cooldownC = tile;
+            if ((tile = this.getTile(left / 40, row)) > tileLeft) {
+                tileLeft = tile;
 
-                if (cooldownC >= 1 && !this.isSlope(cooldownC) && cooldownC != 1 && cooldownC != 8) {
+                if (tileLeft >= 1 && !this.isSlope(tileLeft) && tileLeft != 1 && tileLeft != 8) {
                     blockedLeft = true;
                     // An airborne unit is stopped at the wall unless stats[12] is 4.
                     if (isAirborne() && stats[12] != 4) {
@@ -191,10 +191,10 @@ final class Unit implements GameConstants {
                 blockedLeft = true;
             }
 
-            if ((tile = this.getTile(right / 40, row)) > cooldownD) {
-                cooldownD = tile;
+            if ((tile = this.getTile(right / 40, row)) > tileRight) {
+                tileRight = tile;
 
-                if (cooldownD >= 1 && !this.isSlope(cooldownD) && cooldownD != 1 && cooldownD != 8) {
+                if (tileRight >= 1 && !this.isSlope(tileRight) && tileRight != 1 && tileRight != 8) {
                     blockedRight = true;
                     if (isAirborne() && stats[12] != 4) {
                         stopAtWall(true);

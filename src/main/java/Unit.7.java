@@ -39,11 +39,11 @@ final class Unit implements GameConstants {
     public static boolean frozen = false;
     private static byte mode = 0;
     public static int[] viewRect = new int[4];
-    // tile types next to the player: cooldownC left, cooldownD right, cRight up, tileFoot down
-    private static int cRight;
-    private static int tileFoot;
-    private static int cooldownC;
-    private static int cooldownD;
+    // tile types next to the player
+    private static int tileTop;
+    private static int tileBottom;
+    private static int tileLeft;
+    private static int tileRight;
     private static boolean heldFlag;
     /**
      * Link to the following unit in the list that starts at firstActive; nearestObstacleDistance
@@ -209,41 +209,41 @@ final class Unit implements GameConstants {
             direction = -1;
 
         // Tile 7 blocks only the straight direction facing it. Tile 9 above or below also blocks
-        // the two diagonals on that side; for example, cRight 9 blocks cellX 0, 4 and 5.
+        // the two diagonals on that side; for example, tileTop 9 blocks cellX 0, 4 and 5.
         if ((parentUnit == null) && !player.hasFlag(65536)) {
-            if ((cooldownC == 7 && cellX == 2) ||
-                    (cooldownD == 7 && cellX == 3) ||
-                    (cRight == 7 && cellX == 0) ||
-                    (tileFoot == 7 && cellX == 1) ||
-                    (cooldownC == 9 && (cellX == 2 || cellX == 4 || cellX == 6)) ||
-                    (cooldownD == 9 && (cellX == 3 || cellX == 5 || cellX == 7)) ||
-                    (cRight == 9 && (cellX == 0 || cellX == 4 || cellX == 5)) ||
-                    (tileFoot == 9 && (cellX == 1 || cellX == 6 || cellX == 7))) {
+            if ((tileLeft == 7 && cellX == 2) ||
+                    (tileRight == 7 && cellX == 3) ||
+                    (tileTop == 7 && cellX == 0) ||
+                    (tileBottom == 7 && cellX == 1) ||
+                    (tileLeft == 9 && (cellX == 2 || cellX == 4 || cellX == 6)) ||
+                    (tileRight == 9 && (cellX == 3 || cellX == 5 || cellX == 7)) ||
+                    (tileTop == 9 && (cellX == 0 || cellX == 4 || cellX == 5)) ||
+                    (tileBottom == 9 && (cellX == 1 || cellX == 6 || cellX == 7))) {
                 // a diagonal against a blocking tile is reduced to its free axis
                 if (direction == 5) {
                     // For example, up-right (5) becomes 3 when the right side is blocked, and 0
                     // only when the upper side is the blocked one.
-                    if (cooldownD == 9 || cooldownD == 7) {
+                    if (tileRight == 9 || tileRight == 7) {
                         direction = 3;
-                    } else if (cRight == 9 || cRight == 7) {
+                    } else if (tileTop == 9 || tileTop == 7) {
                         direction = 0;
                     }
                 } else if (direction == 7) {
-                    if (cooldownD == 9 || cooldownD == 7) {
+                    if (tileRight == 9 || tileRight == 7) {
                         direction = 3;
-                    } else if (tileFoot == 9 || tileFoot == 7) {
+                    } else if (tileBottom == 9 || tileBottom == 7) {
                         direction = 1;
                     }
                 } else if (direction == 4) {
-                    if (cooldownC == 9 || cooldownC == 7) {
+                    if (tileLeft == 9 || tileLeft == 7) {
                         direction = 2;
-                    } else if (cRight == 9 || cRight == 7) {
+                    } else if (tileTop == 9 || tileTop == 7) {
                         direction = 0;
                     }
                 } else if (direction == 6) {
-                    if (cooldownC == 9 || cooldownC == 7) {
+                    if (tileLeft == 9 || tileLeft == 7) {
                         direction = 2;
-                    } else if (tileFoot == 9 || tileFoot == 7) {
+                    } else if (tileBottom == 9 || tileBottom == 7) {
                         direction = 1;
                     }
                 }
@@ -281,16 +281,16 @@ final class Unit implements GameConstants {
         if (direction == -1) {
             boolean orthMoving = false;
             if (parentUnit == null) {
-                if (velX < 0 && (cooldownC == 10 || cooldownC == 7)) {
+                if (velX < 0 && (tileLeft == 10 || tileLeft == 7)) {
                     cellX = 2;
                     orthMoving = true;
-                } else if (velX > 0 && (cooldownD == 10 || cooldownD == 7)) {
+                } else if (velX > 0 && (tileRight == 10 || tileRight == 7)) {
                     cellX = 3;
                     orthMoving = true;
-                } else if (velY < 0 && (cRight == 10 || cRight == 7)) {
+                } else if (velY < 0 && (tileTop == 10 || tileTop == 7)) {
                     cellX = 0;
                     orthMoving = true;
-                } else if (velY > 0 && (tileFoot == 10 || tileFoot == 7)) {
+                } else if (velY > 0 && (tileBottom == 10 || tileBottom == 7)) {
                     cellX = 1;
                     orthMoving = true;
                 }
@@ -550,7 +550,7 @@ final class Unit implements GameConstants {
         if (parentUnit != null) {
             return false;
         }
-        if (cooldownC != 10 && cooldownD != 10 && cRight != 10 && tileFoot != 10) {
+        if (tileLeft != 10 && tileRight != 10 && tileTop != 10 && tileBottom != 10) {
             return false;
         }
         return true;
@@ -560,7 +560,7 @@ final class Unit implements GameConstants {
     private void recordTrail() {
         // Points are added only on foot tiles 2 or 4, or tiles that pass isTrailTile. A new point
         // needs more than TRAIL_SPACING from the newest one, and the 21st point overwrites slot 0.
-        if (tileFoot != 2 && tileFoot != 4 && !isTrailTile(tileFoot)) {
+        if (tileBottom != 2 && tileBottom != 4 && !isTrailTile(tileBottom)) {
             return;
         }
         if (manhattanApprox(posX - trail[timers[2]][0], posY - trail[timers[2]][1]) > GameConstants.TRAIL_SPACING) {

@@ -93,15 +93,15 @@ final class Unit implements GameConstants {
 	private static Unit cameraTarget3;
 	public static int[] viewRect = new int[4];
 	private static int waitTimer;
-	private static int cRight;
+	private static int tileTop;
 	/**
 	 * Tile code under the unit; handleInput compares it with 3, 4, 5, 6 and 9 to choose the
 	 * SLOPE_SPEED cap, action 19, removal or attach, hazards and action 57.
 	 */
-	private static int tileFoot;
+	private static int tileBottom;
 	private static int jumpWindowB;
-	private static int cooldownC;
-	private static int cooldownD;
+	private static int tileLeft;
+	private static int tileRight;
 	private static int moveA;
 	private static int moveB;
 	private static boolean checkedLeft;
@@ -283,9 +283,9 @@ final class Unit implements GameConstants {
 					if (tickBombTimer())
 						return;
 					updateTimer();
-					// Moving down (velY > 0) over tileFoot 5 enters action 19, which case 19
-					// leaves as soon as tileFoot differs from 5.
-					if (tileFoot == 5 && this.velY > 0) {
+					// Moving down (velY > 0) over tileBottom 5 enters action 19, which case 19
+					// leaves as soon as tileBottom differs from 5.
+					if (tileBottom == 5 && this.velY > 0) {
 						changeState(393216, 19, 0);
 						return;
 					}
@@ -390,10 +390,10 @@ final class Unit implements GameConstants {
 								companion.moveBy(11, 2);
 								companion.changeState(524288, 17, 0);
 							}
-							// Landing on tileFoot 4 while falling with no activeUnit: without flag
+							// Landing on tileBottom 4 while falling with no activeUnit: without flag
 							// 131072 or 536870912 the unit is removed; with either flag it is
 							// attached to playerUnit instead.
-							if (activeUnit == null && isFalling() && tileFoot == 4) {
+							if (activeUnit == null && isFalling() && tileBottom == 4) {
 								if (!hasFlag(131072) && !hasFlag(536870912)) {
 									clearAttackTarget();
 									Engine.removeUnit(this);
@@ -456,7 +456,7 @@ final class Unit implements GameConstants {
 					}
 					break modeSwitch;
 				case 19:
-					if (tileFoot != 5) {
+					if (tileBottom != 5) {
 						applyAction(393216, 0);
 						setAnim(2, this.facing, 0);
 					}
@@ -581,11 +581,11 @@ final class Unit implements GameConstants {
 						this.attackTarget = null;
 						return;
 					}
-					// Network path: same hold rule, but moving down over tileFoot 5 enters action
+					// Network path: same hold rule, but moving down over tileBottom 5 enters action
 					// 19 with facing 1. Vertical facings (0 and 1) can also push, using upHeld
 					// and attacking.
 					if (!attackHeld2 && this.attackTarget != null) {
-						if (tileFoot == 5 && this.velY > 0) {
+						if (tileBottom == 5 && this.velY > 0) {
 							this.facing = 1;
 							changeState(393216, 19, 0);
 							return;
@@ -954,7 +954,7 @@ final class Unit implements GameConstants {
 				case 102:
 					// Past frame 1, and with a non-negative frame time on player's current frame,
 					// canUseEnemy() can turn the throw into action 21. That uses animation 51 and
-					// sound 31 when cooldownC or cRight is 7, and animation 127 otherwise.
+					// sound 31 when tileLeft or tileTop is 7, and animation 127 otherwise.
 					if (animator.frame > 1
 							&& player.animator.sheet.frameTime(player.animator.animation,
 									player.animator.frame) >= 0) {
@@ -962,7 +962,7 @@ final class Unit implements GameConstants {
 						if (canUseEnemy()) {
 							lastActionTime = System.currentTimeMillis();
 							applyAction(393216, 21);
-							if (cooldownC != 7 && cRight != 7) {
+							if (tileLeft != 7 && tileTop != 7) {
 								setAnim(127, this.facing, 2);
 							} else {
 								setAnim(51, this.facing, 2);
@@ -980,7 +980,7 @@ final class Unit implements GameConstants {
 					// 119. crossed = 1 marks the crossing branch.
 					if (isBlocked()) {
 						int crossed = 0;
-						if (this.facing == 0 && tileFoot == 9 && cRight != 9) {
+						if (this.facing == 0 && tileBottom == 9 && tileTop != 9) {
 							if (getTile(Engine.toPixel(this.posX) / 40,
 									(this.prevRect[1] + this.prevRect[3] >> 1) / 40) == 9) {
 								placeAt(this.posX, this.posY + (40 - this.prevRect[1] % 40 + 1 << 8));
@@ -988,7 +988,7 @@ final class Unit implements GameConstants {
 							} else {
 								placeAt(this.posX, this.posY - (this.prevRect[3] % 40 + 1 << 8));
 							}
-						} else if (this.facing == 1 && tileFoot != 9 && cRight == 9) {
+						} else if (this.facing == 1 && tileBottom != 9 && tileTop == 9) {
 							if (getTile(Engine.toPixel(this.posX) / 40,
 									(this.prevRect[1] + this.prevRect[3] >> 1) / 40) == 9) {
 								placeAt(this.posX, this.posY - (this.prevRect[3] % 40 + 1 << 8));
@@ -996,7 +996,7 @@ final class Unit implements GameConstants {
 							} else {
 								placeAt(this.posX, this.posY + (40 - this.prevRect[1] % 40 + 1 << 8));
 							}
-						} else if (this.facing == 2 && cooldownC != 9 && cooldownD == 9) {
+						} else if (this.facing == 2 && tileLeft != 9 && tileRight == 9) {
 							if (getTile((this.prevRect[0] + this.prevRect[2] >> 1) / 40,
 									Engine.toPixel(this.posY) / 40) == 9) {
 								placeAt(this.posX + (40 - this.prevRect[0] % 40 + 1 << 8), this.posY);
@@ -1004,7 +1004,7 @@ final class Unit implements GameConstants {
 							} else {
 								placeAt(this.posX - (this.prevRect[2] % 40 + 1 << 8), this.posY);
 							}
-						} else if (this.facing == 3 && cooldownC == 9 && cooldownD != 9) {
+						} else if (this.facing == 3 && tileLeft == 9 && tileRight != 9) {
 							if (getTile((this.prevRect[0] + this.prevRect[2] >> 1) / 40,
 									Engine.toPixel(this.posY) / 40) == 9) {
 								placeAt(this.posX - (this.prevRect[2] % 40 + 1 << 8), this.posY);
@@ -1114,13 +1114,13 @@ final class Unit implements GameConstants {
 					return;
 				}
 				// Flag 1073741824 (added in mode 262144 action 20) freezes the unit until the
-				// companion's posY equals its own. If cRight is then 4, control passes to
+				// companion's posY equals its own. If tileTop is then 4, control passes to
 				// playerUnit, lifted by pixelY % 40 + 20 when on a code 2 tile. Example: pixel y
 				// 95 becomes 95 - 35 = 60, the middle of the row above.
 				if (hasFlag(1073741824)) {
 					if (companion.posY == this.posY) {
 						consumeFlag(1073741824);
-						if (cRight == 4) {
+						if (tileTop == 4) {
 							Engine.setPhase(1);
 							selectUnit(playerUnit);
 							playerUnit.updateState3();
@@ -1132,8 +1132,8 @@ final class Unit implements GameConstants {
 					}
 					return;
 				}
-				// updateTimer is skipped on tileFoot 5 and 6.
-				if (tileFoot != 5 && tileFoot != 6) {
+				// updateTimer is skipped on tileBottom 5 and 6.
+				if (tileBottom != 5 && tileBottom != 6) {
 					updateTimer();
 				}
 				// Gate order: isFree, tryJump, tryAttack, jump start into action 23, then walking.
@@ -1186,14 +1186,14 @@ final class Unit implements GameConstants {
 					setVelX(decelerate(velX, SLIDE_DECEL, isFacingLeft()));
 				} else {
 					// topSpeed is WALK_SPEED, or FAST_WALK_SPEED with flag 128, or SLOPE_SPEED
-					// when facing left on tileFoot 5 or right on 6. velX above SLOPE_SPEED is
+					// when facing left on tileBottom 5 or right on 6. velX above SLOPE_SPEED is
 					// clamped at once.
 					int topSpeed = WALK_SPEED;
 					if (hasFlag(128)) {
 						topSpeed = FAST_WALK_SPEED;
 					}
-					if (tileFoot == 5 && isFacingLeft()
-							|| tileFoot == 6 && !isFacingLeft()) {
+					if (tileBottom == 5 && isFacingLeft()
+							|| tileBottom == 6 && !isFacingLeft()) {
 						topSpeed = SLOPE_SPEED;
 						if (Math.abs(velX) > topSpeed) {
 							setVelX(isFacingLeft() ? -topSpeed : topSpeed);
@@ -1553,12 +1553,12 @@ final class Unit implements GameConstants {
 		} else if (modeCode == 262144) {
 			switch (this.actionId) {
 			case 20:
-				// Action 20: attackHeld or guardHeld may leave through tryAttack unless cRight is
+				// Action 20: attackHeld or guardHeld may leave through tryAttack unless tileTop is
 				// 4 or 2. Without paused3 or upHeld, blockedRight2 or attacking moves at
-				// +LADDER_SPEED; if tileFoot is 1 or more and jumpWindowB is not 8 it drops into
-				// 131072/104 instead. With either flag, cRight 8 gives -LADDER_SPEED and cRight 4
+				// +LADDER_SPEED; if tileBottom is 1 or more and jumpWindowB is not 8 it drops into
+				// 131072/104 instead. With either flag, tileTop 8 gives -LADDER_SPEED and tileTop 4
 				// or 2 enters action 36 with flag 1073741824.
-				if (cRight != 4 && cRight != 2 && (attackHeld || guardHeld) && tryAttack()) {
+				if (tileTop != 4 && tileTop != 2 && (attackHeld || guardHeld) && tryAttack()) {
 					return;
 				}
 				if (!paused3 && !upHeld) {
@@ -1568,7 +1568,7 @@ final class Unit implements GameConstants {
 						break;
 					}
 					moveBy(47, 0);
-					if (tileFoot >= 1 && jumpWindowB != 8) {
+					if (tileBottom >= 1 && jumpWindowB != 8) {
 						changeState(131072, 104, 0);
 						break;
 					}
@@ -1576,8 +1576,8 @@ final class Unit implements GameConstants {
 					break;
 				}
 				moveBy(47, 0);
-				if (cRight != 8) {
-					if (cRight != 4 && cRight != 2) {
+				if (tileTop != 8) {
+					if (tileTop != 4 && tileTop != 2) {
 						break;
 					}
 					changeState(262144, 36, 0);
@@ -1736,10 +1736,10 @@ final class Unit implements GameConstants {
 					int tileBelow = getTile((isFacingLeft() ? bounds[0] - 20 : bounds[2] + 20) / 40,
 							(Engine.toPixel(posY) + 40) / 40);
 					// Stuck when within 40 pixels of linkedUnit's tileY, the tile ahead above has
-					// code 2 or the one ahead below is under 1, and tileFoot is not a slope. Being
+					// code 2 or the one ahead below is under 1, and tileBottom is not a slope. Being
 					// within two steps of standX cancels it.
 					if (Math.abs(player.linkedUnit.tileY - tileY) < 40 && (tileAbove == 2 || tileBelow < 1)
-							&& !isSlope(tileFoot)) {
+							&& !isSlope(tileBottom)) {
 						stuck = 1;
 						if (Math.abs(standX - posX) < stepOf(BASE_SPEED) << 1) {
 							stuck = 0;
@@ -1753,7 +1753,7 @@ final class Unit implements GameConstants {
 					}
 					// Within two steps the unit snaps to standX and copies player's facing. A
 					// linkedUnit in action 1000 gives moveBy 2. isSlopeLeft while facing left,
-					// isSlopeRight while facing right, or tileFoot below 1 gives 5; anything else
+					// isSlopeRight while facing right, or tileBottom below 1 gives 5; anything else
 					// gives 17.
 					if (Math.abs(standX - posX) < stepOf(BASE_SPEED) << 1) {
 						posX = standX;
@@ -1765,9 +1765,9 @@ final class Unit implements GameConstants {
 						}
 						posX = standX;
 						setFacing(player.isFacingLeft());
-						if (isSlopeLeft(tileFoot) && isFacingLeft()
-								|| isSlopeRight(tileFoot) && !isFacingLeft()
-								|| tileFoot < 1) {
+						if (isSlopeLeft(tileBottom) && isFacingLeft()
+								|| isSlopeRight(tileBottom) && !isFacingLeft()
+								|| tileBottom < 1) {
 							moveBy(5, 0);
 							break;
 						}
@@ -1840,22 +1840,22 @@ final class Unit implements GameConstants {
 				break;
 			}
 		}
-		// Tile effects apply to every unit of player's kind, and tileFoot 9 starts action 57 and
-		// sets Engine.syncFlag. Otherwise, cRight 3 or a code 3 tile beside a blocked side
+		// Tile effects apply to every unit of player's kind, and tileBottom 9 starts action 57 and
+		// sets Engine.syncFlag. Otherwise, tileTop 3 or a code 3 tile beside a blocked side
 		// triggers hazard 1 unless flag 128 or 256 is set. In every other case only a code 3
-		// tileFoot triggers hazard 5.
+		// tileBottom triggers hazard 5.
 		if (kind == player.kind) {
-			if (tileFoot == 9 && actionId != 57 && actionId != 56) {
+			if (tileBottom == 9 && actionId != 57 && actionId != 56) {
 				lastActionTime = System.currentTimeMillis();
 				applyAction(65536, 57);
 				Engine.syncFlag = 1;
-			} else if (cRight != 3
+			} else if (tileTop != 3
 					&& (!blockedLeft || getTile(this.bounds[0] / 40 - 1, this.bounds[1] / 40) != 3
 							&& getTile(this.bounds[0] / 40 - 1, this.bounds[3] / 40) != 3)
 					&& (!blockedRight || getTile(this.bounds[2] / 40 + 1, this.bounds[1] / 40) != 3
 							&& getTile(this.bounds[2] / 40 + 1, this.bounds[3] / 40) != 3)
 					|| hasFlag(128) || hasFlag(256)) {
-				if (tileFoot == 3) {
+				if (tileBottom == 3) {
 					triggerHazard(5, this);
 				}
 			} else {
