@@ -782,7 +782,7 @@ final class Unit implements GameConstants
             if(health > 0)
             {
                 player.react(4, this);
-                player.setActive(isActive());
+                player.setFacing(isActive());
             }
             break;
 

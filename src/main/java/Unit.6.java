@@ -24,12 +24,12 @@ final class Unit implements GameConstants {
     static Image[] images = null;
     private static int unitTotal;
     private static int[][] clipRects = new int[2][4];
-    /** 状态 */
+    /** State */
     public int stateFlags2;
-    /** 动作 ID */
+    /** Action id */
     public int actionId;
 
-    // 按键标志
+    // Key flags
     private static boolean upPressed;
     /**
      * Each key has a Pressed flag and a Held flag, and the input helpers test them as a pair, so
@@ -89,7 +89,7 @@ final class Unit implements GameConstants {
      */
     private static int moveMode;
 
-    // 单位ID组
+    // Unit id groups
     public static short deadSlotCount;
     /**
      * Saved in full as 400 shorts starting at save offset 49, with deadSlotCount stored just
@@ -103,24 +103,24 @@ final class Unit implements GameConstants {
     public static int recordCount;
     public static short[] recentKeys = new short[10];
 
-    /** 链表中的下一个单位 */
+    /** Next unit in the list */
     private Unit nextUnit;
-    /** 链表表头 */
+    /** Head of the list */
     private static Unit unitListHead;
     Unit owner;
-    /** 单位种类 */
+    /** Unit kind */
     int kind;
-    /** X 位置 */
+    /** X position */
     int posX;
-    /** Y 位置 */
+    /** Y position */
     int posY;
-    /** X 位置瓦片 */
+    /** X position in tiles */
     int posX2;
-    /** Y 位置瓦片 */
+    /** Y position in tiles */
     int tileY;
-    /** X 速度 */
+    /** X velocity */
     int velX;
-    /** Y 速度 */
+    /** Y velocity */
     int velY;
     /**
      * Both are reset to zero by setDeltaDir and set to plus or minus TURN_STEP only when the unit
@@ -132,11 +132,11 @@ final class Unit implements GameConstants {
      * Kind 13 passes this value as the cooldown of the unit it spawns.
      */
     private int layer;
-    /** 状态标志 */
+    /** State flags */
     int flags;
-    /** 单位状态数据 */
+    /** Unit state data */
     private short[] stateData;
-    /** 计时器数组 */
+    /** Timers */
     int[] timers;
     /**
      * Zeroed by kind 21 when event 204 arrives.
@@ -157,11 +157,11 @@ final class Unit implements GameConstants {
      * Every kind-3 event that the switch handles resets this to zero.
      */
     private int idleCounter;
-    /** 动画脚本 */
+    /** Animation script */
     Sprite script;
-    /** 动画 */
+    /** Animation */
     private Animation animator;
-    /** 标记标志 */
+    /** Mark flags */
     private int markFlags;
     int selectionIndex = 0;
     /**
@@ -171,7 +171,7 @@ final class Unit implements GameConstants {
     static Unit playerCache;
     static Unit companion;
 
-    // 进度统计（写入存档）
+    // Progress counters (written to the save)
     public static int levelNum;
     /**
      * These counters are written into the save header at the kind-27 checkpoint. Only levelNum (at
@@ -185,18 +185,18 @@ final class Unit implements GameConstants {
     public static int recruitCount;
     public static int rescueCount;
 
-    /** 攻击目标 */
+    /** Attack target */
     public Unit attackTarget;
-    /** 特殊单位指针 */
+    /** Special unit */
     private Unit linkedUnit;
     /**
      * In state 0x30000, the player reads stateData[7] from this unit to decide whether to send a
      * stop.
      */
     private static Unit carriedUnit;
-    /** 门编号对应的动作 */
+    /** Actions for the door numbers */
     private static int[] portals = {-1, 13, 6, 7, 0, 10, 11, 8, -1, 9};
-    /** 碰撞箱 */
+    /** Collision box */
     public int[] bounds;
     /**
      * Indices 0 and 2 hold the two x edges and indices 1 and 3 the two y edges. Kind 13 spawns at
@@ -354,7 +354,7 @@ final class Unit implements GameConstants {
                     // The cooldown of 150 applies after any event-1001 pickup, whichever action
                     // matched.
                     setCooldown(150);
-                    // 记录对应的门编号
+                    // Record the matching door number
                     if (timers[3] <= 0) {
                         int portal;
                         // Linear search from index 1 for the portals entry equal to the current
@@ -372,7 +372,7 @@ final class Unit implements GameConstants {
                 if (eventType == 0 && eventId == 1004) {
                     idleCounter = 0;
                     playerCache.interact(4, this);
-                    playerCache.setActive(isFacingLeft());
+                    playerCache.setFacing(isFacingLeft());
                     Engine.playSound(26);
                     break;
                 }
@@ -602,7 +602,7 @@ final class Unit implements GameConstants {
                 break;
             case 27:
                 {
-                    // 存档点：写入存档数据
+                    // Save point: write the save data
                     if (eventId != 1001 && eventId != 1005) {
                         break;
                     }
@@ -721,7 +721,7 @@ final class Unit implements GameConstants {
                 }
                 if (eventId == 1006) {
                     // Faces left exactly when the player's tile x is smaller than this unit's.
-                    setActive(playerCache.posX2 < posX2);
+                    setFacing(playerCache.posX2 < posX2);
                 }
                 break;
             case 35:
@@ -821,7 +821,7 @@ final class Unit implements GameConstants {
         anim.flags &= ~0x4000;
     }
 
-    // ==================== 标志位操作 ====================
+    // ==================== Flag bits ====================
     final void clearPendingFlags() {
         // Bits 0x1000 and 0x800 are used as a pair: this method moves a unit from 0x1000 to 0x800,
         // and clearActiveFlags does the reverse.
@@ -842,22 +842,22 @@ final class Unit implements GameConstants {
         return false;
     }
 
-    /** 设置状态标志（位掩码） */
+    /** Sets state flags (bit mask) */
     final void setFlags(int mask) {
         flags |= mask;
     }
 
-    /** 设置标记标志（位掩码） */
+    /** Sets mark flags (bit mask) */
     final void setMarkFlags(int mask) {
         markFlags |= mask;
     }
 
-    /** 清除标记标志（位掩码） */
+    /** Clears mark flags (bit mask) */
     final void clearMarkFlags(int mask) {
         markFlags &= ~mask;
     }
 
-    /** 检查是否面朝左方向（bit 0） */
+    /** Whether the unit faces left (bit 0) */
     final boolean isFacingLeft() {
         if ((flags & 1) != 0) {
             return true;
@@ -872,8 +872,8 @@ final class Unit implements GameConstants {
         return false;
     }
 
-    /** 设置单位朝向（向左/向右） */
-    private void setActive(boolean left) {
+    /** Sets the unit to face left or right. */
+    private void setFacing(boolean left) {
         // Returns early when the facing does not change, so Engine.screenDirty is raised only on a
         // real turn of the player.
         if (left == ((flags & 1) != 0)) {
@@ -890,10 +890,11 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * 设置动画脚本执行指定动作
+     * Sets the animation script to perform the given action
      *
-     * @param action 动作 ID
-     * @param mode   bit 0: 与当前动作相同时先复位; bit 1: 方向参数为 1; bit 4: 跳到最后一帧
+     * @param action action id
+     * @param mode   bit 0: restart first when it is the current action; bit 1: direction 1;
+     *               bit 4: jump to the last frame
      */
     public final void performAction(int action, int mode) {
         // The direction passed to the script is -1 unless mode bit 1 is set. The cursor call with
@@ -950,20 +951,20 @@ final class Unit implements GameConstants {
         return (int) timer;
     }
 
-    // ==================== 速度与运动 ====================
-    /** 重置速度为零 */
+    // ==================== Velocity and motion ====================
+    /** Resets the velocity to zero */
     public final void resetVelocity() {
         setVelX(0);
         setVelY(0);
     }
 
-    /** 设置 X、Y 速度 */
+    /** Sets the X and Y velocity */
     private void setVelocity(int x, int y) {
         setVelX(x);
         setVelY(y);
     }
 
-    /** 设置 X 速度，若连接的单位种类为 17 则附加其速度 */
+    /** Sets the X velocity, adding the linked unit's when it is of kind 17 */
     private void setVelX(int x) {
         // When the unit rides a kind-17 linked unit and is not in action 100 or 102, that unit's
         // velocity is added to the value passed in. The stored velX then includes the carrier's
@@ -977,7 +978,7 @@ final class Unit implements GameConstants {
         }
     }
 
-    /** 设置 Y 速度，若连接的单位种类为 17 则附加其速度 */
+    /** Sets the Y velocity, adding the linked unit's when it is of kind 17 */
     private void setVelY(int y) {
         if (velY != y) {
             velY = y;
@@ -988,7 +989,7 @@ final class Unit implements GameConstants {
         }
     }
 
-    /** 两方向不同时，按朝向和新方向设置 deltaX/deltaY */
+    /** When the two directions differ, sets deltaX/deltaY from the facing and the new direction */
     private void setDeltaDir(int direction, int currentDir) {
         deltaX = 0;
         deltaY = 0;
@@ -1005,9 +1006,9 @@ final class Unit implements GameConstants {
         }
     }
 
-    // ---- 工具方法 ----
+    // ---- Helpers ----
 
-    /** dir 为 true 时减去 step，否则加上 step；结果限制在 [-limit, limit] */
+    /** Subtracts step when dir is true, else adds it; the result stays within [-limit, limit] */
     private static int stepClamped(int val, int step, int limit, boolean dir) {
         // The result is limited only on the side the step moves toward. For example, val 5, step
         // 3, limit 6, dir false gives 8, which is clamped to 6.
@@ -1022,7 +1023,7 @@ final class Unit implements GameConstants {
         return result;
     }
 
-    /** 向零方向衰减：dir 为 true 时加上 step，否则减去 step；不越过 0 */
+    /** Decays toward zero: adds step when dir is true, else subtracts it; never crosses 0 */
     private static int stepTowardZero(int val, int step, boolean dir) {
         // Clamping stops the value at zero when stepping would cross it: val -2, step 5, dir true
         // gives 3, which becomes 0.
@@ -1037,7 +1038,7 @@ final class Unit implements GameConstants {
         return result;
     }
 
-    /** 与 stepClamped 相同 */
+    /** Same as stepClamped */
     private static int stepBounded(int val, int step, int limit, boolean dir) {
         int result;
         if (dir) {
@@ -1050,7 +1051,7 @@ final class Unit implements GameConstants {
         return result;
     }
 
-    /** 与 stepTowardZero 相同 */
+    /** Same as stepTowardZero */
     private static int stepToZeroBound(int val, int step, boolean dir) {
         int result;
         if (dir) {
@@ -1069,7 +1070,7 @@ final class Unit implements GameConstants {
         return Engine.lookupScore(param, Engine.scoreIndex);
     }
 
-    /** 按移动模式由 X 速度推出 Y 速度 */
+    /** Derives the Y velocity from the X velocity by the movement mode */
     private void applyMoveMode() {
         // Modes 5 and 6 are 45-degree slopes (velY = velX or -velX), and modes 11 to 14 are half
         // slopes (velX 6 gives velY 3). Negative results are raised to zero, so a slope can push
@@ -1112,7 +1113,7 @@ final class Unit implements GameConstants {
         }
     }
 
-    /** 清空所有按键标志，并调用 Engine.resetEngine() */
+    /** Clears all key flags and calls Engine.resetEngine() */
     public static void clearInputFlags() {
         upPressed = false;
         firePressed = false;
@@ -1138,7 +1139,7 @@ final class Unit implements GameConstants {
         Engine.resetEngine();
     }
 
-    /** 是否按住朝向的前方 */
+    /** Whether the key toward the facing is held */
     private boolean isPressingForward() {
         // Needs isAnimating to be true before any key counts, and it compares the held left/right
         // key with the facing bit.
@@ -1152,7 +1153,7 @@ final class Unit implements GameConstants {
         return false;
     }
 
-    /** 是否按住朝向的后方 */
+    /** Whether the key away from the facing is held */
     private boolean isPressingBack() {
         if (!isAnimating()) {
             return false;
@@ -1164,7 +1165,7 @@ final class Unit implements GameConstants {
         return false;
     }
 
-    /** 任意动作类按键是否按下 */
+    /** Whether any action key is pressed */
     private static boolean anyActionHeld() {
         // True if fire, attack or special is either pressed or held.
         if (!firePressed && !fireHeld && !attackPressed && !attackHeld && !specialPressed && !specialHeld) {
@@ -1173,7 +1174,7 @@ final class Unit implements GameConstants {
         return true;
     }
 
-    /** 将当前按键组合映射为方向码（0..7），无按键时返回 -1 */
+    /** Maps the keys held now to a direction code (0..7); -1 when none is held */
     private static int activeDirCode() {
         // Keys are tested in a fixed priority order: jump, special, down, attack, fire, up, left,
         // right. So jump held together with fire gives 5, not 1.
