@@ -3,7 +3,7 @@
  * update method reads this unit's rectangles, flags bitmask and stats slots, checks them against
  * the shared player and companion, and moves to another action code through applyAction. Linked
  * partners are found through getUnit(stats[8]) and take part in the same transitions. Static
- * fields hold state shared by all units: the player, companion, pools, the attackHeld2 input flag,
+ * fields hold state shared by all units: the player, companion, pools, the selectReleased input flag,
  * and the patrol fields enabled and bossActor. resetStatics restores some of these fields.
  */
 import javax.microedition.lcdui.Image;
@@ -31,14 +31,14 @@ final class Unit implements GameConstants {
    private int[] bounds2Int;
    /**
     * Of these input flags, updateState2 (action 1028) and updateBehavior (action 1004) read
-    * attackHeld2 before switching a linked pair, and updateCombat reads blockedLeft2 and
-    * blockedRight3 to choose a moveBy call.
+    * selectReleased before switching a linked pair, and updateCombat reads leftHeld and
+    * rightHeld to choose a moveBy call.
     */
-   private static boolean paused3;
-   private static boolean blockedRight2;
-   private static boolean blockedLeft2;
-   private static boolean blockedRight3;
-   private static boolean attackHeld2;
+   private static boolean upPressed;
+   private static boolean downPressed;
+   private static boolean leftHeld;
+   private static boolean rightHeld;
+   private static boolean selectReleased;
    private int facing;
    public static long globalTicks;
    public static boolean debugMode = false;
@@ -252,10 +252,10 @@ final class Unit implements GameConstants {
              clearAttackTarget();
            }
 
-           // Triggers only when the attackBox overlaps the player, attackHeld2 is set and the
+           // Triggers only when the attackBox overlaps the player, selectReleased is set and the
            // player has bit 1048576. The switch to 1029 and the sound happen even without a linked
            // unit, but the flag changes need one.
-           if (boxesOverlap(attackBox, player.bounds) && attackHeld2 && player.hasFlag(1048576)) {
+           if (boxesOverlap(attackBox, player.bounds) && selectReleased && player.hasFlag(1048576)) {
              applyAction(0, 1029, 0);
              Unit linked = getUnit(stats[8], false);
              Engine.playSfx(35);
@@ -342,7 +342,7 @@ final class Unit implements GameConstants {
              else
                Engine.unregisterUnit(this);
 
-             if (boxesOverlap(bounds, player.bounds) && attackHeld2) {
+             if (boxesOverlap(bounds, player.bounds) && selectReleased) {
                applyAction(0, 1005, 0);
                Engine.playSfx(35);
                Unit linked;
@@ -455,7 +455,7 @@ final class Unit implements GameConstants {
 
      switch (actionId) {
        case 1004:
-         if (boxesOverlap(bounds, player.bounds) && attackHeld2) {
+         if (boxesOverlap(bounds, player.bounds) && selectReleased) {
            if (hasLinkedPartner()) {
              // With a linked partner, the switch fires only if syncLinkedTimers(false) reports
              // success. Otherwise the unit stays in 1004.
@@ -774,9 +774,9 @@ final class Unit implements GameConstants {
            }
 
            if (velX != 0 || velY != 0) {
-             if (blockedLeft2) {
+             if (leftHeld) {
                this.moveBy(4, 0);
-             } else if (blockedRight3) {
+             } else if (rightHeld) {
                this.moveBy(3, 0);
              }
 
@@ -859,7 +859,7 @@ final class Unit implements GameConstants {
    }
 
    /**
-    * Restores only these six statics. Fields such as flipX, attackHeld2 and the pools keep their
+    * Restores only these six statics. Fields such as flipX, selectReleased and the pools keep their
     * values.
     */
    public static void resetStatics() {

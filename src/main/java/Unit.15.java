@@ -23,7 +23,7 @@ final class Unit implements GameConstants {
     private int[] params;
     private static boolean restricted;
     private static boolean proximity;
-    private static boolean blockedLeft3;
+    private static boolean upLeftHeld;
     private static boolean enabled;
     private int facing;
     public static long lastActionTime;
@@ -470,12 +470,12 @@ final class Unit implements GameConstants {
 
         // The player leaves when lives run out, when the segment no longer crosses the player, or
         // when the tile under the player's bottom is above 1. Unless player flag 16 is set, the
-        // player is given action 104 only when both enabled and blockedLeft3 are false, and 102
+        // player is given action 104 only when both enabled and upLeftHeld are false, and 102
         // otherwise.
         if (noLivesLeft() || !crossesEdge(scratch, player.bounds) || getTile(player.posX2 / 40, (player.bounds[3] + 1) / 40) > 1) {
             if (chainHead == this) {
                 if ((player.flags & 16) == 0) {
-                    if (!enabled && !blockedLeft3) {
+                    if (!enabled && !upLeftHeld) {
                         player.applyAction(131072, 104, 0);
                     } else {
                         player.applyAction(131072, 102, 0);

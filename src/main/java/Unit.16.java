@@ -28,10 +28,10 @@ final class Unit implements GameConstants {
     public int actionId;
 
     private int[] bounds2;
-    private static boolean paused3;
-    private static boolean blockedRight2;
+    private static boolean upPressed;
+    private static boolean downPressed;
 
-    private static boolean jumpHeld;
+    private static boolean fireHeld;
     /**
      * Direction index. updateAttack treats 0 and 1 as vertical movement and 2 and 3 as horizontal,
      * with 2 moving toward negative x.

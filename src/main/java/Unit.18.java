@@ -19,8 +19,8 @@ final class Unit implements GameConstants {
     public int stateFlags2;
     public int actionId;
     private int[] bounds2;
-    private static boolean paused3;
-    private static boolean blockedRight2;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private int facing;
     public static long lastActionTime;
     private static int[] lookupTable;

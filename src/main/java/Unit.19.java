@@ -20,9 +20,9 @@ final class Unit implements GameConstants
 	public int stateFlags2;
 	public int actionId;
 	private int[] bounds2;
-	private static boolean paused3;
-	private static boolean blockedRight2;
-	private static boolean blockedRight3;
+	private static boolean upPressed;
+	private static boolean downPressed;
+	private static boolean rightHeld;
 	private int facing;
 	public static long lastActionTime;
 	private static Unit anchorUnit;

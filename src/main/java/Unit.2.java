@@ -48,9 +48,9 @@ final class Unit implements GameConstants {
 
     private static Unit[] activeList = new Unit[10];
 
-    private static boolean facingLeft;
-    private static boolean attackHeld2;
-    private static boolean stunned;
+    private static boolean downLeftPressed;
+    private static boolean selectReleased;
+    private static boolean selectHeld;
     public static long lastActionTime;
     private static boolean ended = false;
 

@@ -46,7 +46,7 @@ final class Unit implements GameConstants {
 
     public int actionId;
 
-    private static boolean blockedRight4;
+    private static boolean upRightHeld;
     private static boolean holdToggle;
     private static boolean lockToggle;
 

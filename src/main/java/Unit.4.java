@@ -73,8 +73,8 @@ final class Unit implements GameConstants {
      * by kind 37 in paint.
      */
     static int[] rect = new int[4];
-    private static boolean blockedLeft2;
-    private static boolean blockedRight2;
+    private static boolean leftHeld;
+    private static boolean downPressed;
     private Unit parentUnit;
     int kind;
     int posX;

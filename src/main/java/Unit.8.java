@@ -30,26 +30,26 @@ final class Unit implements GameConstants {
 	private int actionCode;
 	private int actionCounter;
 	private static int frameCounter2;
-	private static boolean paused3;
-	private static boolean blockedRight2;
+	private static boolean upPressed;
+	private static boolean downPressed;
 	private static boolean upHeld;
-	private static boolean attacking;
-	private static boolean blockedLeft2;
-	private static boolean blockedRight3;
-	private static boolean jumpHeld;
-	private static boolean firePressed;
 	private static boolean downHeld;
-	private static boolean crouchHeld;
-	private static boolean attackHeld;
-	private static boolean guardHeld;
-	private static boolean blockedLeft3;
-	private static boolean blockedRight4;
-	private static boolean battleOver;
-	private static boolean autoPlay;
-	private static boolean facingLeft;
+	private static boolean leftHeld;
+	private static boolean rightHeld;
+	private static boolean fireHeld;
+	private static boolean firePressed;
+	private static boolean leftPressed;
+	private static boolean rightPressed;
+	private static boolean upLeftPressed;
+	private static boolean upRightPressed;
+	private static boolean upLeftHeld;
+	private static boolean upRightHeld;
+	private static boolean downLeftHeld;
+	private static boolean downRightHeld;
+	private static boolean downLeftPressed;
 	private static boolean downRightPressed;
-	private static boolean attackHeld2;
-	private static boolean stunned;
+	private static boolean selectReleased;
+	private static boolean selectHeld;
 	private int facing;
 	/**
 	 * Distance between cameraTarget2 and playerUnit, recomputed near the top of every handleInput
@@ -238,7 +238,7 @@ final class Unit implements GameConstants {
 			delayTicks = Math.abs(cameraTarget2.posX - playerUnit.posX);
 		}
 		// Flag 16384 persists while Engine.jumpHeld is non-zero. After more than 20 held ticks
-		// cameraTarget also gets status 16777216. Once jumpHeld is 0 the flag is cleared, together
+		// cameraTarget also gets status 16777216. Once fireHeld is 0 the flag is cleared, together
 		// with flag 2 on both this unit and companion.
 		if (hasFlag(16384)) {
 			if (Engine.keyHoldTicks > 20) {
@@ -294,7 +294,7 @@ final class Unit implements GameConstants {
 					// attack.
 					if (think()) {
 						if (hasFlag(65536)) {
-							if (attackHeld2 && actionId != 40) {
+							if (selectReleased && actionId != 40) {
 								consumeFlag(65536);
 								resetState();
 								applyAction(393216, 40);
@@ -306,8 +306,8 @@ final class Unit implements GameConstants {
 							// action 3 with animation 35. Otherwise action 2 starts with animation
 							// 29 or 32, picked at 50% by randomRange(0, 100) < 50, and sound 34 or
 							// 25 depending on whether player is falling.
-							if (attackHeld2 && actionId != 2
-									&& (!attackHeld2 || !hasFlag(268435456) || this.attackTarget == null)) {
+							if (selectReleased && actionId != 2
+									&& (!selectReleased || !hasFlag(268435456) || this.attackTarget == null)) {
 								if (!hasFlag(32768) && hasFlag(1048576)) {
 									applyAction(393216, 3);
 									setAnim(35, this.facing, 2);
@@ -330,7 +330,7 @@ final class Unit implements GameConstants {
 							// places the companion PAIR_OFFSET from this unit on the target's
 							// side. The target's timer is set to 4000, which action 47 later
 							// raises by 2000 per tick under its own conditions.
-							if (attackHeld2 && hasFlag(134217728)
+							if (selectReleased && hasFlag(134217728)
 									&& this.attackTarget != null) {
 								moveBy(50, -10000);
 								applyAction(393216, 47);
@@ -349,7 +349,7 @@ final class Unit implements GameConstants {
 							// Grab start: this unit copies the target's facing and enters action
 							// 48, while the companion enters 524288/49. Kind 14 targets use
 							// animation 120 instead of 48, and the target's actionId becomes 1003.
-							if (attackHeld2 && hasFlag(268435456)
+							if (selectReleased && hasFlag(268435456)
 									&& this.attackTarget != null) {
 								this.attackTarget.clearAttackTarget();
 								this.facing = this.attackTarget.facing;
@@ -383,7 +383,7 @@ final class Unit implements GameConstants {
 							}
 							// In network mode, flag 64 with a jump or attack puts this unit into
 							// action 55 and the companion into 524288/17.
-							if ((isJumping() || attackHeld2) && hasFlag(64) && isNetworkMode()) {
+							if ((isJumping() || selectReleased) && hasFlag(64) && isNetworkMode()) {
 								resetState();
 								moveBy(11, 2);
 								applyAction(393216, 55);
@@ -520,7 +520,7 @@ final class Unit implements GameConstants {
 					}
 					break;
 				case 47:
-					if (isFalling() && attackHeld2) {
+					if (isFalling() && selectReleased) {
 						this.attackTarget.timer += 2000L;
 					}
 					break modeSwitch;
@@ -529,22 +529,22 @@ final class Unit implements GameConstants {
 					// target exists. Otherwise this unit returns to 65536/0, the companion to
 					// 327680/200, and the target to 1011.
 					if (!isNetworkMode()) {
-						if (!attackHeld2 && this.attackTarget != null) {
+						if (!selectReleased && this.attackTarget != null) {
 							if (!hasFlag(32)) {
 								int dir;
 								// With a horizontal facing (2 or 3) and a blocked flag set, the
 								// unit is pushed at half BASE_SPEED: negative velX for
-								// blockedLeft2, positive for blockedRight3. In every other case it
+								// leftHeld, positive for rightHeld. In every other case it
 								// stands with animation 96 and zero velocity.
-								if ((dir = this.facing) != 3 && dir != 2 || !blockedLeft2 && !blockedRight3) {
+								if ((dir = this.facing) != 3 && dir != 2 || !leftHeld && !rightHeld) {
 									setAnim(96, this.facing, 0);
 									setVelX(0);
 									setVelY(0);
 								} else {
-									if (blockedLeft2 && (dir == 2 || dir == 3)) {
+									if (leftHeld && (dir == 2 || dir == 3)) {
 										setVelX(-BASE_SPEED / 2);
 										setVelY(0);
-									} else if (blockedRight3 && (dir == 2 || dir == 3)) {
+									} else if (rightHeld && (dir == 2 || dir == 3)) {
 										setVelX(BASE_SPEED / 2);
 										setVelY(0);
 									}
@@ -583,16 +583,16 @@ final class Unit implements GameConstants {
 					}
 					// Network path: same hold rule, but moving down over tileBottom 5 enters action
 					// 19 with facing 1. Vertical facings (0 and 1) can also push, using upHeld
-					// and attacking.
-					if (!attackHeld2 && this.attackTarget != null) {
+					// and downHeld.
+					if (!selectReleased && this.attackTarget != null) {
 						if (tileBottom == 5 && this.velY > 0) {
 							this.facing = 1;
 							changeState(393216, 19, 0);
 							return;
 						}
 						int dir;
-						if (((dir = this.facing) != 3 && dir != 2 || !blockedLeft2 && !blockedRight3)
-								&& (dir != 0 && dir != 1 || !upHeld && !attacking)) {
+						if (((dir = this.facing) != 3 && dir != 2 || !leftHeld && !rightHeld)
+								&& (dir != 0 && dir != 1 || !upHeld && !downHeld)) {
 							setAnim(96, this.facing, 0);
 							setPosition(0, 0);
 						} else {
@@ -603,11 +603,11 @@ final class Unit implements GameConstants {
 							if (this.attackTarget.attackTarget != null
 									&& (this.attackTarget.attackTarget == null
 											|| this.attackTarget.attackTarget.posX <= this.posX)
-									|| !blockedLeft2 || dir != 2 && dir != 3) {
+									|| !leftHeld || dir != 2 && dir != 3) {
 								if (this.attackTarget.attackTarget != null
 										&& (this.attackTarget.attackTarget == null
 												|| this.attackTarget.attackTarget.posX >= this.posX)
-										|| !blockedRight3 || dir != 2 && dir != 3) {
+										|| !rightHeld || dir != 2 && dir != 3) {
 									if (this.attackTarget.attackTarget != null
 											&& (this.attackTarget.attackTarget == null
 													|| this.attackTarget.attackTarget.posY <= this.posY)
@@ -615,7 +615,7 @@ final class Unit implements GameConstants {
 										if (this.attackTarget.attackTarget != null
 												&& (this.attackTarget.attackTarget == null
 														|| this.attackTarget.attackTarget.posY >= this.posY)
-												|| !attacking || dir != 0 && dir != 1) {
+												|| !downHeld || dir != 0 && dir != 1) {
 											setPosition(0, 0);
 										} else {
 											setVelX(0);
@@ -671,11 +671,11 @@ final class Unit implements GameConstants {
 					}
 					break modeSwitch;
 				case 52:
-					// When stunned is false, action 53 starts with sound 32 and a directed shake.
+					// When selectHeld is false, action 53 starts with sound 32 and a directed shake.
 					// Unless inDispatch is set, a unit is also spawned at the edge or centre
 					// matching the facing. Its y is (bounds[1] + bounds[3]) >> 1, the vertical
 					// centre, or the top for facing 0.
-					if (!stunned) {
+					if (!selectHeld) {
 						Engine.playSound(32);
 						applyAction(393216, 53);
 						setAnim(106, this.facing, 0);
@@ -832,7 +832,7 @@ final class Unit implements GameConstants {
 					// coordinate each tick: x for facings other than 0 and 1, y otherwise. When
 					// player leaves action 48 it returns to 15 in network mode, or to 327680/200
 					// otherwise.
-					if (player.attackTarget == null && attackHeld2) {
+					if (player.attackTarget == null && selectReleased) {
 						companion.setAnim(2, this.facing, 0);
 						companion.applyAction(65536, 0);
 						return;
@@ -1028,7 +1028,7 @@ final class Unit implements GameConstants {
 				default:
 					break;
 				}
-			} else if (attackHeld2 && levelNumber > 0
+			} else if (selectReleased && levelNumber > 0
 					&& hasFlag(268435456)
 					&& this.attackTarget != null && this.attackTarget.kind == 14) {
 				// Grab of a kind 14 target from any other mode in levels above 0. Player is
@@ -1144,12 +1144,12 @@ final class Unit implements GameConstants {
 					return;
 				if (tryAttack())
 					return;
-				// Facing at jump start: left (true) when facingLeft or battleOver is set, right
-				// when downRightPressed or autoPlay is set, unchanged otherwise. The start is skipped
+				// Facing at jump start: left (true) when downLeftPressed or downLeftHeld is set, right
+				// when downRightPressed or downRightHeld is set, unchanged otherwise. The start is skipped
 				// while linked to a kind 4 unit.
 				if (isJumping() && (this.linkedUnit == null || this.linkedUnit.kind != 4)) {
-					if (!facingLeft && !battleOver) {
-						if (downRightPressed || autoPlay) {
+					if (!downLeftPressed && !downLeftHeld) {
+						if (downRightPressed || downRightHeld) {
 							setFacing(false);
 						}
 					} else {
@@ -1255,8 +1255,8 @@ final class Unit implements GameConstants {
 					changeState(65536, 0, 0);
 					return;
 				}
-				if (!facingLeft && !battleOver) {
-					if (downRightPressed || autoPlay) {
+				if (!downLeftPressed && !downLeftHeld) {
+					if (downRightPressed || downRightHeld) {
 						setFacing(false);
 					}
 				} else {
@@ -1268,7 +1268,7 @@ final class Unit implements GameConstants {
 				updateAttackCycle();
 				break;
 			case 47:
-				if (attackHeld2) {
+				if (selectReleased) {
 					this.attackTarget.timer += 2000L;
 					Engine.playSound(35);
 				}
@@ -1289,7 +1289,7 @@ final class Unit implements GameConstants {
 			// to (this unit placed at its left edge) and held in 47 with timer 4000. Otherwise
 			// flag 1048576 without 32768 gives action 3; failing that, pending state is cleared
 			// and action 2 starts.
-			if (attackHeld2 && this.actionId != 8 && actionId != 2
+			if (selectReleased && this.actionId != 8 && actionId != 2
 					&& actionId != 3 && actionId != 43
 					&& actionId != 46 && actionId != 44 && actionId != 20
 					&& actionId != 47 && actionId != 57 && actionId != 56) {
@@ -1336,21 +1336,21 @@ final class Unit implements GameConstants {
 					gravity = GRAVITY_HEAVY;
 				}
 				if (isFree() && this.actionId != 110 && this.actionId != 45) {
-					if ((upHeld || blockedLeft3 || blockedRight4 || jumpHeld)
+					if ((upHeld || upLeftHeld || upRightHeld || fireHeld)
 							&& actionId != 104) {
 						gravity = GRAVITY_HEAVY;
 					}
 					this.velY += gravity;
 					// The drag has the sign opposite to the facing. wantsRight(), or a
-					// blockedLeft3/blockedRight4 flag matching the facing, keeps at least
+					// upLeftHeld/upRightHeld flag matching the facing, keeps at least
 					// AIR_MIN_SPEED and switches to AIR_DRAG_STEER. wantsLeft(), or such a flag on
 					// the other side, flips facing and zeroes velX.
 					int drag = this.isFacingLeft() ? AIR_DRAG : -AIR_DRAG;
 					if (isFree() && !this.hasFlag(4096)) {
-						if (!this.wantsRight() && (!blockedLeft3 || !this.isFacingLeft())
-								&& (!blockedRight4 || this.isFacingLeft())) {
-							if (this.wantsLeft() || (blockedLeft3 && !this.isFacingLeft())
-									|| (blockedRight4 && this.isFacingLeft())) {
+						if (!this.wantsRight() && (!upLeftHeld || !this.isFacingLeft())
+								&& (!upRightHeld || this.isFacingLeft())) {
+							if (this.wantsLeft() || (upLeftHeld && !this.isFacingLeft())
+									|| (upRightHeld && this.isFacingLeft())) {
 								setFacing(!this.isFacingLeft());
 								setVelX(0);
 							}
@@ -1439,9 +1439,9 @@ final class Unit implements GameConstants {
 					return;
 				}
 				// Without movement input, attack starts action 2 unless the target is kind 16. Any
-				// of downHeld, crouchHeld or wantsRight() returns to walking.
-				if (!downHeld && !crouchHeld && !wantsRight()) {
-					if (attackHeld2 && (
+				// of leftPressed, rightPressed or wantsRight() returns to walking.
+				if (!leftPressed && !rightPressed && !wantsRight()) {
+					if (selectReleased && (
 							(this.attackTarget != null && this.attackTarget.kind != 16)
 									|| this.attackTarget == null)) {
 						changeState(65536, 2, 0);
@@ -1503,21 +1503,21 @@ final class Unit implements GameConstants {
 				if (tryAttack()) {
 					return;
 				}
-				// downHeld or blockedLeft2 faces right (false); otherwise crouchHeld or
-				// blockedRight3 faces left.
-				if (!downHeld && !blockedLeft2) {
-					if (crouchHeld || blockedRight3) {
+				// leftPressed or leftHeld faces right (false); otherwise rightPressed or
+				// rightHeld faces left.
+				if (!leftPressed && !leftHeld) {
+					if (rightPressed || rightHeld) {
 						setFacing(true);
 					}
 				} else {
 					setFacing(false);
 				}
-				// Action 33 switches to 34 on paused3 or upHeld, and to 35 on blockedRight2 or
-				// attacking. 34 and 35 return to 33 when no flag is up or velY moves away from the
+				// Action 33 switches to 34 on upPressed or upHeld, and to 35 on downPressed or
+				// downHeld. 34 and 35 return to 33 when no flag is up or velY moves away from the
 				// flagged side.
 				if (this.actionId == 33) {
-					if (!paused3 && !upHeld) {
-						if (blockedRight2 || attacking) {
+					if (!upPressed && !upHeld) {
+						if (downPressed || downHeld) {
 							changeState(196608, 35, 0);
 						}
 					} else {
@@ -1541,9 +1541,9 @@ final class Unit implements GameConstants {
 				break;
 			case 34:
 			case 35:
-				if (!paused3 && !upHeld && !blockedRight2 && !attacking
-						|| (paused3 || upHeld) && !blockedRight2 && !attacking && this.velY > 0
-						|| (blockedRight2 || attacking) && !paused3 && !upHeld && this.velY < 0) {
+				if (!upPressed && !upHeld && !downPressed && !downHeld
+						|| (upPressed || upHeld) && !downPressed && !downHeld && this.velY > 0
+						|| (downPressed || downHeld) && !upPressed && !upHeld && this.velY < 0) {
 					changeState(196608, 33, 0);
 				}
 				break;
@@ -1553,16 +1553,16 @@ final class Unit implements GameConstants {
 		} else if (modeCode == 262144) {
 			switch (this.actionId) {
 			case 20:
-				// Action 20: attackHeld or guardHeld may leave through tryAttack unless tileTop is
-				// 4 or 2. Without paused3 or upHeld, blockedRight2 or attacking moves at
+				// Action 20: upLeftPressed or upRightPressed may leave through tryAttack unless tileTop is
+				// 4 or 2. Without upPressed or upHeld, downPressed or downHeld moves at
 				// +LADDER_SPEED; if tileBottom is 1 or more and jumpWindowB is not 8 it drops into
 				// 131072/104 instead. With either flag, tileTop 8 gives -LADDER_SPEED and tileTop 4
 				// or 2 enters action 36 with flag 1073741824.
-				if (tileTop != 4 && tileTop != 2 && (attackHeld || guardHeld) && tryAttack()) {
+				if (tileTop != 4 && tileTop != 2 && (upLeftPressed || upRightPressed) && tryAttack()) {
 					return;
 				}
-				if (!paused3 && !upHeld) {
-					if (!blockedRight2 && !attacking) {
+				if (!upPressed && !upHeld) {
+					if (!downPressed && !downHeld) {
 						moveBy(46, 0);
 						resetState();
 						break;

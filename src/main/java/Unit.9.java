@@ -24,13 +24,13 @@ final class Unit implements GameConstants {
     public int eventCode;
     private int[] bounds2;
     private static int globalCounter;
-    private static boolean crouchHeld;
-    private static boolean attackHeld;
-    private static boolean guardHeld;
-    private static boolean blockedLeft3;
-    private static boolean blockedRight4;
-    private static boolean battleOver;
-    private static boolean autoPlay;
+    private static boolean rightPressed;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean downLeftHeld;
+    private static boolean downRightHeld;
     private int facing;
     private static int delayTicks;
     // Time stamp in milliseconds that the end sequence is measured from
