@@ -43,7 +43,7 @@ final class Unit implements GameConstants {
    public static long globalTicks;
    public static boolean debugMode = false;
    private static Unit playerUnit = null;
-   static Unit chaser = null;
+   static Unit layerListHead = null;
    private static int[] defaultTypes = new int[]{14};
    /**
     * updateCombat reads and clears this in action 1014; nothing shown here sets it.

@@ -69,7 +69,7 @@ final class Unit implements GameConstants {
     private static Unit cameraTarget3;
     public static int[] viewRect = new int[4];
 
-    static int[] keyPrev = new int[4];
+    static int[] hoverRect = new int[4];
 
     private static boolean deathFlag;
     private static boolean checkedLeft;

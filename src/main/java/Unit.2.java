@@ -1,10 +1,10 @@
 /**
  * Keeps the game's units in three intrusive doubly linked lists and drives their per-frame update
- * and redraw. unitListHead chains units through nextUnit and lastPartner, ordered by sortKey then
- * groupId, and findById searches it. chaser chains units through linkedUnit and prevInList,
+ * and redraw. unitListHead chains units through nextUnit and prevUnit, ordered by sortKey then
+ * groupId, and findById searches it. layerListHead chains units through linkedUnit and prevInList,
  * ordered by layer and then by groupId or, in network mode, by an adjusted posY. release treats
  * kinds 39 and 37, and kind 42 below layer 0, as members of the listHead list, which uses the same
- * links. runFrame walks these lists each frame, setLayer re-sorts the chaser list, and release or
+ * links. runFrame walks these lists each frame, setLayer re-sorts the layer list, and release or
  * releaseAll unlink units from whichever list holds them.
  */
 final class Unit implements GameConstants {
@@ -61,11 +61,11 @@ final class Unit implements GameConstants {
     static int cameraY;
 
     /**
-     * keyPrev holds hover's rectangle and keyHold the enlarged area around the player and
+     * hoverRect holds hover's rectangle and playersArea the enlarged area around the player and
      * companion, both as left, top, right and bottom.
      */
-    static int[] keyPrev = new int[4];
-    private static int[] keyHold = new int[4];
+    static int[] hoverRect = new int[4];
+    private static int[] playersArea = new int[4];
 
     public static short globalCounter;
     /**
@@ -75,13 +75,13 @@ final class Unit implements GameConstants {
     public static short[] pathBuffer = new short[400];
 
     /**
-     * Head of the list ordered by sortKey and groupId, linked through nextUnit and lastPartner.
+     * Head of the list ordered by sortKey and groupId, linked through nextUnit and prevUnit.
      */
     private static Unit unitListHead;
     /**
      * Head of the list ordered by layer, linked through linkedUnit and prevInList.
      */
-    static Unit chaser;
+    static Unit layerListHead;
     /**
      * Head of the other list linked through linkedUnit and prevInList. Because both lists use the
      * same links, a unit can be on only one of them at a time.
@@ -92,7 +92,7 @@ final class Unit implements GameConstants {
     public int actionId;
     public int[] bounds;
     private int[] bounds2;
-    private Unit lastPartner;
+    private Unit prevUnit;
     Unit linkedUnit;
     private Unit nextUnit;
     int posX;
@@ -118,7 +118,7 @@ final class Unit implements GameConstants {
 
     /**
      * Runs one frame's update and redraw, in this order. Leading background units on listHead are
-     * updated, the recorded boxes are repainted, and the chaser loop updates live units while
+     * updated, the recorded boxes are repainted, and the layer-list loop updates live units while
      * holding back the player, the companion and current. The hover block then draws those units
      * behind or in front of the trigger, and the active list is drawn last.
      */
@@ -271,12 +271,12 @@ final class Unit implements GameConstants {
             }
         }
 
-        Unit unit = chaser;
+        Unit unit = layerListHead;
         if (Engine.isKeyHeld(2)) {
             Engine.resetKeys();
         }
 
-        // debugEnabled is true only while the chaser loop below runs.
+        // debugEnabled is true only while the layer-list loop below runs.
         debugEnabled = true;
         // The pools are emptied first, so after the loop each one holds only this frame's units.
         clearPending();
@@ -358,21 +358,21 @@ final class Unit implements GameConstants {
         Unit trigger = listHead;
         if (Engine.gameMode == 7 || Engine.gameMode == 5 || Engine.gameMode == 4 || Engine.gameMode == 10) {
             // area around both player and companion
-            keyHold[0] = player.bounds[0];
-            keyHold[1] = player.bounds[1];
-            keyHold[2] = player.bounds[2];
-            keyHold[3] = player.bounds[3];
-            keyHold[0] = Math.min(keyHold[0], companion.prevRect[0]);
-            keyHold[1] = Math.min(keyHold[1], companion.prevRect[1]);
-            keyHold[2] = Math.max(keyHold[2], companion.prevRect[2]);
-            keyHold[3] = Math.max(keyHold[3], companion.prevRect[3]);
+            playersArea[0] = player.bounds[0];
+            playersArea[1] = player.bounds[1];
+            playersArea[2] = player.bounds[2];
+            playersArea[3] = player.bounds[3];
+            playersArea[0] = Math.min(playersArea[0], companion.prevRect[0]);
+            playersArea[1] = Math.min(playersArea[1], companion.prevRect[1]);
+            playersArea[2] = Math.max(playersArea[2], companion.prevRect[2]);
+            playersArea[3] = Math.max(playersArea[3], companion.prevRect[3]);
             // For example, player bounds (100, 200, 120, 240) and companion prevRect (90, 210,
             // 110, 250) give the union (90, 200, 120, 250). After enlarging, this becomes (47,
             // 162, 163, 263).
-            keyHold[0] -= 43;
-            keyHold[1] -= 38;
-            keyHold[2] += 43;
-            keyHold[3] += 13;
+            playersArea[0] -= 43;
+            playersArea[1] -= 38;
+            playersArea[2] += 43;
+            playersArea[3] += 13;
         }
 
         for (; trigger != null && (Engine.gameMode == 7 || Engine.gameMode == 5 || Engine.gameMode == 4 || Engine.gameMode == 10);
@@ -380,10 +380,10 @@ final class Unit implements GameConstants {
             if (trigger.kind == 39) {
                 if (trigger.stats[9] >= 0) {
                     // A trigger is caught when its strip at (stats[2], stats[3]), stats[6] wide
-                    // and 20 high, meets keyHold, or when current already belongs to its group.
+                    // and 20 high, meets playersArea, or when current already belongs to its group.
                     // The first catch with no current looks that group up as current, and the last
                     // trigger caught becomes hover.
-                    if (overlapsRect(keyHold, trigger.stats[2], trigger.stats[3], trigger.stats[2] + trigger.stats[6], trigger.stats[3] + 20) || current != null && current.groupId == trigger.stats[9]) {
+                    if (overlapsRect(playersArea, trigger.stats[2], trigger.stats[3], trigger.stats[2] + trigger.stats[6], trigger.stats[3] + 20) || current != null && current.groupId == trigger.stats[9]) {
                         if (current == null) {
                             paused = true;
                             current = findById(trigger.stats[9], false);
@@ -402,40 +402,40 @@ final class Unit implements GameConstants {
         // above the trigger's top are drawn before it, and those whose bottom is below its bottom
         // are drawn after it, so they appear behind or in front of it.
         if (hover != null) {
-            keyPrev[0] = hover.stats[2];
-            keyPrev[1] = hover.stats[3];
-            keyPrev[2] = keyPrev[0] + hover.stats[6];
-            keyPrev[3] = keyPrev[1] + hover.stats[7];
+            hoverRect[0] = hover.stats[2];
+            hoverRect[1] = hover.stats[3];
+            hoverRect[2] = hoverRect[0] + hover.stats[6];
+            hoverRect[3] = hoverRect[1] + hover.stats[7];
             // Overlap is measured before hover is updated. If neither the player nor the companion
             // touched it, hover is dropped at the end.
             boolean overlapsCompanion = false;
             boolean overlapsPlayer = false;
-            if (boxesOverlap(keyPrev, companion.prevRect)) {
+            if (boxesOverlap(hoverRect, companion.prevRect)) {
                 overlapsCompanion = true;
             }
 
-            if (boxesOverlap(keyPrev, player.prevRect)) {
+            if (boxesOverlap(hoverRect, player.prevRect)) {
                 overlapsPlayer = true;
             }
 
             // Which of the two is drawn first depends on paused.
             if (player == null || paused) {
-                if (companion.bounds[1] < keyPrev[1]) {
+                if (companion.bounds[1] < hoverRect[1]) {
                     companion.drawHighlight();
                     companion.updateSprite();
                 }
 
-                if (player.bounds[1] < keyPrev[1]) {
+                if (player.bounds[1] < hoverRect[1]) {
                     player.drawHighlight();
                     player.updateSprite();
                 }
             } else {
-                if (player.bounds[1] < keyPrev[1]) {
+                if (player.bounds[1] < hoverRect[1]) {
                     player.drawHighlight();
                     player.updateSprite();
                 }
 
-                if (companion.bounds[1] < keyPrev[1]) {
+                if (companion.bounds[1] < hoverRect[1]) {
                     companion.drawHighlight();
                     companion.updateSprite();
                 }
@@ -444,10 +444,10 @@ final class Unit implements GameConstants {
             hover.update2();
             // The rectangle is read again after hover.update2, so the second comparison uses stats
             // as they stand after the update.
-            keyPrev[0] = hover.stats[2];
-            keyPrev[1] = hover.stats[3];
-            keyPrev[2] = keyPrev[0] + hover.stats[6];
-            keyPrev[3] = keyPrev[1] + hover.stats[7];
+            hoverRect[0] = hover.stats[2];
+            hoverRect[1] = hover.stats[3];
+            hoverRect[2] = hoverRect[0] + hover.stats[6];
+            hoverRect[3] = hoverRect[1] + hover.stats[7];
             // current, which the main loop held back, is updated here between the two drawing
             // groups.
             if (current != null) {
@@ -455,22 +455,22 @@ final class Unit implements GameConstants {
             }
 
             if (paused) {
-                if (player.prevRect[3] > keyPrev[3]) {
+                if (player.prevRect[3] > hoverRect[3]) {
                     player.drawHighlight();
                     player.updateSprite();
                 }
 
-                if (companion.prevRect[3] > keyPrev[3]) {
+                if (companion.prevRect[3] > hoverRect[3]) {
                     companion.drawHighlight();
                     companion.updateSprite();
                 }
             } else {
-                if (companion.prevRect[3] > keyPrev[3]) {
+                if (companion.prevRect[3] > hoverRect[3]) {
                     companion.drawHighlight();
                     companion.updateSprite();
                 }
 
-                if (player.prevRect[3] > keyPrev[3]) {
+                if (player.prevRect[3] > hoverRect[3]) {
                     player.drawHighlight();
                     player.updateSprite();
                 }
@@ -551,11 +551,11 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Updates only the chaser-list units that isGrounded accepts, which are the ones runFrame
+     * Updates only the layer-list units that isGrounded accepts, which are the ones runFrame
      * leaves out.
      */
     static void rebuild() {
-        for (Unit unit = chaser; unit != null; unit = unit.linkedUnit) {
+        for (Unit unit = layerListHead; unit != null; unit = unit.linkedUnit) {
             if (unit.isGrounded()) {
                 unit.update2();
             }
@@ -585,8 +585,8 @@ final class Unit implements GameConstants {
             unitListHead.release(false);
         }
 
-        while (chaser != null) {
-            chaser.release(false);
+        while (layerListHead != null) {
+            layerListHead.release(false);
         }
 
         while (listHead != null) {
@@ -608,7 +608,7 @@ final class Unit implements GameConstants {
             prev = next;
         }
 
-        unit.lastPartner = prev;
+        unit.prevUnit = prev;
         unit.nextUnit = next;
         if (prev == null) {
             unitListHead = unit;
@@ -617,7 +617,7 @@ final class Unit implements GameConstants {
         }
 
         if (next != null) {
-            next.lastPartner = unit;
+            next.prevUnit = unit;
         }
 
     }
@@ -625,7 +625,7 @@ final class Unit implements GameConstants {
     // Returns the number of units passed before the insertion point (counted in network mode only).
     private static int insertSorted(Unit unit) {
         Unit prev = null;
-        Unit cur = chaser;
+        Unit cur = layerListHead;
         int index = 0;
 
         // In network mode the order is layer, then posY, with special units compared 8192 lower.
@@ -648,7 +648,7 @@ final class Unit implements GameConstants {
         unit.prevInList = prev;
         unit.linkedUnit = cur;
         if (prev == null) {
-            chaser = unit;
+            layerListHead = unit;
         } else {
             prev.linkedUnit = unit;
         }
@@ -661,12 +661,12 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Re-sorts the chaser list in place. Each unit that is out of order against either neighbour
+     * Re-sorts the layer list in place. Each unit that is out of order against either neighbour
      * is unlinked and reinserted with insertSorted, and the walk resumes at a point chosen from
      * where that unit moved.
      */
     private static void resortLayers() {
-        Unit cur = chaser;
+        Unit cur = layerListHead;
         int index = 0;
 
         while (cur != null) {
@@ -699,7 +699,7 @@ final class Unit implements GameConstants {
                     cur = prev.linkedUnit;
                     continue;
                 }
-                cur = chaser;
+                cur = layerListHead;
                 continue;
             }
 
@@ -726,7 +726,7 @@ final class Unit implements GameConstants {
      * out of order is unlinked and reinserted.
      */
     private static void reinsertUnit(Unit unit) {
-        if (unit.nextUnit != null && (unit.sortKey > unit.nextUnit.sortKey || unit.sortKey == unit.nextUnit.sortKey && unit.groupId > unit.nextUnit.groupId) || unit.lastPartner != null && (unit.sortKey < unit.lastPartner.sortKey || unit.sortKey == unit.lastPartner.sortKey && unit.groupId < unit.lastPartner.groupId)) {
+        if (unit.nextUnit != null && (unit.sortKey > unit.nextUnit.sortKey || unit.sortKey == unit.nextUnit.sortKey && unit.groupId > unit.nextUnit.groupId) || unit.prevUnit != null && (unit.sortKey < unit.prevUnit.sortKey || unit.sortKey == unit.prevUnit.sortKey && unit.groupId < unit.prevUnit.groupId)) {
             unit.unlinkUnitList();
             insertIntoUnitList(unit);
         }
@@ -744,7 +744,7 @@ final class Unit implements GameConstants {
 
     /**
      * Units of kinds 39 and 37, and kind 42 below layer 0, are unlinked from the listHead list.
-     * All others are unlinked from both the sortKey list and the chaser list.
+     * All others are unlinked from both the sortKey list and the layer list.
      */
     final void release(boolean persist) {
         if (kind != 39 && kind != 37 && (kind != 42 || this.layer > -1)) {
@@ -802,25 +802,25 @@ final class Unit implements GameConstants {
      * Doubly linked unlink. The links are cleared afterwards so the unit can be inserted again.
      */
     private void unlinkUnitList() {
-        if (this.lastPartner != null) {
-            this.lastPartner.nextUnit = this.nextUnit;
+        if (this.prevUnit != null) {
+            this.prevUnit.nextUnit = this.nextUnit;
         } else {
             unitListHead = this.nextUnit;
         }
 
         if (this.nextUnit != null) {
-            this.nextUnit.lastPartner = this.lastPartner;
+            this.nextUnit.prevUnit = this.prevUnit;
         }
 
         this.nextUnit = null;
-        this.lastPartner = null;
+        this.prevUnit = null;
     }
 
     private void unlinkChaser() {
         if (this.prevInList != null) {
             this.prevInList.linkedUnit = this.linkedUnit;
         } else {
-            chaser = this.linkedUnit;
+            layerListHead = this.linkedUnit;
         }
 
         if (this.linkedUnit != null) {
@@ -912,7 +912,7 @@ final class Unit implements GameConstants {
 
     /**
      * Re-sorting happens only when the layer actually changes, because resortLayers walks the
-     * whole chaser list.
+     * whole layer list.
      */
     public final void setLayer(int layer) {
         if (layer != this.layer) {

@@ -115,9 +115,9 @@ final class Unit implements GameConstants {
 	private static int countdown;
 	public static int bufferLen;
 	private Unit nextUnit;
-	private Unit lastPartner;
+	private Unit prevUnit;
 	private static Unit unitListHead;
-	static Unit chaser;
+	static Unit layerListHead;
 	int kind;
 	/**
 	 * Horizontal position in fixed point: the pixel value shifted left by 8 (action 40 sets posX =
