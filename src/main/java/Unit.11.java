@@ -417,11 +417,11 @@ final class Unit implements GameConstants {
                                 localUnit.timer = Engine.randomInRange(500, 1000);
                                 break;
                             }
-                            // manhattanApprox works in fixed point, so limit is shifted to match.
+                            // distanceApprox works in fixed point, so limit is shifted to match.
                             // Example: limit 100 compares against 25600. While the player is
                             // farther than that, the unit steers to the flank point and leaves
                             // early whenever steerTo returns false.
-                            if (manhattanApprox(player.posX - localUnit.posX, player.posY - localUnit.posY) >= limit << 8) {
+                            if (distanceApprox(player.posX - localUnit.posX, player.posY - localUnit.posY) >= limit << 8) {
                                 if (!localUnit.steerTo(targetX << 8, targetY << 8, speed, Engine.mulFixed(speed, Engine.nextInList), 3, null)) {
                                     break;
                                 }

@@ -105,7 +105,7 @@ final class Unit implements GameConstants {
     * with it, and updateTargeting checks it when its kind is 4.
     */
    private Unit linkedUnit;
-   public static Unit cameraFollow;
+   public static Unit targetMarker;
    /**
     * Four-int rectangles, indexed left, top, right, bottom. For example, (bounds[0] + bounds[2])
     * >> 1 gives the centre x, since + binds tighter than >>.
@@ -890,8 +890,8 @@ final class Unit implements GameConstants {
              clearAttackTarget();
            }
 
-           if (cameraFollow != null) {
-             cameraFollow.setPosition(player.posX, player.bounds[1] << 8);
+           if (targetMarker != null) {
+             targetMarker.setPosition(player.posX, player.bounds[1] << 8);
            }
          }
 

@@ -348,7 +348,7 @@ final class Unit implements GameConstants {
                 // whole sum is turned into fixed point.
                 int ax = (cameraX + TARGET_OFFSET_X << 8) - posX;
                 int ay = (cameraY + 150 << 8) - posY;
-                int adist = manhattanApprox(ax, ay);
+                int adist = distanceApprox(ax, ay);
                 // The unit arrives when it is closer than one frame of travel. Arrival sets player
                 // flag 16 and removes both this unit and the unit it carries.
                 if (adist < Engine.fixedMul(HOMING_SPEED, Engine.frameScale)) {

@@ -397,14 +397,14 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Returns true on the frame the unit arrives. Within speed/32 (by manhattanApprox), velocity
+     * Returns true on the frame the unit arrives. Within speed/32 (by distanceApprox), velocity
      * is set from the remaining offset divided by Engine.heading. Within speed/16 it moves at half
      * speed, otherwise at full speed. For example, with speed 1600 it snaps below 50 and slows
      * below 100.
      */
     private boolean approachTarget(int speed, int targetX, int targetY) {
         int dist;
-        if ((dist = manhattanApprox(screenX - targetX, screenY - targetY)) < speed / 16 / 2) {
+        if ((dist = distanceApprox(screenX - targetX, screenY - targetY)) < speed / 16 / 2) {
             // Snap to target if within half the speed step
             int dx = targetX - screenX;
             int dy = targetY - screenY;

@@ -5,7 +5,7 @@
  * which are rebuilt with shifts and syncPosition. moveAndCollide writes static per-tick results
  * (blockedLeft, blockedRight, blocked and the probe maxima), and isWallAhead reads them, so they
  * belong only to the unit that moved last. computePath fills the static pathCells and countdown,
- * and followPath consumes them. The single cameraFollow marker is claimed by setAttackTarget and
+ * and followPath consumes them. The single targetMarker unit is claimed by setAttackTarget and
  * released by clearAttackTarget, keyed on the owner's groupId.
  */
 final class Unit implements GameConstants {
@@ -115,7 +115,7 @@ final class Unit implements GameConstants {
      * A single marker unit shared by every Unit; its facing holds the owning unit's groupId, or -1
      * once it is released.
      */
-    public static Unit cameraFollow;
+    public static Unit targetMarker;
 
     private static Unit activeUnit;
     public int[] bounds;
@@ -382,15 +382,15 @@ final class Unit implements GameConstants {
             final int x = ((Unit.pathCells[(Unit.countdown << 1)] * 40) + 20 - this.posX2) << 8;
             final int y = (Unit.pathCells[(Unit.countdown << 1) + 1] * 40 + 20 - this.tileY) << 8;
 
-            // Each component is scaled by the chosen speed over manhattanApprox of the vector, so
+            // Each component is scaled by the chosen speed over distanceApprox of the vector, so
             // the heading is kept while the speed is set. The track speed is used on a track.
-            int manhattanApprox = Unit.manhattanApprox(x, y);
+            int distanceApprox = Unit.distanceApprox(x, y);
             if (!this.isOnTrack()) {
-                this.setVelocityX(Unit.moveSpeed * x / manhattanApprox);
-                this.setVelocityY(Unit.moveSpeed * y / manhattanApprox);
+                this.setVelocityX(Unit.moveSpeed * x / distanceApprox);
+                this.setVelocityY(Unit.moveSpeed * y / distanceApprox);
             } else {
-                this.setVelocityX(Unit.trackSpeed * x / manhattanApprox);
-                this.setVelocityY(Unit.trackSpeed * y / manhattanApprox);
+                this.setVelocityX(Unit.trackSpeed * x / distanceApprox);
+                this.setVelocityY(Unit.trackSpeed * y / distanceApprox);
             }
 
             this.facing = directionTo(this.velX, this.velY);
@@ -416,39 +416,39 @@ final class Unit implements GameConstants {
     private void setAttackTarget(final Unit attackTarget, final int n, final int offsetY, final int extraFlags) {
         // An owned marker (facing >= 0) is left alone for n >= 0, unless this is kind 33 and the
         // player has flag 268435456. A negative n always takes it over.
-        if (cameraFollow != null && cameraFollow.facing >= 0 && n >= 0 && (this.kind != 33 || !Unit.player.hasFlag(268435456))) {
+        if (targetMarker != null && targetMarker.facing >= 0 && n >= 0 && (this.kind != 33 || !Unit.player.hasFlag(268435456))) {
             return;
         }
         // The marker is spawned the first time it is used, at the target's position.
-        if (cameraFollow == null) {
-            cameraFollow = spawnByType(5, 6, n, attackTarget.posX2, attackTarget.bounds[1], 0, 0);
+        if (targetMarker == null) {
+            targetMarker = spawnByType(5, 6, n, attackTarget.posX2, attackTarget.bounds[1], 0, 0);
         }
         // Bit 0x800 is set when clearAttackTarget releases the marker; a released marker is first
         // moved by n.
-        if ((cameraFollow.flags & 0x800) != 0x0) {
-            cameraFollow.moveBy(n, 0);
+        if ((targetMarker.flags & 0x800) != 0x0) {
+            targetMarker.moveBy(n, 0);
         }
         // Since + binds tighter than <<, y is (top + offsetY) << 8; for example top 100 with
         // offsetY -17 gives 83 << 8 = 21248.
-        cameraFollow.setPixelPosition(attackTarget.posX, attackTarget.bounds[1] + offsetY << 8);
-        cameraFollow.addFlag(extraFlags);
-        cameraFollow.attackTarget = attackTarget;
+        targetMarker.setPixelPosition(attackTarget.posX, attackTarget.bounds[1] + offsetY << 8);
+        targetMarker.addFlag(extraFlags);
+        targetMarker.attackTarget = attackTarget;
         // Storing the owner's groupId lets only that owner release the marker later.
-        cameraFollow.facing = this.groupId;
-        cameraFollow.animSpeed = offsetY;
-        cameraFollow.flags &= ~0x800;
+        targetMarker.facing = this.groupId;
+        targetMarker.animSpeed = offsetY;
+        targetMarker.flags &= ~0x800;
     }
 
     private void clearAttackTarget() {
         // Only the group that owns the marker can release it.
-        if (cameraFollow == null || cameraFollow.facing != this.groupId) {
+        if (targetMarker == null || targetMarker.facing != this.groupId) {
             return;
         }
-        cameraFollow.attackTarget = null;
-        cameraFollow.facing = -1;
+        targetMarker.attackTarget = null;
+        targetMarker.facing = -1;
         // 2048 is bit 0x800, which setAttackTarget checks and clears when it reuses the marker.
-        cameraFollow.setFlag(2048);
-        cameraFollow.clearFlag(-1);
+        targetMarker.setFlag(2048);
+        targetMarker.clearFlag(-1);
         Engine.clearSelection();
     }
 
@@ -641,8 +641,8 @@ final class Unit implements GameConstants {
 
                         // A marker without flag 1 is handed to this group first so that the
                         // ownership check in clearAttackTarget lets it be released.
-                        if (cameraFollow != null && !cameraFollow.hasFlag(1)) {
-                            cameraFollow.facing = this.groupId;
+                        if (targetMarker != null && !targetMarker.hasFlag(1)) {
+                            targetMarker.facing = this.groupId;
                             clearAttackTarget();
                         }
 
@@ -697,10 +697,10 @@ final class Unit implements GameConstants {
                             }
                         }
                     }
-                    int manhattanApprox;
+                    int distanceApprox;
                     // Beyond distance 9, or 36 for a falling partner, any engaged state from the
                     // block below is undone and nothing else happens.
-                    if ((manhattanApprox = Unit.manhattanApprox(midX2 - hitboxX, midY2 - hitboxY)) >= 9 && (!partner.isFalling() || manhattanApprox >= 36)) {
+                    if ((distanceApprox = Unit.distanceApprox(midX2 - hitboxX, midY2 - hitboxY)) >= 9 && (!partner.isFalling() || distanceApprox >= 36)) {
                         if (self.hasFlag(1024)) {
                             if (self.animator.animId != 1) {
                                 self.moveBy(self.animator.animId - 1, 0);
@@ -715,8 +715,8 @@ final class Unit implements GameConstants {
                     }
                     // The second distance is measured from the partner's point offset by boundLeft
                     // and bottomY, converted through pixelsToCells.
-                    final int manhattanApprox2 = Unit.manhattanApprox(midX2 - (hitboxX + Engine.pixelsToCells(partner.boundLeft - partner.posX)), midY2 - (hitboxY + Engine.pixelsToCells(partner.bottomY - partner.posY)));
-                    if (manhattanApprox < manhattanApprox2 && partner == player.attackTarget) {
+                    final int manhattanApprox2 = Unit.distanceApprox(midX2 - (hitboxX + Engine.pixelsToCells(partner.boundLeft - partner.posX)), midY2 - (hitboxY + Engine.pixelsToCells(partner.bottomY - partner.posY)));
+                    if (distanceApprox < manhattanApprox2 && partner == player.attackTarget) {
                         // The player is placed against the side of this unit given by its facing:
                         // below the bottom, at the top, or half its width past the right or left
                         // edge.

@@ -98,10 +98,10 @@ final class Unit implements GameConstants
 	public Unit attackTarget;
 	private boolean autoFace = true;
 	private static Unit mainUnit;
-	public static Unit cameraFollow;
+	public static Unit targetMarker;
 	private static boolean initialized;
 	private static Unit activeUnit;
-	private static int[] weaponTable = new int[4];
+	private static int[] workBox = new int[4];
 	public int[] bounds;
 	private int[] prevRect;
 	private int[] attackBox;
@@ -575,7 +575,7 @@ final class Unit implements GameConstants
 		guard = null;
 		mode = 0;
 		activeUnit = null;
-		cameraFollow = null;
+		targetMarker = null;
 		clearCache();
 		rightActor = null;
 		globalCounter = 0;
@@ -760,11 +760,11 @@ final class Unit implements GameConstants
 					int mid = bounds[ 1 ] + bounds[ 3 ] >> 1;
 					// Without flag bit 10, the test box is boundsRect's horizontal span with a
 					// vertical band from mid + top to mid + 120.
-					weaponTable[ 0 ] = boundsRect[ 0 ];
-					weaponTable[ 2 ] = boundsRect[ 2 ];
-					weaponTable[ 1 ] = mid + top;
-					weaponTable[ 3 ] = mid + 120;
-					return hasFlag( 1 << 10 ) ? containsPoint( x, y, boundsRect ) : containsPoint( x, y, weaponTable );
+					workBox[ 0 ] = boundsRect[ 0 ];
+					workBox[ 2 ] = boundsRect[ 2 ];
+					workBox[ 1 ] = mid + top;
+					workBox[ 3 ] = mid + 120;
+					return hasFlag( 1 << 10 ) ? containsPoint( x, y, boundsRect ) : containsPoint( x, y, workBox );
 				}
 				break;
 		}

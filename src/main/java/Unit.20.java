@@ -171,7 +171,7 @@ final class Unit implements GameConstants {
      */
     private static int[] baseBox = new int[4];
 
-    private int jumpCount = 2;
+    private int activationRange = 2;
 
     /**
      * Turns a record into a fully set-up unit and links it into an ordering. Common setup runs
@@ -293,7 +293,7 @@ final class Unit implements GameConstants {
                     result.setLayer(-2);
                 }
 
-                result.jumpCount = 2;
+                result.activationRange = 2;
 
                 // Kinds 0, 5, 6, 27, 35, 81 and 82 get flag 1048576 only while a power-up is
                 // active; kind 22 always gets it.
@@ -403,10 +403,10 @@ final class Unit implements GameConstants {
 
                 result.setFrames(AnimationTable.carrier[6], 0);
 
-                // A value of 1 in data[8] starts action 1005 and raises jumpCount from 2 to 10.
+                // A value of 1 in data[8] starts action 1005 and raises activationRange from 2 to 10.
                 if (data[8] == 1) {
                     result.applyAction(0, 1005, 0);
-                    result.jumpCount = 10;
+                    result.activationRange = 10;
                 }
 
                 break;
@@ -599,7 +599,7 @@ final class Unit implements GameConstants {
             case 18: {
                 result.moveBy(data[7], 0);
                 result.setFrames(AnimationTable.carrier[12], 1);
-                result.jumpCount = 2;
+                result.activationRange = 2;
                 break;
             }
 
@@ -685,7 +685,7 @@ final class Unit implements GameConstants {
                     result.moveBy(baseState, 0);
 
                     if (result.hasState(128)) {
-                        result.jumpCount = 2;
+                        result.activationRange = 2;
                     } else {
                         result.addFlags(64);
                     }
@@ -835,7 +835,7 @@ final class Unit implements GameConstants {
                     result.invulnTimer = 102;
                 }
 
-                result.jumpCount = 2;
+                result.activationRange = 2;
                 break;
             }
 

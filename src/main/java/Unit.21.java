@@ -59,9 +59,9 @@ final class Unit implements GameConstants {
 	private Animation animation;
 	private boolean alive = true;
 	public Unit attackTarget; // linked unit
-	private boolean gravityOn = true; // false once the fixed bounds have been built
+	private boolean boundsPending = true; // false once the fixed bounds have been built
 	public int[] bounds; // world-space box built from the current animation frame
-	private int jumpCount = 2; // activation distance, in screen widths plus screen heights
+	private int activationRange = 2; // activation distance, in screen widths plus screen heights
 
 	// ==== queries ====
 	private static boolean overlapsRect(int[] bounds, int rectLeft, int rectTop, int rectRight, int rectBottom) {
@@ -112,15 +112,15 @@ final class Unit implements GameConstants {
 	static boolean isInView(int[] bounds){
 		// returns true when the given box overlaps the current camera window
 		if(bounds == null)return false;
-		// The static weaponTable is reused as scratch, so this overwrites whatever updateWorkBox
+		// The static workBox is reused as scratch, so this overwrites whatever updateWorkBox
 		// left there.
-		weaponTable[0] = cameraX;
-		weaponTable[1] = cameraY;
+		workBox[0] = cameraX;
+		workBox[1] = cameraY;
 		// The window spans MAX_SCREEN_WIDTH by MAX_SCREEN_HEIGHT from the camera's top-left
 		// corner.
-		weaponTable[2] = weaponTable[0] + MAX_SCREEN_WIDTH;
-		weaponTable[3] = weaponTable[1] + MAX_SCREEN_HEIGHT;
-		return(boxesOverlap(weaponTable,bounds));
+		workBox[2] = workBox[0] + MAX_SCREEN_WIDTH;
+		workBox[3] = workBox[1] + MAX_SCREEN_HEIGHT;
+		return(boxesOverlap(workBox,bounds));
 	}
 
 	private static boolean crossesEdge(int[] vertices1, int[] vertices2) {
@@ -268,12 +268,12 @@ final class Unit implements GameConstants {
 	}
 
 	/**
-	 * Fixed kinds build bounds once from stats and clear gravityOn so later calls return at once;
+	 * Fixed kinds build bounds once from stats and clear boundsPending so later calls return at once;
 	 * animated units rebuild bounds, prevRect and attackBox every call from the current frame, its
 	 * movement offset and the position; the player also gets attackRect.
 	 */
 	private void applyMotion(){
-		if(!gravityOn)return;
+		if(!boundsPending)return;
 		if(bounds == null)bounds = new int[4];
 		if(prevRect == null)prevRect = new int[4];
 		// Kind 5 offsets its box from the pixel position, e.g. posX2=200, stats[9]=-10,
@@ -283,7 +283,7 @@ final class Unit implements GameConstants {
 			bounds[1] = tileY + stats[10];
 			bounds[2] = bounds[0] + stats[11];
 			bounds[3] = bounds[1] + stats[12];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 81){
 			// Kinds 81, 85 and 80 take an absolute world origin from stats[2] and stats[3], so
 			// their boxes ignore the unit's position.
@@ -291,43 +291,43 @@ final class Unit implements GameConstants {
 			bounds[1] = stats[3];
 			bounds[2] = bounds[0] + stats[6];
 			bounds[3] = bounds[1] + stats[7];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 85){
 			bounds[0] = stats[2];
 			bounds[1] = stats[3];
 			bounds[2] = bounds[0] + stats[4];
 			bounds[3] = bounds[1] + stats[5];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 10){
 			bounds[0] = posX2 + stats[6];
 			bounds[1] = tileY + stats[7];
 			bounds[2] = bounds[0] + stats[8];
 			bounds[3] = bounds[1] + stats[9];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 78){
 			bounds[0] = posX2 + stats[6];
 			bounds[1] = tileY + stats[7];
 			bounds[2] = bounds[0] + stats[8];
 			bounds[3] = bounds[1] + stats[9];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 27){
 			bounds[0] = posX2 + stats[8];
 			bounds[1] = tileY + stats[9];
 			bounds[2] = bounds[0] + stats[10];
 			bounds[3] = bounds[1] + stats[11];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 80){
 			bounds[0] = stats[2];
 			bounds[1] = stats[3];
 			bounds[2] = bounds[0] + stats[6];
 			bounds[3] = bounds[1] + stats[7];
-			gravityOn = false;
+			boundsPending = false;
 		} else if(kind == 79){
 			// A negative stats[6] ends kind 79 processing with no box; with no linked unit
-			// gravityOn stays true and the box is retried on the next call.
+			// boundsPending stays true and the box is retried on the next call.
 			if(stats[6] < 0){
 				flags &= ~0x100;
-				gravityOn = false;
+				boundsPending = false;
 			} else if(attackTarget != null) {
 				// box spans from the stored start point to the linked unit
 				bounds[0] = stats[2];
@@ -338,7 +338,7 @@ final class Unit implements GameConstants {
 				// A kind 31 endpoint keeps this box updating every call, which updateActivation
 				// relies on when it calls applyMotion for kind 79.
 				if(attackTarget.kind != 31)
-					gravityOn = false;
+					boundsPending = false;
 			}
 		}else if(animation != null){
 			// Until the animator has a frame, bounds keep their previous values.
@@ -552,32 +552,32 @@ final class Unit implements GameConstants {
 		if(!isFacingLeft()){
 			// Facing left mirrors the box about the position: left becomes -left - width, so
 			// [10,-20,30,20] at x 100 spans 60 to 90 instead of 110 to 140.
-			weaponTable[0] = baseBox[0];
+			workBox[0] = baseBox[0];
 		}else{
-			weaponTable[0] = -baseBox[0] - baseBox[2];
+			workBox[0] = -baseBox[0] - baseBox[2];
 		}
-		weaponTable[1] = baseBox[1];
-		weaponTable[2] = baseBox[2];
-		weaponTable[3] = baseBox[3];
-		weaponTable[0] += posX2;
-		weaponTable[1] += tileY;
-		weaponTable[2] += weaponTable[0];
-		weaponTable[3] += weaponTable[1];
+		workBox[1] = baseBox[1];
+		workBox[2] = baseBox[2];
+		workBox[3] = baseBox[3];
+		workBox[0] += posX2;
+		workBox[1] += tileY;
+		workBox[2] += workBox[0];
+		workBox[3] += workBox[1];
 
-		// This second pass applies the same facing rule, so weaponTable holds the same box on
+		// This second pass applies the same facing rule, so workBox holds the same box on
 		// return.
 		if(!isFacingLeft()){
-			weaponTable[0] = baseBox[0];
+			workBox[0] = baseBox[0];
 		}else{
-			weaponTable[0] = -baseBox[0] - baseBox[2];
+			workBox[0] = -baseBox[0] - baseBox[2];
 		}
-		weaponTable[1] = baseBox[1];
-		weaponTable[2] = baseBox[2];
-		weaponTable[3] = baseBox[3];
-		weaponTable[0] += posX2;
-		weaponTable[1] += tileY;
-		weaponTable[2] += weaponTable[0];
-		weaponTable[3] += weaponTable[1];
+		workBox[1] = baseBox[1];
+		workBox[2] = baseBox[2];
+		workBox[3] = baseBox[3];
+		workBox[0] += posX2;
+		workBox[1] += tileY;
+		workBox[2] += workBox[0];
+		workBox[3] += workBox[1];
 	}
 
 	/**
@@ -668,12 +668,12 @@ final class Unit implements GameConstants {
 				}else{
 					int val;
 					// Integer division counts whole screens: 1.5 widths across and 0.5 heights
-					// down give 1 + 0 = 1, within the default jumpCount of 2.
+					// down give 1 + 0 = 1, within the default activationRange of 2.
 					if(kind != 15 && kind != 42)
 						val = (dx / Viewport.width) + (dy / MAX_SCREEN_HEIGHT);
 					else
 						val = (dx / VIEW_CENTER_X) + (dy / MAX_SCREEN_HEIGHT);
-					if(val <= jumpCount)res = true;
+					if(val <= activationRange)res = true;
 				}
 				if(res){
 					// Setup runs only on the change from inactive to active.
@@ -731,7 +731,7 @@ final class Unit implements GameConstants {
 	 * Subtracts about 11/16 of the smaller magnitude from the sum: (3,4) gives 7-1=6 and (16,16)
 	 * gives 32-8-4+1=21.
 	 */
-	private static int manhattanApprox(int dx, int dy) {
+	private static int distanceApprox(int dx, int dy) {
 		int a = Math.abs(dx), b = Math.abs(dy);
 		int m = Math.min(a, b);
 		return a + b - (m >> 1) - (m >> 2) + (m >> 4);
@@ -750,7 +750,7 @@ final class Unit implements GameConstants {
 	 * Hit box from computeHitBox: a table box or a 200-pixel reach around the unit.
 	 */
 	private int[] boundsRect; 
-	private static int[] weaponTable = new int[4]; 
+	private static int[] workBox = new int[4]; 
 	private int[] approachBounds; 
 	/**
 	 * Kind 42 activation tests approachBounds against this box.

@@ -897,7 +897,7 @@ final class Unit implements GameConstants {
                     if (attackKey && state != 2 && state != 200 && state != 201 && state != 202 && state != 203 && state != 204 && hitCounter > 0
                             && !hasFlag(128)) {
                         // The nearest target is a type 32 unit in state 1000 or 1002, or a type 35
-                        // unit with attributes[13] of 0 or 1, found by manhattanApprox on
+                        // unit with attributes[13] of 0 or 1, found by distanceApprox on
                         // fixed-point offsets under 200000.
                         int nearestDistance = 200000;
                         Unit nearest = null;
@@ -905,7 +905,7 @@ final class Unit implements GameConstants {
                             int distance;
                             if ((unit.type == 32 && (unit.state == 1000 || unit.state == 1002)
                                     || unit.type == 35 && (unit.attributes[13] == 0 || unit.attributes[13] == 1))
-                                    && (distance = manhattanApprox(this.posX - unit.posX, this.posY - unit.posY)) < nearestDistance) {
+                                    && (distance = distanceApprox(this.posX - unit.posX, this.posY - unit.posY)) < nearestDistance) {
                                 nearest = unit;
                                 nearestDistance = distance;
                             }
@@ -979,7 +979,7 @@ final class Unit implements GameConstants {
                                 // approximate distance, so the companion moves along the line
                                 // toward this unit at about PULL_SPEED. It stops when within one
                                 // frame's step.
-                                if ((distance = manhattanApprox(diffX, diffY)) <= scaleByFrame(GameConstants.PULL_SPEED)) {
+                                if ((distance = distanceApprox(diffX, diffY)) <= scaleByFrame(GameConstants.PULL_SPEED)) {
                                     companion.resetMotion();
                                     break;
                                 }

@@ -93,7 +93,7 @@ final class Unit implements GameConstants {
      * Unit this one is riding; while it is set, tile blocking and sliding are skipped.
      */
     private Unit parentUnit;
-    public static Unit cameraFollow;
+    public static Unit targetMarker;
     /**
      * Read as left, top, right, bottom, with indices 0 and 2 compared to x and 1 and 3 to y.
      */
@@ -252,8 +252,8 @@ final class Unit implements GameConstants {
                 // direction falls through and moves normally.
                 if (cellX == direction) {
                     reset();
-                    if (hasFlag(536870912) && cameraFollow != null &&
-                            cameraFollow.animator.currentAnim == 28)
+                    if (hasFlag(536870912) && targetMarker != null &&
+                            targetMarker.animator.currentAnim == 28)
                         clearAttackTarget();
                     return false;
                 }
@@ -421,7 +421,7 @@ final class Unit implements GameConstants {
         int dx = targetX - posX;
         int dy = targetY - posY;
 
-        int dist = manhattanApprox(dx, dy);
+        int dist = distanceApprox(dx, dy);
         if (dist < threshold) {
             halt();
             posX = targetX;
@@ -465,7 +465,7 @@ final class Unit implements GameConstants {
     private boolean approach(int targetX, int targetY, int speed, int threshold) {
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int dist = manhattanApprox(dx, dy);
+        int dist = distanceApprox(dx, dy);
         if (dist <= threshold) {
             halt();
             return true;
@@ -563,7 +563,7 @@ final class Unit implements GameConstants {
         if (tileBottom != 2 && tileBottom != 4 && !isTrailTile(tileBottom)) {
             return;
         }
-        if (manhattanApprox(posX - trail[timers[2]][0], posY - trail[timers[2]][1]) > GameConstants.TRAIL_SPACING) {
+        if (distanceApprox(posX - trail[timers[2]][0], posY - trail[timers[2]][1]) > GameConstants.TRAIL_SPACING) {
             int side = trail[timers[2]][3];
             timers[2]++;
             if (timers[2] >= 20) {

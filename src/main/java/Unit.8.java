@@ -3,7 +3,7 @@
  * position (pixel values shifted left by 8), a left/top/right/bottom pixel rectangle, a modeCode
  * and actionId pair that selects what it does, and links to other units. Static fields hold state
  * shared by all units: the current player and companion, input and blocked flags read here, camera
- * targets, and the distance delayTicks. The tick first handles free movement while key 0 is held,
+ * targets, and partnerDistance. The tick first handles free movement while key 0 is held,
  * then a labelled dispatch on modes 393216, 524288 and 458752. It then returns early for units
  * with flags bit 4, runs a second dispatch on modes 65536 to 327680, and ends with tile hazards
  * and linkedUnit release. Many branches drive companion in step with player, so their actions stay
@@ -55,7 +55,7 @@ final class Unit implements GameConstants {
 	 * Distance between cameraTarget2 and playerUnit, recomputed near the top of every handleInput
 	 * call that is not in free movement, and compared with FOLLOW_RANGE and SEPARATION_LIMIT.
 	 */
-	private static int delayTicks;
+	private static int partnerDistance;
 	/**
 	 * Stamped with System.currentTimeMillis() whenever a unit enters action 56, 57 or 21, so it
 	 * marks the start of the latest such action, not the last input.
@@ -230,12 +230,12 @@ final class Unit implements GameConstants {
 				return;
 			}
 		}
-		// Network mode measures delayTicks with manhattanApprox over both axes. Otherwise only the
+		// Network mode measures partnerDistance with distanceApprox over both axes. Otherwise only the
 		// horizontal gap counts, so a purely vertical separation never exceeds FOLLOW_RANGE there.
 		if (isNetworkMode()) {
-			delayTicks = manhattanApprox(cameraTarget2.posX - playerUnit.posX, cameraTarget2.posY - playerUnit.posY);
+			partnerDistance = distanceApprox(cameraTarget2.posX - playerUnit.posX, cameraTarget2.posY - playerUnit.posY);
 		} else {
-			delayTicks = Math.abs(cameraTarget2.posX - playerUnit.posX);
+			partnerDistance = Math.abs(cameraTarget2.posX - playerUnit.posX);
 		}
 		// Flag 16384 persists while Engine.jumpHeld is non-zero. After more than 20 held ticks
 		// cameraTarget also gets status 16777216. Once fireHeld is 0 the flag is cleared, together
@@ -782,9 +782,9 @@ final class Unit implements GameConstants {
 					break;
 				case 15:
 					updateTimer();
-					// Path following starts only while player has flags bit 4 and delayTicks
+					// Path following starts only while player has flags bit 4 and partnerDistance
 					// exceeds FOLLOW_RANGE.
-					if ((player.flags & 4) != 0 && delayTicks > FOLLOW_RANGE) {
+					if ((player.flags & 4) != 0 && partnerDistance > FOLLOW_RANGE) {
 						planPath(this, player.posX2, player.tileY, player);
 						if (countdown >= 0) {
 							countdown--;
@@ -859,7 +859,7 @@ final class Unit implements GameConstants {
 					// Reverse swap: within FOLLOW_RANGE and with no activeUnit, playerUnit becomes
 					// player again and cameraTarget2 the companion. This mirrors the swap in mode
 					// 393216 action 0, including the flag 16 handover and activeUnit spawn.
-					if (delayTicks <= FOLLOW_RANGE && activeUnit == null) {
+					if (partnerDistance <= FOLLOW_RANGE && activeUnit == null) {
 						attachTo(cameraTarget2, 20, 0, 1);
 						Engine.notifyUnit(this);
 						if (firePressed) {
@@ -886,7 +886,7 @@ final class Unit implements GameConstants {
 						}
 					}
 					// While out of range, the target is cleared every tick.
-					if (delayTicks > FOLLOW_RANGE)
+					if (partnerDistance > FOLLOW_RANGE)
 						clearAttackTarget();
 					break;
 				case 54:
@@ -1650,9 +1650,9 @@ final class Unit implements GameConstants {
 					setFacing(!player.isFacingLeft());
 				}
 				// tryEndTurn runs when moveA and moveB are both below 1 with no links, or when
-				// delayTicks exceeds SEPARATION_LIMIT + 2560.
+				// partnerDistance exceeds SEPARATION_LIMIT + 2560.
 				if ((moveA < 1 && moveB < 1 && player.linkedUnit == null && chainHead == null)
-						|| delayTicks > SEPARATION_LIMIT + 2560) {
+						|| partnerDistance > SEPARATION_LIMIT + 2560) {
 					tryEndTurn();
 				}
 				if (player.hasFlag(8388608)) {
@@ -1683,7 +1683,7 @@ final class Unit implements GameConstants {
 					}
 				}
 				if ((moveA < 1 && moveB < 1 && player.linkedUnit == null && chainHead == null)
-						|| delayTicks > SEPARATION_LIMIT + 2560) {
+						|| partnerDistance > SEPARATION_LIMIT + 2560) {
 					tryEndTurn();
 				}
 				break;

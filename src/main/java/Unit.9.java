@@ -32,7 +32,7 @@ final class Unit implements GameConstants {
     private static boolean downLeftHeld;
     private static boolean downRightHeld;
     private int facing;
-    private static int delayTicks;
+    private static int partnerDistance;
     // Time stamp in milliseconds that the end sequence is measured from
     public static long globalTicks;
     private static boolean ended = false;
@@ -343,7 +343,7 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Needs the player to be motionless and delayTicks to be at most NEAR_RANGE. On top of that it
+     * Needs the player to be motionless and partnerDistance to be at most NEAR_RANGE. On top of that it
      * needs either flag1, which is the player in state 65536 with a side state, link or chain and
      * an allowed animation and move mode, or flag2 with this unit level with the player. The &&
      * binds tighter, so posY == player.posY applies to flag2 only.
@@ -354,7 +354,7 @@ final class Unit implements GameConstants {
                 animator.animId != 85 && animator.animId != 12 && animator.animId != 13 &&
                 animator.animId != 14 && (moveMode == 2 || moveMode == 1 || isSpecialMode(moveMode) || (player.linkedUnit != null && posX > player.linkedUnit.bounds[0] << 8 && posX < player.linkedUnit.bounds[2] << 8));
         boolean flag2 = player.stateFlags2 == 196608 && (player.eventCode == 0 || player.eventCode == 1);
-        if ((flag1 || flag2 && posY == player.posY) && delayTicks <= GameConstants.NEAR_RANGE && player.velX == 0 && player.velY == 0) {
+        if ((flag1 || flag2 && posY == player.posY) && partnerDistance <= GameConstants.NEAR_RANGE && player.velX == 0 && player.velY == 0) {
             return true;
         } else {
             return false;

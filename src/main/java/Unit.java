@@ -232,7 +232,7 @@ final class Unit implements GameConstants {
     int[] itemSlots;
     private int[][] bounceRects;
     private int hurtTimer;
-    private int jumpCount;
+    private int activationRange;
     private int recoilX;
     private int frameTick;
     private int abilityMask;
@@ -259,7 +259,7 @@ final class Unit implements GameConstants {
     public static int spawnRight;
     public static int spawnBottom;
     public Unit attackTarget;
-    private boolean gravityOn = true;
+    private boolean boundsPending = true;
     private Unit parentUnit;
     private static Unit mainUnit;
     public static Unit lastTarget;
