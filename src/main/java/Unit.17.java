@@ -27,9 +27,9 @@ final class Unit implements GameConstants {
     private static Unit savedUnit;
     private static Unit pendingUnit = null;
 
-    /** Camera position in world pixels. */
-    static int centerX;
-    static int centerY;
+    /** Camera top-left corner in world pixels. */
+    static int cameraLeft;
+    static int cameraTop;
 
     /**
      * Area unit whose areaParams, bounds and flags steer the camera. Flag 0x1000000 makes the next
@@ -60,7 +60,7 @@ final class Unit implements GameConstants {
     public static int[] viewRect = new int[4];
 
     /** Remaining screen shake ticks. */
-    private static int waitTime;
+    private static int shakeTicks;
     /**
      * True selects the fixed two-pixel shake along m_shakeDir; false selects the random shake.
      */
@@ -133,15 +133,15 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * centerX is the camera's left edge (viewRect[0] copies it), so subtracting it gives screen x.
-     * Example: world 500 with centerX 320 gives 180.
+     * viewRect[0] copies cameraLeft, and subtracting it gives screen x.
+     * Example: world 500 with cameraLeft 320 gives 180.
      */
     static int convWorldXToScreenX(int worldX) {
-        return worldX - centerX;
+        return worldX - cameraLeft;
     }
 
     static int convWorldYToScreenY(int worldY) {
-        return worldY - centerY;
+        return worldY - cameraTop;
     }
 
     /**
@@ -160,8 +160,8 @@ final class Unit implements GameConstants {
             return;
         }
 
-        int targetX = centerX;
-        int targetY = centerX;
+        int targetX = cameraLeft;
+        int targetY = cameraLeft;
         // Maximum camera speeds for this frame; they cap m_camVelX and m_camVelY below.
         int scrollPadX = Game.scaleDeltaTime(GameConstants.CAMERA_MAX_SPEED_X, Game.m_deltaTime);
         int scrollPadY = Game.scaleDeltaTime(GameConstants.CAMERA_MAX_SPEED_Y, Game.m_deltaTime);
@@ -177,7 +177,7 @@ final class Unit implements GameConstants {
         boolean ignoreTargetY = false;
 
         // In auto-scroll with the snap flag, the target frames the object directly. Otherwise x
-        // follows only once the object is more than 80 pixels from centerX, and y advances by
+        // follows only once the object is more than 80 pixels from cameraLeft, and y advances by
         // autoScrollSpeed whatever the object does.
         if (Game.isScrolling()) {
             if ((autoTileScrollLayer.flags & 0x1000000) != 0) {
@@ -189,10 +189,10 @@ final class Unit implements GameConstants {
                 } else {
                     autoScrollSpeed = GameConstants.AUTO_SCROLL_SPEED + ((tileLeft == 4 || tileRight == 4 || tileTop == 4 || tileBottom == 4) ? GameConstants.AUTO_SCROLL_BOOST : 0);
                 }
-                if (Math.abs(scrollObject.pixelX - centerX) > 80) {
+                if (Math.abs(scrollObject.pixelX - cameraLeft) > 80) {
                     targetX = scrollObject.pixelX - GameConstants.CAMERA_OFFSET_X;
                 }
-                targetY = centerY + Game.scaleDown(Game.scaleDeltaTime(autoScrollSpeed, Game.m_deltaTime));
+                targetY = cameraTop + Game.scaleDown(Game.scaleDeltaTime(autoScrollSpeed, Game.m_deltaTime));
             }
         } else {
             // Area mode 2 pins the camera at fixed offsets areaParams[9] and [10] from the object.
@@ -247,12 +247,12 @@ final class Unit implements GameConstants {
                     // Window tracking: the camera holds still while the object's screen y lies
                     // between CAMERA_TOP_MARGIN and CAMERA_FOOT_OFFSET_Y. Outside that band it
                     // moves just enough to bring the object back to the nearer edge.
-                    if (scrollObject.pixelY - centerY < GameConstants.CAMERA_TOP_MARGIN) {
+                    if (scrollObject.pixelY - cameraTop < GameConstants.CAMERA_TOP_MARGIN) {
                         targetY = scrollObject.pixelY - GameConstants.CAMERA_TOP_MARGIN;
-                    } else if (scrollObject.pixelY - centerY > GameConstants.CAMERA_FOOT_OFFSET_Y) {
+                    } else if (scrollObject.pixelY - cameraTop > GameConstants.CAMERA_FOOT_OFFSET_Y) {
                         targetY = scrollObject.pixelY - GameConstants.CAMERA_FOOT_OFFSET_Y;
                     } else {
-                        targetY = centerY;
+                        targetY = cameraTop;
                     }
                 } else if (scrollObject.modeCode == 196608 && scrollObject.animSetId == 26) {
                     // The remaining cases anchor on the bottom edge bounds[3] rather than pixelY;
@@ -295,8 +295,8 @@ final class Unit implements GameConstants {
         // Flag 0x1000000 makes the camera jump to the target at once.
         if ((autoTileScrollLayer.flags & 0x1000000) != 0) {
             m_updateBackground(targetX, targetY);
-            centerX = targetX;
-            centerY = targetY;
+            cameraLeft = targetX;
+            cameraTop = targetY;
             // Clearing the flag makes the snap happen once. The camera velocities are left as they
             // were, so the next call eases from them.
             autoTileScrollLayer.flags &= 0xFEFFFFFF;
@@ -312,13 +312,13 @@ final class Unit implements GameConstants {
             // Dead zone: if the object did not move since the last frame, is not in anim 58 or 59,
             // and sits between half and one and a half CAMERA_OFFSET_X from the left edge,
             // horizontal speed drops to zero and must build up again.
-            if (!ignoreTargetX && scrollObject.posX == scrollObject.prevPosX && scrollObject.posY == scrollObject.prevPosY && scrollObject.animSetId != 58 && scrollObject.animSetId != 59 && scrollObject.pixelX - centerX >= (GameConstants.CAMERA_OFFSET_X / 2) && scrollObject.pixelX - centerX <= (GameConstants.CAMERA_OFFSET_X / 2) * 3) {
+            if (!ignoreTargetX && scrollObject.posX == scrollObject.prevPosX && scrollObject.posY == scrollObject.prevPosY && scrollObject.animSetId != 58 && scrollObject.animSetId != 59 && scrollObject.pixelX - cameraLeft >= (GameConstants.CAMERA_OFFSET_X / 2) && scrollObject.pixelX - cameraLeft <= (GameConstants.CAMERA_OFFSET_X / 2) * 3) {
                 m_camVelX = 0;
             } else if (m_camVelX < scrollPadX) {
                 m_camVelX += deltaVelocity;
             }
 
-            if (!ignoreTargetY && scrollObject.posY == scrollObject.prevPosY && scrollObject.posX == scrollObject.prevPosX && scrollObject.pixelY - centerY >= GameConstants.CAMERA_OFFSET_Y && scrollObject.pixelY - centerY <= (GameConstants.CAMERA_DEADZONE_Y << 1)) {
+            if (!ignoreTargetY && scrollObject.posY == scrollObject.prevPosY && scrollObject.posX == scrollObject.prevPosX && scrollObject.pixelY - cameraTop >= GameConstants.CAMERA_OFFSET_Y && scrollObject.pixelY - cameraTop <= (GameConstants.CAMERA_DEADZONE_Y << 1)) {
                 m_camVelY = 0;
             } else if (m_camVelY < scrollPadY) {
                 // When the object moves only sideways, vertical speed builds at an eighth of the
@@ -330,8 +330,8 @@ final class Unit implements GameConstants {
                 }
             }
 
-            int startX = targetX - centerX;
-            int startY = targetY - centerY;
+            int startX = targetX - cameraLeft;
+            int startY = targetY - cameraTop;
 
             int currentCamVelX = Game.scaleDown(m_camVelX);
             int currentCamVelY = Game.scaleDown(m_camVelY);
@@ -341,7 +341,7 @@ final class Unit implements GameConstants {
             startX = clampStep(startX, currentCamVelX);
             startY = clampStep(startY, currentCamVelY);
 
-            m_updateBackground(centerX + startX, centerY + startY);
+            m_updateBackground(cameraLeft + startX, cameraTop + startY);
             handleScreenShaking();
             updateViewRect();
 
@@ -350,33 +350,33 @@ final class Unit implements GameConstants {
 
         // The normal dead zone adds two conditions to the alternate one: modeCode is not 196608,
         // and area flag 0x4000000 is clear.
-        if (scrollObject.posX == scrollObject.prevPosX && scrollObject.posY == scrollObject.prevPosY && scrollObject.modeCode != 196608 && scrollObject.animSetId != 58 && scrollObject.animSetId != 59 && (autoTileScrollLayer.flags & 0x4000000) == 0 && scrollObject.pixelX - centerX >= (GameConstants.CAMERA_OFFSET_X / 2)
-                && scrollObject.pixelX - centerX <= (GameConstants.CAMERA_OFFSET_X / 2) * 3) {
+        if (scrollObject.posX == scrollObject.prevPosX && scrollObject.posY == scrollObject.prevPosY && scrollObject.modeCode != 196608 && scrollObject.animSetId != 58 && scrollObject.animSetId != 59 && (autoTileScrollLayer.flags & 0x4000000) == 0 && scrollObject.pixelX - cameraLeft >= (GameConstants.CAMERA_OFFSET_X / 2)
+                && scrollObject.pixelX - cameraLeft <= (GameConstants.CAMERA_OFFSET_X / 2) * 3) {
             m_camVelX = 0;
         } else if (m_camVelX < scrollPadX) {
             m_camVelX += deltaVelocity;
         }
 
-        int scrollX = targetX - centerX;
+        int scrollX = targetX - cameraLeft;
         scrollX = clampStep(scrollX, Game.scaleDown(m_camVelX));
 
         int scrollY;
 
-        // During auto-scroll the y target already equals centerY plus this frame's step, so y
+        // During auto-scroll the y target already equals cameraTop plus this frame's step, so y
         // takes the whole step with no easing.
         if (Game.isScrolling()) {
-            scrollY = targetY - centerY;
+            scrollY = targetY - cameraTop;
         } else {
             // Vertical speed grows only while y is off target; this path does not reset m_camVelY.
-            if (targetY != centerY && m_camVelY < scrollPadY) {
+            if (targetY != cameraTop && m_camVelY < scrollPadY) {
                 m_camVelY += deltaVelocity;
             }
 
-            scrollY = targetY - centerY;
+            scrollY = targetY - cameraTop;
             scrollY = clampStep(scrollY, Game.scaleDown(m_camVelY));
         }
 
-        m_updateBackground(centerX + scrollX, centerY + scrollY);
+        m_updateBackground(cameraLeft + scrollX, cameraTop + scrollY);
         handleScreenShaking();
         updateViewRect();
     }
@@ -386,10 +386,10 @@ final class Unit implements GameConstants {
      * on the next pass.
      */
     private static void updateViewRect() {
-        viewRect[0] = centerX;
-        viewRect[1] = centerY;
-        viewRect[2] = centerX + GameConstants.SCREEN_WIDTH;
-        viewRect[3] = centerY + GameConstants.SCREEN_HEIGHT;
+        viewRect[0] = cameraLeft;
+        viewRect[1] = cameraTop;
+        viewRect[2] = cameraLeft + GameConstants.SCREEN_WIDTH;
+        viewRect[3] = cameraTop + GameConstants.SCREEN_HEIGHT;
     }
 
     /** Returns half of delta, limited to [-step, step]. */
@@ -406,11 +406,11 @@ final class Unit implements GameConstants {
     }
 
     /**
-     * Queues a random shake for screen_shake_time calls to handleScreenShaking; it replaces any
+     * Queues a random shake for shakeTime calls to handleScreenShaking; it replaces any
      * shake already running.
      */
-    public static void startShake(int screen_shake_time) {
-        waitTime = screen_shake_time;
+    public static void startShake(int shakeTime) {
+        shakeTicks = shakeTime;
         m_isDirectionalShake = false;
     }
 
@@ -418,44 +418,44 @@ final class Unit implements GameConstants {
      * Directions 0 and 1 shake vertically by 2 pixels; any other direction shakes horizontally by
      * 2 pixels.
      */
-    private static void m_startShakeWithDir(int screen_shake_time, int shake_dir) {
-        waitTime = screen_shake_time;
+    private static void m_startShakeWithDir(int shakeTime, int shakeDir) {
+        shakeTicks = shakeTime;
         m_isDirectionalShake = true;
-        m_shakeDir = shake_dir;
+        m_shakeDir = shakeDir;
     }
 
     /**
-     * Uses one tick per call, offsetting the background from centerX and centerY. The sign
-     * alternates with the parity of waitTime, so the view swings back and forth.
+     * Uses one tick per call, offsetting the background from cameraLeft and cameraTop. The sign
+     * alternates with the parity of shakeTicks, so the view swings back and forth.
      */
     public static void handleScreenShaking() {
-        if (waitTime <= 0) return;
+        if (shakeTicks <= 0) return;
 
-        int shake_rate = waitTime;
+        int shakeRate = shakeTicks;
         int shakeX;
         int shakeY;
 
         if (m_isDirectionalShake) {
-            int shakeSign = (waitTime & 1) == 0 ? -1 : 1;
+            int shakeSign = (shakeTicks & 1) == 0 ? -1 : 1;
             // shakeAmpX is 0 for directions 0 and 1 (x fixed, y ±2) and 2 for the rest (x
             // ±2, y fixed).
             int shakeAmpX = (m_shakeDir == 0 || m_shakeDir == 1) ? 0 : 2;
-            shakeX = centerX + (shakeSign * shakeAmpX);
-            shakeY = centerY + (shakeSign * ((shakeAmpX == 0) ? 2 : 0));
+            shakeX = cameraLeft + (shakeSign * shakeAmpX);
+            shakeY = cameraTop + (shakeSign * ((shakeAmpX == 0) ? 2 : 0));
         } else {
-            // The random amplitude is capped at 10. Example: waitTime 7 gives sign +1, an x offset
+            // The random amplitude is capped at 10. Example: shakeTicks 7 gives sign +1, an x offset
             // from Game.randomRange(0, 3) and a y offset from Game.randomRange(3, 7).
-            if (shake_rate > 10) {
-                shake_rate = 10;
+            if (shakeRate > 10) {
+                shakeRate = 10;
             }
 
-            int shake_dir = (waitTime & 1) == 0 ? -1 : 1;
-            shakeX = centerX + (shake_dir * Game.randomRange(0, shake_rate / 2));
-            shakeY = centerY + (shake_dir * Game.randomRange(shake_rate / 2, shake_rate));
+            int shakeDir = (shakeTicks & 1) == 0 ? -1 : 1;
+            shakeX = cameraLeft + (shakeDir * Game.randomRange(0, shakeRate / 2));
+            shakeY = cameraTop + (shakeDir * Game.randomRange(shakeRate / 2, shakeRate));
         }
 
         m_updateBackground(shakeX, shakeY);
-        waitTime--;
+        shakeTicks--;
     }
 
     /**
@@ -522,24 +522,24 @@ final class Unit implements GameConstants {
         // Refreshes the box before any sampling; all edges below come from it.
         updateTargetBoxAndBob();
 
-        int i_bboxx = m_cachedBounds[0];
-        int i_bboxy = m_cachedBounds[1];
-        int i_bboxw = m_cachedBounds[2];
-        int i_bboxh = m_cachedBounds[3];
+        int boxLeft = m_cachedBounds[0];
+        int boxTop = m_cachedBounds[1];
+        int boxRight = m_cachedBounds[2];
+        int boxBottom = m_cachedBounds[3];
 
         // Anim 102 takes its horizontal extent from bounds instead of m_cachedBounds.
         if (animSetId == 102) {
-            i_bboxx = bounds[0];
-            i_bboxw = bounds[2];
+            boxLeft = bounds[0];
+            boxRight = bounds[2];
         }
 
         // Side samples sit at the box's vertical midpoint; + binds before >>, so this is (top +
         // bottom) >> 1. Example: box x 85..125, y 100..160 reads tileLeft at cell (2, 3).
-        tileLeft = getTile(i_bboxx / 40, (i_bboxy + i_bboxh >> 1) / 40);
-        tileRight = getTile(i_bboxw / 40, (i_bboxy + i_bboxh >> 1) / 40);
-        tileTop = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxy / 40);
-        tileBottom = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxh / 40);
-        tileAboveBottom = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxh / 40 - 1);
+        tileLeft = getTile(boxLeft / 40, (boxTop + boxBottom >> 1) / 40);
+        tileRight = getTile(boxRight / 40, (boxTop + boxBottom >> 1) / 40);
+        tileTop = getTile((boxLeft + boxRight >> 1) / 40, boxTop / 40);
+        tileBottom = getTile((boxLeft + boxRight >> 1) / 40, boxBottom / 40);
+        tileAboveBottom = getTile((boxLeft + boxRight >> 1) / 40, boxBottom / 40 - 1);
 
         // Corners start at -1, which matches no tested id, so only the corners facing the current
         // motion can block.
@@ -548,24 +548,24 @@ final class Unit implements GameConstants {
         tileBottomRight = -1;
         tileBottomLeft = -1;
 
-        tileBelowBottom = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxh / 40 + 1);
+        tileBelowBottom = getTile((boxLeft + boxRight >> 1) / 40, boxBottom / 40 + 1);
         // Corners are sampled only while falling, one pixel inside the box. That keeps an edge
         // lying exactly on a cell boundary from reading the next column.
         if (isFalling()) {
             if (velY > 0) {
-                tileBottomLeft = getTile((i_bboxx + 1) / 40, i_bboxh / 40);
-                tileBottomRight = getTile((i_bboxw - 1) / 40, i_bboxh / 40);
+                tileBottomLeft = getTile((boxLeft + 1) / 40, boxBottom / 40);
+                tileBottomRight = getTile((boxRight - 1) / 40, boxBottom / 40);
             } else if (velY < 0) {
-                tileTopLeft = getTile((i_bboxx + 1) / 40, i_bboxy / 40);
-                tileTopRight = getTile((i_bboxw - 1) / 40, i_bboxy / 40);
+                tileTopLeft = getTile((boxLeft + 1) / 40, boxTop / 40);
+                tileTopRight = getTile((boxRight - 1) / 40, boxTop / 40);
             }
 
             if (velX > 0) {
-                tileTopRight = getTile((i_bboxw - 1) / 40, i_bboxy / 40);
-                tileBottomRight = getTile((i_bboxw - 1) / 40, i_bboxh / 40);
+                tileTopRight = getTile((boxRight - 1) / 40, boxTop / 40);
+                tileBottomRight = getTile((boxRight - 1) / 40, boxBottom / 40);
             } else if (velX < 0) {
-                tileBottomLeft = getTile((i_bboxx + 1) / 40, i_bboxh / 40);
-                tileTopLeft = getTile((i_bboxx + 1) / 40, i_bboxy / 40);
+                tileBottomLeft = getTile((boxLeft + 1) / 40, boxBottom / 40);
+                tileTopLeft = getTile((boxLeft + 1) / 40, boxTop / 40);
             }
         }
 
@@ -581,16 +581,16 @@ final class Unit implements GameConstants {
                         // Pushes by whole pixels shifted into fixed point. A left edge at 85 moves
                         // by 40 - 5 - 1 = 34 to 119, the last pixel of its cell; a right edge at
                         // 125 moves back by 5 to 120.
-                        posX += (40 - i_bboxx % 40 - 1) << 8;
+                        posX += (40 - boxLeft % 40 - 1) << 8;
                     } else if (velX > 0) {
-                        posX -= (i_bboxw % 40) << 8;
+                        posX -= (boxRight % 40) << 8;
                     }
                     moveX(0);
                 } else if (isOnGround() && (tileLeft == 2 || tileLeft == 7 || tileLeft == 9) && velX < 0 || (tileRight == 2 || tileRight == 7 || tileRight == 9) && velX > 0) {
                     if (velX < 0) {
-                        posX += (40 - i_bboxx % 40 - 1) << 8;
+                        posX += (40 - boxLeft % 40 - 1) << 8;
                     } else {
-                        posX -= (i_bboxw % 40) << 8;
+                        posX -= (boxRight % 40) << 8;
                     }
                     moveX(0);
                 }
@@ -600,19 +600,19 @@ final class Unit implements GameConstants {
                 if (isFalling()) {
                     if (tileLeft != 2 && tileBottomLeft != 2 && (tileTopLeft != 2 || link.index <= -1)) {
                         if (tileRight == 2 || tileBottomRight == 2 || tileTopRight == 2 && link.index > -1) {
-                            posX -= ((i_bboxw % 40) + 3) << 8;
+                            posX -= ((boxRight % 40) + 3) << 8;
                             moveX(0);
                         }
                     } else {
-                        posX += (40 - i_bboxx % 40 + 5) << 8;
+                        posX += (40 - boxLeft % 40 + 5) << 8;
                         moveX(0);
                     }
                 } else if (isOnGround()) {
                     if (tileLeft == 2 && link.index > -1) {
-                        posX += (40 - i_bboxx % 40 + 5) << 8;
+                        posX += (40 - boxLeft % 40 + 5) << 8;
                         moveX(0);
                     } else if (tileRight == 2 && link.index > -1) {
-                        posX -= ((i_bboxw % 40) + 3) << 8;
+                        posX -= ((boxRight % 40) + 3) << 8;
                         moveX(0);
                     }
                 }
@@ -629,11 +629,11 @@ final class Unit implements GameConstants {
                         if ((tileTop != 2 && tileTop != 7 && tileTop != 5 && tileTopLeft != 2 && tileTopLeft != 7 && tileTopLeft != 5 && tileTopRight != 2 && tileTopRight != 7 && tileTopRight != 5) || velY >= 0) {
                             if ((tileBottom != 9 && tileBottomLeft != 9 && tileBottomRight != 9) || velY <= 0) {
                                 if ((tileTop == 9 || tileTopLeft == 9 || tileTopRight == 9) && velY < 0) {
-                                    posY += (40 - i_bboxy % 40 - 1) << 8;
+                                    posY += (40 - boxTop % 40 - 1) << 8;
                                     moveY(0);
                                 }
                             } else {
-                                posY -= (i_bboxh % 40) << 8;
+                                posY -= (boxBottom % 40) << 8;
                                 moveY(0);
                             }
                         } else {
@@ -642,23 +642,23 @@ final class Unit implements GameConstants {
                                 // is 2 or the tile below the feet is not 2. Otherwise only
                                 // moveY(0) is applied.
                                 if (tileBelowBottom != 2 || tileTop == 2) {
-                                    posY += (40 - i_bboxy % 40) << 8;
+                                    posY += (40 - boxTop % 40) << 8;
                                 }
                             } else {
-                                posY += (40 - i_bboxy % 40 - 1) << 8;
+                                posY += (40 - boxTop % 40 - 1) << 8;
                             }
                             moveY(0);
                         }
                     } else {
-                        posY -= ((i_bboxh % 40) + 1) << 8;
+                        posY -= ((boxBottom % 40) + 1) << 8;
                         moveY(0);
                     }
                 } else {
                     if (tileTop == 2 && link.index > -1) {
-                        posY += (40 - i_bboxy % 40) << 8;
+                        posY += (40 - boxTop % 40) << 8;
                         moveY(0);
                     } else if (tileBottom == 2 && link.index > -1) {
-                        posY -= ((i_bboxh % 40) + 1) << 8;
+                        posY -= ((boxBottom % 40) + 1) << 8;
                         moveY(0);
                     }
                 }
@@ -700,21 +700,21 @@ final class Unit implements GameConstants {
         int tileY = -1;
         int tileY2 = -1;
 
-        int i_bboxx;
-        int i_bboxy;
-        int i_bboxw;
-        int i_bboxh;
+        int boxLeft;
+        int boxTop;
+        int boxRight;
+        int boxBottom;
 
         if (kind == 7 || kind == 35) {
-            i_bboxx = m_cachedBounds[0];
-            i_bboxy = m_cachedBounds[1];
-            i_bboxw = m_cachedBounds[2];
-            i_bboxh = m_cachedBounds[3];
+            boxLeft = m_cachedBounds[0];
+            boxTop = m_cachedBounds[1];
+            boxRight = m_cachedBounds[2];
+            boxBottom = m_cachedBounds[3];
         } else {
-            i_bboxx = bounds[0];
-            i_bboxy = bounds[1];
-            i_bboxw = bounds[2];
-            i_bboxh = bounds[3];
+            boxLeft = bounds[0];
+            boxTop = bounds[1];
+            boxRight = bounds[2];
+            boxBottom = bounds[3];
         }
 
         // Kinds 33 and 14 scan a whole edge and test one axis per frame, in the order left, right,
@@ -722,10 +722,10 @@ final class Unit implements GameConstants {
         if (kind == 33 || kind == 14) {
             // The first and last columns and rows under the box, each inset 20 pixels.
             // Example: x 85..155 scans columns 2 to 3.
-            int firstCol = (i_bboxx + 20) / 40;
-            int lastCol = (i_bboxw - 20) / 40;
-            int firstRow = (i_bboxy + 20) / 40;
-            int lastRow = (i_bboxh - 20) / 40;
+            int firstCol = (boxLeft + 20) / 40;
+            int lastCol = (boxRight - 20) / 40;
+            int firstRow = (boxTop + 20) / 40;
+            int lastRow = (boxBottom - 20) / 40;
 
             if (velX < 0) {
                 tileX = scanTiles(true, firstCol, firstRow, lastRow);
@@ -739,22 +739,22 @@ final class Unit implements GameConstants {
                 return;
             }
         } else {
-            tileX = getTile(i_bboxx / 40, (i_bboxy + i_bboxh >> 1) / 40);
-            tileX2 = getTile(i_bboxw / 40, (i_bboxy + i_bboxh >> 1) / 40);
-            tileY = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxy / 40);
-            tileY2 = getTile((i_bboxx + i_bboxw >> 1) / 40, i_bboxh / 40);
+            tileX = getTile(boxLeft / 40, (boxTop + boxBottom >> 1) / 40);
+            tileX2 = getTile(boxRight / 40, (boxTop + boxBottom >> 1) / 40);
+            tileY = getTile((boxLeft + boxRight >> 1) / 40, boxTop / 40);
+            tileY2 = getTile((boxLeft + boxRight >> 1) / 40, boxBottom / 40);
         }
 
         // scanTiles reports ids 7 and 9 as 2, so for kinds 33 and 14 those also block.
         if (velX != 0) {
             if (velX < 0) {
                 if (tileX == 2) {
-                    posX += ((40 - i_bboxx % 40) - 1) << 8;
+                    posX += ((40 - boxLeft % 40) - 1) << 8;
                     moveX(0);
                 }
             } else {
                 if (tileX2 == 2) {
-                    posX -= (i_bboxw % 40) << 8;
+                    posX -= (boxRight % 40) << 8;
                     moveX(0);
                 }
             }
@@ -763,12 +763,12 @@ final class Unit implements GameConstants {
         if (velY != 0) {
             if (velY < 0) {
                 if (tileY == 2) {
-                    posY += ((40 - i_bboxy % 40) - 1) << 8;
+                    posY += ((40 - boxTop % 40) - 1) << 8;
                     moveY(0);
                 }
             } else {
                 if (tileY2 == 2) {
-                    posY -= (i_bboxh % 40) << 8;
+                    posY -= (boxBottom % 40) << 8;
                     moveY(0);
                 }
             }

@@ -31,7 +31,7 @@ final class Unit implements GameConstants {
     private int stateFlags, animId;
     private int[] bounds2;
     private int frameBase, actionCode, actionCounter;
-    private static int frameCounter, lastAction;
+    private static int lastState, lastAction;
     private int hitCount = 0, facing;
     public static long lastActionTime;
     private static boolean bobUp = true;
@@ -405,7 +405,7 @@ final class Unit implements GameConstants {
      * per-kind follow-ups, and returns true. It returns false when no entry matches.
      */
     public final boolean applyAction(int state, int action, int options) {
-        frameCounter = state;
+        lastState = state;
         lastAction = action;
 
         int prevState = stateFlags2;

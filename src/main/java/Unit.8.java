@@ -19,7 +19,7 @@ final class Unit implements GameConstants {
 	public static int cursorX;
 	private static int[] slotData = new int[4];
 	private static Unit[] activeList = new Unit[10];
-	private static int frameCounter;
+	private static int lastState;
 	private static int[][] tileCounts = new int[2][4];
 	public int modeCode;
 	public int actionId;

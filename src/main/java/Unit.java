@@ -79,7 +79,7 @@ final class Unit implements GameConstants {
     private int scriptPos;
     private int waitCondition;
     private int waitCounter;
-    private static int frameCounter;
+    private static int lastState;
     private static int frameLimit;
     private int elapsedTicks = 0;
     /**
