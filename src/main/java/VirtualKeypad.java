@@ -280,32 +280,30 @@ public final class VirtualKeypad {
 
             case 6: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
-                    self2.buildRecords(2, new int[]{2, 3, 4, 5, 6});
+                    buildRecords(2, new int[]{2, 3, 4, 5, 6});
                     // setSoftKeys reads the soft-key enable flags, so setSoftKeyEnabled must come
                     // first.
-                    self2.setSoftKeyEnabled(false, true);
-                    self2.setSoftKeys(7, 8, 2);
+                    setSoftKeyEnabled(false, true);
+                    setSoftKeys(7, 8, 2);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     // Records are rebuilt only when the layout reports a change. With a popup
                     // open, the default record pair replaces the screen's list.
                     if (MainCanvas.layoutDirty) {
                         if (!Layout.popupOpen) {
-                            self2.resetRecords();
-                            self2.buildRecords(2, new int[]{2, 3, 4, 5, 6});
-                            self2.setSoftKeyEnabled(true, true);
-                            self2.setSoftKeys(7, 8, 2);
+                            resetRecords();
+                            buildRecords(2, new int[]{2, 3, 4, 5, 6});
+                            setSoftKeyEnabled(true, true);
+                            setSoftKeys(7, 8, 2);
                         } else {
-                            self2.resetRecords();
-                            self2.applyDefaultButtons();
-                            self2.setSoftKeys(-1, -1, 2);
+                            resetRecords();
+                            applyDefaultButtons();
+                            setSoftKeys(-1, -1, 2);
                         }
                         MainCanvas.layoutDirty = false;
                     }
-                    self2.processTouch();
-                    self2.hitTestCurrent();
+                    processTouch();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -320,24 +318,22 @@ public final class VirtualKeypad {
 
             case 7: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     switch (resolveMode()) {
                         case 2:
-                            self2.applyDefaultButtons();
+                            applyDefaultButtons();
                             break;
                         case 3:
-                            self2.buildRecords(11, new int[]{5, 6, 7});
-                            self2.defineButton(2, Layout.rectX(11, 3) - 50, Layout.rectY(11, 3) - 20, Layout.rectWidth(11, 3), Layout.rectHeight(11, 3), 1);
-                            self2.defineButton(8, Layout.rectX(11, 2) - 20, Layout.rectY(11, 2) - 30, Layout.rectWidth(11, 2), Layout.rectHeight(11, 2), 1);
-                            self2.setSoftKeyEnabled(false, true);
-                            self2.setSoftKeys(-1, 4, 11);
+                            buildRecords(11, new int[]{5, 6, 7});
+                            defineButton(2, Layout.rectX(11, 3) - 50, Layout.rectY(11, 3) - 20, Layout.rectWidth(11, 3), Layout.rectHeight(11, 3), 1);
+                            defineButton(8, Layout.rectX(11, 2) - 20, Layout.rectY(11, 2) - 30, Layout.rectWidth(11, 2), Layout.rectHeight(11, 2), 1);
+                            setSoftKeyEnabled(false, true);
+                            setSoftKeys(-1, 4, 11);
                             break;
                     }
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -352,32 +348,30 @@ public final class VirtualKeypad {
 
             case 8: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     switch (resolveMode()) {
                         case 2:
-                            self2.applyDefaultButtons();
+                            applyDefaultButtons();
                             break;
                         case 3:
                             // The five-record list is used only when item 8 is present.
                             if (MainCanvas.indexOf(MainCanvas.itemIds, 8) == -1) {
-                                self2.buildRecords(4, new int[]{3, 5, 9, 11});
+                                buildRecords(4, new int[]{3, 5, 9, 11});
                             } else {
-                                self2.buildRecords(4, new int[]{3, 5, 7, 9, 11});
+                                buildRecords(4, new int[]{3, 5, 7, 9, 11});
                             }
-                            self2.setSoftKeyEnabled(true, true);
-                            self2.setSoftKeys(15, 16, 4);
+                            setSoftKeyEnabled(true, true);
+                            setSoftKeys(15, 16, 4);
                             break;
                     }
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     // Redefined every frame while this popup item shows, which also reactivates
                     // slot 5 after a reset.
                     if (Layout.popupOpen && Layout.popupItems[Layout.popupIndex][2] == 86) {
-                        self2.defineButton(5, 0, 0, ScreenInfo.width, ScreenInfo.height, 0);
+                        defineButton(5, 0, 0, ScreenInfo.width, ScreenInfo.height, 0);
                     }
-                    self2.processTouch();
-                    self2.hitTestCurrent();
+                    processTouch();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -406,26 +400,24 @@ public final class VirtualKeypad {
 
             case 11: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
-                    self2.buildRecords(7, new int[]{2, 5, 6, 8, 10});
-                    self2.defineButton(13, Layout.rectX(7, 12), Layout.rectY(7, 12), Layout.rectWidth(7, 12), Layout.rectHeight(7, 12), 1);
+                    buildRecords(7, new int[]{2, 5, 6, 8, 10});
+                    defineButton(13, Layout.rectX(7, 12), Layout.rectY(7, 12), Layout.rectWidth(7, 12), Layout.rectHeight(7, 12), 1);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     if (MainCanvas.layoutDirty) {
                         if (!Layout.popupOpen) {
-                            self2.resetRecords();
-                            self2.buildRecords(7, new int[]{3, 5, 7, 9, 11});
-                            self2.setSoftKeyEnabled(true, true);
-                            self2.setSoftKeys(13, 12, 7);
+                            resetRecords();
+                            buildRecords(7, new int[]{3, 5, 7, 9, 11});
+                            setSoftKeyEnabled(true, true);
+                            setSoftKeys(13, 12, 7);
                         } else {
-                            self2.resetRecords();
-                            self2.applyDefaultButtons();
+                            resetRecords();
+                            applyDefaultButtons();
                         }
                         MainCanvas.layoutDirty = false;
                     }
-                    self2.processTouch();
-                    self2.hitTestCurrent();
+                    processTouch();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -440,50 +432,48 @@ public final class VirtualKeypad {
 
             case 14: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     switch (currentMode) {
                         case 0:
-                            self2.defineButton(5, 0, 0, ScreenInfo.width, ScreenInfo.height, 1);
+                            defineButton(5, 0, 0, ScreenInfo.width, ScreenInfo.height, 1);
                             break;
                         case 4:
                         case 7:
                             // Slots 3 and 1 share one rect. Each frame, the code below clears one
                             // of them according to the unit's facing, so only one key is live.
-                            self2.prepareRepeat();
+                            prepareRepeat();
                             repeatActive = true;
-                            self2.defineButton(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1), 0);
-                            self2.defineButton(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 0);
-                            self2.defineButton(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 0);
+                            defineButton(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1), 0);
+                            defineButton(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 0);
+                            defineButton(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 0);
                             break;
                         case 5:
                         case 6:
-                            self2.prepareRepeat();
+                            prepareRepeat();
                             repeatActive = true;
-                            self2.defineButton(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1), 0);
-                            self2.defineButton(0, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 1);
+                            defineButton(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1), 0);
+                            defineButton(0, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2), 1);
                             break;
                         case 8:
-                            self2.applyDefaultButtons();
+                            applyDefaultButtons();
                             break;
                     }
                     if (MainCanvas.menuType != 9 && MainCanvas.menuType != 7 && MainCanvas.menuType != 5) {
-                        self2.setSoftKeyEnabled(MainCanvas.isLeftSoftKeyShown(), Layout.element(11).isVisible());
+                        setSoftKeyEnabled(MainCanvas.isLeftSoftKeyShown(), Layout.element(11).isVisible());
                     } else {
-                        self2.setSoftKeyEnabled(MainCanvas.isLeftSoftKeyShown(), true);
+                        setSoftKeyEnabled(MainCanvas.isLeftSoftKeyShown(), true);
                     }
-                    self2.setSoftKeys(12, 11, 3);
+                    setSoftKeys(12, 11, 3);
                     // Forces the next processed frame to re-read the layout rects below.
                     MainCanvas.layoutDirty = true;
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     if (MainCanvas.layoutDirty) {
                         switch (currentMode) {
                             case 4:
                                 // setButtonRect keeps the state column, so slot 0 stays inactive
                                 // in mode 4 unless it is defined elsewhere.
-                                self2.setButtonRect(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1));
-                                self2.setButtonRect(0, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
+                                setButtonRect(5, Layout.rectX(16, 1), Layout.rectY(16, 1), Layout.rectWidth(16, 1), Layout.rectHeight(16, 1));
+                                setButtonRect(0, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
                                 break;
                         }
                         MainCanvas.layoutDirty = false;
@@ -496,27 +486,27 @@ public final class VirtualKeypad {
                             case 34:
                             case 35:
                                 if (GameWorld.activeUnit.isMirrored()) {
-                                    self2.clearButton(1);
-                                    self2.setButtonRect(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
+                                    clearButton(1);
+                                    setButtonRect(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
                                 } else {
-                                    self2.clearButton(3);
-                                    self2.setButtonRect(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
+                                    clearButton(3);
+                                    setButtonRect(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
                                 }
                                 break;
                             default:
                                 if (!GameWorld.activeUnit.isMirrored()) {
-                                    self2.clearButton(1);
-                                    self2.setButtonRect(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
+                                    clearButton(1);
+                                    setButtonRect(3, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
                                 } else {
-                                    self2.clearButton(3);
-                                    self2.setButtonRect(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
+                                    clearButton(3);
+                                    setButtonRect(1, Layout.rectX(16, 2), Layout.rectY(16, 2), Layout.rectWidth(16, 2), Layout.rectHeight(16, 2));
                                 }
                                 break;
                         }
                     }
                     // ── inlined repeat-drag processing ──────────────────────
-                    self2.processTouch();
-                    self2.hitTestCurrent();
+                    processTouch();
+                    hitTestCurrent();
 
                     int px = pointerX;
                     int py = pointerY;
@@ -601,16 +591,14 @@ public final class VirtualKeypad {
 
             case 15: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     defineButton(5, 0, 0, ScreenInfo.width, ScreenInfo.height - 50, 0);
-                    self2.setSoftKeyEnabled(true, true);
-                    self2.setSoftKeys(5, 3, 8);
-                    self2.defineButton(8, Layout.rectX(8, 4) - 30, Layout.rectY(8, 4) - 30, Layout.rectWidth(8, 4), Layout.rectHeight(8, 4), 1);
+                    setSoftKeyEnabled(true, true);
+                    setSoftKeys(5, 3, 8);
+                    defineButton(8, Layout.rectX(8, 4) - 30, Layout.rectY(8, 4) - 30, Layout.rectWidth(8, 4), Layout.rectHeight(8, 4), 1);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -625,21 +613,19 @@ public final class VirtualKeypad {
 
             case 19: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     resetButtons();
                     MainCanvas.resetInput();
-                    self2.setSoftKeyEnabled(false, true);
-                    self2.setSoftKeys(-1, 16, 13);
-                    self2.defineButton(12, 0, 0, 1, 1, 1);
+                    setSoftKeyEnabled(false, true);
+                    setSoftKeys(-1, 16, 13);
+                    defineButton(12, 0, 0, 1, 1, 1);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     // Slot 12 starts as a 1×1 rect and is widened to the full screen only on a
                     // release frame whose millisecond clock ends in 8.
                     if (touchMode == 1 && System.currentTimeMillis() % 10L == 8L) {
-                        self2.setButtonRect(12, 0, 0, ScreenInfo.width, ScreenInfo.height);
+                        setButtonRect(12, 0, 0, ScreenInfo.width, ScreenInfo.height);
                     }
-                    self2.processTouch();
+                    processTouch();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -654,16 +640,14 @@ public final class VirtualKeypad {
 
             case 20: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     setSoftKeyEnabled(false, true);
-                    self2.setSoftKeys(-1, 34, 9);
-                    self2.defineButton(4, Layout.rectX(9, 33) - 25, Layout.rectY(9, 33) - 10, Layout.rectWidth(9, 33), Layout.rectHeight(9, 33), 1);
-                    self2.defineButton(6, Layout.rectX(9, 32) - 60, Layout.rectY(9, 32) - 10, Layout.rectWidth(9, 32), Layout.rectHeight(9, 32), 1);
+                    setSoftKeys(-1, 34, 9);
+                    defineButton(4, Layout.rectX(9, 33) - 25, Layout.rectY(9, 33) - 10, Layout.rectWidth(9, 33), Layout.rectHeight(9, 33), 1);
+                    defineButton(6, Layout.rectX(9, 32) - 60, Layout.rectY(9, 32) - 10, Layout.rectWidth(9, 32), Layout.rectHeight(9, 32), 1);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -678,22 +662,20 @@ public final class VirtualKeypad {
 
             case 21: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     switch (resolveMode()) {
                         case 2:
-                            self2.applyDefaultButtons();
+                            applyDefaultButtons();
                             break;
                         case 3:
-                            self2.buildRecords(10, new int[]{3, 5});
-                            self2.setSoftKeyEnabled(false, true);
-                            self2.setSoftKeys(7, 8, 10);
+                            buildRecords(10, new int[]{3, 5});
+                            setSoftKeyEnabled(false, true);
+                            setSoftKeys(7, 8, 10);
                             break;
                     }
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -708,15 +690,13 @@ public final class VirtualKeypad {
 
             case 22: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
-                    self2.buildRecords(14, new int[]{2, 4, 6});
-                    self2.setSoftKeyEnabled(false, true);
-                    self2.setSoftKeys(9, 10, 14);
+                    buildRecords(14, new int[]{2, 4, 6});
+                    setSoftKeyEnabled(false, true);
+                    setSoftKeys(9, 10, 14);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -731,15 +711,13 @@ public final class VirtualKeypad {
 
             case 23: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
-                    self2.buildRecords(15, new int[]{3, 5});
-                    self2.setSoftKeyEnabled(false, true);
-                    self2.setSoftKeys(7, 8, 15);
+                    buildRecords(15, new int[]{3, 5});
+                    setSoftKeyEnabled(false, true);
+                    setSoftKeys(7, 8, 15);
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     processTouch();
-                    self2.hitTestCurrent();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -754,20 +732,18 @@ public final class VirtualKeypad {
 
             case 24: {
                 if (stateChanged) {
-                    VirtualKeypad self2 = this;
                     switch (resolveMode()) {
                         case 3:
-                            self2.defineButton(12, 0, 0, 1, 1, 1);
+                            defineButton(12, 0, 0, 1, 1, 1);
                             break;
                     }
                 }
                 if (holdTimer < 0) {
-                    VirtualKeypad self2 = this;
                     // Slot 12 is widened every frame, but it only takes input in mode 3, where it
                     // was defined. Otherwise its state stays 0.
                     setButtonRect(12, 0, 0, ScreenInfo.width, ScreenInfo.height);
-                    self2.processTouch();
-                    self2.hitTestCurrent();
+                    processTouch();
+                    hitTestCurrent();
                     if (pendingIndex != hitIndex) {
                         if (pendingIndex >= 0) flushRepeat();
                         pendingIndex = hitIndex;
@@ -797,13 +773,12 @@ public final class VirtualKeypad {
 
         // ── repeat/dpad final processing ──────────────────────────────────────
         if (repeatActive && !suppressTap) {
-            VirtualKeypad self2 = this;
             // Continuous mode: the key follows the pointer's angle while the pad region is hit,
             // and the old key is released before the new one is pressed. Leaving the pad releases
             // both.
             if (repeatActive && repeatStep == 0) {
-                if (self2.hasPendingHit(10000)) {
-                    currentKey = self2.directionKey();
+                if (hasPendingHit(10000)) {
+                    currentKey = directionKey();
                     if (heldKey != currentKey) {
                         if (heldKey >= 0) releaseKey(heldKey);
                         heldKey = currentKey;
@@ -858,15 +833,13 @@ public final class VirtualKeypad {
         int px = pointerX;
         int py = pointerY;
         int mode = touchMode;
-        VirtualKeypad self = this;
-        VirtualKeypad self2 = this;
 
         // tick down locked-button timer
         if (lockTimer > 0) {
             // The lock lasts until the next processTouch, which decrements the timer to 0 and
             // clears lockedButton.
-            self2.lockTimer--;
-            if (self2.lockTimer == 0) self2.lockedButton = -1;
+            lockTimer--;
+            if (lockTimer == 0) lockedButton = -1;
         }
 
         if (mode != -1) {  // not -1 (IDLE)
@@ -875,9 +848,9 @@ public final class VirtualKeypad {
             // Runs from the last row down so higher slots, such as the soft keys at 12 and 13, win
             // where rects overlap. found then stops any later row in this frame from claiming the
             // same pointer.
-            for (int i = self.buttonTable.length - 1; i >= 0; i--) {
-                int ltype = self.buttonTable[i][6];
-                boolean slotActive = self.buttonTable[i][5] > 0;
+            for (int i = buttonTable.length - 1; i >= 0; i--) {
+                int ltype = buttonTable[i][6];
+                boolean slotActive = buttonTable[i][5] > 0;
                 if (!slotActive) continue;
 
                 switch (ltype) {
@@ -886,11 +859,11 @@ public final class VirtualKeypad {
                         // sending keys. The break skips the normal press/release logic for that
                         // slot only; the loop still visits the other rows.
                         if (MainCanvas.screen == 15) {
-                            if (!found && px >= self.buttonTable[i][0] && px <= self.buttonTable[i][0] + self.buttonTable[i][2]
-                                && py >= self.buttonTable[i][1] && py <= self.buttonTable[i][1] + self.buttonTable[i][3]) {
+                            if (!found && px >= buttonTable[i][0] && px <= buttonTable[i][0] + buttonTable[i][2]
+                                && py >= buttonTable[i][1] && py <= buttonTable[i][1] + buttonTable[i][3]) {
                                 found = true;
                                 if (mode == 2) {
-                                    self.lastTouchY = self.pointerY;
+                                    lastTouchY = pointerY;
                                 } else if (mode == 0) {
                                     // lastTouchY is only recorded on press, so drags are compared
                                     // with the press point. Moving down halves scrollSpeed
@@ -898,8 +871,8 @@ public final class VirtualKeypad {
                                     // cap of 16 (2→4→8→16). Both apply only while scrollSpeed is
                                     // below half the screen height.
                                     if (Layout.scrollSpeed < ScreenInfo.height >> 1) {
-                                        if (self.lastTouchY < self.pointerY && (Layout.scrollSpeed >>= 1) <= 1) Layout.scrollSpeed = -7;
-                                        if (self.lastTouchY > self.pointerY && (Layout.scrollSpeed <<= 1) >= 16) Layout.scrollSpeed = 16;
+                                        if (lastTouchY < pointerY && (Layout.scrollSpeed >>= 1) <= 1) Layout.scrollSpeed = -7;
+                                        if (lastTouchY > pointerY && (Layout.scrollSpeed <<= 1) >= 16) Layout.scrollSpeed = 16;
                                     }
                                 } else {
                                     if ((Layout.scrollSpeed >>= 1) <= 1) Layout.scrollSpeed = 3;
@@ -908,8 +881,8 @@ public final class VirtualKeypad {
                             // Slot 8's rect is checked for every active type-0 slot on screen 15.
                             // Pressing or dragging inside it doubles scrollSpeed up to 16, and a
                             // release anywhere resets it to 2.
-                            if (px >= self.buttonTable[8][0] && px <= self.buttonTable[8][0] + self.buttonTable[8][2]
-                                && py >= self.buttonTable[8][1] && py <= self.buttonTable[8][1] + self.buttonTable[8][3]
+                            if (px >= buttonTable[8][0] && px <= buttonTable[8][0] + buttonTable[8][2]
+                                && py >= buttonTable[8][1] && py <= buttonTable[8][1] + buttonTable[8][3]
                                 && (mode == 2 || mode == 0)) {
                                 if ((Layout.scrollSpeed <<= 1) >= 16) Layout.scrollSpeed = 16;
                             } else if (mode == 1) {
@@ -918,30 +891,30 @@ public final class VirtualKeypad {
                             break;
                         }
                         // press
-                        if (!found && px >= self.buttonTable[i][0] && px <= self.buttonTable[i][0] + self.buttonTable[i][2]
-                            && py >= self.buttonTable[i][1] && py <= self.buttonTable[i][1] + self.buttonTable[i][3]) {
+                        if (!found && px >= buttonTable[i][0] && px <= buttonTable[i][0] + buttonTable[i][2]
+                            && py >= buttonTable[i][1] && py <= buttonTable[i][1] + buttonTable[i][3]) {
                             found = true;
                             // The local mode becomes -1 after a release, so rows visited later in
                             // this loop no longer treat this frame as a release.
                             if (mode == 1) {
                                 // release
-                                releaseKey(self.buttonTable[i][4]);
+                                releaseKey(buttonTable[i][4]);
                                 mode = -1;
-                                self.buttonTable[i][5] = 1;
-                                self.resetTouch();
+                                buttonTable[i][5] = 1;
+                                resetTouch();
                             } else if (mode == 2 || mode == 0) {
                                 // The key is pressed only on the transition into state 2, so
                                 // dragging within the slot does not repeat keyPressed.
-                                if (self.buttonTable[i][5] != 2) {
-                                    pressKey(self.buttonTable[i][4]);
+                                if (buttonTable[i][5] != 2) {
+                                    pressKey(buttonTable[i][4]);
                                 }
-                                self.lockButton(i);
-                                self.buttonTable[i][5] = 2;
+                                lockButton(i);
+                                buttonTable[i][5] = 2;
                             }
                         } else {
                             // not under pointer
-                            if (self.buttonTable[i][5] == 2) {
-                                if (mode == 1) releaseKey(self.buttonTable[i][4]);
+                            if (buttonTable[i][5] == 2) {
+                                if (mode == 1) releaseKey(buttonTable[i][4]);
                                 int callState = -1;
                                 if (GameWorld.activeUnit != null) callState = GameWorld.activeUnit.controlState;
                                 // A held slot that the pointer has left is released. The exception
@@ -949,81 +922,81 @@ public final class VirtualKeypad {
                                 // key stays pressed while dragging; a release frame still releases
                                 // it via the line above.
                                 if (callState != 2 || MainCanvas.screen != 14) {
-                                    releaseKey(self.buttonTable[i][4]);
+                                    releaseKey(buttonTable[i][4]);
                                 }
                             }
-                            self.buttonTable[i][5] = 1;
+                            buttonTable[i][5] = 1;
                         }
                         break;
 
                     case 1: // fires on release
-                        if (!found && px >= self.buttonTable[i][0] && px <= self.buttonTable[i][0] + self.buttonTable[i][2]
-                            && py >= self.buttonTable[i][1] && py <= self.buttonTable[i][1] + self.buttonTable[i][3]) {
+                        if (!found && px >= buttonTable[i][0] && px <= buttonTable[i][0] + buttonTable[i][2]
+                            && py >= buttonTable[i][1] && py <= buttonTable[i][1] + buttonTable[i][3]) {
                             found = true;
                             // Type 1 sends press on release inside the rect and arms the matching
                             // keyRelease for the next update(), so the listener sees a one-tick
                             // tap.
                             if (mode == 1) {
-                                pressKey(self.buttonTable[i][4]);
-                                self.resetTouch();
-                                self.buttonTable[i][5] = 1;
-                                self.armKey(self.buttonTable[i][4]);
-                                self.lockButton(i);
+                                pressKey(buttonTable[i][4]);
+                                resetTouch();
+                                buttonTable[i][5] = 1;
+                                armKey(buttonTable[i][4]);
+                                lockButton(i);
                                 // While slot 12 or 13 (keys -6/-7) is held, the static key fields
                                 // swap to 18/19. They revert when the slot fires or the pointer
                                 // leaves its rect.
-                                if (self.buttonTable[i][4] == -7) {
+                                if (buttonTable[i][4] == -7) {
                                     upKeyCode   = -1;
                                     downKeyCode = 19;
-                                } else if (self.buttonTable[i][4] == -6) {
+                                } else if (buttonTable[i][4] == -6) {
                                     leftKeyCode  = -1;
                                     rightKeyCode = 18;
                                 }
                             } else if (mode == 2 || mode == 0) {
-                                if (self.buttonTable[i][4] == -7) {
+                                if (buttonTable[i][4] == -7) {
                                     upKeyCode   = 19;
                                     downKeyCode = -1;
-                                } else if (self.buttonTable[i][4] == -6) {
+                                } else if (buttonTable[i][4] == -6) {
                                     leftKeyCode  = 18;
                                     rightKeyCode = -1;
                                 }
-                                self.lockButton(i);
-                                self.buttonTable[i][5] = 2;
+                                lockButton(i);
+                                buttonTable[i][5] = 2;
                             }
-                        } else if (py < self.buttonTable[i][1] || py > self.buttonTable[i][1] + self.buttonTable[i][3]
-                            || px < self.buttonTable[i][0] || px > self.buttonTable[i][0] + self.buttonTable[i][2]) {
-                            if (self.buttonTable[i][4] == -7) {
+                        } else if (py < buttonTable[i][1] || py > buttonTable[i][1] + buttonTable[i][3]
+                            || px < buttonTable[i][0] || px > buttonTable[i][0] + buttonTable[i][2]) {
+                            if (buttonTable[i][4] == -7) {
                                 upKeyCode   = -1;
                                 downKeyCode = 19;
-                            } else if (self.buttonTable[i][4] == -6) {
+                            } else if (buttonTable[i][4] == -6) {
                                 leftKeyCode  = -1;
                                 rightKeyCode = 18;
                             }
-                            self.buttonTable[i][5] = 1;
+                            buttonTable[i][5] = 1;
                         } else {
-                            self.buttonTable[i][5] = 1;
+                            buttonTable[i][5] = 1;
                         }
                         break;
 
                     case 2: // fires on press
-                        if (!found && px >= self.buttonTable[i][0] && px <= self.buttonTable[i][0] + self.buttonTable[i][2]
-                            && py >= self.buttonTable[i][1] && py <= self.buttonTable[i][1] + self.buttonTable[i][3]) {
+                        if (!found && px >= buttonTable[i][0] && px <= buttonTable[i][0] + buttonTable[i][2]
+                            && py >= buttonTable[i][1] && py <= buttonTable[i][1] + buttonTable[i][3]) {
                             found = true;
                             // Type 2 taps on the press frame. The following check then marks it
                             // held (state 2) so it is not pressed again while the pointer stays
                             // down.
                             if (mode == 2) {
-                                pressKey(self.buttonTable[i][4]);
-                                self.resetTouch();
-                                self.armKey(self.buttonTable[i][4]);
-                                self.buttonTable[i][5] = 1;
+                                pressKey(buttonTable[i][4]);
+                                resetTouch();
+                                armKey(buttonTable[i][4]);
+                                buttonTable[i][5] = 1;
                             }
                             if (mode == 2 || mode == 0) {
-                                self.lockButton(i);
-                                self.buttonTable[i][5] = 2;
+                                lockButton(i);
+                                buttonTable[i][5] = 2;
                             }
                         } else {
-                            self.buttonTable[i][5] = 1;
+                            buttonTable[i][5] = 1;
                         }
                         break;
                 }
