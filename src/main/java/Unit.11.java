@@ -178,37 +178,36 @@ final class Unit implements GameConstants {
                         } else {
                             setPosition(393216, 1001);
                         }
-                        Unit localUnit = this;
                         // inner rectangle, shrunk by a sixth on each side
-                        int sx = (boundsRect[2] - localUnit.boundsRect[0]) / 6, sy = (localUnit.boundsRect[3] - localUnit.boundsRect[1]) / 6;
-                        scratch[0] = localUnit.boundsRect[0] + sx;
-                        scratch[1] = localUnit.boundsRect[1] + sy;
-                        scratch[2] = localUnit.boundsRect[2] - sx;
-                        scratch[3] = localUnit.boundsRect[3] - sy;
+                        int sx = (boundsRect[2] - boundsRect[0]) / 6, sy = (boundsRect[3] - boundsRect[1]) / 6;
+                        scratch[0] = boundsRect[0] + sx;
+                        scratch[1] = boundsRect[1] + sy;
+                        scratch[2] = boundsRect[2] - sx;
+                        scratch[3] = boundsRect[3] - sy;
                         // If the unit is already outside its allowed box (the full box when
                         // engaged, the inner one otherwise), it only gets a new delay and loses
                         // flag 16. The move state entered above then steers it back to the box
                         // centre.
-                        if (!containsPoint(localUnit.posX2, localUnit.tileY, localUnit.boundsRect) && localUnit.hasFlag(512)
-                                || !containsPoint(localUnit.posX2, localUnit.tileY, scratch) && !localUnit.hasFlag(512)) {
-                            if (localUnit.kind == 7)
-                                localUnit.timer = Engine.randomInRange(500, 1000);
-                            else if (localUnit.kind == 35)
-                                localUnit.timer = Engine.randomInRange(500, 1000);
-                            localUnit.clearFlag(16);
+                        if (!containsPoint(posX2, tileY, boundsRect) && hasFlag(512)
+                                || !containsPoint(posX2, tileY, scratch) && !hasFlag(512)) {
+                            if (kind == 7)
+                                timer = Engine.randomInRange(500, 1000);
+                            else if (kind == 35)
+                                timer = Engine.randomInRange(500, 1000);
+                            clearFlag(16);
                             break;
                         }
                         // Engaged units either flank the player at an offset or pick an edge of
                         // the box away from the player. Unengaged units pick a random edge of the
                         // inner box.
-                        if (localUnit.hasFlag(512)) {
-                            int toPlayer = directionTo(player.posX - localUnit.posX, player.posY - localUnit.posY);
+                        if (hasFlag(512)) {
+                            int toPlayer = directionTo(player.posX - posX, player.posY - posY);
                             // Flanking applies only above the aggression limit and while flag 16,
                             // which marks retreat after an attack, is clear.
-                            if (localUnit.animSpeed > aggroLimit[Engine.guardHeld]
-                                    && !localUnit.hasFlag(16)) {
-                                int dx = localUnit.posX2 - player.posX2;
-                                int dy = localUnit.tileY - player.tileY;
+                            if (animSpeed > aggroLimit[Engine.guardHeld]
+                                    && !hasFlag(16)) {
+                                int dx = posX2 - player.posX2;
+                                int dy = tileY - player.tileY;
                                 // The waypoint calls pass an upper bound plus one, which shows the
                                 // bound is exclusive, so this draws a side from 0 to 3.
                                 int side = Engine.randomInRange(0, 4);
@@ -228,80 +227,80 @@ final class Unit implements GameConstants {
                                 // Sides map to pixel offsets from the player: 0 is y-100, 1 is
                                 // x-100, 2 is y+100 and 3 is x+100.
                                 if (side == 0) {
-                                    localUnit.timers[8] = 0;
-                                    localUnit.timers[9] = -100;
+                                    timers[8] = 0;
+                                    timers[9] = -100;
                                 } else if (side == 1) {
-                                    localUnit.timers[8] = -100;
-                                    localUnit.timers[9] = 0;
+                                    timers[8] = -100;
+                                    timers[9] = 0;
                                 } else if (side == 2) {
-                                    localUnit.timers[8] = 0;
-                                    localUnit.timers[9] = 100;
+                                    timers[8] = 0;
+                                    timers[9] = 100;
                                 } else {
-                                    localUnit.timers[8] = 100;
-                                    localUnit.timers[9] = 0;
+                                    timers[8] = 100;
+                                    timers[9] = 0;
                                 }
                                 // Addition binds tighter than the shift, so (player.posX2 +
                                 // timers[8]) is converted to fixed point as a whole before posX is
                                 // subtracted.
-                                localUnit.facing = directionTo((player.posX2 + localUnit.timers[8] << 8) - localUnit.posX, (player.tileY + localUnit.timers[9] << 8) - localUnit.posY);
+                                facing = directionTo((player.posX2 + timers[8] << 8) - posX, (player.tileY + timers[9] << 8) - posY);
                             } else {
                                 // Reverses the direction toward the player (0 and 1 swap, 2 and 3
                                 // swap), so the unit heads away from it.
                                 if (toPlayer == 0) {
-                                    localUnit.facing = 1;
+                                    facing = 1;
                                 } else if (toPlayer == 1) {
-                                    localUnit.facing = 0;
+                                    facing = 0;
                                 } else if (toPlayer == 2) {
-                                    localUnit.facing = 3;
+                                    facing = 3;
                                 } else {
-                                    localUnit.facing = 2;
+                                    facing = 2;
                                 }
                                 // Facing 0 targets a random point on the top edge (boundsRect[1]),
                                 // 1 the bottom edge, 2 the left edge and 3 the right edge. The +1
                                 // makes the far corner reachable.
-                                if (localUnit.facing == 0) {
-                                    localUnit.timers[8] = Engine.randomInRange(localUnit.boundsRect[0], localUnit.boundsRect[2] + 1);
-                                    localUnit.timers[9] = localUnit.boundsRect[1];
-                                } else if (localUnit.facing == 1) {
-                                    localUnit.timers[8] = Engine.randomInRange(localUnit.boundsRect[0], localUnit.boundsRect[2] + 1);
-                                    localUnit.timers[9] = localUnit.boundsRect[3];
-                                } else if (localUnit.facing == 2) {
-                                    localUnit.timers[8] = localUnit.boundsRect[0];
-                                    localUnit.timers[9] = Engine.randomInRange(localUnit.boundsRect[1], localUnit.boundsRect[3] + 1);
+                                if (facing == 0) {
+                                    timers[8] = Engine.randomInRange(boundsRect[0], boundsRect[2] + 1);
+                                    timers[9] = boundsRect[1];
+                                } else if (facing == 1) {
+                                    timers[8] = Engine.randomInRange(boundsRect[0], boundsRect[2] + 1);
+                                    timers[9] = boundsRect[3];
+                                } else if (facing == 2) {
+                                    timers[8] = boundsRect[0];
+                                    timers[9] = Engine.randomInRange(boundsRect[1], boundsRect[3] + 1);
                                 } else {
-                                    localUnit.timers[8] = localUnit.boundsRect[2];
-                                    localUnit.timers[9] = Engine.randomInRange(localUnit.boundsRect[1], localUnit.boundsRect[3] + 1);
+                                    timers[8] = boundsRect[2];
+                                    timers[9] = Engine.randomInRange(boundsRect[1], boundsRect[3] + 1);
                                 }
                             }
                             // Only kinds 7 and 35 get a new delay here. Other kinds keep whatever
                             // timer already held.
-                            if (localUnit.kind == 7)
-                                localUnit.timer = Engine.randomInRange(1000, 1500);
-                            else if (localUnit.kind == 35) {
-                                localUnit.timer = Engine.randomInRange(1000, 1500);
+                            if (kind == 7)
+                                timer = Engine.randomInRange(1000, 1500);
+                            else if (kind == 35) {
+                                timer = Engine.randomInRange(1000, 1500);
                             }
                         } else {
                             // Unengaged wandering draws a random facing and a point on the
                             // matching edge of the inner box, using the same edge mapping as
                             // above.
-                            localUnit.facing = Engine.randomInRange(0, 4);
-                            if (localUnit.kind == 7)
-                                localUnit.timer = Engine.randomInRange(500, 1000);
-                            else if (localUnit.kind == 35) {
-                                localUnit.timer = Engine.randomInRange(500, 1000);
+                            facing = Engine.randomInRange(0, 4);
+                            if (kind == 7)
+                                timer = Engine.randomInRange(500, 1000);
+                            else if (kind == 35) {
+                                timer = Engine.randomInRange(500, 1000);
                             }
-                            if (localUnit.facing == 0) {
-                                localUnit.timers[8] = Engine.randomInRange(scratch[0], scratch[2] + 1);
-                                localUnit.timers[9] = scratch[1];
-                            } else if (localUnit.facing == 1) {
-                                localUnit.timers[8] = Engine.randomInRange(scratch[0], scratch[2] + 1);
-                                localUnit.timers[9] = scratch[3];
-                            } else if (localUnit.facing == 2) {
-                                localUnit.timers[8] = scratch[0];
-                                localUnit.timers[9] = Engine.randomInRange(scratch[1], scratch[3] + 1);
+                            if (facing == 0) {
+                                timers[8] = Engine.randomInRange(scratch[0], scratch[2] + 1);
+                                timers[9] = scratch[1];
+                            } else if (facing == 1) {
+                                timers[8] = Engine.randomInRange(scratch[0], scratch[2] + 1);
+                                timers[9] = scratch[3];
+                            } else if (facing == 2) {
+                                timers[8] = scratch[0];
+                                timers[9] = Engine.randomInRange(scratch[1], scratch[3] + 1);
                             } else {
-                                localUnit.timers[8] = scratch[2];
-                                localUnit.timers[9] = Engine.randomInRange(scratch[1], scratch[3] + 1);
+                                timers[8] = scratch[2];
+                                timers[9] = Engine.randomInRange(scratch[1], scratch[3] + 1);
                             }
                         }
                     }
@@ -311,196 +310,195 @@ final class Unit implements GameConstants {
                 case 1052: {
                     // Move state. speed is the steering speed, and limit is the distance in pixels
                     // at which the chase stops to attack.
-                    Unit localUnit = this;
                     int speed, limit;
                     speed = GameConstants.CHASE_SPEED;
                     limit = 100;
                     // Kind 35 uses its own speed and closes to 35 pixels instead of 100.
-                    if (localUnit.kind == 35) {
+                    if (kind == 35) {
                         speed = GameConstants.HEAVY_CHASE_SPEED;
                         limit = 35;
                     }
-                    int sx = (localUnit.boundsRect[2] - localUnit.boundsRect[0]) / 6, sy = (localUnit.boundsRect[3] - localUnit.boundsRect[1]) / 6;
-                    scratch[0] = localUnit.boundsRect[0] + sx;
-                    scratch[1] = localUnit.boundsRect[1] + sy;
-                    scratch[2] = localUnit.boundsRect[2] - sx;
-                    scratch[3] = localUnit.boundsRect[3] - sy;
+                    int sx = (boundsRect[2] - boundsRect[0]) / 6, sy = (boundsRect[3] - boundsRect[1]) / 6;
+                    scratch[0] = boundsRect[0] + sx;
+                    scratch[1] = boundsRect[1] + sy;
+                    scratch[2] = boundsRect[2] - sx;
+                    scratch[3] = boundsRect[3] - sy;
                     // The next-step position is the current position plus mulFixed(velocity,
                     // Engine.nextInList), converted to pixels. While cooldown3 is active, a step
                     // that would leave the inner box sends the unit back to 1051.
-                    if (localUnit.cooldown3 > 0 && !containsPoint(Engine.fixedToPixels(localUnit.posX + Engine.mulFixed(localUnit.velX, Engine.nextInList)), Engine.fixedToPixels(
-                            localUnit.posY + Engine.mulFixed(localUnit.velY, Engine.nextInList)), scratch)) {
-                        localUnit.setPosition(393216, 1051);
-                        localUnit.setAnim(0, localUnit.facing, 0);
+                    if (cooldown3 > 0 && !containsPoint(Engine.fixedToPixels(posX + Engine.mulFixed(velX, Engine.nextInList)), Engine.fixedToPixels(
+                            posY + Engine.mulFixed(velY, Engine.nextInList)), scratch)) {
+                        setPosition(393216, 1051);
+                        setAnim(0, facing, 0);
                         break;
                     }
                     // Outside the allowed box, the unit steers toward its centre. Example: left 0
                     // and right 120 give ((0+120)>>1)<<8 = 15360 in fixed point.
-                    if (!containsPoint(localUnit.posX2, localUnit.tileY, localUnit.boundsRect) && localUnit.hasFlag(512)
-                            || !containsPoint(localUnit.posX2, localUnit.tileY, scratch)
-                            && !localUnit.hasFlag(512)) {
-                        int centerX = localUnit.boundsRect[0] + localUnit.boundsRect[2] >> 1 << 8;
-                        int centerY = localUnit.boundsRect[1] + localUnit.boundsRect[3] >> 1 << 8;
+                    if (!containsPoint(posX2, tileY, boundsRect) && hasFlag(512)
+                            || !containsPoint(posX2, tileY, scratch)
+                            && !hasFlag(512)) {
+                        int centerX = boundsRect[0] + boundsRect[2] >> 1 << 8;
+                        int centerY = boundsRect[1] + boundsRect[3] >> 1 << 8;
                         // The unit keeps steering, leaving the switch early, while steerTo returns
                         // false and the predicted next position is still outside the relevant box.
                         // The code below runs only once steerTo reports true, the next step lands
                         // inside, or isTouching() holds.
-                        if (!localUnit.isTouching()) {
-                            if (!localUnit.steerTo(centerX, centerY, speed,
+                        if (!isTouching()) {
+                            if (!steerTo(centerX, centerY, speed,
                                     Engine.mulFixed(speed, Engine.nextInList), 3,
                                     null)
                                     && (!containsPoint(Engine
-                                    .fixedToPixels(localUnit.posX
+                                    .fixedToPixels(posX
                                             + Engine.mulFixed(
-                                            localUnit.velX,
+                                            velX,
                                             Engine.nextInList)),
-                                    Engine.fixedToPixels(localUnit.posY
+                                    Engine.fixedToPixels(posY
                                             + Engine.mulFixed(
-                                            localUnit.velY,
+                                            velY,
                                             Engine.nextInList)),
-                                    localUnit.boundsRect) || !localUnit.hasFlag(512))
+                                    boundsRect) || !hasFlag(512))
                                     && (!containsPoint(Engine
-                                    .fixedToPixels(localUnit.posX
+                                    .fixedToPixels(posX
                                             + Engine.mulFixed(
-                                            localUnit.velX,
+                                            velX,
                                             Engine.nextInList)),
-                                    Engine.fixedToPixels(localUnit.posY
+                                    Engine.fixedToPixels(posY
                                             + Engine.mulFixed(
-                                            localUnit.velY,
+                                            velY,
                                             Engine.nextInList)),
-                                    scratch) || localUnit.hasFlag(512))) {
+                                    scratch) || hasFlag(512))) {
                                 break;
                             }
                         }
                         // Variant 4 re-aims at the centre only when its cooldown is spent, but it
                         // always drops to 1051 with a fresh 500–1000 delay.
-                        if (localUnit.stats[12] == 4) {
-                            if (localUnit.cooldown3 <= 0) {
-                                localUnit.facing = directionTo(centerX - localUnit.posX, centerY - localUnit.posY);
+                        if (stats[12] == 4) {
+                            if (cooldown3 <= 0) {
+                                facing = directionTo(centerX - posX, centerY - posY);
                             }
-                            localUnit.setPosition(393216, 1051);
-                            localUnit.setAnim(0, localUnit.facing, 0);
+                            setPosition(393216, 1051);
+                            setAnim(0, facing, 0);
                         } else {
-                            localUnit.facing = directionTo(centerX - localUnit.posX, centerY - localUnit.posY);
-                            localUnit.setPosition(393216, 1000);
-                            localUnit.setAnim(0, localUnit.facing, 0);
+                            facing = directionTo(centerX - posX, centerY - posY);
+                            setPosition(393216, 1000);
+                            setAnim(0, facing, 0);
                         }
-                        localUnit.timer = Engine.randomInRange(500, 1000);
+                        timer = Engine.randomInRange(500, 1000);
                         break;
                     }
                     // Kinds other than 7 and 35 always chase while engaged, whatever their
                     // animSpeed. Flag 16 still suppresses the chase during a retreat.
-                    if (localUnit.hasFlag(512)
-                            && ((localUnit.kind != 7 && localUnit.kind != 35) || localUnit.animSpeed > aggroLimit[Engine.guardHeld])
-                            && !localUnit.hasFlag(16)) {
-                        int targetX = player.posX2 + localUnit.timers[8];
-                        int targetY = player.tileY + localUnit.timers[9];
-                        localUnit.facing = directionTo((targetX << 8) - localUnit.posX, (targetY << 8) - localUnit.posY);
-                        if (!localUnit.hasFlag(512)) {
-                            localUnit.setPosition(393216, 1000);
-                            localUnit.setAnim(0, localUnit.facing, 0);
-                            if (!localUnit.hasFlag(512)) {
-                                localUnit.timer = Engine.randomInRange(1000, 1500);
+                    if (hasFlag(512)
+                            && ((kind != 7 && kind != 35) || animSpeed > aggroLimit[Engine.guardHeld])
+                            && !hasFlag(16)) {
+                        int targetX = player.posX2 + timers[8];
+                        int targetY = player.tileY + timers[9];
+                        facing = directionTo((targetX << 8) - posX, (targetY << 8) - posY);
+                        if (!hasFlag(512)) {
+                            setPosition(393216, 1000);
+                            setAnim(0, facing, 0);
+                            if (!hasFlag(512)) {
+                                timer = Engine.randomInRange(1000, 1500);
                                 break;
                             }
                         } else {
                             // If the flank point itself falls outside boundsRect, the unit gives
                             // up and idles instead of leaving its area.
-                            if (!containsPoint(targetX, targetY, localUnit.boundsRect)) {
-                                if (localUnit.stats[12] == 4) {
-                                    localUnit.setPosition(393216, 1051);
-                                    localUnit.setAnim(0, localUnit.facing, 0);
+                            if (!containsPoint(targetX, targetY, boundsRect)) {
+                                if (stats[12] == 4) {
+                                    setPosition(393216, 1051);
+                                    setAnim(0, facing, 0);
                                 } else {
-                                    localUnit.setPosition(393216, 1000);
-                                    localUnit.setAnim(0, localUnit.facing, 0);
+                                    setPosition(393216, 1000);
+                                    setAnim(0, facing, 0);
                                 }
-                                localUnit.timer = Engine.randomInRange(500, 1000);
+                                timer = Engine.randomInRange(500, 1000);
                                 break;
                             }
                             // distanceApprox works in fixed point, so limit is shifted to match.
                             // Example: limit 100 compares against 25600. While the player is
                             // farther than that, the unit steers to the flank point and leaves
                             // early whenever steerTo returns false.
-                            if (distanceApprox(player.posX - localUnit.posX, player.posY - localUnit.posY) >= limit << 8) {
-                                if (!localUnit.steerTo(targetX << 8, targetY << 8, speed, Engine.mulFixed(speed, Engine.nextInList), 3, null)) {
+                            if (distanceApprox(player.posX - posX, player.posY - posY) >= limit << 8) {
+                                if (!steerTo(targetX << 8, targetY << 8, speed, Engine.mulFixed(speed, Engine.nextInList), 3, null)) {
                                     break;
                                 }
                             }
                             // Within reach, the unit faces the player and stops. It attacks only
                             // while heldUnit is null.
-                            localUnit.facing = directionTo(player.posX - localUnit.posX, player.posY - localUnit.posY);
-                            localUnit.resetMove();
+                            facing = directionTo(player.posX - posX, player.posY - posY);
+                            resetMove();
                             if (heldUnit == null) {
-                                if (localUnit.hasFlag(1)) {
-                                    localUnit.setPosition(393216, 1004);
-                                    localUnit.setAnim(33, localUnit.facing, 2);
+                                if (hasFlag(1)) {
+                                    setPosition(393216, 1004);
+                                    setAnim(33, facing, 2);
                                 }
                                 // Variant 4 ends in attack 1056 with animation 6. Other variants
                                 // end in 1003 with animation 12, and that setPosition replaces any
                                 // 1004 set just above.
-                                if (localUnit.stats[12] == 4) {
-                                    localUnit.setPosition(393216, 1056);
-                                    localUnit.setAnim(6, localUnit.facing, 2);
+                                if (stats[12] == 4) {
+                                    setPosition(393216, 1056);
+                                    setAnim(6, facing, 2);
                                     break;
                                 }
-                                localUnit.setPosition(393216, 1003);
-                                localUnit.setAnim(12, localUnit.facing, 2);
+                                setPosition(393216, 1003);
+                                setAnim(12, facing, 2);
                                 break;
                             }
-                            localUnit.setPosition(393216, 1000);
-                            localUnit.setAnim(0, localUnit.facing, 0);
+                            setPosition(393216, 1000);
+                            setAnim(0, facing, 0);
                         }
                     } else {
                         // Waypoint travel. Low-aggression kinds 7 and 35 move at twice the speed.
-                        if ((localUnit.kind == 7 || localUnit.kind == 35) && localUnit.animSpeed <= aggroLimit[Engine.guardHeld])
+                        if ((kind == 7 || kind == 35) && animSpeed <= aggroLimit[Engine.guardHeld])
                             speed <<= 1;
-                        int destX = localUnit.timers[8] << 8, destY = localUnit.timers[9] << 8;
+                        int destX = timers[8] << 8, destY = timers[9] << 8;
                         // Flag 16 means the unit is retreating after an attack. steerTo is given
                         // the player here, and arrival or isTouching() ends the retreat by
                         // clearing the flag.
-                        if (localUnit.hasFlag(16)) {
-                            if (localUnit.steerTo(destX, destY, speed,
+                        if (hasFlag(16)) {
+                            if (steerTo(destX, destY, speed,
                                     Engine.mulFixed(speed, Engine.nextInList),
                                     3, player)
-                                    || localUnit.isTouching()) {
-                                if (localUnit.stats[12] == 4 && localUnit.cooldown3 <= 0) {
-                                    localUnit.setPosition(393216, 1051);
-                                    localUnit.setAnim(0, localUnit.facing, 0);
-                                } else if (localUnit.stats[12] != 4) {
-                                    localUnit.setPosition(393216, 1000);
-                                    localUnit.setAnim(0, localUnit.facing, 0);
+                                    || isTouching()) {
+                                if (stats[12] == 4 && cooldown3 <= 0) {
+                                    setPosition(393216, 1051);
+                                    setAnim(0, facing, 0);
+                                } else if (stats[12] != 4) {
+                                    setPosition(393216, 1000);
+                                    setAnim(0, facing, 0);
                                 }
-                                if (localUnit.hasFlag(512)) {
-                                    localUnit.timer = Engine.randomInRange(500, 1000);
+                                if (hasFlag(512)) {
+                                    timer = Engine.randomInRange(500, 1000);
                                 } else {
-                                    localUnit.timer = Engine.randomInRange(1000, 1500);
+                                    timer = Engine.randomInRange(1000, 1500);
                                 }
-                                localUnit.clearFlag(16);
+                                clearFlag(16);
                                 break;
                             }
                         }
                         // An engaged low-aggression unit keeps walking as long as steerTo returns
                         // true, without the idle checks below.
-                        if (localUnit.steerTo(destX, destY, speed,
+                        if (steerTo(destX, destY, speed,
                                 Engine.mulFixed(speed, Engine.nextInList),
                                 3,
-                                null) && localUnit.hasFlag(512)
-                                && localUnit.animSpeed <= aggroLimit[Engine.guardHeld]) {
+                                null) && hasFlag(512)
+                                && animSpeed <= aggroLimit[Engine.guardHeld]) {
                             break;
                         }
                         // If isTouching() holds, the unit idles: variant 4 only when its cooldown
                         // is spent, and other variants always. Unengaged units then get the longer
                         // 1000–1500 delay.
-                        if (localUnit.isTouching()) {
-                            if (localUnit.stats[12] == 4 && localUnit.cooldown3 <= 0) {
-                                localUnit.setPosition(393216, 1051);
-                                localUnit.setAnim(0, localUnit.facing, 0);
-                            } else if (localUnit.stats[12] != 4) {
-                                localUnit.setPosition(393216, 1000);
-                                localUnit.setAnim(0, localUnit.facing, 0);
+                        if (isTouching()) {
+                            if (stats[12] == 4 && cooldown3 <= 0) {
+                                setPosition(393216, 1051);
+                                setAnim(0, facing, 0);
+                            } else if (stats[12] != 4) {
+                                setPosition(393216, 1000);
+                                setAnim(0, facing, 0);
                             }
-                            if (!localUnit.hasFlag(512)) {
-                                localUnit.timer = Engine.randomInRange(1000, 1500);
+                            if (!hasFlag(512)) {
+                                timer = Engine.randomInRange(1000, 1500);
                                 break;
                             }
                         } else {
@@ -508,26 +506,26 @@ final class Unit implements GameConstants {
                             // is moving toward the player on at least one axis. Example: the
                             // player is at or left of the unit and velX < 0. Otherwise it keeps
                             // moving.
-                            if (!boxesOverlap(player.prevRect, localUnit.prevRect) || (player.posX2 > localUnit.posX2
-                                    || localUnit.velX >= 0) && (player.posX2 <= localUnit.posX2
-                                    || localUnit.velX <= 0) && (player.tileY > localUnit.tileY
-                                    || localUnit.velY >= 0) && (player.tileY <= localUnit.tileY
-                                    || localUnit.velY <= 0)) {
+                            if (!boxesOverlap(player.prevRect, prevRect) || (player.posX2 > posX2
+                                    || velX >= 0) && (player.posX2 <= posX2
+                                    || velX <= 0) && (player.tileY > tileY
+                                    || velY >= 0) && (player.tileY <= tileY
+                                    || velY <= 0)) {
                                 break;
                             }
-                            localUnit.resetMove();
-                            if (localUnit.stats[12] == 4 && localUnit.cooldown3 <= 0) {
-                                localUnit.setPosition(393216, 1051);
-                                localUnit.setAnim(0, localUnit.facing, 0);
-                            } else if (localUnit.stats[12] != 4) {
-                                localUnit.setPosition(393216, 1000);
-                                localUnit.setAnim(0, localUnit.facing, 0);
+                            resetMove();
+                            if (stats[12] == 4 && cooldown3 <= 0) {
+                                setPosition(393216, 1051);
+                                setAnim(0, facing, 0);
+                            } else if (stats[12] != 4) {
+                                setPosition(393216, 1000);
+                                setAnim(0, facing, 0);
                             }
                         }
                     }
                     // Reached by every path through this case that did not set its own delay and
                     // leave early.
-                    localUnit.timer = Engine.randomInRange(500, 1000);
+                    timer = Engine.randomInRange(500, 1000);
                     break;
                 }
                 case 1002:
