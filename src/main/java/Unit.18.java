@@ -666,13 +666,12 @@ final class Unit implements GameConstants {
             }
 
             case 1001: {
-                final Unit self = this;
                 Unit partner;
                 // The partner is looked up by the id in stats[9]; nothing happens while bit 0x20
                 // is set.
-                if ((flags & 0x20) == 0 && (partner = findUnit(self.stats[9], false)) != null) {
-                    final int midX2 = self.bounds[0] + self.bounds[2] >> 1;
-                    final int midY2 = self.bounds[1] + self.bounds[3] >> 1;
+                if ((flags & 0x20) == 0 && (partner = findUnit(stats[9], false)) != null) {
+                    final int midX2 = bounds[0] + bounds[2] >> 1;
+                    final int midY2 = bounds[1] + bounds[3] >> 1;
                     int hitboxX;
                     int hitboxY;
                     // The player unit is measured from its pixel position and other partners from
@@ -683,17 +682,17 @@ final class Unit implements GameConstants {
                     } else {
                         hitboxX = partner.prevRect[0] + partner.prevRect[2] >> 1;
                         hitboxY = partner.prevRect[1] + partner.prevRect[3] >> 1;
-                        if (boxesOverlap(self.bounds, player.prevRect)) {
+                        if (boxesOverlap(bounds, player.prevRect)) {
                             int animId;
                             // Odd animation ids 21 to 29 step up to their even pair while the
                             // player overlaps, and step back down when it does not.
-                            if ((animId = self.animator.animId) == 21 || animId == 23 || animId == 25 || animId == 27 || animId == 29) {
-                                self.moveBy(self.animator.animId + 1, 0);
+                            if ((animId = animator.animId) == 21 || animId == 23 || animId == 25 || animId == 27 || animId == 29) {
+                                moveBy(animator.animId + 1, 0);
                             }
                         } else {
                             int animId;
-                            if ((animId = self.animator.animId) == 22 || animId == 24 || animId == 26 || animId == 28 || animId == 30) {
-                                self.moveBy(self.animator.animId - 1, 0);
+                            if ((animId = animator.animId) == 22 || animId == 24 || animId == 26 || animId == 28 || animId == 30) {
+                                moveBy(animator.animId - 1, 0);
                             }
                         }
                     }
@@ -701,14 +700,14 @@ final class Unit implements GameConstants {
                     // Beyond distance 9, or 36 for a falling partner, any engaged state from the
                     // block below is undone and nothing else happens.
                     if ((distanceApprox = Unit.distanceApprox(midX2 - hitboxX, midY2 - hitboxY)) >= 9 && (!partner.isFalling() || distanceApprox >= 36)) {
-                        if (self.hasFlag(1024)) {
-                            if (self.animator.animId != 1) {
-                                self.moveBy(self.animator.animId - 1, 0);
+                        if (hasFlag(1024)) {
+                            if (animator.animId != 1) {
+                                moveBy(animator.animId - 1, 0);
                             }
-                            self.clearFlag(1024);
+                            clearFlag(1024);
                             if (partner.isFalling() && partner.hasFlag(131072)) {
                                 partner.clearFlag(131072);
-                                self.clearAttackTarget();
+                                clearAttackTarget();
                             }
                         }
                         break;
@@ -721,13 +720,13 @@ final class Unit implements GameConstants {
                         // below the bottom, at the top, or half its width past the right or left
                         // edge.
                         if (player.facing == 0) {
-                            player.tileY = self.bounds[3] + (player.prevRect[3] - player.prevRect[1]);
+                            player.tileY = bounds[3] + (player.prevRect[3] - player.prevRect[1]);
                         } else if (player.facing == 1) {
-                            player.tileY = self.bounds[1];
+                            player.tileY = bounds[1];
                         } else if (player.facing == 2) {
-                            player.posX2 = self.bounds[2] + (player.bounds[2] - player.bounds[0]) / 2;
+                            player.posX2 = bounds[2] + (player.bounds[2] - player.bounds[0]) / 2;
                         } else {
-                            player.posX2 = self.bounds[0] - (player.bounds[2] - player.bounds[0]) / 2;
+                            player.posX2 = bounds[0] - (player.bounds[2] - player.bounds[0]) / 2;
                         }
                         player.attackTarget = null;
                         player.posX = player.posX2 << 8;
@@ -736,25 +735,25 @@ final class Unit implements GameConstants {
                         player.clearFlag(268435456);
                         // The partner snaps onto this unit, switches to action 1005 and moves its
                         // animation up by 27.
-                        partner.posX2 = self.posX2;
-                        partner.tileY = self.tileY;
+                        partner.posX2 = posX2;
+                        partner.tileY = tileY;
                         partner.posX = partner.posX2 << 8;
                         partner.posY = partner.tileY << 8;
                         partner.syncPosition();
                         partner.actionId = 1005;
                         Engine.playSound(35);
                         partner.moveBy(partner.animator.animId + 32 - 5, 2);
-                        self.setFlag(32);
+                        setFlag(32);
                         Engine.refreshHud();
                     }
                     // On first contact within range, the animation moves up by 1 and flag 1024 is
                     // set, along with flag 131072 on a falling partner; the release branch above
                     // undoes these.
-                    if (!self.hasFlag(1024)) {
-                        if (self.animator.animId != 1) {
-                            self.moveBy(self.animator.animId + 1, 0);
+                    if (!hasFlag(1024)) {
+                        if (animator.animId != 1) {
+                            moveBy(animator.animId + 1, 0);
                         }
-                        self.addFlag(1024);
+                        addFlag(1024);
                         if (partner.isFalling()) {
                             partner.addFlag(131072);
                         }
@@ -791,24 +790,23 @@ final class Unit implements GameConstants {
                         this.actionId = 1000;
                     }
 
-                    final Unit self = this;
                     // The first flagged (0x1000) overlapping unit of the listed kind and action
                     // that resolveVertical reports as blocking ends the push.
                     for (Unit other = unitListHead; other != null; other = other.nextUnit) {
-                        if (other == self || (other.flags & 0x1000) == 0x0) {
+                        if (other == this || (other.flags & 0x1000) == 0x0) {
                             continue;
                         }
-                        if (!boxesOverlap(self.bounds, other.prevRect)) {
+                        if (!boxesOverlap(bounds, other.prevRect)) {
                             continue;
                         }
                         if (!((other.kind == 25 && (other.actionId == 1024 || other.actionId == 1018 || other.actionId == 1000 || other.actionId == 1006 || other.actionId == 1014)) || (other.kind == 33 && (other.actionId == 1000 || other.actionId == 1002)))) {
                             continue;
                         }
-                        if (!other.resolveVertical(self)) {
+                        if (!other.resolveVertical(this)) {
                             continue;
                         }
                         player.attackTarget = null;
-                        self.actionId = 1000;
+                        actionId = 1000;
                         break;
                     }
 

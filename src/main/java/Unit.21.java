@@ -680,34 +680,33 @@ final class Unit implements GameConstants {
 					if((flags & 0x1000) == 0){
 						if(kind == 85)
 							lastSpecial = this;
-						Unit u = this;
 						if(kind == 26){
-							u.setParameter(u.stats[7], 2);
-							u.setFrames(Grid.carrier[20], 0);
-							u.applyAction(0,1003,0);
-							u.timer = 0L;
-						}else if(u.kind == 10){
-							u.actionId = 0;
-							u.timer = u.stats[19];
-						}else if(u.kind == 40){
-							u.timer = u.stats[10];
-						}else if(u.kind == 32 && u.stats[11] != -1){
+							setParameter(stats[7], 2);
+							setFrames(Grid.carrier[20], 0);
+							applyAction(0,1003,0);
+							timer = 0L;
+						}else if(kind == 10){
+							actionId = 0;
+							timer = stats[19];
+						}else if(kind == 40){
+							timer = stats[10];
+						}else if(kind == 32 && stats[11] != -1){
 							// Only stats[11]=0 spawns a kind 6 unit at this x and the top of
 							// bounds; any other value spawns nothing, and setting -1 afterwards
 							// stops this branch from running again.
-							short param = u.stats[11];
+							short param = stats[11];
 							int newKind = -1;
 							if(param == 0){
 								newKind = 6;
 							}
 							if(newKind != -1){
-								Unit e = spawnByType(6,10,0,u.posX2,u.bounds[1],0,0);
+								Unit e = spawnByType(6,10,0,posX2,bounds[1],0,0);
 								e.setLayer(150);
 								// Vertical speed is the magnitude of stats[9] shifted left by 8.
-								e.setSpeedY(Math.abs(u.stats[9] << 8));
-								e.addFlags(u.flags | 0x100);
+								e.setSpeedY(Math.abs(stats[9] << 8));
+								e.addFlags(flags | 0x100);
 							}
-							u.stats[11] = -1;
+							stats[11] = -1;
 						}
 					}
 					addFlags(4096);
