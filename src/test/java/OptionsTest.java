@@ -15,6 +15,7 @@ public class OptionsTest {
       GameDriver.choose(4, 0);
       assertFalse(GameScreen.musicOn);
       assertEquals("OFF", GameScreen.getText(28));
+      assertEquals("Music", GameScreen.getText(19));
       GameDriver.choose(4, 1);
       assertFalse(GameScreen.sfxOn);
       GameDriver.choose(4, 0);
