@@ -12,6 +12,9 @@ public class GameOptionsTest {
       GameDriver.pause();
       GameDriver.choose(7, 1);
       GameDriver.waitState(22);
+      // drawn in index order, so the toggle on the music label's spot must come first
+      assertEquals(GameDriver.field(MenuScreen.class, "y", GameDriver.element(14, 2)),
+            GameDriver.field(MenuScreen.class, "y", GameDriver.element(14, 1)));
       boolean music = GameScreen.musicOn;
       boolean sfx = GameScreen.sfxOn;
       GameDriver.choose(14, 0);
